@@ -1,0 +1,9 @@
+package ad.callback;
+
+/**
+ * Reports when the content is opened and when it is dismissed.
+ */
+public interface VideoStateListener {
+    void onDismissed();
+    void onOpened();
+}

@@ -1,0 +1,7 @@
+package app.ads.core;
+
+/**
+ * Empty class with no members or behavior.
+ */
+public class Placeholder {
+}
