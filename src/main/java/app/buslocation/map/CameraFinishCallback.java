@@ -3,23 +3,35 @@ package app.buslocation.map;
 import com.google.android.gms.maps.GoogleMap;
 
 /**
- * Last camera step: re-centres on the bounds with the stored bearing. A cancelled animation ends
- * the chain.
+ * The last step: recentres with the same bearing once the tilt animation finishes. Cancellation
+ * ends the chain.
  */
 class CameraFinishCallback implements GoogleMap.CancelableCallback {
-    private final BoundsCameraCallback boundsCameraCallback;
 
-    CameraFinishCallback(BoundsCameraCallback boundsCameraCallback) {
-        this.boundsCameraCallback = boundsCameraCallback;
-    }
+    final CameraMoveCallback owner;
+    private final BoundsCameraCallback boundsCameraCallback;
 
     @Override
     public void onCancel() {
 
     }
 
+    CameraFinishCallback(CameraMoveCallback owner) {
+        this.owner = owner;
+        this.boundsCameraCallback = null;
+    }
+
+    CameraFinishCallback(BoundsCameraCallback boundsCameraCallback) {
+        this.owner = null;
+        this.boundsCameraCallback = boundsCameraCallback;
+    }
+
     @Override
     public void onFinish() {
-        boundsCameraCallback.fragment.animateCameraBearing(boundsCameraCallback.bounds, boundsCameraCallback.bearing);
+        if (owner != null) {
+            owner.fragment.moveCameraToBounds(owner.bounds, owner.bearing);
+        } else {
+            boundsCameraCallback.fragment.animateCameraBearing(boundsCameraCallback.bounds, boundsCameraCallback.bearing);
+        }
     }
 }
