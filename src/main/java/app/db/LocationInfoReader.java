@@ -40,7 +40,7 @@ public class LocationInfoReader {
                 location.mNapTanId = cursor.getColumnIndex("naptanId") == -1 ? "" : cursor.getString(cursor.getColumnIndex("naptanId"));
                 location.mLocation_name = cursor.getColumnIndex("locationName") == -1 ? "" : cursor.getString(cursor.getColumnIndex("locationName"));
                 location.mSubtitle = cursor.getColumnIndex("locationSubtitle") == -1 ? "" : cursor.getString(cursor.getColumnIndex("locationSubtitle"));
-                location.mText = cursor.getColumnIndex("locationText") == -1 ? new ArrayList<String>() : LocationInfo.valueOfmText(cursor.getString(cursor.getColumnIndex("locationText")));
+                location.mText = cursor.getColumnIndex("locationText") == -1 ? new ArrayList<>() : LocationInfo.valueOfmText(cursor.getString(cursor.getColumnIndex("locationText")));
                 location.mLatitude = cursor.getColumnIndex("locationLat") == -1 ? "" : cursor.getString(cursor.getColumnIndex("locationLat"));
                 location.mLongitude = cursor.getColumnIndex("locationLong") == -1 ? "" : cursor.getString(cursor.getColumnIndex("locationLong"));
                 location.mSPI = cursor.getColumnIndex("locationSPI") == -1 ? "" : cursor.getString(cursor.getColumnIndex("locationSPI"));

@@ -84,12 +84,12 @@ public class RecentBusRouteTable {
         }
     }
 
-    // Keeps at most 9 entries before a new one is inserted, removing the first ones read.
+    // Keeps at most 9 entries before a new one is inserted, removing the oldest ones.
     private void trimToLimit() {
         ArrayList<BusRouteSearch> list = readAll();
         while (list != null && list.size() > 9) {
-            deleteById(list.get(0)._id);
-            list.remove(0);
+            deleteById(list.get(list.size() - 1)._id);
+            list.remove(list.size() - 1);
         }
     }
 
@@ -149,8 +149,7 @@ public class RecentBusRouteTable {
             values.put(agencyColumn, a_Obj.a);
             values.put(agencyIdColumn, a_Obj.aid);
             values.put(srcColumn, a_Obj.src);
-            // The trim deletes from the front of a newest-first list. Running it after the insert
-            // would therefore delete the row just added.
+            // Trimming before the insert leaves room for the new row, so at most 10 are kept.
             trimToLimit();
 
             database.insert(tableName, null, values);

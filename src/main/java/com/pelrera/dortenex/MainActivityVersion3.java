@@ -750,7 +750,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         StopHistoryStore historyStore = new StopHistoryStore();
         // Every opened stop is saved as recent, in both single and dual pane, before any
         // navigation.
-        historyStore.saveBusStop(li, StopType.BUS_STOP_RECENT);
+        historyStore.addLocation(li, StopType.BUS_STOP_RECENT);
 
         // isFavouriteSelected is read into the intent before clearSelection resets the selection,
         // so this order must stay. In dual pane the selection is cleared later, inside
@@ -775,7 +775,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     private void openTubeStop(TubeLine stop) {
         // Save stop in local db as recent stop
         StopHistoryStore historyStore = new StopHistoryStore();
-        historyStore.saveTubeStop(stop, StopType.TUBE_STOP_RECENT);
+        historyStore.addTubeLine(stop, StopType.TUBE_STOP_RECENT);
 
         if (!dualPane) {
             TubeRailTimesActivity.launch(this, stop);
@@ -1017,8 +1017,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
     private void refreshFavourites() {
         StopHistoryStore historyStore = new StopHistoryStore();
-        ArrayList<LocationInfo> favStops = historyStore.getBusStops(StopType.BUS_STOP_FAV);
-        ArrayList<TubeLine> tubeStops = historyStore.getTubeStops(StopType.TUBE_STOP_FAV);
+        ArrayList<LocationInfo> favStops = historyStore.getLocations(StopType.BUS_STOP_FAV);
+        ArrayList<TubeLine> tubeStops = historyStore.getTubeLines(StopType.TUBE_STOP_FAV);
 
         // The current page is assumed to be the favourites list. This runs from the page change
         // and from onResume on tab 1.
@@ -1048,8 +1048,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
     private void refreshRecent() {
         StopHistoryStore historyStore = new StopHistoryStore();
-        ArrayList<LocationInfo> recentStops = historyStore.getBusStops(StopType.BUS_STOP_RECENT);
-        ArrayList<TubeLine> tubeStops = historyStore.getTubeStops(StopType.TUBE_STOP_RECENT);
+        ArrayList<LocationInfo> recentStops = historyStore.getLocations(StopType.BUS_STOP_RECENT);
+        ArrayList<TubeLine> tubeStops = historyStore.getTubeLines(StopType.TUBE_STOP_RECENT);
 
         // The current page is assumed to be the recent list, and it is filled with the current
         // edit mode.
