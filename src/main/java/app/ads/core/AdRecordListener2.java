@@ -2,9 +2,9 @@ package app.ads.core;
 
 import com.huawei.openalliance.ad.ppskit.db.bean.ContentRecord;
 
-import app.ads.event.AdEvent;
-import app.ads.result.CallbackResult;
-import app.ads.result.LoadResult;
+import listener.RewardAdListener;
+import model.AdMetaData;
+import model.ReportParams;
 
 /**
  * Callback set for ad content records, from loading and results through errors to lifecycle calls.
@@ -12,7 +12,7 @@ import app.ads.result.LoadResult;
  */
 public interface AdRecordListener2<V extends RewardAdContent> {
 
-    void onContentLoaded(LoadResult loadResult, ContentRecord contentRecord);
+    void onContentLoaded(AdMetaData loadResult, ContentRecord contentRecord);
 
     void clear();
 
@@ -26,7 +26,7 @@ public interface AdRecordListener2<V extends RewardAdContent> {
 
     void flush();
 
-    void setTime(long time);
+    default void setTime(long time) { }
 
     void release();
 
@@ -36,15 +36,15 @@ public interface AdRecordListener2<V extends RewardAdContent> {
 
     void onFailed(long time, int code);
 
-    void onResult(int code, CallbackResult callbackResult);
+    void onResult(int code, ReportParams callbackResult);
 
     void onAdLoaded(String id, ContentRecord contentRecord, int code);
 
-    void onEvent(AdEvent adEvent);
+    void onEvent(RewardAdListener adEvent);
 
-    void onCallback(String id, int code, CallbackResult callbackResult);
+    void onCallback(String id, int code, ReportParams callbackResult);
 
-    void onDone(String id, CallbackResult callbackResult);
+    void onDone(String id, ReportParams callbackResult);
 
     void onProgress(long time, int code, Integer extra);
 }

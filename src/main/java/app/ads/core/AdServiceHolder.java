@@ -14,7 +14,7 @@ public class AdServiceHolder {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    if (DeviceManager.isDeviceCapable(context) && com.huawei.openalliance.ad.ppskit.utils.n_2.c()) {
+                    if (DeviceManager.isHuaweiDevice(context) && com.huawei.openalliance.ad.ppskit.utils.n_2.c()) {
                         instance = new PrimaryAdService(context);
                     } else if (com.huawei.openalliance.ad.ppskit.utils.n_2.a()) {
                         instance = new AlternateAdService(context);

@@ -18,7 +18,7 @@ public class AppEnterAction extends EventCondition {
     public boolean checkCondition() {
         boolean appOpened;
         AppLog.info("AppEnterAction", "handle app enter action");
-        MetaData metaData = this.record.y1();
+        MetaData metaData = this.contentRecord.y1();
         if (metaData != null) {
             ApkInfo apkInfo = metaData.f0();
             if (apkInfo != null) {
@@ -33,7 +33,7 @@ public class AppEnterAction extends EventCondition {
             setTag("app");
             // The tag is set even when reporting is disabled; only the report depends on enabled.
             if (this.enabled) {
-                AdEventReportHelper.report(this.context, this.record, 1);
+                AdEventReportHelper.reportAppOpen(this.context, this.contentRecord, 1);
             }
             return true;
         }

@@ -1,6 +1,7 @@
 package app.ads.core;
 
 import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
 
 /**
  * Listener that only forwards state changes while it is set clickable.

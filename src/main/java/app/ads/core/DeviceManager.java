@@ -42,10 +42,10 @@ public class DeviceManager {
     public static boolean isDroiChannel() {
         String channel = SystemUtil.getSystemProperty("ro.build.2b2c.partner.ext_channel");
         boolean isDroi = !TextUtils.isEmpty(channel) && channel.startsWith("02");
-        if (LogUtil.isDebugEnabled()) {
-            LogUtil.debug("DeviceManager", "channel:%s", channel);
+        if (AppLog.isDebugEnabled()) {
+            AppLog.debug("DeviceManager", "channel:%s", channel);
         }
-        LogUtil.info("DeviceManager", "isDroi:%s", isDroi);
+        AppLog.info("DeviceManager", "isDroi:%s", isDroi);
         return isDroi;
     }
 
@@ -83,9 +83,9 @@ public class DeviceManager {
                 isHuawei = emuiVersion > 0;
             }
         } catch (RuntimeException e) {
-            LogUtil.warn("DeviceManager", "isHuaweiPhone RuntimeException:" + e.getClass().getSimpleName());
+            AppLog.warn("DeviceManager", "isHuaweiPhone RuntimeException:" + e.getClass().getSimpleName());
         } catch (Throwable th) {
-            LogUtil.warn("DeviceManager", "isHuaweiPhone Error:" + th.getClass().getSimpleName());
+            AppLog.warn("DeviceManager", "isHuaweiPhone Error:" + th.getClass().getSimpleName());
         }
         dbml.setHuaweiPhoneFlag(isHuawei);
         return isHuawei;
@@ -115,7 +115,7 @@ public class DeviceManager {
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && com.hihonor.android.os.Build.VERSION.MAGIC_SDK_INT >= 33;
             } catch (Throwable th) {
-                LogUtil.warn("DeviceManager", "isHonor6UpPhone Error:" + th.getClass().getSimpleName());
+                AppLog.warn("DeviceManager", "isHonor6UpPhone Error:" + th.getClass().getSimpleName());
             }
             dbml.setHonor6UpPhoneFlag(isHonor6);
             return isHonor6;

@@ -77,6 +77,8 @@ public interface DownloadListener {
 
     void onErrorDetail(Integer code, Integer type, String message, String url, String extra);
 
+    String getEventData();
+
     ContentRecord getContentRecord();
 
     void setContentRecord(ContentRecord contentRecord);

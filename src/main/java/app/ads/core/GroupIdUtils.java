@@ -126,7 +126,7 @@ public class GroupIdUtils {
         if (TextUtils.isEmpty(ansIv)) {
             return new Pair<>("", STATUS_CODE_ANONYMOUS_INFO_EMPTY);
         }
-        if (!anonymousInfo.isValid()) {
+        if (anonymousInfo.isExpired()) {
             return new Pair<>("", STATUS_CODE_ANONYMOUS_INFO_EXPIRED);
         }
         // The group id is a digest of the key under a fixed alias label. An empty digest is still

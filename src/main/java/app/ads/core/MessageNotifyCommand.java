@@ -9,7 +9,7 @@ import com.huawei.openalliance.ad.ppskit.msgnotify.PersistentMessageCenter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w9.IntentHelper;
+import app.ads.msgnotify.IntentHelper;
 
 /**
  * message_notify_send — 消息通知命令

@@ -27,7 +27,7 @@ public class PreInterstitialAdCmd extends AbstractCommand {
         // Stamped before the request is sent, so a request that then fails still counts against
         // the interval.
         com.huawei.openalliance.ad.ppskit.handlers.t_2.v1(context).setLastRequestTime(packageName, currentTimeMillis);
-        Pair<String, Boolean> idInfo = AdIdProvider.getInstance().getIdInfo(context);
+        Pair<String, Boolean> idInfo = AdIdProvider.getInstance().getAdIdInfo(context);
         // Without id info the slot params are sent unchanged.
         if (idInfo != null) {
             adSlotParam.w((String) idInfo.first);

@@ -49,7 +49,7 @@ public class RewardAdPresenter extends BasePresenter<RewardAdContent>
     @Override
     public void onProgress(long time, int value, Integer extra) {
         // contentRecord stays null until onContentLoaded; reports before that receive null.
-        AdEventReportHelper.reportProgress(context, contentRecord, time, value, extra, "");
+        AdEventReportHelper.reportShowEventWithParams(context, contentRecord, time, value, extra, "");
     }
 
     @Override
@@ -60,7 +60,7 @@ public class RewardAdPresenter extends BasePresenter<RewardAdContent>
 
     @Override
     public void clear() {
-        AdEventReportHelper.reportClear(context, contentRecord);
+        AdEventReportHelper.reportShowStartEvent(context, contentRecord);
     }
 
     @Override
@@ -78,12 +78,12 @@ public class RewardAdPresenter extends BasePresenter<RewardAdContent>
 
     @Override
     public void setEnabled(boolean isShow) {
-        AdEventReportHelper.reportEnabled(context, contentRecord, 0, 0, null, isShow);
+        AdEventReportHelper.reportCloseEvent(context, contentRecord, 0, 0, null, isShow);
     }
 
     @Override
     public void setMuted(boolean isMuted) {
-        AdEventReportHelper.reportMuted(context, contentRecord, isMuted);
+        AdEventReportHelper.reportSoundButtonClick(context, contentRecord, isMuted);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class RewardAdPresenter extends BasePresenter<RewardAdContent>
 
     @Override
     public void onFailed(long time, int value) {
-        AdEventReportHelper.reportFailed(context, contentRecord, time, value);
+        AdEventReportHelper.reportShowEvent(context, contentRecord, time, value);
     }
 
     private boolean isValidReportType(String reportType) {
@@ -144,7 +144,7 @@ public class RewardAdPresenter extends BasePresenter<RewardAdContent>
 
     @Override
     public void flush() {
-        AdEventReportHelper.reportFlush(context, contentRecord);
+        AdEventReportHelper.reportClickPlay(context, contentRecord);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class RewardAdPresenter extends BasePresenter<RewardAdContent>
 
     private void reportClick(EventCondition eventCondition, int clickType,
             ReportParams reportParams) {
-        AdEventReportHelper.reportClick(context, contentRecord, 0, 0, eventCondition
+        AdEventReportHelper.reportClickEvent(context, contentRecord, 0, 0, eventCondition
                 .getTag(), clickType, "", AdUtils.getClickExtra(getAdContent()), reportParams);
     }
 
@@ -191,7 +191,7 @@ public class RewardAdPresenter extends BasePresenter<RewardAdContent>
      */
     @Override
     public void onResult(int clickType, ReportParams callback) {
-        AdEventReportHelper.reportClick(context, contentRecord, 0, 0, "web", clickType, "",
+        AdEventReportHelper.reportClickEvent(context, contentRecord, 0, 0, "web", clickType, "",
                 AdUtils.getClickExtra(getAdContent()), callback);
     }
 

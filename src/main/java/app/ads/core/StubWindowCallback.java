@@ -1,4 +1,4 @@
 package app.ads.core;
 
-public class StubWindowCallback implements WindowStyler {
+public abstract class StubWindowCallback implements WindowStyler {
 }

@@ -27,7 +27,7 @@ public class UpdateContentOnAdLoadCmd extends BaseCommand {
         columns.add("displayCount");
 
         ContentRecordDao cdao = com.huawei.openalliance.ad.ppskit.handlers.j_2.e0(context);
-        ContentRecord cr = cdao.getContentRecord(pkgName, adContentData.v());
+        ContentRecord cr = cdao.queryByKeys(pkgName, adContentData.v());
         cr.X1(adContentData.F());
         cr.u0(adContentData.x());
         cr.Q1(adContentData.A());

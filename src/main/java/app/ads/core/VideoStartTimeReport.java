@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.huawei.openalliance.ad.ppskit.beans.inner.AnalysisEventReport;
+import com.huawei.openalliance.ad.ppskit.db.bean.ContentRecord;
 import com.huawei.openalliance.ad.ppskit.handlers.j_2;
 import com.huawei.openalliance.ad.ppskit.utils.j0_2;
 
@@ -35,7 +36,7 @@ public class VideoStartTimeReport extends BaseCommand {
         }
         eventReporter.setSdkVersion(TextUtils.isEmpty(adId) ? sdkVersion : adId);
         // Extra content is looked up only for a non-empty content ID; otherwise null is reported.
-        String otherContent = !TextUtils.isEmpty(contentId)
+        ContentRecord otherContent = !TextUtils.isEmpty(contentId)
                 ? j_2.e0(context).e(appId, contentId) : null;
         eventReporter.reportVideoStartCostTime(packageName, otherContent,
                 report.s(), report.t());

@@ -32,7 +32,7 @@ public class SASWebviewCookieJar implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        String urlString = url.g();
+        String urlString = url.toString();
         for (Cookie cookie : cookies) {
             sCookieManager.setCookie(urlString, cookie.toString());
         }
@@ -40,7 +40,7 @@ public class SASWebviewCookieJar implements CookieJar {
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
-        String urlString = url.g();
+        String urlString = url.toString();
         String cookiesString = sCookieManager.getCookie(urlString);
 
         // A null or empty cookie string yields an immutable empty list, never null.

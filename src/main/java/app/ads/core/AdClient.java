@@ -1,0 +1,16 @@
+package app.ads.core;
+
+import android.content.Context;
+
+/** A named client of the kit's ad service. */
+public class AdClient {
+    private final String name;
+
+    public AdClient(Context context, String name) {
+        this.name = name;
+    }
+
+    public void release() {
+        AppLog.info("AdClient", "release " + name);
+    }
+}

@@ -1,0 +1,7 @@
+package app.ads.core;
+
+public interface AdHandler2 extends AdHandler {
+    void onAdMessage(AdMessage message);
+
+    void onFinish();
+}

@@ -1,0 +1,5 @@
+package app.ads.core;
+
+/** A message to an ad handler. */
+public class AdMessage {
+}

@@ -1,0 +1,5 @@
+package app.ads.core;
+
+/** The kit's app configuration. */
+public class AppConfig {
+}

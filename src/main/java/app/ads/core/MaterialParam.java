@@ -1,0 +1,5 @@
+package app.ads.core;
+
+/** Parameters of an ad material load. */
+public class MaterialParam {
+}

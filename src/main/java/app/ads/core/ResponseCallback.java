@@ -1,0 +1,5 @@
+package app.ads.core;
+
+public interface ResponseCallback<T> {
+    void onResponse(String apiName, ApiResponse<T> response);
+}

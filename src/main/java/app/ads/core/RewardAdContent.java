@@ -1,0 +1,5 @@
+package app.ads.core;
+
+/** The content a reward ad presenter shows. */
+public interface RewardAdContent {
+}

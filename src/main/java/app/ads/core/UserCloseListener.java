@@ -1,0 +1,7 @@
+package app.ads.core;
+
+public interface UserCloseListener {
+    void reportUserClose(String slotId);
+
+    void recordDailyShow(String slotId);
+}

@@ -1,0 +1,10 @@
+package app.ads.core;
+
+import android.content.Context;
+
+/** Starts caching the videos of a scene for a caller; nothing can be downloaded here, so it is logged. */
+public class VideoCacheManager {
+    public static void startCache(Context context, String callerPkg, Integer sceneId) {
+        AppLog.info("VideoCacheManager", "cache scene " + sceneId + " for " + callerPkg + ": no ad server");
+    }
+}

@@ -1,0 +1,5 @@
+package u9;
+
+/** The database a download task's records are kept in. */
+public class DatabaseHolder {
+}
