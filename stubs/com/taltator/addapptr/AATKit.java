@@ -3,6 +3,6 @@ package com.taltator.addapptr;
 
 public class AATKit {
     public enum Consent {
-        OBTAINED, WITHHELD, UNKNOWN
+        WITHHELD
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the AATKit mediation SDK's banner sizes.
+// Stand-in for the AATKit mediation SDK's banner size.
 package com.taltator.addapptr;
 
-public enum BannerSize {
-    Banner320x53
+public class BannerSize {
 }

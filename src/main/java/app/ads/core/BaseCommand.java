@@ -18,6 +18,7 @@ import java.util.Map;
 public abstract class BaseCommand {
     private static final String TAG = "BaseCommand";
     private static final Map<String, BaseCommand> COMMANDS = new HashMap<>();
+    private static boolean registered;
 
     protected String commandName;
 
@@ -31,7 +32,8 @@ public abstract class BaseCommand {
     /** The handler registered under the name, or null. */
     public static BaseCommand getCommand(String commandName) {
         synchronized (COMMANDS) {
-            if (COMMANDS.isEmpty()) {
+            if (!registered) {
+                registered = true;
                 registerAll();
             }
             return COMMANDS.get(commandName);
