@@ -1,11 +1,13 @@
 package app.ads.core;
 
+import com.huawei.openalliance.ad.ppskit.utils.u2_2;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Writes the records of another writer on a background thread, in order. */
 public class BufferedLogWriter extends BaseLogWriter {
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new u2_2("HiAdLog"));
     private final LogWriter writer;
 
     public BufferedLogWriter(LogWriter writer) {

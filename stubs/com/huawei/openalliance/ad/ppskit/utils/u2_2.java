@@ -1,4 +1,4 @@
-// Stand-in for the Huawei PPS kit utility u2_2 (named thread factory).
+// Stand-in for the Huawei PPS kit utility u2_2 (factory of named daemon threads).
 package com.huawei.openalliance.ad.ppskit.utils;
 
 import java.util.concurrent.ThreadFactory;
@@ -12,6 +12,8 @@ public class u2_2 implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable task) {
-        return new Thread(task, name);
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        return thread;
     }
 }
