@@ -40,6 +40,7 @@ public class AdLoadController {
             callback.onLoadFailed(NO_AD);
             return;
         }
+        // The answer names no ads of its own, so the slots come back empty.
         Map<String, List<AdContentData>> ads = new HashMap<>();
         callback.onAdsLoaded(ads);
     }
