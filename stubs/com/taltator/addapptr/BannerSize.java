@@ -1,0 +1,5 @@
+// Stand-in for the AATKit mediation SDK's banner size.
+package com.taltator.addapptr;
+
+public class BannerSize {
+}
