@@ -70,7 +70,7 @@ import app.transit.TflApi;
 
 import app.ui.StopListAdapter;
 
-import app.json.JsonMapper;
+import json.JsonMapper;
 
 import app.prefs.PrefsProvider;
 
