@@ -11,6 +11,7 @@ public class Agency {
     public String src;
     public String help_url;
     public String s_help_url;
+    public String su_url;
 
     public Agency() {
     }

@@ -97,7 +97,7 @@ public class CombinedEventInfo {
     }
 
     /**
-     * Wheelchair-accessible trip ("H" reliability code).
+     * Reliability code "H", which the rows show with the wheelchair icon.
      */
     public boolean isReliabilityH() {
         return !TextUtils.isEmpty(reliability) && reliability.equalsIgnoreCase("H");

@@ -1,5 +1,7 @@
 package com.pelrera.dortenex.models;
 
+import java.util.ArrayList;
+
 /**
  * A stop of a mixed list: a bus stop (from a LocationInfo) or a live-times stop (from a TubeLine),
  * as stopType tells. The object it was made from is kept and handed back by toLocationInfo and
@@ -75,7 +77,7 @@ public class CombinedStops {
         line.modes = locationInfo.m;
         line.lat = lat;
         line.lng = lng;
-        line.routes = locationInfo.mText;
+        line.routes = new ArrayList<>(locationInfo.mText);
         line.src = locationInfo.src;
         line.a = locationInfo.a;
         line.lastAccessedAt = locationInfo.mLastAccessedAt;

@@ -1,14 +1,13 @@
 package com.pelrera.dortenex.models;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The times loaded for a stop: single and gathered arrivals, rail departures, service messages
  * and the url they came from.
  */
 public class DorteNexData {
-    public List<EventInfo> arrEventInfos = new ArrayList<>();
+    public ArrayList<EventInfo> arrEventInfos = new ArrayList<>();
     public ArrayList<CombinedEventInfo> arrCombinedEventInfos = new ArrayList<>();
     public ArrayList<DisruptionV2> arrDisMsgs = new ArrayList<>();
     public ArrayList<RailDepartures> arRailTimes = new ArrayList<>();

@@ -29,7 +29,7 @@ public class MyRoutes implements Parcelable {
     public ArrayList<DisruptionV2> arrDisMsgs = new ArrayList<>();
     public String mInfoMessages;
     public String destinationName;
-    public boolean isMyRoutesLoaded = false;
+    public boolean isMyBusesLoaded = false;
     public boolean isMessageExpanded = false;
     public CombinedStops.CombineStopType stopType =  CombinedStops.CombineStopType.BUS_STOP;
     public String tid;
@@ -58,7 +58,7 @@ public class MyRoutes implements Parcelable {
         mEventName = in.readString();
         mEventPlace = in.readString();
         arrDisMsgs = in.createTypedArrayList(DisruptionV2.CREATOR);
-        isMyRoutesLoaded = in.readByte() != 0;
+        isMyBusesLoaded = in.readByte() != 0;
         isMessageExpanded = in.readByte() != 0;
         mInfoMessages = in.readString();
         destinationName = in.readString();
@@ -102,7 +102,7 @@ public class MyRoutes implements Parcelable {
         dest.writeString(mEventName);
         dest.writeString(mEventPlace);
         dest.writeTypedList(arrDisMsgs);
-        dest.writeByte((byte) (isMyRoutesLoaded ? 1 : 0));
+        dest.writeByte((byte) (isMyBusesLoaded ? 1 : 0));
         dest.writeByte((byte) (isMessageExpanded ? 1 : 0));
         dest.writeString(mInfoMessages);
         dest.writeString(destinationName);

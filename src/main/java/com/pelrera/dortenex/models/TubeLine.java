@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A station with live times (tube, rail, DLR, tram...). modes is a comma-separated mode list;
@@ -18,7 +17,7 @@ public class TubeLine implements Parcelable {
     public String modes;
     public double lat;
     public double lng;
-    public List<Route> routes = new ArrayList<>();
+    public ArrayList<Route> routes = new ArrayList<>();
     public String tid;
     public String src;
     public String a;
