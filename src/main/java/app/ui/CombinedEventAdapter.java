@@ -272,7 +272,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 								locationInfo.mSubtitle, LocationInfo.mTextToString(locationInfo.mText),
 								locationInfo.mLatitude, locationInfo.mLongitude, locationInfo.mSPI,
 								locationInfo.mHeading, event.mEventname, event.mEventplace,
-								locationInfo.mNapTanId, "", "", "", "", locationInfo.src, locationInfo.srcExtra,
+								locationInfo.mNapTanId, "", "", "", "", locationInfo.src, locationInfo.a,
 								CombinedStops.CombineStopType.BUS_STOP);
 						String text = activity.getString(R.string.added_to_my_buses, event.mEventname);
 						Snackbar.make(anchorView, text, Snackbar.LENGTH_LONG).R();

@@ -260,7 +260,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             myBusesStore.insertRow(location.mLocation_id, location.mLocation_name, location.mSubtitle,
                     LocationInfo.mTextToString(location.mText), location.mLatitude, location.mLongitude,
                     location.mSPI, location.mHeading, eventInfo.mEventname, eventInfo.mEventplace,
-                    location.mNapTanId, "", "", "", "", location.src, location.srcExtra,
+                    location.mNapTanId, "", "", "", "", location.src, location.a,
                     CombinedStops.CombineStopType.BUS_STOP);
 
             String message = activity.getString(R.string.added_to_my_buses, eventInfo.mEventname);

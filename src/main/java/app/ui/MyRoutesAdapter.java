@@ -700,7 +700,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                     "",
                     "",
                     location.src,
-                    location.sourceInfo,
+                    location.a,
                     CombinedStops.CombineStopType.BUS_STOP);
             String msg = context.getString(R.string.added_to_my_buses, child.mEventname);
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -721,7 +721,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             routesStore.insertRow(tubeLine.id, tubeLine.name, "", LocationInfo.mTextToString(tubeLine.routes),
                     String.valueOf(tubeLine.lat), String.valueOf(tubeLine.lng),
                     "", "", child.mEventname, child.mEventplace, tubeLine.id, LocationInfo.mTextToString(tubeLine.routes),
-                    tubeLine.modes, child.destinationName, tubeLine.tid, tubeLine.src, tubeLine.sourceInfo, CombinedStops.CombineStopType.LIVE_TIMES_STOP);
+                    tubeLine.modes, child.destinationName, tubeLine.tid, tubeLine.src, tubeLine.a, CombinedStops.CombineStopType.LIVE_TIMES_STOP);
             String msg = context.getString(R.string.add_my_tube, tubeLine.name, child.mEventname, child.destinationName);
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         }

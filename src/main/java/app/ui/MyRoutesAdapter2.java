@@ -183,7 +183,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
                     curLocation.mNapTanId, "",
                     "", "", "",
                     curLocation.src,
-                    curLocation.srcDetail,
+                    curLocation.a,
                     CombinedStops.CombineStopType.BUS_STOP);
             String str = context.getString(R.string.added_to_my_buses, curText.mEventname);
             Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
@@ -267,7 +267,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
                     curLocation.id,
                     LocationInfo.mTextToString(curLocation.routes),
                     curLocation.modes, curText.destinationName, curLocation.tid,
-                    curLocation.src, curLocation.srcDetail,
+                    curLocation.src, curLocation.a,
                     CombinedStops.CombineStopType.LIVE_TIMES_STOP);
 
             String str = context.getString(R.string.add_my_tube, curLocation.name, curText.mEventname, curText.destinationName);

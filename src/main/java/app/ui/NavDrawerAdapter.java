@@ -56,7 +56,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
      * Staff feedback uses s_help_url. Bus feedback uses help_url.
      */
     private void openSubAgencyHelp(final Region selectedRegion, DialogInterface dialog, int position) {
-        openBrowser(activity, selectedRegion.agencies.get(position).s_help_url);
+        openBrowser(activity, selectedRegion.a.get(position).s_help_url);
         dialog.dismiss();
     }
 
@@ -68,13 +68,13 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
             // With exactly one agency that has a help URL, the first agency opens straight away.
             // With zero or several, the picker below is shown instead.
             if (selectedRegion.getAgenciesWithHelpURL().size() == 1) {
-                openBrowser(activity, selectedRegion.agencies.get(0).s_help_url);
+                openBrowser(activity, selectedRegion.a.get(0).s_help_url);
             } else {
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
                 // The picker lists every agency of the selected region with index 0 preselected.
                 // The tapped index is looked up in selectedRegion.agencies, so that list and this
                 // one must keep the same order.
-                alertDialog.setSingleChoiceItems(new ArrayAdapter<>(activity, R.layout.simple_list_item, R.id.text1, AppSettings.getSelectedRegion(activity).agencies), 0,
+                alertDialog.setSingleChoiceItems(new ArrayAdapter<>(activity, R.layout.simple_list_item, R.id.text1, AppSettings.getSelectedRegion(activity).a), 0,
                         (dialog, which) -> openSubAgencyHelp(selectedRegion, dialog, which));
                 alertDialog.setNegativeButton(R.string.cancel, null);
                 alertDialog.setTitle(R.string.sel_agency);
@@ -84,7 +84,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
     }
 
     private void openAgencyHelp(Region selectedRegion, DialogInterface dialog, int position) {
-        openBrowser(activity, selectedRegion.agencies.get(position).help_url);
+        openBrowser(activity, selectedRegion.a.get(position).help_url);
         dialog.dismiss();
     }
 
@@ -94,10 +94,10 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
         } else {
             final Region selectedRegion = AppSettings.getSelectedRegion(activity);
             if (selectedRegion.getAgenciesWithHelpURL().size() == 1) {
-                openBrowser(activity, selectedRegion.agencies.get(0).help_url);
+                openBrowser(activity, selectedRegion.a.get(0).help_url);
             } else {
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                alertDialog.setSingleChoiceItems(new ArrayAdapter<>(activity, R.layout.simple_list_item, R.id.text1, AppSettings.getSelectedRegion(activity).agencies), 0,
+                alertDialog.setSingleChoiceItems(new ArrayAdapter<>(activity, R.layout.simple_list_item, R.id.text1, AppSettings.getSelectedRegion(activity).a), 0,
                         (dialog, which) -> openAgencyHelp(selectedRegion, dialog, which));
                 alertDialog.setNegativeButton(R.string.cancel, null);
                 alertDialog.setTitle(R.string.sel_agency);

@@ -1121,7 +1121,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         Region selectedRegion = AppSettings.getSelectedRegion(getContext());
         boolean isNbSource = selectedRegion != null
-                && "nb".equalsIgnoreCase(selectedRegion.dataSources.get(0).src);
+                && "nb".equalsIgnoreCase(selectedRegion.a.get(0).src);
         if (isNbSource) {
             etTrackMyBus.setVisibility(View.GONE);
             imgSearch.setVisibility(View.GONE);

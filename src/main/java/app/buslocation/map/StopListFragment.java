@@ -166,9 +166,9 @@ public class StopListFragment extends BaseFragment {
             final ArrayList<Region> arRegion =  AppSettings.getAllRegions(context);
             for (int n=0;n<arRegion.size();n++){
                 boolean agencyFound = false;
-                for(int i=0;i<arRegion.get(n).agencies.size();i++){
-                    if(!TextUtils.isEmpty(locationInfo.agencyId) && arRegion.get(n).agencies.get(i).agencyId.equals(locationInfo.agencyId)){
-                        agency = arRegion.get(n).agencies.get(i);
+                for(int i=0;i<arRegion.get(n).a.size();i++){
+                    if(!TextUtils.isEmpty(locationInfo.a) && arRegion.get(n).a.get(i).a.equals(locationInfo.a)){
+                        agency = arRegion.get(n).a.get(i);
                         region = arRegion.get(n);
                         agencyFound = true;
                         break;
@@ -183,7 +183,7 @@ public class StopListFragment extends BaseFragment {
             final String json = "{\n  \"r\": \"London\",\n  \"maxlt\": 51.5074,\n  \"maxlg\": -0.1278,\n  \"minlt\": 51.5074,\n  \"minlg\": -0.1278,\n  \"a\": [\n    {\n      \"src\": \"tfl\",\n      \"an\": \"Transport for London\",\n      \"a\": \"tfl\"\n    }\n  ]\n}";
             region = new JsonMapper().<Region>fromJson(json, Region.class);
             // The fallback JSON lists exactly one agency, so index 0 is always present.
-            agency = region.agencies.get(0);
+            agency = region.a.get(0);
         }
     }
     private void loadJourney(){
@@ -194,7 +194,7 @@ public class StopListFragment extends BaseFragment {
             countdownWheel.setVisibility(View.GONE);
             executor.execute(new JourneyLoadTask());
             if(locationInfo!=null && !locationInfo.isTfL()){
-                executor.execute(new VehicleLoader(new WeakReference<>(this), locationInfo.agencyId, vehicleIds));
+                executor.execute(new VehicleLoader(new WeakReference<>(this), locationInfo.a, vehicleIds));
             }
         }
     }
@@ -729,7 +729,7 @@ public class StopListFragment extends BaseFragment {
         @Override
         protected LocationInfo doInBackground() {
             TflApi tflApi = new TflApi();
-            return tflApi.getTflLocation(BusApiUrls.stopIdLookup(stopInfo.mLocation_id, stopInfo.agencyId));
+            return tflApi.getTflLocation(BusApiUrls.stopIdLookup(stopInfo.mLocation_id, stopInfo.a));
         }
     }
 

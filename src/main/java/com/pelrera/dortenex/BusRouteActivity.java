@@ -182,7 +182,7 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
             // Only TfL stops with a location id are looked up. Any other stop is passed on as it
             // came in.
             if (stop.isTfL() && !TextUtils.isEmpty(stop.mLocation_id)) {
-                return new TflApi().getTflLocation(BusApiUrls.stopIdLookup(stop.mLocation_id, stop.lookupCode));
+                return new TflApi().getTflLocation(BusApiUrls.stopIdLookup(stop.mLocation_id, stop.a));
             }
             return stop;
         }

@@ -317,7 +317,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
         @Override
         protected LocationInfo doInBackground() {
-            return new TflApi().getTflLocation(BusApiUrls.stopIdLookup(locationInfo.mLocation_id, locationInfo.stopCode));
+            return new TflApi().getTflLocation(BusApiUrls.stopIdLookup(locationInfo.mLocation_id, locationInfo.a));
         }
     }
 

@@ -1939,7 +1939,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         @Override
         protected LocationInfo doInBackground() {
             TflApi service = new TflApi();
-            return service.getTflLocation(BusApiUrls.stopIdLookup(locationInfo.mLocation_id, locationInfo.lookupKey));
+            return service.getTflLocation(BusApiUrls.stopIdLookup(locationInfo.mLocation_id, locationInfo.a));
         }
     }
 

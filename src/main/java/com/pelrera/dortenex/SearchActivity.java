@@ -941,8 +941,8 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                     String agencyId = "tfl";
                     String regionId = "tfl";
                     if (region != null) {
-                        if(region.agencyList != null && region.agencyList.size() > 0) {
-                            agencyId = region.agencyList.get(0).src;
+                        if(region.a != null && region.a.size() > 0) {
+                            agencyId = region.a.get(0).src;
                             regionId = region.getAgencies();
                         }
                     }
@@ -1090,7 +1090,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
         protected LocationInfo doInBackground() {
             TflApi tflApi = new TflApi();
             // The full record is fetched by the row's location id and lookup id.
-            return tflApi.getTflLocation(BusApiUrls.stopIdLookup(location.mLocation_id, location.lookupId));
+            return tflApi.getTflLocation(BusApiUrls.stopIdLookup(location.mLocation_id, location.a));
         }
     }
 

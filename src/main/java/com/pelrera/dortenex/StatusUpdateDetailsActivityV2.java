@@ -730,7 +730,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
         protected LocationInfo doInBackground() {
             TflApi tflApi = new TflApi();
             // The lookup is keyed by the location id and its id type.
-            return tflApi.getTflLocation(BusApiUrls.stopIdLookup(locationInfo.mLocation_id, locationInfo.idType));
+            return tflApi.getTflLocation(BusApiUrls.stopIdLookup(locationInfo.mLocation_id, locationInfo.a));
         }
     }
 

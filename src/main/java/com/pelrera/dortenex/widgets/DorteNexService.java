@@ -157,7 +157,7 @@ public class DorteNexService extends IntentService {
 				final String url = BusApiUrls.transitTimes(busStopNo);
 				data = new TflApi().fetchTextOrEmpty(this, url);
 			} else if (mb.isNbAPI()) {
-				final String url = BusApiUrls.stopPredictions(mb.agency, mb.mNapTanId);
+				final String url = BusApiUrls.stopPredictions(mb.a, mb.mNapTanId);
 				data = new TflApi().fetchTextIfOnline(this, url);
 			} else if (mb.isRB()) {
 				final String url = BusApiUrls.siriLocation(mb.mNapTanId);
@@ -173,7 +173,7 @@ public class DorteNexService extends IntentService {
 				data = new TflApi().fetchTextOrEmpty(this, url);
 			} else if (!mb.isTfL()) {
 				isNewTimes = true;
-				final String url = BusApiUrls.otherTimes(mb.mLocation_id, mb.mNapTanId, mb.src, mb.agency);
+				final String url = BusApiUrls.otherTimes(mb.mLocation_id, mb.mNapTanId, mb.src, mb.a);
 				data = new TflApi().fetchTextIfOnline(this, url);
 			} else {
 				if (!mb.isMyBus()) {
