@@ -17,7 +17,7 @@ import com.pelrera.dortenex.models.DeviceLog;
 import com.pelrera.dortenex.models.JourneyLog;
 import com.pelrera.dortenex.models.PostCode;
 
-import q0.PrefsProvider;
+import prefs.PrefsProvider;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;

@@ -17,7 +17,7 @@ import com.pelrera.dortenex.models.MyAddress;
 
 import java.util.ArrayList;
 
-import app.listeners.RemoveListener;
+import listeners.RemoveListener;
 
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;

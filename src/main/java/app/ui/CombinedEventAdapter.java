@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 
 import app.dortenex.AppConfig;
 import app.dortenex.AppSettings;
@@ -64,7 +64,7 @@ import app.dortenex.TransitUtils;
 import app.db.LocationTable;
 import app.db.SchedulerTable;
 
-import preference.PrefsProvider;
+import prefs.PrefsProvider;
 
 public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdapter.EventViewHolder> {
 
@@ -376,7 +376,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 			boolean shouldShowLiveImage = event.isLiveTime && enforceLiveTime;
 			if (shouldShowLiveImage) {
 				holder.liveImage.setVisibility(View.VISIBLE);
-				Glide.t(activity).p(R.drawable.live_status).B0(holder.liveImage);
+				Glide.with(activity).load(R.drawable.live_status).into(holder.liveImage);
 			} else {
 				holder.liveImage.setVisibility(View.INVISIBLE);
 			}

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.dortenex.AppConfig;
 import app.dortenex.TransitUtils;
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 
 public class EventInfoAdapter extends RecyclerView.Adapter<EventInfoAdapter.EventViewHolder> {
     private ArrayList<CombinedEventInfo> events;

@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 
 import prefs.PrefsProvider;
 

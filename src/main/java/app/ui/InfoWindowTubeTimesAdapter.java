@@ -56,7 +56,7 @@ public class InfoWindowTubeTimesAdapter extends RecyclerView.Adapter<InfoWindowT
         String talkyback;
         // Each event needs at least one entry in mArrDetailText, and in clock mode also in
         // mArrIsRealTime.
-        if(q0.b_2.a(this.context).getBoolean("show_clock_arrival",false)){
+        if(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("show_clock_arrival",false)){
             talkyback = TransitUtils.formatTimeForStyle(this.context,event.mArrIsRealTime.get(0),AppConfig.defaultMode);
             viewHolder.timeView.setText(talkyback);
             viewHolder.minsView.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class InfoWindowTubeTimesAdapter extends RecyclerView.Adapter<InfoWindowT
         // must be at least as long as mArrDetailText.
         for (int i = 1; i < event.mArrDetailText.size(); i++) {
             if(i < event.mArrDetailText.size()-1){
-                if(q0.b_2.a(this.context).getBoolean("show_clock_arrival",false)){
+                if(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("show_clock_arrival",false)){
                     eventsLeft.append(TransitUtils.formatTimeForStyle(this.context,event.mArrIsRealTime.get(i),AppConfig.defaultMode));
                     eventsLeft.append(", ");
                 }else{
@@ -89,7 +89,7 @@ public class InfoWindowTubeTimesAdapter extends RecyclerView.Adapter<InfoWindowT
                     eventsLeft.append(", ");
                 }
             }else{
-                if(q0.b_2.a(this.context).getBoolean("show_clock_arrival",false)){
+                if(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("show_clock_arrival",false)){
 
                     eventsLeft.append(TransitUtils.formatTimeForStyle(this.context,event.mArrIsRealTime.get(i),AppConfig.defaultMode));
                 }else{
@@ -103,7 +103,7 @@ public class InfoWindowTubeTimesAdapter extends RecyclerView.Adapter<InfoWindowT
         // is unchanged.
         if (!TextUtils.isEmpty(eventsLeft.toString())) {
 
-            if(q0.b_2.a(this.context).getBoolean("show_clock_arrival",false)){
+            if(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("show_clock_arrival",false)){
                 eventsLeft.insert(0, this.context.getString(R.string.then) + " ");
             }else{
                 // Minutes mode adds a single min suffix after the whole list, for example "then 6,

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import app.listeners.RowTouchListener;
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 
 /**
  * One row per Journey. Each row shows its legs as a horizontal chain of step views built by

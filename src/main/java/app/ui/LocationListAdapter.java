@@ -161,7 +161,7 @@ public class LocationListAdapter extends BaseAdapter {
         // The hosting activity must implement RouteOptionListener, or this cast throws
         // ClassCastException.
         RouteOptionListener listener = (RouteOptionListener) this.activity;
-        listener.onOptionSelected(position, locationInfo);
+        listener.onBusStopRemove(position, locationInfo);
     }
 
     public void notifyDataSetChanged() {

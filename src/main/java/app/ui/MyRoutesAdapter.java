@@ -41,8 +41,8 @@ import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
 import app.db.LocationTable;
 import app.engine.CacheStrategy;
-import app.handlers.BusActionHandler;
-import app.prefs.PrefsProvider;
+import app.listeners.BusActionHandler;
+import prefs.PrefsProvider;
 import app.request.GlideOptions;
 import app.transit.StopPageUrls;
 
@@ -758,7 +758,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             } else if (getGroup(groupPosition).isTubeLine()) {
                 routesStore.deleteRoute(data.mEventname, data.mEventplace, data.destinationName, getGroup(groupPosition).toTubeLine().id);
             }
-            eventHandler.onRoutesChanged(false, groupPosition, childPosition);
+            eventHandler.onEventRemoved(false, groupPosition, childPosition);
 
         } catch (Exception e) {
             Toast.makeText(context, "Something went wrong please try again!", Toast.LENGTH_SHORT).show();

@@ -42,9 +42,9 @@ import java.util.Map;
 import app.dortenex.AppConfig;
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
-import app.callbacks.BusActionHandler;
+import app.listeners.BusActionHandler;
 import app.db.LocationTable;
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 import app.transit.StopPageUrls;
 
 /**
@@ -318,7 +318,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
                     ((MyRoutes) getGroup(groupPosition)).toTubeLine().id);
         }
 
-        callback.handleDelete(true, groupPosition, childPosition);
+        callback.onEventRemoved(true, groupPosition, childPosition);
     }
 
     /**
@@ -495,7 +495,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
                 iconLive.setVisibility(View.GONE);
             } else {
                 iconLive.setVisibility(curText.isLiveTime ? View.VISIBLE : View.GONE);
-                com.bumptech.glide.b_2.u(context).p(R.drawable.live_status).B0(iconLive);
+                com.bumptech.glide.Glide.with(context).load(R.drawable.live_status).into(iconLive);
             }
         } else {
             view = inflater.inflate(useNewLayout ? R.layout.list_item_my_tube_ot_v2 : R.layout.list_item_my_tube_ot, null);
@@ -545,10 +545,10 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             txtTitle.setText(curText.platformName);
 
             int imgResId = TransitUtils.getTubeLineData(curText.mEventname, AppSettings.isNmEnabled(context)).imgResourceId;
-            com.bumptech.glide.b_2.u(context)
-                    .p(imgResId)
-                    .a(new k2.g_2().f(u1.j_2.b).i0(true))
-                    .B0(imgTube);
+            com.bumptech.glide.Glide.with(context)
+                    .load(imgResId)
+                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true))
+                    .into(imgTube);
             txtTube.setText(curText.mEventname);
             // Example: a place of "Bank Underground Station" is shown as "Destination : Bank".
             txtDestination.setText("Destination : " + curText.mEventplace.replace(" Underground Station", ""));
@@ -608,7 +608,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
 
             view.setContentDescription(context.getString(R.string.my_buses_list_child_talkback, curText.mEventname, curText.mEventplace, durationText, getGroup(groupPosition).mLocation_name));
 
-            com.bumptech.glide.b_2.u(context).p(R.drawable.live_status).B0(iconLive);
+            com.bumptech.glide.Glide.with(context).load(R.drawable.live_status).into(iconLive);
             pulsator.start();
         }
 

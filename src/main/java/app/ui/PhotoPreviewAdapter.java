@@ -17,13 +17,13 @@ import com.pelrera.dortenex.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import k2.f_2;
+import com.bumptech.glide.request.RequestListener;
 
-import l2.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import s1.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import u1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * One preview row per photo path, each with a close button. The list is the caller's own and
@@ -70,14 +70,14 @@ public class PhotoPreviewAdapter extends RecyclerView.Adapter<PhotoPreviewAdapte
         });
         Glide.with(context)
                 .load(getPhotoPath(position))
-                .D0(new f_2<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })

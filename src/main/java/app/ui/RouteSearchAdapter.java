@@ -103,7 +103,7 @@ public class RouteSearchAdapter extends BaseAdapter {
     }
 
     private void onRemoveClicked(int position, BusRouteSearch br, View v) {
-        ((RouteSelectionListener) context).onRemoveRoute(position, br);
+        ((RouteSelectionListener) context).onBusRouteRemove(position, br);
     }
 
     @Override

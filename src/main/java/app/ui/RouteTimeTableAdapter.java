@@ -14,7 +14,7 @@ import com.pelrera.dortenex.models.Route;
 
 import java.util.List;
 
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 
 import app.dortenex.AppSettings;
 

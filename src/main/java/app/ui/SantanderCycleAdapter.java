@@ -29,7 +29,7 @@ import app.db.FavoriteCycleTable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 import listeners.RouteListener;
 
 import app.dortenex.AppSettings;

@@ -26,7 +26,7 @@ import app.db.StopHistoryStore;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import k2.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import listeners.FavouriteActionListener;
 
@@ -34,7 +34,7 @@ import app.dortenex.AppSettings;
 import app.dortenex.StopType;
 import app.dortenex.TransitUtils;
 
-import u1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Favourites list that mixes bus stops and tube lines, with delete and drag reordering. The order
@@ -152,7 +152,7 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
                 TubeData tubeData = TransitUtils.getTubeLineData(route.name, AppSettings.isNmEnabled(getContext()));
                 txtRoute.setText(tubeData.mode);
                 txtRoute.setBackgroundColor(ContextCompat.getColor(getContext(), tubeData.colorResourceId));
-                Glide.with(getContext()).load(tubeData.imgResourceId).apply(new g_2().f(j_2.b).i0(true)).into(imgRoute);
+                Glide.with(getContext()).load(tubeData.imgResourceId).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(imgRoute);
                 viewHolder.routesLayout.addView(llRouteView);
             }
         }

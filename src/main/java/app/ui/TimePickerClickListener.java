@@ -15,7 +15,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
     public final TimePicker toTimePicker;
     public final CheckBox checkBox;
     public final TimeCallback callback;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final String firstText;
     public final String secondText;
     public final LocationInfo locationInfo;
@@ -29,7 +29,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
      * Texts, location and flags are fixed when the listener is built. The pickers, checkbox and
      * dialog are held as references, so their state at click time is what gets forwarded.
      */
-    public TimePickerClickListener(TimeDialogHelper helper, TimePicker fromTimePicker, TimePicker toTimePicker, CheckBox checkBox, TimeCallback callback, androidx.appcompat.app.b_2 dialog, String firstText,
+    public TimePickerClickListener(TimeDialogHelper helper, TimePicker fromTimePicker, TimePicker toTimePicker, CheckBox checkBox, TimeCallback callback, androidx.appcompat.app.AlertDialog dialog, String firstText,
             String secondText, LocationInfo locationInfo, String thirdText, boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag) {
         this.helper = helper;
         this.fromTimePicker = fromTimePicker;

@@ -26,8 +26,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import ka.JourneyClickListener;
-import ka.TableSelectListener;
+import listeners.JourneyClickListener;
+import app.listeners.TableSelectListener;
 
 import app.dortenex.AppSettings;
 
@@ -361,7 +361,7 @@ public class TimeTableAdapter extends SectionedAdapter<RecyclerView.ViewHolder, 
     }
 
     private void onJourneyClick(JourneyTime time, View view) {
-        journeyListener.onJourneySelected(time);
+        journeyListener.onJourneyClick(time);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.helpers.SectionTouchHelper;
-import app.listeners.JourneyClickListener;
+import listeners.JourneyClickListener;
 import app.listeners.TableSelectListener;
 
 /**

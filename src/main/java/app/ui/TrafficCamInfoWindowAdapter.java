@@ -18,14 +18,14 @@ import com.pelrera.dortenex.models.TrafficCam;
 
 import java.util.HashMap;
 
-import k2.f_2;
-import k2.g_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import l2.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import s1.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import u1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Builds the custom window for traffic camera markers. Maps draws the window as a static image, so
@@ -71,10 +71,10 @@ public class TrafficCamInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
                     // reopens the info window once the preview has loaded
                     Glide.with(getContext())
                             .load(cam.url.concat(cam.image))
-                            .apply(new g_2()
-                                    .X(R.drawable.ic_security_camera)
-                                    .h())
-                            .D0(new TrafficCamImageListener(marker))
+                            .apply(new RequestOptions()
+                                    .placeholder(R.drawable.ic_security_camera)
+                                    .dontAnimate())
+                            .listener(new TrafficCamImageListener(marker))
                             .into(imgCam);
                 }else{
                     Glide.with(getContext())
@@ -102,7 +102,7 @@ public class TrafficCamInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
      * Reopens only if the window is still open, so a window closed during loading stays closed.
      * The preview flag is set only in that case.
      */
-    class TrafficCamImageListener implements f_2<Drawable> {
+    class TrafficCamImageListener implements RequestListener<Drawable> {
 
         Marker marker;
 
@@ -111,7 +111,7 @@ public class TrafficCamInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
         }
 
         @Override
-        public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             if (marker != null && marker.isInfoWindowShown()) {
                 TrafficCam cam = camsByMarker.get(marker);
                 if(cam!=null){
@@ -123,7 +123,7 @@ public class TrafficCamInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
         }
 
         @Override
-        public boolean a(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             return false;
         }
     }

@@ -172,7 +172,7 @@ public class TubeLineAdapter extends BaseAdapter {
      * The activity must implement RouteOptionListener, or this cast throws ClassCastException.
      */
     private void onDeleteClick(final int position, final TubeLine line, View v) {
-        ((RouteOptionListener) activity).onDelete(position, line);
+        ((RouteOptionListener) activity).onTubeLineRemove(position, line);
     }
 
     @Override

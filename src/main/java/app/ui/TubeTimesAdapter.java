@@ -23,7 +23,7 @@ import com.pelrera.dortenex.views.PulsatorLayout;
 
 import java.util.ArrayList;
 
-import app.util.GlideOptions;
+import app.request.GlideOptions;
 
 import app.db.LocationTable;
 
@@ -31,9 +31,9 @@ import app.dortenex.AppSettings;
 import app.dortenex.ItemViewType;
 import app.dortenex.TransitUtils;
 import app.dortenex.AppConfig;
-import app.cache.CacheStrategy;
+import app.engine.CacheStrategy;
 import app.listeners.ItemClickListener2;
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 
 /**
  * Lists the arrival events for one tube line. Each row's options button opens a popup that adds or

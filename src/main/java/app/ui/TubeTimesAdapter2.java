@@ -26,16 +26,16 @@ import java.util.ArrayList;
 
 import app.db.LocationTable;
 
-import k2.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 
 import app.dortenex.AppConfig;
 import app.dortenex.AppSettings;
 import app.dortenex.ItemViewType;
 import app.dortenex.TransitUtils;
 
-import u1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Lists live tube arrivals for one TubeLine. A platform header appears only on the first row of
@@ -158,7 +158,7 @@ public class TubeTimesAdapter2 extends RecyclerView.Adapter<TubeTimesAdapter2.Tu
         }
         Glide.with(this.context)
                 .load(TransitUtils.getTubeLineData(event.mEventname, AppSettings.isNmEnabled(this.context)).imgResourceId)
-                .apply(new g_2().f(j_2.b).i0(true))
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
                 .into(viewHolder.tubeIcon);
 
         viewHolder.tubeNameView.setText(event.mEventname);
@@ -206,7 +206,7 @@ public class TubeTimesAdapter2 extends RecyclerView.Adapter<TubeTimesAdapter2.Tu
 
         // With the "show_clock_arrival" flag set (false when absent), a clock time is shown and
         // spoken as " at ...". Otherwise the minutes text is spoken as " in ...".
-        if (q0.b_2.a(this.context).getBoolean("show_clock_arrival", false)) {
+        if (androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("show_clock_arrival", false)) {
             viewHolder.timeView.setText(TransitUtils.formatTimeForStyle(this.context, event.mIsRealTime, AppConfig.defaultMode));
             talkBackDesc = " at " + viewHolder.timeView.getText().toString();
 

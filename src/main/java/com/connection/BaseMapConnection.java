@@ -87,7 +87,7 @@ import app.dortenex.AppConfig;
 import app.dortenex.AppSettings;
 import app.dortenex.AsyncTaskRunner;
 import app.dortenex.GridSpacingDecoration;
-import helpers.Logger;
+import app.dortenex.Logger;
 import app.dortenex.RatingReminder;
 import app.dortenex.TimesMode;
 import app.dortenex.TransitUtils;

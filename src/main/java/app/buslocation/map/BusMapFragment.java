@@ -75,7 +75,7 @@ import app.ui.MapInfoWindowAdapter;
 import listeners.MapActivityListener;
 import listeners.MapRefreshListener;
 
-import preferences.PrefsProvider;
+import prefs.PrefsProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

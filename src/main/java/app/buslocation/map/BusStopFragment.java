@@ -122,11 +122,11 @@ import app.ui.MapInfoWindowAdapter;
 import app.ui.RouteTimeTableAdapter;
 
 import app.callbacks.ActivityCallback;
-import app.callbacks.CountdownListener;
+import listeners.CountdownListener;
 import app.callbacks.DataListener;
-import app.callbacks.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 
 import app.ads.AdStyle;
 

@@ -88,7 +88,7 @@ import app.dortenex.NearestStopTask;
 import app.dortenex.StopType;
 import app.dortenex.TransitUtils;
 
-import app.preferences.DefaultPreferences;
+import prefs.PrefsProvider;
 
 import app.transit.BusApiUrls;
 import app.transit.StopPageUrls;
@@ -109,7 +109,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import app.listeners.BusRouteListener;
-import app.listeners.CountdownListener;
+import listeners.CountdownListener;
 import app.listeners.ItemClickListener2;
 import app.listeners.NearbyActionListener;
 
@@ -1182,7 +1182,7 @@ public class DorteNexFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getActivity() != null) {
-            prefs2 = DefaultPreferences.of(getActivity());
+            prefs2 = PrefsProvider.getPrefs(getActivity());
         }
         isDualPane2 = getResources().getBoolean(R.bool.isDualPane);
         // prefs2 must be set before this read. readArguments runs before initViews because

@@ -68,11 +68,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.listeners.BusActionHandler;
-import app.listeners.MapRefreshListener;
+import listeners.MapRefreshListener;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 
 public class MyBusesFragment extends BaseFragment implements BusActionHandler {
 

@@ -45,7 +45,7 @@ import listeners.FavouriteActionListener;
 import listeners.MapRefreshListener;
 
 import app.dortenex.AppSettings;
-import utils.AppUtils;
+import app.dortenex.TransitUtils;
 import app.dortenex.LocationSettingsHelper;
 import app.dortenex.StopType;
 
@@ -143,7 +143,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
     private void updateOptionsLayout() {
         // Location tips appear only when the network is up, location is off, there are no stops
         // and the nearby tab is showing. Every other case hides them.
-        if (lastLocationLayout != null && AppUtils.isNetworkAvailable(context) && !AppUtils.isLocationEnabled(context) && stops.size() == 0 && showTabId == 0) {
+        if (lastLocationLayout != null && TransitUtils.isNetworkAvailable(context) && !TransitUtils.isLocationEnabled(context) && stops.size() == 0 && showTabId == 0) {
             setLocationItemVisibility(View.VISIBLE);
             llTapAndHold.setVisibility(hideMap ? View.GONE : View.VISIBLE);
             return;
@@ -155,7 +155,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
     }
 
     private void updateNoInternetMessage() {
-        if (!AppUtils.isNetworkAvailable(context) &&
+        if (!TransitUtils.isNetworkAvailable(context) &&
                 stops.size() == 0 && showTabId == 0) {
             noInternetText.setVisibility(View.VISIBLE);
         } else {
@@ -487,7 +487,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
         @Override
         public void onReceive(Context context, Intent intent) {
             // Once location is switched on, hide the tips and reload nearby stops.
-            if (AppUtils.isLocationEnabled(context) && isAdded()
+            if (TransitUtils.isLocationEnabled(context) && isAdded()
                     && getActivity() instanceof MainActivityVersion3) {
                 if (lastLocationLayout != null)
                     setLocationItemVisibility(View.GONE);

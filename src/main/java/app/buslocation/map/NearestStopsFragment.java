@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import app.listeners.FavouriteActionListener;
-import app.listeners.MapRefreshListener;
+import listeners.FavouriteActionListener;
+import listeners.MapRefreshListener;
 
 import app.dortenex.AppSettings;
 import app.dortenex.StopType;

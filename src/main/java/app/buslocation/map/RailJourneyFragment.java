@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import listeners.CountdownListener;
-import listeners.ItemClickListener;
+import app.listeners.ItemClickListener;
 import listeners.MapRefreshListener;
 
 import org.jetbrains.annotations.NotNull;

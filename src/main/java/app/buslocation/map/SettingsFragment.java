@@ -37,9 +37,9 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import consent.ConsentForm;
-import consent.ConsentInformationProvider;
-import consent.ConsentRequestParams;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.android.ump.ConsentRequestParameters;
 
 import com.android.billingclient.api.SkuDetails;
 import com.connection.BaseMapConnection;
@@ -130,10 +130,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void requestConsentInfo() {
         if (getContext() != null && getActivity() != null) {
-            ConsentRequestParams params = new ConsentRequestParams.Builder()
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                     .build();
 
-            consentInfo = ConsentInformationProvider.getInstance(getContext());
+            consentInfo = UserMessagingPlatform.getConsentInformation(getContext());
             consentInfo.requestConsentInfoUpdate(getActivity(),
                     params,
                     this::showConsentFormIfAvailable,
@@ -155,7 +155,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     public void loadConsentForm() {
         if (getContext() != null && getActivity() != null) {
-            ConsentInformationProvider.loadForm(getContext(), this::showConsentForm,
+            UserMessagingPlatform.loadConsentForm(getContext(), this::showConsentForm,
                     SettingsFragment::logConsentLoadError);
         }
     }
@@ -167,13 +167,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private static void logConsentInfoError(FormError error) {
-        Logger.debug("UMP", error.a());
+        Logger.debug("UMP", error.getMessage());
     }
 
     //endregion
 
     private static void logConsentLoadError(FormError error) {
-        Logger.debug("UMP", error.a());
+        Logger.debug("UMP", error.getMessage());
     }
 
     @Override

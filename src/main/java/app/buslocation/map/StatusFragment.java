@@ -19,16 +19,16 @@ import app.dortenex.TransitUtils;
 import com.pelrera.dortenex.R;
 import com.pelrera.dortenex.models.StatusUpdate;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.tweetui.l0_2;
-import com.twitter.sdk.android.tweetui.v0_2;
-import com.twitter.sdk.android.tweetui.y0_2;
+import com.twitter.sdk.android.tweetui.TimelineResult;
+import com.twitter.sdk.android.tweetui.TweetTimelineRecyclerViewAdapter;
+import com.twitter.sdk.android.tweetui.UserTimeline;
 
-import ra.b_2;
-import ra.n_2;
-import ra.r_2;
-import ra.v_2;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterConfig;
+import com.twitter.sdk.android.core.TwitterException;
 
-import va.o_2;
+import com.twitter.sdk.android.core.models.Tweet;
 
 /**
  * Shows one line's status and its Twitter timeline. It must be created through newInstance,
@@ -79,25 +79,25 @@ public class StatusFragment extends BaseFragment {
             String lineHandle = TransitUtils.getLineHandle(status.name);
             // A line without a handle shows no timeline.
             if (!TextUtils.isEmpty(lineHandle)) {
-                y0_2 timeline = new y0_2.a_2().b(
+                UserTimeline timeline = new UserTimeline.Builder().screenName(
                         lineHandle)
-                        .a();
-                timeline.a(null , new b_2<l0_2<o_2>>() {
+                        .build();
+                timeline.next(null , new Callback<TimelineResult<Tweet>>() {
                     @Override
-                    public void c(v_2 exception) {
+                    public void failure(TwitterException exception) {
                         // Do Nothing
                     }
 
                     @Override
-                    public void d(final ra.k_2<l0_2<o_2>> result) {
+                    public void success(final com.twitter.sdk.android.core.Result<TimelineResult<Tweet>> result) {
                         // The response can arrive after the fragment has detached. In that case no
                         // adapter is set.
                         if (getContext() != null) {
-                            final v0_2 adapter =
-                                    new v0_2.c_2(getContext())
-                                            .b(timeline)
-                                            .c(AppSettings.isNmEnabled(getContext()) ? R.style.tw__TweetDarkWithActionsStyle : R.style.tw__TweetLightWithActionsStyle)
-                                            .a();
+                            final TweetTimelineRecyclerViewAdapter adapter =
+                                    new TweetTimelineRecyclerViewAdapter.Builder(getContext())
+                                            .setTimeline(timeline)
+                                            .setViewStyle(AppSettings.isNmEnabled(getContext()) ? R.style.tw__TweetDarkWithActionsStyle : R.style.tw__TweetLightWithActionsStyle)
+                                            .build();
                             tweetList.setAdapter(adapter);
                         }
                     }
@@ -151,11 +151,11 @@ public class StatusFragment extends BaseFragment {
 
     private void initTwitter() {
         if (getContext() != null) {
-            r_2 config =
-                    new r_2.b_2(getContext())
-                            .b(new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET"))
-                            .a();
-            n_2.i(config);
+            TwitterConfig config =
+                    new TwitterConfig.Builder(getContext())
+                            .twitterAuthConfig(new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET"))
+                            .build();
+            Twitter.initialize(config);
         }
     }
 

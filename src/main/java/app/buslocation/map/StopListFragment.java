@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.listeners.ItemClickListener;
-import app.listeners.MapRefreshListener;
+import listeners.MapRefreshListener;
 
 import app.dortenex.AppSettings;
 import app.dortenex.AsyncTaskRunner;
@@ -72,7 +72,7 @@ import app.ui.StopListAdapter;
 
 import app.json.JsonMapper;
 
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 
 import org.jetbrains.annotations.NotNull;
 

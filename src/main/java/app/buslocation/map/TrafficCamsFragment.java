@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
 import app.listeners.ItemClickListener2;
-import app.prefs.PrefsProvider;
+import prefs.PrefsProvider;
 import app.ui.TrafficCamAdapter;
 
 import com.connection.BaseMapConnection;

@@ -56,7 +56,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import listeners.TimesActionListener;
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 
 import app.launchers.PickFromMapLauncher;
 
@@ -67,7 +67,7 @@ import app.dortenex.TransitUtils;
 import app.transit.BusApiUrls;
 import app.transit.TflApi;
 
-import preferences.PrefsProvider;
+import prefs.PrefsProvider;
 
 import org.jetbrains.annotations.NotNull;
 

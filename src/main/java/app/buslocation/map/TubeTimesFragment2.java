@@ -80,10 +80,10 @@ import app.transit.TflApi;
 
 import app.launchers.PickFromMapLauncher;
 
-import dortenex.DorteNexLoader;
-import dortenex.ConnectionUtils;
-import dortenex.LocationUtils;
-import dortenex.StopEventType;
+import app.dortenex.DorteNexLoader;
+import app.dortenex.TransitUtils;
+import app.dortenex.AppSettings;
+import app.dortenex.StopEventType;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -95,10 +95,10 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 import listeners.TimesActionListener;
 
-import settings.PrefsProvider;
+import prefs.PrefsProvider;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -152,7 +152,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                 .position(tubePosition)
                 .title(tubeLine.name)
                 .snippet(LocationInfo.mTextToString(tubeLine.routes))
-                .icon(BitmapDescriptorFactory.fromResource(ConnectionUtils.getPinIcon(tubeLine.name))));
+                .icon(BitmapDescriptorFactory.fromResource(TransitUtils.getPinIcon(tubeLine.name))));
         // The info window adapter looks up marker data in this map, and only this marker is
         // registered.
         HashMap<Marker, Object> markersMap = new HashMap<>();
@@ -174,7 +174,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                 polyline.remove();
             }
             arrPolyLines.clear();
-            String strJson = ConnectionUtils.readTransitJson(getResources());
+            String strJson = TransitUtils.readTransitJson(getResources());
             JSONObject jsnMain = new JSONObject(strJson);
             JSONArray arrFeatures = jsnMain.getJSONArray("features");
             for (int i=0;i<arrFeatures.length();i++){
@@ -244,7 +244,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
      * hidden even offline.
      */
     private void updateEmptyState() {
-        if (!ConnectionUtils.isConnected(context)) {
+        if (!TransitUtils.isNetworkAvailable(context)) {
             if (eventInfos == null || eventInfos.size() == 0) {
                 txtNoInternet.setVisibility(View.VISIBLE);
                 return;
@@ -486,7 +486,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
      * known location; the toast covers only location services being off.
      */
     private void openDirections() {
-        if (ConnectionUtils.isLocationEnabled(context)) {
+        if (TransitUtils.isLocationEnabled(context)) {
             mTimer.cancel();
             // Falls back to the activity when the inherited context field is unset.
             if (context == null) {
@@ -694,7 +694,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
      * without a URL or an activity.
      */
     private void openDisruptionPage(View v) {
-        String Stopurl = ConnectionUtils.buildTflStopUrl(tubeLine);
+        String Stopurl = TransitUtils.buildTflStopUrl(tubeLine);
         if (getActivity() != null && !TextUtils.isEmpty(Stopurl)) {
             final Intent intent = new Intent(context, BrowserActivity.class);
             intent.putExtra("url", Stopurl);
@@ -717,7 +717,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
 
                 @SuppressLint("InflateParams") View disContainerView = LayoutInflater.from(getContext()).inflate(R.layout.item_dis_msg,null);
                 TextView txtDisMsg = disContainerView.findViewById(R.id.txtDisMsg);
-                String crowdingPrefix = ConnectionUtils.getCrowdingPrefix(disruption) + disruption.description;
+                String crowdingPrefix = TransitUtils.getCrowdingPrefix(disruption) + disruption.description;
                 txtDisMsg.setText(crowdingPrefix);
                 ImageView imgDis = disContainerView.findViewById(R.id.imgDis);
                 // The type "Information", in any case, gets ic_info; every other type gets
@@ -912,7 +912,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
             StringBuilder sbDisMsgs = new StringBuilder();
             for (int i = 0; i < arrDisrutions.size(); i++) {
                 DisruptionV2 disruption = arrDisrutions.get(i);
-                String crowdingPrefix = ConnectionUtils.getCrowdingPrefix(disruption) + disruption.description;
+                String crowdingPrefix = TransitUtils.getCrowdingPrefix(disruption) + disruption.description;
                 // Numbers one message per line, as "1) ...\n2) ..."; trim drops the final newline.
                 sbDisMsgs.append(i + 1).append(") ").append(crowdingPrefix).append("\n");
             }
@@ -1049,7 +1049,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
         map = googleMap;
         map.setIndoorEnabled(false);
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(context,
-                LocationUtils.isNmEnabled(context) ? R.raw.night_mode_style : R.raw.style_json));
+                AppSettings.isNmEnabled(context) ? R.raw.night_mode_style : R.raw.style_json));
         configureMap();
     }
 

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import util.Logger;
+import app.dortenex.Logger;
 
 /**
  * Shows a web page in a WebView, loading the URL from the intent extras or the intent data. On two

@@ -29,7 +29,7 @@ import app.ui.RouteLineAdapter;
 
 import app.buslocation.map.BusStopFragment;
 
-import ka.CountdownListener;
+import listeners.CountdownListener;
 import ka.CountdownResetListener;
 import ka.LocationSelectListener;
 
@@ -328,7 +328,7 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
         // Every menu item is reported as handled, including ids other than home.
         if (itemId == android.R.id.home) {
             if (isTaskRoot()) {
-                androidx.core.app.g_2.e(BusStopActivity.this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(BusStopActivity.this);
             } else {
                 finish();
             }

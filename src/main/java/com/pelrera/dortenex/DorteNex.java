@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  * Application object, one per process. getInstance casts the application context to it. It holds
  * the location-log schedule, the cached postcode, foreground timing and the offers flags.
  */
-public class DorteNex extends p0.b_2 {
+public class DorteNex extends androidx.multidex.MultiDexApplication {
     private SharedPreferences prefs;
     private boolean locLogEnabled = false;
     private boolean locLogStarted = false;
@@ -109,7 +109,7 @@ public class DorteNex extends p0.b_2 {
         // Runs first, before the ads SDK or anything else below starts.
         deleteStaleZoomTables();
 
-        prefs = q0.b_2.a(this);
+        prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         // Premium users skip ads set-up, so dataManager stays null until getDataManager creates
         // it.
         if (!AppSettings.hasPremium(this)) {
@@ -130,7 +130,7 @@ public class DorteNex extends p0.b_2 {
         }
         // Needs prefs, which is assigned above.
         loadLocLogSetting();
-        g6.d_2.p(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
         DatabaseManager.initializeInstance2(new LocationDbHelper(this));
         observeLifecycle();
         new ContextFlagTask<>(new WeakReference<>(DorteNex.this)).execute2();

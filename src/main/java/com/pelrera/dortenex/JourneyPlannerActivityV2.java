@@ -63,7 +63,7 @@ import app.launchers.TrafficCamsLauncher;
 
 import app.dortenex.AppSettings;
 import app.dortenex.Constants;
-import common.JourneyType;
+import app.dortenex.JourneyType;
 import app.dortenex.TransitUtils;
 import app.dortenex.TripEndpoint;
 import app.dortenex.AsyncTaskRunner;

@@ -63,7 +63,7 @@ import listeners.RemoveListener;
 import app.dortenex.AppSettings;
 import app.dortenex.AsyncTaskRunner;
 import app.dortenex.Constants;
-import dortenex.JourneyType;
+import app.dortenex.JourneyType;
 import app.dortenex.TransitUtils;
 import app.dortenex.TripEndpoint;
 import app.transit.BusApiUrls;

@@ -89,7 +89,7 @@ import app.dortenex.StopType;
 import app.dortenex.AsyncTaskRunner;
 import app.dortenex.TransitUtils;
 import app.dortenex.Constants;
-import utils.Logger;
+import app.dortenex.Logger;
 import app.dortenex.AppBarStateListener;
 
 import app.launchers.JourneyPlannerLauncher;
@@ -99,13 +99,13 @@ import app.launchers.TrafficCamsLauncher;
 import app.transit.TflApi;
 import app.transit.BusApiUrls;
 
-import x5.ReviewManager;
+import com.google.android.play.core.review.ReviewManager;
 
-import a6.Task;
+import com.google.android.gms.tasks.Task;
 
-import b6.ConsentForm;
-import b6.ConsentRequestParameters;
-import b6.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -532,10 +532,10 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     private void requestConsentInfo() {
         try {
             ConsentRequestParameters params = new ConsentRequestParameters.Builder()
-                    .b(false)
-                    .a();
+                    .setTagForUnderAgeOfConsent(false)
+                    .build();
 
-            consentInfo = UserMessagingPlatform.a(this);
+            consentInfo = UserMessagingPlatform.getConsentInformation(this);
             consentInfo.requestConsentInfoUpdate(
                     this,
                     params,
@@ -549,7 +549,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                     },
                     formError -> {
                         // Handle the error.
-                        formError.a();
+                        formError.getMessage();
                     });
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -880,15 +880,15 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         // Both checks must pass. onReviewCompleted marks the review as shown whatever the flow's
         // outcome.
         if (AppSettings.shouldRequestReview(this) && AppSettings.canRequestReview(this)) {
-            final ReviewManager manager = ReviewManagerFactory.a(this);
-            manager.b().a(task -> onReviewInfoReady(manager, task));
+            final ReviewManager manager = ReviewManagerFactory.create(this);
+            manager.requestReviewFlow().addOnCompleteListener(task -> onReviewInfoReady(manager, task));
         }
     }
 
     private void onReviewInfoReady(final ReviewManager manager, Task reviewInfoReviewTask) {
-        if (reviewInfoReviewTask.g()) {
+        if (reviewInfoReviewTask.isSuccessful()) {
             // We can get the ReviewInfo object
-            ReviewInfo reviewInfo = (ReviewInfo) reviewInfoReviewTask.e();
+            ReviewInfo reviewInfo = (ReviewInfo) reviewInfoReviewTask.getResult();
             launchReview(manager, reviewInfo);
         }
     }
@@ -970,8 +970,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     }
 
     private void launchReview(ReviewManager manager, ReviewInfo reviewInfo) {
-        Task flow = manager.a(this, reviewInfo);
-        flow.a(task -> onReviewCompleted(task));
+        Task flow = manager.launchReviewFlow(this, reviewInfo);
+        flow.addOnCompleteListener(task -> onReviewCompleted(task));
     }
 
     /**
@@ -1742,7 +1742,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     }
 
     public void loadConsentForm() {
-        UserMessagingPlatform.b(
+        UserMessagingPlatform.loadConsentForm(
                 this,
                 new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                     @Override
@@ -1754,7 +1754,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                                     MainActivityVersion3.this,
                                     new ConsentForm.OnConsentFormDismissedListener() {
                                         @Override
-                                        public void a(@Nullable FormError formError) {
+                                        public void onConsentFormDismissed(@Nullable FormError formError) {
                                             // Handle dismissal by reloading form.
                                             loadConsentForm();
                                         }

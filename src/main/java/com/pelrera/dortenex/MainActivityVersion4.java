@@ -100,7 +100,7 @@ import app.dortenex.AppBarStateListener;
 import app.dortenex.AppSettings;
 import app.dortenex.AsyncTaskRunner;
 import app.dortenex.Constants;
-import utils.Logger;
+import app.dortenex.Logger;
 import app.dortenex.StopType;
 import app.dortenex.TransitUtils;
 
@@ -149,7 +149,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private boolean openMyBusesAsDefault = false;
 
     private ConsentInformation consentInformation;
-    private b6.a_2 consentForm;
+    private com.google.android.ump.ConsentForm consentForm;
     private final StopHistoryStore favouritesStore = new StopHistoryStore();
     @Nullable
     private MyBusesFragment myRoutesFragment = new MyBusesFragment();
@@ -206,7 +206,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private void onConsentError(FormError formError) {
-        Logger.debug(logTag, formError.a());
+        Logger.debug(logTag, formError.getMessage());
     }
 
     private void handleConsent() {
@@ -223,7 +223,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
     public void requestConsentForm() {
         MainActivityVersion4 that = this;
-        b6.c_2.b(
+        com.google.android.ump.UserMessagingPlatform.loadConsentForm(
                 this,
                 that::onConsentFormLoaded,
                 that::logConsentError
@@ -231,7 +231,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
     }
 
-    private void onConsentFormLoaded(b6.a_2 consentForm) {
+    private void onConsentFormLoaded(com.google.android.ump.ConsentForm consentForm) {
         this.consentForm = consentForm;
 
         // Only consent status 2 shows the form. Any other status records the dialog as shown and
@@ -252,33 +252,33 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private void logConsentError(FormError formError) {
-        Logger.debug(logTag, formError.a());
+        Logger.debug(logTag, formError.getMessage());
     }
 
     private void requestAppReview() {
         // The review prompt is only requested for premium users whose reward period has expired.
         if (AppSettings.isPremiumUser(this) && AppSettings.isRewardExpired(this)) {
-            x5.b_2 manager = com.google.android.play.core.review.a_2.a(this);
+            com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
             MainActivityVersion4 that = this;
-            manager.b().a(task -> that.onReviewFlowComplete(manager, task));
+            manager.requestReviewFlow().addOnCompleteListener(task -> that.onReviewFlowComplete(manager, task));
         }
     }
 
-    private void onReviewFlowComplete(x5.b_2 manager, a6.e_2 task) {
-        if (task.g()) {
+    private void onReviewFlowComplete(com.google.android.play.core.review.ReviewManager manager, com.google.android.gms.tasks.Task task) {
+        if (task.isSuccessful()) {
             // We can get the ReviewInfo object
-            ReviewInfo reviewInfo = (ReviewInfo) task.e();
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
             launchReviewFlow(manager, reviewInfo);
         }
     }
 
-    private void launchReviewFlow(x5.b_2 manager, ReviewInfo info) {
+    private void launchReviewFlow(com.google.android.play.core.review.ReviewManager manager, ReviewInfo info) {
         MainActivityVersion4 that = this;
-        manager.a(this, info)
-                .a(that::onReviewResult);
+        manager.launchReviewFlow(this, info)
+                .addOnCompleteListener(that::onReviewResult);
     }
 
-    private void onReviewResult(a6.e_2 task) {
+    private void onReviewResult(com.google.android.gms.tasks.Task task) {
         // The reward time is stored once the review flow task completes, whatever the task holds.
         AppSettings.markRewardTime(this);
     }
@@ -638,11 +638,11 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             // Premium users never create consentInformation. Code that reads it must only run on
             // the non-premium path.
             if (!AppSettings.isPremiumUser(this)) {
-                b6.b_2 params = new b6.b_2
-                        .a_2()
-                        .a();
+                com.google.android.ump.ConsentRequestParameters params = new com.google.android.ump.ConsentRequestParameters
+                        .Builder()
+                        .build();
 
-                consentInformation = b6.c_2.a(this);
+                consentInformation = com.google.android.ump.UserMessagingPlatform.getConsentInformation(this);
                 MainActivityVersion4 that = this;
 
                 consentInformation.requestConsentInfoUpdate(

@@ -474,15 +474,15 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(R.string.search_top_up_location));
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchEditText.setText(query);
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // An empty submitted query only shows a hint toast and starts no load.
                 if (!TextUtils.isEmpty(query)) {
                     toggleSearch();

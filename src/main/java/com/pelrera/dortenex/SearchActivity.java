@@ -47,10 +47,10 @@ import app.launchers.BusRouteLauncher;
 
 import app.dortenex.AppSettings;
 import app.dortenex.AsyncTaskRunner;
-import util.BusStopListType;
+import app.dortenex.BusStopListType;
 import app.dortenex.Constants;
-import util.LocationHelper;
-import util.Logger;
+import app.dortenex.TransitUtils;
+import app.dortenex.Logger;
 
 import app.transit.BusApiUrls;
 import app.transit.TflApi;
@@ -297,7 +297,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
      */
     private boolean onSearchEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            LocationHelper.closeKeyboard(SearchActivity.this);
+            TransitUtils.hideKeyboard(SearchActivity.this);
             // Drops any pending debounced search so the same query does not run twice.
             mainHandler.removeCallbacks(searchRunnable);
             performSearch(v.getText().toString());
@@ -311,7 +311,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
      * Hides the keyboard and restarts the debounce timer.
      */
     private void onSearchIconClick(View v) {
-        LocationHelper.closeKeyboard(SearchActivity.this);
+        TransitUtils.hideKeyboard(SearchActivity.this);
         scheduleSearch();
     }
 
@@ -402,7 +402,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
         final LocationInfo selectedLocation = displayedBusStops.get(position);
         // TfL stops without a NaPTAN id are looked up first.
         if (TextUtils.isEmpty(selectedLocation.mNapTanId) && "tfl".equalsIgnoreCase(selectedLocation.src)) {
-            final boolean isInternet = LocationHelper.isNetworkAvailable(SearchActivity.this);
+            final boolean isInternet = TransitUtils.isNetworkAvailable(SearchActivity.this);
             if (isInternet) {
                 // Only the row is handed to the task; the stop is opened from onPostExecute with
                 // the looked-up record.
@@ -453,7 +453,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
      * Tapped a bus-route row — hides the keyboard and handles the selected route.
      */
     private void onBusRouteItemClick(AdapterView v, View view, int position, long id) {
-        LocationHelper.closeKeyboard(SearchActivity.this);
+        TransitUtils.hideKeyboard(SearchActivity.this);
         final BusRouteSearch selectedRoute = displayedBusRoutes.get(position);
         onBusRouteSelected(selectedRoute);
     }
@@ -482,7 +482,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
      * Tapped a place row — returns the address to the caller when a network is available.
      */
     private void onPlaceItemClick(AdapterView v, View view, int position, long id) {
-        if (LocationHelper.isNetworkAvailable(SearchActivity.this)) {
+        if (TransitUtils.isNetworkAvailable(SearchActivity.this)) {
             // Places rows are read from placesList, the list bound to placesAdapter.
             returnAddressResult(placesList.get(position));
         } else {
@@ -952,7 +952,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                         // With a known location the stop search is location-based, otherwise it
                         // searches by text alone; agencyId and regionId go into either URL.
                         String url = activityRef.get().myLocation != null ? BusApiUrls.searchStopsNear(query, activityRef.get().myLocation.latitude, activityRef.get().myLocation.longitude, agencyId, regionId)
-                                : BusApiUrls.searchStops(LocationHelper.urlEncode(query), agencyId, regionId);
+                                : BusApiUrls.searchStops(TransitUtils.urlEncode(query), agencyId, regionId);
 
 
                         long startTime = System.currentTimeMillis();
@@ -1004,7 +1004,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                         if (activityRef.get().myLocation != null) {
                             urlBusRoutes = BusApiUrls.searchRoutesNear(query, agencyId, activityRef.get().myLocation.latitude, activityRef.get().myLocation.longitude, regionId);
                         } else {
-                            urlBusRoutes = BusApiUrls.searchRoutes(LocationHelper.urlEncode(query), agencyId, regionId);
+                            urlBusRoutes = BusApiUrls.searchRoutes(TransitUtils.urlEncode(query), agencyId, regionId);
                         }
 
                         Logger.debug("API", "Bus Route : " + urlBusRoutes);

@@ -23,12 +23,12 @@ import java.util.ArrayList;
 import json.JsonMapper;
 
 import app.dortenex.AppSettings;
-import utils.Logger;
+import app.dortenex.Logger;
 import app.dortenex.RegionLoader;
 import app.dortenex.TransitUtils;
 import app.launchers.MainActivityLauncher;
 
-import data.PrefsProvider;
+import prefs.PrefsProvider;
 
 /**
  * Splash screen activity. Checks whether a region is set and opens
@@ -177,7 +177,7 @@ public class SplashActivity extends BaseMapConnection {
             checkRegionAndNavigate();
         } else {
             // Request location permission if not granted
-            if (androidx.core.content.a_2.checkSelfPermission(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermission(false);

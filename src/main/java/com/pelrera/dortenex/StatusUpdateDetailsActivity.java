@@ -20,7 +20,7 @@ import com.pelrera.dortenex.models.StatusUpdate;
 import com.pelrera.dortenex.models.TubeLine;
 
 import app.dortenex.AsyncTaskRunner;
-import utils.BusStopListType;
+import app.dortenex.BusStopListType;
 import app.dortenex.TransitUtils;
 import app.buslocation.map.StatusDetailsFragment;
 import app.db.StopHistoryStore;

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import app.dortenex.AdsHelper;
 import app.dortenex.AppSettings;
-import utils.Logger;
+import app.dortenex.Logger;
 import app.dortenex.TransitUtils;
 import app.db.TrafficCamFavouriteDao;
 import templates.AdStyle;

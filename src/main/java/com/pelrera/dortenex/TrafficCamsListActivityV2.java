@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.drawer.DrawerItemListener;
+import listeners.DrawerItemListener;
 
 import app.launchers.JourneyPlannerLauncher;
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.dortenex.AppSettings;
-import utils.Logger;
+import app.dortenex.Logger;
 import app.dortenex.ParcelUtils;
 
 /**

@@ -48,7 +48,7 @@ import app.dortenex.AppSettings;
 import app.dortenex.DorteNexFetcher;
 import app.dortenex.DorteNexLoader;
 import app.dortenex.AnalyticsTracker;
-import utils.Logger;
+import app.dortenex.Logger;
 import app.dortenex.TransitUtils;
 
 /**

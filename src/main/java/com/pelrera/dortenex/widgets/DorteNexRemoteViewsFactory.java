@@ -27,7 +27,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import app.dortenex.AppSettings;
-import dortenex.Logger;
+import app.dortenex.Logger;
 import app.dortenex.DorteNexLoader;
 import app.dortenex.TransitUtils;
 

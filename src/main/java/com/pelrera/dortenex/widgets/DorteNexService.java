@@ -29,7 +29,7 @@ import java.util.List;
 import app.dortenex.AnalyticsTracker;
 import app.dortenex.AppConfig;
 import app.dortenex.DorteNexLoader;
-import common.Logger;
+import app.dortenex.Logger;
 import app.dortenex.TimesMode;
 import app.dortenex.TransitUtils;
 

@@ -1,0 +1,34 @@
+package app.dortenex;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+/**
+ * Reports when an app bar becomes fully expanded, fully collapsed or sits in between; each state
+ * is reported once when it is entered.
+ */
+public abstract class AppBarStateListener implements AppBarLayout.OnOffsetChangedListener {
+
+    public enum State {
+        EXPANDED, COLLAPSED, IDLE
+    }
+
+    private State currentState = State.IDLE;
+
+    @Override
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        State state;
+        if (verticalOffset == 0) {
+            state = State.EXPANDED;
+        } else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
+            state = State.COLLAPSED;
+        } else {
+            state = State.IDLE;
+        }
+        if (state != currentState) {
+            currentState = state;
+            onStateChanged(appBarLayout, state);
+        }
+    }
+
+    public abstract void onStateChanged(AppBarLayout appBarLayout, State state);
+}

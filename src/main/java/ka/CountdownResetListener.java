@@ -1,0 +1,6 @@
+package ka;
+
+/** The host restarts its refresh countdown. */
+public interface CountdownResetListener {
+    void onCountdownReset();
+}

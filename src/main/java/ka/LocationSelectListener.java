@@ -1,0 +1,7 @@
+package ka;
+
+import listeners.LocationChangeListener;
+
+/** The stop screen's side of the stop fragments (see LocationChangeListener). */
+public interface LocationSelectListener extends LocationChangeListener {
+}

@@ -1,0 +1,8 @@
+package listeners;
+
+import com.pelrera.dortenex.models.JourneyTime;
+
+/** A timetable journey row was tapped. */
+public interface JourneyClickListener {
+    void onJourneyClick(JourneyTime journeyTime);
+}

@@ -1,0 +1,104 @@
+package prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+import androidx.preference.PreferenceManager;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The app's default SharedPreferences (the ones the settings screen writes), also usable where a
+ * SharedPreferences is expected.
+ */
+public final class PrefsProvider implements SharedPreferences {
+
+    private final SharedPreferences prefs;
+
+    private PrefsProvider(SharedPreferences prefs) {
+        this.prefs = prefs;
+    }
+
+    public static PrefsProvider getPrefs(Context context) {
+        return new PrefsProvider(PreferenceManager.getDefaultSharedPreferences(context));
+    }
+
+    public static PrefsProvider getPreferences(Context context) {
+        return getPrefs(context);
+    }
+
+    public static PrefsProvider getDefaultPreferences(Context context) {
+        return getPrefs(context);
+    }
+
+    public static PrefsProvider getDefaultSharedPreferences(Context context) {
+        return getPrefs(context);
+    }
+
+    public static PrefsProvider get(Context context) {
+        return getPrefs(context);
+    }
+
+    public static PrefsProvider getInstance(Context context) {
+        return getPrefs(context);
+    }
+
+    @Override
+    public Map<String, ?> getAll() {
+        return prefs.getAll();
+    }
+
+    @Nullable
+    @Override
+    public String getString(String key, @Nullable String defValue) {
+        return prefs.getString(key, defValue);
+    }
+
+    @Nullable
+    @Override
+    public Set<String> getStringSet(String key, @Nullable Set<String> defValues) {
+        return prefs.getStringSet(key, defValues);
+    }
+
+    @Override
+    public int getInt(String key, int defValue) {
+        return prefs.getInt(key, defValue);
+    }
+
+    @Override
+    public long getLong(String key, long defValue) {
+        return prefs.getLong(key, defValue);
+    }
+
+    @Override
+    public float getFloat(String key, float defValue) {
+        return prefs.getFloat(key, defValue);
+    }
+
+    @Override
+    public boolean getBoolean(String key, boolean defValue) {
+        return prefs.getBoolean(key, defValue);
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return prefs.contains(key);
+    }
+
+    @Override
+    public Editor edit() {
+        return prefs.edit();
+    }
+
+    @Override
+    public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    @Override
+    public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+}
