@@ -266,7 +266,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 							handler.removeCallbacks(runnable);
 						});
 						TransitUtils.styleSnackbarAction(activity, snackbar);
-						snackbar.R();
+						snackbar.show();
 					} else {
 						myBusesStore.insertRow(locationInfo.mLocation_id, locationInfo.mLocation_name,
 								locationInfo.mSubtitle, LocationInfo.mTextToString(locationInfo.mText),
@@ -275,7 +275,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 								locationInfo.mNapTanId, "", "", "", "", locationInfo.src, locationInfo.srcExtra,
 								CombinedStops.CombineStopType.BUS_STOP);
 						String text = activity.getString(R.string.added_to_my_buses, event.mEventname);
-						Snackbar.make(anchorView, text, Snackbar.LENGTH_LONG).R();
+						Snackbar.make(anchorView, text, Snackbar.LENGTH_LONG).show();
 					}
 
 				});
@@ -336,9 +336,9 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						@SuppressLint("InflateParams") View view2 = LayoutInflater.from(activity).inflate(R.layout.layout_track_and_remind_choice, null);
 						builder.setView(view2);
-						builder.h(activity.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
+						builder.setNegativeButton(activity.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
 						RadioGroup radioGroup = view2.findViewById(R.id.rgChoice);
-						AlertDialog dialog2 = builder.n();
+						AlertDialog dialog2 = builder.show();
 
 						radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 							dialog2.dismiss();
@@ -420,7 +420,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 		}
 		WeekDayAdapter adapter = new WeekDayAdapter(activity);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-		linearLayoutManager.A2(LinearLayoutManager.HORIZONTAL);
+		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		rvDays.setLayoutManager(linearLayoutManager);
 		rvDays.setAdapter(adapter);
 		CheckBox chkRepeat = view2.findViewById(R.id.chkRepeat);
@@ -439,9 +439,9 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 		builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
 			dialog.dismiss();
 		});
-		AlertDialog dialog = builder.n();
+		AlertDialog dialog = builder.show();
 		// Replaces the default positive handler so the dialog stays open when validation fails
-		Button btnPosition = dialog.f(AlertDialog.BUTTON_POSITIVE);
+		Button btnPosition = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		btnPosition.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -594,7 +594,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 				adapter.add(time);
 			}
 			lvTimes.setAdapter(adapter);
-			AlertDialog dialog = builder.n();
+			AlertDialog dialog = builder.show();
 
 			lvTimes.setOnItemClickListener((parent, v, posi, id) -> {
 				dialog.dismiss();
@@ -689,17 +689,17 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 		// above.
 		txtNotify.setText(context.getString(R.string.notify_reminder_settings_msg_4));
 
-		builder.k(context.getString(R.string.track), (dialog, which) -> {
+		builder.setPositiveButton(context.getString(R.string.track), (dialog, which) -> {
 			dialog.dismiss();
 			onTrackConfirmed(context, chkAlarm, chkVC, chkVolume, chkVibrate, regNumber, locInfo, eventId, eventName, np, dialog, which);
 		});
-		builder.h(context.getString(R.string.cancel), (dialog, which) -> {
+		builder.setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> {
 			dialog.dismiss();
 		});
-		builder.i(context.getString(R.string.feedback), (dialog, which) -> {
+		builder.setNeutralButton(context.getString(R.string.feedback), (dialog, which) -> {
 			onFeedbackClicked(context, dialog, which);
 		});
-		builder.n();
+		builder.show();
 	}
 
 	private static void updateNotifyText(TextView txtNotify, Context context,

@@ -252,7 +252,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                     .setAction(R.string.undo, v -> cancelUndo(handler, runnable, v));
 
             TransitUtils.styleSnackbarAction(activity, snackbar);
-            snackbar.R();
+            snackbar.show();
             handler.postDelayed(runnable, 2000L);
         } else {
             // The four empty strings and BUS_STOP are stored as given; the rest of the row comes
@@ -264,7 +264,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                     CombinedStops.CombineStopType.BUS_STOP);
 
             String message = activity.getString(R.string.added_to_my_buses, eventInfo.mEventname);
-            Snackbar.make(anchorView, message, Snackbar.LENGTH_LONG).R();
+            Snackbar.make(anchorView, message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -303,10 +303,10 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View choiceView = LayoutInflater.from(activity).inflate(R.layout.layout_track_and_remind_choice, null);
             builder.setView(choiceView);
-            builder.h(activity.getString(R.string.cancel), (di, which) -> dismissDialog(di, which));
+            builder.setNegativeButton(activity.getString(R.string.cancel), (di, which) -> dismissDialog(di, which));
 
             final RadioGroup radioGroup = (RadioGroup) choiceView.findViewById(R.id.rgChoice);
-            final AlertDialog dialog = builder.n();
+            final AlertDialog dialog = builder.show();
             radioGroup.setOnCheckedChangeListener((group, checkedId) -> onTrackChoice(dialog, position, group, checkedId));
         }
     }
@@ -362,7 +362,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
         final WeekDayAdapter weekDayAdapter = new WeekDayAdapter(activity);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
-        linearLayoutManager.A2(0);
+        linearLayoutManager.setOrientation(0);
         daysRecyclerView.setLayoutManager(linearLayoutManager);
         daysRecyclerView.setAdapter(weekDayAdapter);
 
@@ -378,7 +378,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         builder.setPositiveButton(R.string.ok, (di, which) -> ignoreClick(di, which));
         builder.setNegativeButton(R.string.cancel, (di, which) -> onNegativeClick(di, which));
 
-        final AlertDialog dialog = builder.n();
+        final AlertDialog dialog = builder.show();
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new SaveScheduleClickListener(this, startTimePicker, endTimePicker, repeatCheckBox,
                 weekDayAdapter, dialog, eventId, eventName, locationInfo, regNumber, vcsEnabled,
@@ -513,12 +513,12 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         // Overwrites any text the checkbox listeners wrote while the flags were being restored.
         notifyText.setText(context.getString(R.string.notify_reminder_settings_msg_4));
 
-        builder.k(context.getString(R.string.track), (di, which) -> startTracking(
+        builder.setPositiveButton(context.getString(R.string.track), (di, which) -> startTracking(
                 context, alarmCheckBox, vcsCheckBox, vibrateCheckBox, volumeCheckBox, regNumber,
                 locationInfo, eventId, eventName, numberPicker, di, which));
-        builder.h(context.getString(R.string.cancel), (di, which) -> closeDialog(di, which));
-        builder.i(context.getString(R.string.feedback), (di, which) -> sendFeedback(context, di, which));
-        builder.n();
+        builder.setNegativeButton(context.getString(R.string.cancel), (di, which) -> closeDialog(di, which));
+        builder.setNeutralButton(context.getString(R.string.feedback), (di, which) -> sendFeedback(context, di, which));
+        builder.show();
     }
 
     private static String formatDueValue(Context context, int value) {

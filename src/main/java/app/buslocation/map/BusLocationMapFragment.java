@@ -446,8 +446,8 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
             mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions().camera(position));
             setRetainInstance(true);
             if (mapFragment != null) {
-                manager.m().s(R.id.map_me_view, mapFragment).i();
-                manager.f0();
+                manager.beginTransaction().replace(R.id.map_me_view, mapFragment).commit();
+                manager.executePendingTransactions();
                 // onMapReady is called back once the map is available.
                 mapFragment.getMapAsync(this);
             }

@@ -678,10 +678,10 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
             }
             GoogleMapOptions options = new GoogleMapOptions().camera(cameraPosition);
             mapFragment = SupportMapFragment.newInstance(options);
-            fm.m()
-                    .s(R.id.map_me_view, mapFragment)
-                    .i();
-            fm.f0();
+            fm.beginTransaction()
+                    .replace(R.id.map_me_view, mapFragment)
+                    .commit();
+            fm.executePendingTransactions();
             mapFragment.getMapAsync(BusMapFragment.this);
         }
     }

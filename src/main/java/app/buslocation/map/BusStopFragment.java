@@ -266,8 +266,8 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
                             Double.parseDouble(locationInfo.mLongitude)))
                     .zoom(13).build();
             mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions().camera(mainMapCameraPos));
-            childFragManager.m().s(R.id.map_dortenex, mapFragment).i();
-            childFragManager.f0();
+            childFragManager.beginTransaction().replace(R.id.map_dortenex, mapFragment).commit();
+            childFragManager.executePendingTransactions();
         }
     }
 
@@ -492,7 +492,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
     }
 
     private void openRouteTimetable(View view) {
-        int pos = timeTableRoutesList.g0(view);
+        int pos = timeTableRoutesList.getChildAdapterPosition(view);
         Route route = routesAdapter.getRoute(pos);
         Intent i = new Intent(getContext(), TimeTableActivityV2.class);
         i.putExtra("route", route);
@@ -621,7 +621,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
         if (isAdded() && getActivity() != null) {
             removeStopFromStores();
             if (isDualPane3) {
-                getActivity().getSupportFragmentManager().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 getActivity().finish();
             }
@@ -1072,7 +1072,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
         // Only TfL, NB, MBT and RB stops open a vehicle view. Clicks on pricing API stops and on
         // other sources are ignored.
         if (locationInfo.isPricingAPI()) return;
-        int pos = eventsList.g0(view);
+        int pos = eventsList.getChildAdapterPosition(view);
         if (pos == -1)
             return;
         if (!locationInfo.isTfL() && !locationInfo.isNbAPI() && !locationInfo.isMbt() && !locationInfo.isRB()) return;

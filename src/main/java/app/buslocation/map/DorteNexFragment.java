@@ -184,7 +184,7 @@ public class DorteNexFragment extends BaseFragment {
         if (mLocationInfo.isPricingAPI()) {
             return;
         }
-        int itemPosition = eventList.f0(view);
+        int itemPosition = eventList.getChildAdapterPosition(view);
         if (itemPosition == -1) {
             return;
         }
@@ -755,7 +755,7 @@ public class DorteNexFragment extends BaseFragment {
             if (getActivity() != null) {
                 clearRecents();
                 if (isDualPane2) {
-                    getActivity().getSupportFragmentManager().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
                     getActivity().finish();
                 }
@@ -784,7 +784,7 @@ public class DorteNexFragment extends BaseFragment {
     }
 
     private void onRouteItemClick(View view) {
-        int pos = routesRecycler.g0(view);
+        int pos = routesRecycler.getChildAdapterPosition(view);
         Route route = routesAdapter.getRoute(pos);
         Intent intent = new Intent(getContext(), TimeTableActivityV2.class);
         intent.putExtra("route", route);
@@ -1031,10 +1031,10 @@ public class DorteNexFragment extends BaseFragment {
         dismissSnackbar();
         favouritesStore = new StopHistoryStore();
         if (favouritesStore.isLocationSaved(locationInfo.mLocation_id, locationInfo.mNapTanId, StopType.BUS_STOP_FAV)) {
-            snackbar = Snackbar.f0(timeTableLayout, getResources().getString(R.string.favourites_removed), Snackbar.LENGTH_LONG)
-                    .h0(R.string.undo, view11 -> onUndoClick(imageButton, view11));
+            snackbar = Snackbar.make(timeTableLayout, getResources().getString(R.string.favourites_removed), Snackbar.LENGTH_LONG)
+                    .setAction(R.string.undo, view11 -> onUndoClick(imageButton, view11));
             TransitUtils.styleSnackbarAction(getContext(), snackbar);
-            com.pelrera.dortenex.R();
+            snackbar.show();
             favouritesStore.removeLocation(locationInfo.mLocation_id, locationInfo.mNapTanId, StopType.BUS_STOP_FAV);
 
             if (imageButton != null) {
@@ -1046,8 +1046,8 @@ public class DorteNexFragment extends BaseFragment {
             if (imageButton != null) {
                 imageButton.setImageResource(R.drawable.ic_star);
             }
-            snackbar = Snackbar.f0(timeTableLayout, getResources().getString(R.string.favourites_added), Snackbar.LENGTH_LONG);
-            com.pelrera.dortenex.R();
+            snackbar = Snackbar.make(timeTableLayout, getResources().getString(R.string.favourites_added), Snackbar.LENGTH_LONG);
+            snackbar.show();
             if (isAdded() && getActivity() instanceof BaseMapConnection) {
                 // The add event is reported only when both coordinates are present, since they are
                 // parsed as doubles.
@@ -1124,7 +1124,7 @@ public class DorteNexFragment extends BaseFragment {
                 PickFromMapLauncher.openPickFromMap(getActivity(), mMyLocation, mStopLocation, TransitUtils.getLocationDisplayName(locationInfo));
             }
         } else {
-            Snackbar.f0(timeTableLayout, getString(R.string.location_services_error), Snackbar.LENGTH_SHORT).R();
+            Snackbar.make(timeTableLayout, getString(R.string.location_services_error), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -1449,7 +1449,7 @@ public class DorteNexFragment extends BaseFragment {
 
     private void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.q();
+            snackbar.dismiss();
         }
     }
 

@@ -483,7 +483,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
     }
 
     private void onNearestStopClick(View view) {
-        int position = stopsList.g0(view);
+        int position = stopsList.getChildAdapterPosition(view);
         if (getContext() != null) {
             try {
                 Dialog dialog = showLoadingDialog(getContext());
@@ -530,7 +530,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
     }
 
     private void onRouteClick(RouteListAdapter adapter, View view) {
-        int childAdapterPosition = routesList.g0(view);
+        int childAdapterPosition = routesList.getChildAdapterPosition(view);
         markSelectedRoute(childAdapterPosition);
         selectRoute(childAdapterPosition);
         // Set the routes adapter to reload UI showing the selected route
@@ -749,8 +749,8 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
                         .zoom(13)
                         .build();
                 mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions().camera(defaultPosition));
-                fm.m().s(R.id.map_dortenex, mapFragment).i();
-                fm.f0();
+                fm.beginTransaction().replace(R.id.map_dortenex, mapFragment).commit();
+                fm.executePendingTransactions();
             }
             if (mapFragment != null) {
                 mapFragment.getMapAsync(this);

@@ -85,7 +85,7 @@ public class LineStatusFragment2 extends BaseFragment {
     }
 
     private void onStopClicked(View view) {
-        int position = stopsList.g0(view);
+        int position = stopsList.getChildAdapterPosition(view);
         if (getContext() != null) {
             try {
                 Dialog loadingDialog = showLoadingDialog(getContext());

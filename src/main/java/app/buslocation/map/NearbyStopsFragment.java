@@ -387,7 +387,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
         if (null != stopsListView && shimmerView != null) {
             stopsListView.setVisibility(View.VISIBLE);
             shimmerView.setVisibility(View.GONE);
-            shimmerView.d();
+            shimmerView.stopShimmer();
             scheduleHideRefresh();
         }
     }
@@ -420,7 +420,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
         if (stopsListView != null && shimmerView != null) {
             stopsListView.setVisibility(View.VISIBLE);
             shimmerView.setVisibility(View.GONE);
-            shimmerView.d();
+            shimmerView.stopShimmer();
         }
         // The adapter was built over this same list, so it is cleared and refilled in place. The
         // new contents appear once updateList calls notifyDataSetChanged.
@@ -479,7 +479,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
                 ex.printStackTrace();
             }
         if (isAdded() && null != shimmerView) {
-            shimmerView.d();
+            shimmerView.stopShimmer();
         }
     }
 
@@ -503,7 +503,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
                 loadingText.setText(message);
                 stopsListView.setVisibility(View.GONE);
                 shimmerView.setVisibility(View.VISIBLE);
-                shimmerView.c();
+                shimmerView.startShimmer();
             }
         }
 
@@ -524,7 +524,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
             }
         }
         if (isAdded() && null != shimmerView && shimmerView.getVisibility() == View.VISIBLE) {
-            shimmerView.c();
+            shimmerView.startShimmer();
         }
 
 

@@ -409,7 +409,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
         }
 
         if (isAdded() && shimmerLayout != null) {
-            shimmerLayout.d();
+            shimmerLayout.stopShimmer();
         }
     }
 
@@ -428,7 +428,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
         }
 
         if (isAdded() && shimmerLayout != null && shimmerLayout.getVisibility() == View.VISIBLE) {
-            shimmerLayout.c();
+            shimmerLayout.startShimmer();
         }
 
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
@@ -527,7 +527,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
         if (stopsListView != null && shimmerLayout != null) {
             stopsListView.setVisibility(View.VISIBLE);
             shimmerLayout.setVisibility(View.GONE);
-            shimmerLayout.d();
+            shimmerLayout.stopShimmer();
             scheduleStopRefresh();
         }
     }
@@ -563,7 +563,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
         if (stopsListView != null && shimmerLayout != null) {
             stopsListView.setVisibility(View.VISIBLE);
             shimmerLayout.setVisibility(View.GONE);
-            shimmerLayout.d();
+            shimmerLayout.stopShimmer();
         }
 
         this.displayedStops.clear();
@@ -678,7 +678,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
             loadingView.setText(message);
             stopsListView.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
-            shimmerLayout.c();
+            shimmerLayout.startShimmer();
         }
     }
 

@@ -150,7 +150,7 @@ public class RailJourneyFragment extends BaseFragment {
         if (AppSettings.isNewAppLayout(context)) {
             listView.setNestedScrollingEnabled(true);
         }
-        listView.k(new RecyclerClickListener(getActivity(), listView, new ItemClickListener() {
+        listView.addOnItemTouchListener(new RecyclerClickListener(getActivity(), listView, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Guards against clicks on a position that is no longer in the list after it was
@@ -179,7 +179,7 @@ public class RailJourneyFragment extends BaseFragment {
     private void scrollToPosition(int position) {
         // Index 0 is already at the top, so only later positions are scrolled to.
         if (position > 0 && isAdded()) {
-            listView.t1(position);
+            listView.smoothScrollToPosition(position);
         }
     }
 

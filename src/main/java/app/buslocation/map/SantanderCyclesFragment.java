@@ -252,7 +252,7 @@ public class SantanderCyclesFragment extends BaseFragment {
 
         // The old layout only. The drawable follows night mode.
         if (!AppSettings.isNewAppLayout(context)) {
-            recyclerView.h(new DividerItemDecoration(context, AppSettings.isNmEnabled(getContext()) ?
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, AppSettings.isNmEnabled(getContext()) ?
                     R.drawable.santander_div_night_mode : R.drawable.santander_div));
         }
         adapter.setClickListener(clickListener);
@@ -277,7 +277,7 @@ public class SantanderCyclesFragment extends BaseFragment {
         super.onPause();
         if (isAdded()) {
             if (shimmerView != null) {
-                shimmerView.d();
+                shimmerView.stopShimmer();
             }
         }
     }
@@ -287,7 +287,7 @@ public class SantanderCyclesFragment extends BaseFragment {
         super.onResume();
         if (isAdded()) {
             if (shimmerView != null && shimmerView.getVisibility() == View.VISIBLE) {
-                shimmerView.c();
+                shimmerView.startShimmer();
             }
         }
     }
@@ -462,7 +462,7 @@ public class SantanderCyclesFragment extends BaseFragment {
     public void showShimmer() {
         if (shimmerView != null) {
             shimmerView.setVisibility(View.VISIBLE);
-            shimmerView.c();
+            shimmerView.startShimmer();
         }
     }
 
@@ -482,7 +482,7 @@ public class SantanderCyclesFragment extends BaseFragment {
     public void hideShimmer() {
         if (shimmerView != null) {
             shimmerView.setVisibility(View.GONE);
-            shimmerView.d();
+            shimmerView.stopShimmer();
         }
     }
 

@@ -218,7 +218,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // tvSetting's top is read inside the 100 ms delayed post, after layout has placed
                 // it. Read before the first layout pass, it would still be 0.
                 svSettings.postDelayed(() ->
-                        svSettings.P(0, tvSettings.getTop()), 100L);
+                        svSettings.smoothScrollTo(0, tvSettings.getTop()), 100L);
                 TextView tvSettingsTtl = view.findViewById(R.id.tvSetting);
             }
         }
@@ -592,7 +592,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (isAdded() && getView() != null) {
             AppBarLayout appBarLayout = getView().findViewById(R.id.app_bar);
             if (appBarLayout != null) {
-                appBarLayout.t(true, true);
+                appBarLayout.setExpanded(true, true);
             }
         }
     }
@@ -613,7 +613,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             private void showPremiumSuccess() {
                 try {
-                    new AlertDialog.Builder(getActivity(), R.style.MyDialog).g(getString(R.string.premium_sub_success)).n();
+                    new AlertDialog.Builder(getActivity(), R.style.MyDialog).setMessage(getString(R.string.premium_sub_success)).show();
                     // refreshViews rereads the stored premium flag; once the flag is set, the
                     // restore and personalise rows are hidden.
                     refreshViews();
@@ -634,7 +634,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             public void onRestoreSuccess() {
                 try {
                     if (getActivity() != null) {
-                        new AlertDialog.Builder(getActivity(), R.style.MyDialog).g(getString(R.string.premium_sub_restore)).n();
+                        new AlertDialog.Builder(getActivity(), R.style.MyDialog).setMessage(getString(R.string.premium_sub_restore)).show();
                         refreshViews();
 
                         // The host activity must be a BaseMapConnection. Any other host ends in
@@ -685,7 +685,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             public void onRestoreSuccess() {
                 try {
                     if (getActivity() != null) {
-                        new AlertDialog.Builder(getActivity(), R.style.MyDialog).g(getString(R.string.premium_sub_restore)).n();
+                        new AlertDialog.Builder(getActivity(), R.style.MyDialog).setMessage(getString(R.string.premium_sub_restore)).show();
                         refreshViews();
 
                         // Same host requirement as in the purchase flow: a host that is not a
@@ -701,7 +701,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onRestoreFailed() {
                 if (getActivity() != null) {
-                    new AlertDialog.Builder(getActivity(), R.style.MyDialog).g("Restoration failed.").n();
+                    new AlertDialog.Builder(getActivity(), R.style.MyDialog).setMessage("Restoration failed.").show();
                 }
             }
 
@@ -1247,11 +1247,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             new AlertDialog.Builder(getContext())
                     .setTitle(title)
-                    .g(message)
-                    .b(false)
+                    .setMessage(message)
+                    .setCancelable(false)
                     .setPositiveButton(R.string.allow, (dialog, which) -> recreateActivity(dialog, which))
                     .setNegativeButton(R.string.deny, (dialog, which) -> revertNightModeSwitch(sb, dialog, which))
-                    .n();
+                    .show();
         }
 
     }
@@ -1286,11 +1286,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             new AlertDialog.Builder(getContext())
                     .setTitle(title)
-                    .g(message)
-                    .b(false)
+                    .setMessage(message)
+                    .setCancelable(false)
                     .setPositiveButton(R.string.allow, (dialog, which) -> applyNewLayoutAndRestart(sb, dialog, which))
                     .setNegativeButton(R.string.deny, (dialog, which) -> revertLayoutSwitch(sb, dialog, which))
-                    .n();
+                    .show();
         }
 
     }

@@ -56,7 +56,7 @@ public class StatusDetailsFragment extends BaseFragment {
     private static void selectTab(TabLayout tabLayout, int tabIndex) {
         TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
         if (tab != null) {
-            tab.l();
+            tab.select();
         }
     }
 
@@ -67,7 +67,7 @@ public class StatusDetailsFragment extends BaseFragment {
         // A limit equal to the page count keeps every page alive while swiping.
         viewPager.setOffscreenPageLimit(adapter.getCount());
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

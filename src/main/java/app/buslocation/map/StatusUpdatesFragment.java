@@ -331,7 +331,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             super.onPreExecute();
             if (activityRef.get() != null && activityRef.get().getActivity() != null) {
                 activityRef.get().shimmerContainer.setVisibility(View.VISIBLE);
-                activityRef.get().shimmerContainer.c();
+                activityRef.get().shimmerContainer.startShimmer();
                 activityRef.get().recyclerView.setVisibility(View.GONE);
             }
         }
@@ -377,7 +377,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             ArrayList<StatusUpdate> timedUpdates = result.scheduledUpdates;
             if (activityRef.get().getActivity() != null) {
                 activityRef.get().shimmerContainer.setVisibility(View.GONE);
-                activityRef.get().shimmerContainer.d();
+                activityRef.get().shimmerContainer.stopShimmer();
                 activityRef.get().recyclerView.setVisibility(View.VISIBLE);
             }
             // Sorts by modeName before the grouping so the leftover tail comes out in order. List
@@ -511,7 +511,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             super.onPreExecute();
             if (activityRef.get() != null && activityRef.get().getActivity() != null) {
                 activityRef.get().shimmerContainer.setVisibility(View.VISIBLE);
-                activityRef.get().shimmerContainer.c();
+                activityRef.get().shimmerContainer.startShimmer();
                 activityRef.get().recyclerView.setVisibility(View.GONE);
             }
         }
@@ -600,7 +600,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             super.onPostExecute(updates);
             if (activityRef.get() != null && activityRef.get().getActivity() != null) {
                 activityRef.get().shimmerContainer.setVisibility(View.GONE);
-                activityRef.get().shimmerContainer.d();
+                activityRef.get().shimmerContainer.stopShimmer();
                 activityRef.get().recyclerView.setVisibility(View.VISIBLE);
                 activityRef.get().showStatusUpdates(updates);
                 activityRef.get().updateNoInternetVisibility();
@@ -660,7 +660,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             super.onPreExecute();
             if (activityRef.get() != null) {
                 activityRef.get().shimmerContainer.setVisibility(View.VISIBLE);
-                activityRef.get().shimmerContainer.c();
+                activityRef.get().shimmerContainer.startShimmer();
                 activityRef.get().recyclerView.setVisibility(View.GONE);
             }
         }
@@ -722,7 +722,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             ArrayList<StatusUpdate> liveUpdates = result.liveUpdates;
             ArrayList<StatusUpdate> timedUpdates = result.scheduledUpdates;
             activityRef.get().shimmerContainer.setVisibility(View.GONE);
-            activityRef.get().shimmerContainer.d();
+            activityRef.get().shimmerContainer.stopShimmer();
             activityRef.get().recyclerView.setVisibility(View.VISIBLE);
             // Sorted here for the same reason as in SearchTask: it fixes the order of the leftover
             // tail once the fixed groups have been pulled out.
@@ -840,7 +840,7 @@ public class StatusUpdatesFragment extends BaseFragment {
         }
         // d() runs in onPause, so c() is called again if a load left the shimmer visible.
         if (isAdded() && shimmerContainer != null && shimmerContainer.getVisibility() == View.VISIBLE) {
-            shimmerContainer.c();
+            shimmerContainer.startShimmer();
             recyclerView.setVisibility(View.GONE);
         }
         // The region is read again so a change made while away shows on return.
@@ -854,7 +854,7 @@ public class StatusUpdatesFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (isAdded() && shimmerContainer != null) {
-            shimmerContainer.d();
+            shimmerContainer.stopShimmer();
         }
     }
 

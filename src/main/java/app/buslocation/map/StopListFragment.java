@@ -284,7 +284,7 @@ public class StopListFragment extends BaseFragment {
             // Target offset within the scroll content is the list's top plus the row's top inside
             // the list.
             float y = stopList.getY() + stopList.getChildAt(selectedIndex).getY();
-            scrollView.P(0, (int) y);
+            scrollView.smoothScrollTo(0, (int) y);
         }
 
         private void showStops(ArrayList<BusStop> newStops, boolean isMatchFound) {
@@ -642,7 +642,7 @@ public class StopListFragment extends BaseFragment {
                 if (getActivity() != null) {
                     final SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map_journey);
                     if (mapFragment != null)
-                        getActivity().getSupportFragmentManager().beginTransaction().r(mapFragment).i();
+                        getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
                     countdownTimer.cancel();
                 }
         } catch (Exception ignored) {

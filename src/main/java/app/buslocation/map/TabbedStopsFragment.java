@@ -85,9 +85,9 @@ public class TabbedStopsFragment extends BaseFragment {
     private void bindViews(View rootView) {
         tabLayout = rootView.findViewById(R.id.tabs);
         viewPager = rootView.findViewById(R.id.viewpager);
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 super.c(position);
                 postPageSelected(position);
             }
@@ -109,11 +109,11 @@ public class TabbedStopsFragment extends BaseFragment {
      */
     private void configureTab(TabLayout.Tab tab, int position) {
         if (position == 0) {
-            tab.r(getString(R.string.nearest));
+            tab.setText(getString(R.string.nearest));
         } else if (position == 1) {
-            tab.r(getString(R.string.favourites));
+            tab.setText(getString(R.string.favourites));
         } else if (position == 2) {
-            tab.r(getString(R.string.recent));
+            tab.setText(getString(R.string.recent));
         }
     }
 
@@ -151,7 +151,7 @@ public class TabbedStopsFragment extends BaseFragment {
                 tabLayout,
                 viewPager,
                 this::configureTab
-        ).a();
+        ).attach();
 
         // Titles here repeat configureTab's order, so keep both in step when tabs change.
         for (int i = 0; i < 3; i++) {

@@ -183,7 +183,7 @@ public class TrafficCamsFragment extends BaseFragment {
 	}
 
 	private void onCamClick(View view) {
-		int pos = camsRecycler.g0(view);
+		int pos = camsRecycler.getChildAdapterPosition(view);
 		TrafficCam trafficCam = cams.get(pos);
 		// Ad rows ignore clicks.
 		if (!trafficCam.isAd) {
@@ -235,14 +235,14 @@ public class TrafficCamsFragment extends BaseFragment {
 	public void showShimmer() {
 		if (shimmerContainer != null) {
 			shimmerContainer.setVisibility(View.VISIBLE);
-			shimmerContainer.c();
+			shimmerContainer.startShimmer();
 		}
 	}
 
 	public void hideShimmer() {
 		if (shimmerContainer != null) {
 			shimmerContainer.setVisibility(View.GONE);
-			shimmerContainer.d();
+			shimmerContainer.stopShimmer();
 		}
 	}
 
@@ -275,7 +275,7 @@ public class TrafficCamsFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		if (isAdded() && shimmerContainer != null) {
-			shimmerContainer.d();
+			shimmerContainer.stopShimmer();
 		}
 	}
 
@@ -285,7 +285,7 @@ public class TrafficCamsFragment extends BaseFragment {
 		// Only a container still visible gets c() again after onPause, so one hidden by
 		// hideShimmer stays hidden.
 		if (isAdded() && shimmerContainer != null && shimmerContainer.getVisibility() == View.VISIBLE) {
-			shimmerContainer.c();
+			shimmerContainer.startShimmer();
 		}
 	}
 

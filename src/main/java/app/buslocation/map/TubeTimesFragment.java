@@ -309,7 +309,7 @@ public class TubeTimesFragment extends BaseFragment {
 
     private void onTimeClicked(View view) {
 
-        int pos = timesList.g0(view);
+        int pos = timesList.getChildAdapterPosition(view);
         // rail stops list their departures first
         if ((tubeLine.isRailStop() || tubeLine.isRailStopForMultiMode()) && pos < railDepartures.size()) {
             timesActionListener.onRailDepartureClicked(railDepartures.get(pos), tubeLine.toRailStop());
@@ -447,7 +447,7 @@ public class TubeTimesFragment extends BaseFragment {
                     final Snackbar snack = Snackbar.make(getView(), getResources().getString(R.string.favourites_removed), Snackbar.LENGTH_LONG);
                     snack.setAction(R.string.undo, view -> onUndoFavouriteClicked(imgFavourite, view));
                     TransitUtils.styleSnackbar(getContext(), snack);
-                    com.pelrera.dortenex.R();
+                    snack.show();
                 }
             }
         } else {
@@ -458,7 +458,7 @@ public class TubeTimesFragment extends BaseFragment {
                 imgFavourite.setImageResource(R.drawable.ic_star);
                 if (getView() != null) {
                     Snackbar snack = Snackbar.make(getView(), getResources().getString(R.string.favourites_added), Snackbar.LENGTH_LONG);
-                    com.pelrera.dortenex.R();
+                    snack.show();
                 }
                 // The host activity must be a BaseMapConnection, or this cast throws.
                 if (isAdded() && getActivity() != null) {

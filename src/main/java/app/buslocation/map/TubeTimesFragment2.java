@@ -539,10 +539,10 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
 
         // initMap, which runs next, requests the map from this instance.
         busmapFragment = SupportMapFragment.newInstance(options);
-        FragmentTransaction fragTransaction = fragMan.m();
-        fragTransaction.s(R.id.map_dortenex, busmapFragment);
-        fragTransaction.i();
-        fragMan.f0();
+        FragmentTransaction fragTransaction = fragMan.beginTransaction();
+        fragTransaction.replace(R.id.map_dortenex, busmapFragment);
+        fragTransaction.commit();
+        fragMan.executePendingTransactions();
     }
 
     /**
@@ -746,7 +746,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
      */
     private void onItemClick(View view) {
 
-        int position = elvEventslist.g0(view);
+        int position = elvEventslist.getChildAdapterPosition(view);
         if(tubeLine.isRailStop() || tubeLine.isRailStopForMultiMode()){
             if(position<arrayListRailDepartures.size()){
                 stopActionListener.onRailDepartureClick(arrayListRailDepartures.get(position),tubeLine.toRailStop());

@@ -140,7 +140,7 @@ public class DateTimePickerDialog extends DialogFragment implements NumberPicker
       timePicker.setCurrentMinute(selectedDate.get(Calendar.MINUTE));
     }
 
-    builder.m(R.string.set_date_time);
+    builder.setTitle(R.string.set_date_time);
 
     builder.setPositiveButton(R.string.done, this);
 

@@ -30,7 +30,7 @@ public final class ExpandableHelper {
     ViewParent parent = view.getParent();
     if (parent instanceof CoordinatorLayout) {
       CoordinatorLayout layout = (CoordinatorLayout) parent;
-      layout.h(view);
+      layout.dispatchDependentViewsChanged(view);
     }
   }
 

@@ -141,7 +141,7 @@ public class AddMyBusesActivity extends BaseMapConnection {
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         AppCompatImageView imgClose = findViewById(R.id.imgClose);
         imgClose.setOnClickListener(this::onCloseClick);

@@ -53,7 +53,7 @@ public class AllRegionsActivity extends BaseMapConnection {
         txtTitle.setText(R.string.pick_region);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && pickRegionMode) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         TextView tvCurrentRegion = findViewById(R.id.txtRegionName);
 
@@ -85,7 +85,7 @@ public class AllRegionsActivity extends BaseMapConnection {
     }
 
     private void onRegionClick(RecyclerView regionsView, View view) {
-        int position = regionsView.g0(view);
+        int position = regionsView.getChildAdapterPosition(view);
         Region region = regionsAdapter.getRegion(position);
         selectRegion(region);
     }

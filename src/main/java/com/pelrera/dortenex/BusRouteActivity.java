@@ -229,7 +229,7 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.bus_routes);
         progressBar = findViewById(R.id.progressBar);
@@ -298,7 +298,7 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
     }
 
     private void onRouteSelected(RecyclerView recyclerView, View view) {
-        int position = recyclerView.g0(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         // This runs before setRoutes so the adapter redraws with the new selection.
         markSelectedRoute(position);
         routeAdapter.setRoutes(routes);

@@ -21,7 +21,7 @@ public class BusRouteActivityV2 extends BaseMapConnection {
     private void showRouteFragment() {
         // The fragment is added under the tag "b_r_d" with the name, id, direction and source from
         // the launching intent.
-        getSupportFragmentManager().m().t(R.id.frContainer, BusRouteFragment.newInstance(routeName, routeId, direction, source), "b_r_d").i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frContainer, BusRouteFragment.newInstance(routeName, routeId, direction, source), "b_r_d").commit();
     }
 
     private void readExtras(Intent intent) {

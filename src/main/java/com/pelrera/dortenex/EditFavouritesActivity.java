@@ -86,7 +86,7 @@ public class EditFavouritesActivity extends BaseMapConnection {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(R.string.favourites);

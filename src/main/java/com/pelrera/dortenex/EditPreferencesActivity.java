@@ -121,7 +121,7 @@ public class EditPreferencesActivity extends BaseMapConnection {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(R.string.preferences);

@@ -36,7 +36,7 @@ public class FareDetailsActivity extends BaseMapConnection {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(R.string.fare_details);

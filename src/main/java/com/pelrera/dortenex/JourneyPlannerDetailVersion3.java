@@ -106,7 +106,7 @@ public class JourneyPlannerDetailVersion3 extends BaseMapConnection implements O
         mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map_journey_planner);
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            fm.m().s(R.id.map_journey_planner, mapFragment).i();
+            fm.beginTransaction().replace(R.id.map_journey_planner, mapFragment).commit();
         }
     }
 
@@ -142,7 +142,7 @@ public class JourneyPlannerDetailVersion3 extends BaseMapConnection implements O
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FloatingActionButton fabJourney = findViewById(R.id.fabJourney);

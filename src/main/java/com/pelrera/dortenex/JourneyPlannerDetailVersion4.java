@@ -105,8 +105,8 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
             fragmentManager.beginTransaction()
-                    .s(R.id.map_journey_planner, mapFragment)
-                    .i();
+                    .replace(R.id.map_journey_planner, mapFragment)
+                    .commit();
         }
     }
 
@@ -140,7 +140,7 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final FloatingActionButton fabButton = findViewById(R.id.fabJourney);
@@ -175,7 +175,7 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
                 layoutParams.height = 0;
                 appBar.setLayoutParams(layoutParams);
             }
-            appBar.d(new AppBarStateListener() {
+            appBar.addOnOffsetChangedListener(new AppBarStateListener() {
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, State state) {
                     if (state == State.COLLAPSED) {
@@ -329,7 +329,7 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
             // per leg.
             progressBg.setId(View.generateViewId());
             cl.addView(progressBg);
-            flow.g(progressBg);
+            flow.addView(progressBg);
 
             ImageView imgRoute = progressBg.findViewById(R.id.imgTransport);
             ImageView imgWalk = progressBg.findViewById(R.id.imgWalk);

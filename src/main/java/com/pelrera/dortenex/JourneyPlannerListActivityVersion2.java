@@ -151,7 +151,7 @@ public class JourneyPlannerListActivityVersion2 extends BaseMapConnection {
         setSupportActionBar(toolBar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         TextView titleView = findViewById(R.id.txtTitle);
         titleView.setText(R.string.journey_planner_list);

@@ -245,10 +245,10 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         publicAlertURL, publicAlertImage, activityRef.get().currentLocation,
                         activityRef.get().isFavouriteSelected(), false);
                 FragmentManager manager = activityRef.get().getSupportFragmentManager();
-                manager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                FragmentTransaction transaction = manager.m();
-                transaction.t(R.id.frame2, fragment, "bus_stop_fragment");
-                transaction.i();
+                manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.frame2, fragment, "bus_stop_fragment");
+                transaction.commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -347,14 +347,14 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         // No map fragment is created while the map is hidden by preference.
         if (!prefs.getBoolean("hide_map", false)) {
             mapFragment = new BusLocationMapFragment();
-            getSupportFragmentManager().m().t(R.id.frame2, mapFragment, "BUST_STATION_MAP_FRAGMENT").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame2, mapFragment, "BUST_STATION_MAP_FRAGMENT").commit();
         }
     }
 
     private void setupPager(@NonNull ViewPager viewPager) {
         pagerAdapter = new MainPagerAdapter2(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOffscreenPageLimit(pagerAdapter.e());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
     }
 
     private void showFindingLocation() {
@@ -394,13 +394,13 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                     // Disable dragging of the app bar
                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
                     final AppBarLayout.Behavior mBehaviour = new AppBarLayout.Behavior();
-                    mBehaviour.u0(new AppBarLayout.Behavior.DragCallback() {
+                    mBehaviour.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                         @Override
-                        public boolean a(@NonNull AppBarLayout appBarLayout) {
+                        public boolean canDrag(@NonNull AppBarLayout appBarLayout) {
                             return false;
                         }
                     });
-                    layoutParams.o(mBehaviour);
+                    layoutParams.setBehavior(mBehaviour);
 
                     AppBarLayout appBarLayout = mAppBarLayout;
                     ViewGroup.MarginLayoutParams params;
@@ -568,8 +568,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
             //Show loading title
             dismissSnackbar(snackbar);
-            snackbar = Snackbar.f0(viewPager, getResources().getString(R.string.refreshing), Snackbar.LENGTH_SHORT);
-            snackbar.R();
+            snackbar = Snackbar.make(viewPager, getResources().getString(R.string.refreshing), Snackbar.LENGTH_SHORT);
+            snackbar.show();
 
             // Manual loads, from map taps and search results, do not show the service banner.
             if (!isManual)
@@ -599,7 +599,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         // Set Visibility according to user preference
         setMapHidden(TransitUtils.getSelectedTab(prefs) == 3);
 
-        FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().i0(R.id.fragment_navigation_drawer);
+        FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         if (drawerFragment != null) {
             drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), mToolbar);
             drawerFragment.setDrawerListener(this);
@@ -611,7 +611,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         findViewById(R.id.imgSendReport).setOnClickListener(this::onSendReportClicked);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int i, float v, int i1) {
 
@@ -661,9 +661,9 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         if (dualPane) {
                             // Runs only in dual pane when frame2 holds something other than the
                             // map, such as a stop or journey opened from another tab.
-                            if (!(getSupportFragmentManager().i0(R.id.frame2) instanceof BusLocationMapFragment)) {
+                            if (!(getSupportFragmentManager().findFragmentById(R.id.frame2) instanceof BusLocationMapFragment)) {
                                 try {
-                                    getSupportFragmentManager().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -729,7 +729,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
     private static void flingAppBar(final AppBarLayout mAppBarLayout, final AppBarLayout.Behavior mBehaviour, final CoordinatorLayout coordinatorLayout) {
         // Passes half the app bar's current height, for example 100 for a 200 px bar.
-        mBehaviour.q(coordinatorLayout, mAppBarLayout, null, 0, (mAppBarLayout.getHeight()) / 2, new int[]{0, 0}, 0);
+        mBehaviour.onNestedPreScroll(coordinatorLayout, mAppBarLayout, null, 0, (mAppBarLayout.getHeight()) / 2, new int[]{0, 0}, 0);
     }
 
     private void openRailJourney(final RailDepartures departures, final RailStop stop) {
@@ -809,8 +809,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             // Hide forever
             prefs.edit().putBoolean("hide_safety_alert", true).apply();
             dismissSnackbar(snackbar);
-            snackbar = Snackbar.e0(viewPager, R.string.safety_re_activate, Snackbar.LENGTH_SHORT);
-            snackbar.R();
+            snackbar = Snackbar.make(viewPager, R.string.safety_re_activate, Snackbar.LENGTH_SHORT);
+            snackbar.show();
         }
     }
 
@@ -825,8 +825,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_list_item_1);
         adapter.addAll(list);
 
-        builder.a(adapter, (dialog, which) -> onSafetyAlertChoice(dialog, which));
-        builder.n();
+        builder.setAdapter(adapter, (dialog, which) -> onSafetyAlertChoice(dialog, which));
+        builder.show();
     }
 
     private void selectOldTimes(RadioButton rbOptionNewTimes, RadioButton rbOptionOldTimes, Dialog dialog, View v) {
@@ -854,12 +854,12 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     private void showStatusUpdate() {
         try {
             FragmentManager manager = getSupportFragmentManager();
-            manager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             StatusUpdatesFragment fragment = new StatusUpdatesFragment();
-            FragmentTransaction transaction = manager.m();
-            transaction.g(null);
-            transaction.s(R.id.frame2, fragment);
-            transaction.i();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame2, fragment);
+            transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -869,10 +869,10 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
      * To select particular index of a tab.
      *****/
     private void selectTab(int index) {
-        TabLayout.Tab tab = tabLayout.x(index);
+        TabLayout.Tab tab = tabLayout.getTabAt(index);
         // An index with no tab is ignored.
         if (tab != null) {
-            tab.l();
+            tab.select();
         }
     }
 
@@ -896,10 +896,10 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     private void showAlternativeStopTip() {
         dismissSnackbar(snackbar);
         // Stays until the OK action dismisses it.
-        snackbar = Snackbar.e0(viewPager, R.string.tip_alternative_stop, Snackbar.LENGTH_INDEFINITE);
-        snackbar.h0(R.string.ok, this::onSnackbarAction);
+        snackbar = Snackbar.make(viewPager, R.string.tip_alternative_stop, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(R.string.ok, this::onSnackbarAction);
         TransitUtils.styleSnackbar(this, snackbar);
-        snackbar.R();
+        snackbar.show();
     }
 
     private void onOffersClicked(View v) {
@@ -909,19 +909,19 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
     private void showOffersSnackbar() {
         dismissSnackbar(snackbar);
-        snackbar = Snackbar.f0(viewPager, "We've found new offers for you!", Snackbar.LENGTH_LONG);
-        snackbar.i0("Show Me", this::onOffersClicked);
+        snackbar = Snackbar.make(viewPager, "We've found new offers for you!", Snackbar.LENGTH_LONG);
+        snackbar.setAction("Show Me", this::onOffersClicked);
         TransitUtils.styleSnackbar(this, snackbar);
-        snackbar.R();
+        snackbar.show();
     }
 
     private void openRailDeparturesFragment(RailDepartures departures, RailStop stop) {
         try {
             Fragment newFragment = RailJourneyFragment.newInstance(departures, stop);
-            FragmentTransaction transaction = getSupportFragmentManager().m();
-            transaction.g(null);
-            transaction.s(R.id.frame2, newFragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame2, newFragment);
+            transaction.commit();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -940,11 +940,11 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                     isFavouriteSelected(), isFromSearch);
             FragmentManager manager = getSupportFragmentManager();
             // Clear the back stack
-            manager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            FragmentTransaction transaction = manager.m();
-            transaction.g(null);
-            transaction.t(R.id.frame2, newFragment, "bus_stop_fragment");
-            transaction.i();
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame2, newFragment, "bus_stop_fragment");
+            transaction.commit();
             // Cleared only after newInstance has captured isFavouriteSelected, so the fragment
             // still gets the flag.
             clearSelection();
@@ -959,11 +959,11 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             Fragment newFragment = TubeTimesFragment2.newInstance(currentLocation, stop);
             FragmentManager manager = getSupportFragmentManager();
             // Clear the back stack
-            manager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            FragmentTransaction transaction = manager.m();
-            transaction.g(null);
-            transaction.s(R.id.frame2, newFragment);
-            transaction.i();
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame2, newFragment);
+            transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -987,8 +987,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                 stopInfoLoader.execute();
             } else {
                 dismissSnackbar(snackbar);
-                snackbar = Snackbar.f0(viewPager, getString(R.string.connection_error_network), Snackbar.LENGTH_SHORT);
-                snackbar.R();
+                snackbar = Snackbar.make(viewPager, getString(R.string.connection_error_network), Snackbar.LENGTH_SHORT);
+                snackbar.show();
             }
         } else {
             openBusStop(li, isFromNearby, isFromSearch);
@@ -1122,10 +1122,10 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                     break;
             }
             textView.setText(title);
-            TabLayout.Tab tab = tabLayout.x(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 // The previous custom view is cleared before the new one is set.
-                tab.o(null);
+                tab.setIcon(null);
                 tab.o(textView);
             }
         }
@@ -1231,8 +1231,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             if (currentLocation != null)
                 fragment.setCurrentLocation(currentLocation);
             // Added to the back stack in frame2 under the "journey_fragment" tag.
-            getSupportFragmentManager().m().g(null).t(R.id.frame2, fragment,
-                    "journey_fragment").i();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.frame2, fragment,
+                    "journey_fragment").commit();
         }
     }
 
@@ -1361,7 +1361,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
                     // Switches to the first page before loading, so the results are drawn on the
                     // nearest list and map.
-                    viewPager.N(0, true);
+                    viewPager.setCurrentItem(0, true);
                     loadNearby(location, true, true, true);
                 }
             } else if (searchType != null && searchType.equalsIgnoreCase("search_type_bus_stop")) {
@@ -1645,7 +1645,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                 }
                 refreshNearest();
             } else {
-                Fragment fragment = getSupportFragmentManager().i0(R.id.frame2);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame2);
 
                 if (fragment instanceof BusLocationMapFragment) {
                     // Improve UX by auto selecting nearest tab
@@ -1665,15 +1665,15 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
         } else {
             dismissSnackbar(snackbar);
-            snackbar = Snackbar.f0(viewPager, getString(R.string.enable_location_service), Snackbar.LENGTH_SHORT);
-            snackbar.R();
+            snackbar = Snackbar.make(viewPager, getString(R.string.enable_location_service), Snackbar.LENGTH_SHORT);
+            snackbar.show();
         }
     }
 
     private void dismissSnackbar(Snackbar snackbar) {
         // A null snackbar is ignored. The parameter shadows the field of the same name.
         if (snackbar != null) {
-            snackbar.q();
+            snackbar.dismiss();
         }
     }
 
@@ -1695,7 +1695,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     }
 
     private void onSnackbarAction(View v) {
-        snackbar.q();
+        snackbar.dismiss();
     }
 
     private boolean isFavouriteSelected() {

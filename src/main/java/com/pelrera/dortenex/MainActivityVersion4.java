@@ -473,7 +473,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                 if (dualPane)
                     return;
                 AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-                appBarLayout.d(new AppBarStateListener() {
+                appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
                     @Override
                     public void onStateChanged(AppBarLayout appBarLayout, State state) {
                         if (state == State.COLLAPSED && stationMapFragment != null) {
@@ -860,7 +860,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             if (location != null) {
                 journeyFragment.setCurrentLocation(location);
             }
-            getSupportFragmentManager().m().addToBackStack("journey_fragment").t(R.id.frContainer, journeyFragment, "journey_fragment").i();
+            getSupportFragmentManager().beginTransaction().addToBackStack("journey_fragment").replace(R.id.frContainer, journeyFragment, "journey_fragment").commit();
             routeTimesLayout.setVisibility(View.GONE);
             updateMapLayout(prefs.getBoolean("hide_map", false));
             showMapOnlyLayout();
@@ -870,7 +870,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             if (location != null) {
                 journeyFragment.setCurrentLocation(location);
             }
-            getSupportFragmentManager().m().addToBackStack(null).t(R.id.frame2, journeyFragment, "journey_fragment").i();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.frame2, journeyFragment, "journey_fragment").commit();
         }
     }
 
@@ -892,21 +892,21 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private void showPlaceholderPanel() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            fm.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             StatusUpdatesFragment fragment = new StatusUpdatesFragment();
-            FragmentTransaction t = fm.m();
+            FragmentTransaction t = fm.beginTransaction();
             t.addToBackStack(null);
-            t.s(R.id.frame2, fragment);
-            t.i();
+            t.replace(R.id.frame2, fragment);
+            t.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private void showBusRouteDetail(BusRouteSearch busRouteSearch) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         BusRouteFragment fragment = BusRouteFragment.newInstance(busRouteSearch.sRoute, busRouteSearch.sRoute, busRouteSearch.aid, busRouteSearch.src);
-        ft.s(R.id.frContainer, fragment).addToBackStack("b_r_d").i();
+        ft.replace(R.id.frContainer, fragment).addToBackStack("b_r_d").commit();
     }
 
     private void onSearchResult(ActivityResult result) {
@@ -1122,7 +1122,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private static void onRouteFilterToggled(RecyclerView recyclerView, RouteLineAdapter adapter, View v) {
-        int position = recyclerView.g0(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         adapter.toggleSelection(position);
     }
 
@@ -1196,7 +1196,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private void onRouteRowSelected(RecyclerView recyclerView, ArrayList<BusRoutes> arrRoutes, RouteListAdapter adapter, LinearLayout routeOptions, BusRouteFragment busRouteFragment, View clickView) {
-        int position = recyclerView.g0(clickView);
+        int position = recyclerView.getChildAdapterPosition(clickView);
         selectRoute(position, arrRoutes);
         adapter.setRoutes(arrRoutes);
         routeOptions.setVisibility(View.GONE);
@@ -1463,7 +1463,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
         builder.setAdapter(adapter, (dialog, which) -> onSafetyAlertChoice(dialog, which));
 
-        builder.n();
+        builder.show();
     }
 
     public LocationInfo getCurrentStopInfo() {
@@ -1518,7 +1518,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame2);
                         if (!(fragment instanceof BusLocationMapFragment)) {
                             try {
-                                getSupportFragmentManager().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1712,10 +1712,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             // isFavouriteSelected() is read while the fragment is built. clearSelection() must
             // stay after this point or every stop would open as a non-favourite.
             DorteNexFragment fragment = DorteNexFragment.newInstance(lastLocation, currentLocation, isFavouriteSelected(), isFromFavOrRecent);
-            FragmentTransaction t = getSupportFragmentManager().m();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.addToBackStack("bus_stop_fragment");
-            t.t(R.id.frContainer, fragment, "bus_stop_fragment");
-            t.i();
+            t.replace(R.id.frContainer, fragment, "bus_stop_fragment");
+            t.commit();
             clearSelection();
             routeTimesLayout.setVisibility(View.VISIBLE);
             showMapOnlyLayout();
@@ -1730,10 +1730,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         // "bus_stop_fragment" tag and back-stack name, so lookups by that tag find either kind.
         historyStore.addTubeLine(tubeLine, StopType.TUBE_STOP_RECENT);
         TubeTimesFragment fragment = TubeTimesFragment.newInstance(currentLocation, tubeLine);
-        FragmentTransaction t = getSupportFragmentManager().m();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         t.addToBackStack("bus_stop_fragment");
-        t.t(R.id.frContainer, fragment, "bus_stop_fragment");
-        t.i();
+        t.replace(R.id.frContainer, fragment, "bus_stop_fragment");
+        t.commit();
         clearSelection();
         searchImage.setVisibility(View.GONE);
         tflMapImage.setVisibility(View.VISIBLE);
@@ -1759,10 +1759,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private void openRailJourney(RailDepartures railDepartures, RailStop railStop) {
         try {
             RailJourneyFragment fragment = RailJourneyFragment.newInstance(railDepartures, railStop);
-            FragmentTransaction t = getSupportFragmentManager().m();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.addToBackStack(null);
-            t.s(R.id.frame2, fragment);
-            t.i();
+            t.replace(R.id.frame2, fragment);
+            t.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1830,9 +1830,9 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             // An already added fragment is shown by hiding the one in currentFragment. A new
             // fragment is added with its tag, and updateTitleVisibility and onResume look up tags
             // "1" and "2".
-            fragmentManager.m().p(currentFragment).w(fragment).i();
+            fragmentManager.beginTransaction().hide(currentFragment).show(fragment).commit();
         } else {
-            fragmentManager.m().c(R.id.frContainer, fragment, tag).i();
+            fragmentManager.beginTransaction().add(R.id.frContainer, fragment, tag).commit();
         }
         // menuIndex is the position of the bottom navigation item to check, 0 for stops and 1 for
         // my routes.
@@ -1971,10 +1971,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                 String imgUrl = data != null ? data.mAlertBannerImage : "";
                 BusStopFragment busStopFragment = BusStopFragment.newInstance(activityWeakReference.get().locationInfos.get(0), url, imgUrl, activityWeakReference.get().currentLocation, activityWeakReference.get().isFavouriteSelected(), false);
                 FragmentManager fragmentManager = activityWeakReference.get().getSupportFragmentManager();
-                fragmentManager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                FragmentTransaction transaction = fragmentManager.m();
-                transaction.t(R.id.frame2, busStopFragment, "bus_stop_fragment");
-                transaction.i();
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame2, busStopFragment, "bus_stop_fragment");
+                transaction.commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2276,7 +2276,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         // life of the activity.
         if (!hideMap) {
             stationMapFragment = new BusMapFragment();
-            getSupportFragmentManager().m().t(R.id.frame2, stationMapFragment, "BUST_STATION_MAP_FRAGMENT").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame2, stationMapFragment, "BUST_STATION_MAP_FRAGMENT").commit();
         }
 
     }

@@ -211,7 +211,7 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
      */
     private void setAppBarExpanded(boolean collapsed) {
         try {
-            appBar.d(new AppBarStateListener() {
+            appBar.addOnOffsetChangedListener(new AppBarStateListener() {
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, State state) {
                     if (state == State.COLLAPSED) {
@@ -276,8 +276,8 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
     }
 
     private void collapseSearch() {
-        if (!searchView.L()) {
-            searchView.d0("", false);
+        if (!searchView.isIconified()) {
+            searchView.setQuery("", false);
             searchView.setIconified(true);
             searchEditText.setText("");
             hideKeyboard(searchEditText);
@@ -292,7 +292,7 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         statusBarView = findViewById(R.id.vStatusBar);
         appBar = findViewById(R.id.app_bar);
@@ -412,11 +412,11 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
                     mapFragment = SupportMapFragment.newInstance(opts);
 
                     fragmentManager
-                            .m()
-                            .s(R.id.map_oyster_top_up_locations, mapFragment)
-                            .i();
+                            .beginTransaction()
+                            .replace(R.id.map_oyster_top_up_locations, mapFragment)
+                            .commit();
 
-                    fragmentManager.f0();
+                    fragmentManager.executePendingTransactions();
                 }
 
                 if (mapFragment != null) {

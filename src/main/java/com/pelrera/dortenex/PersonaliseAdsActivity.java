@@ -77,7 +77,7 @@ public class PersonaliseAdsActivity extends BaseActivity {
 		a(mToolBar);
 		ActionBar actionBar = g();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		((TextView) findViewById(R.id.txtTitle)).setText(R.string.personalisation);
 		progressBar = findViewById(R.id.pbLoading);

@@ -188,8 +188,8 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
             // Opens on London at zoom 13 before any point is known.
             CameraPosition camera = new CameraPosition.Builder().target(Constants.londonCenter).zoom(13).build();
             mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions().camera(camera));
-            fragmentManager.m().s(R.id.map_pick_location, mapFragment).i();
-            fragmentManager.f0();
+            fragmentManager.beginTransaction().replace(R.id.map_pick_location, mapFragment).commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -198,7 +198,7 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextView txtTitle = findViewById(R.id.txtTitle);
@@ -459,11 +459,11 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
     }
 
     private void showJourneyButton() {
-        journeyFab.t();
+        journeyFab.show();
     }
 
     private void hideJourneyButton() {
-        journeyFab.l();
+        journeyFab.hide();
     }
 
     public void loadMap() {

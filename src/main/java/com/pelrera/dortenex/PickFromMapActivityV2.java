@@ -176,8 +176,8 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
             GoogleMapOptions options = new GoogleMapOptions()
                     .camera(cameraPosition);
             mapFragment = SupportMapFragment.newInstance(options);
-            fragmentManager.beginTransaction().s(R.id.map_pick_location, mapFragment).i();
-            fragmentManager.f0();
+            fragmentManager.beginTransaction().replace(R.id.map_pick_location, mapFragment).commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -190,7 +190,7 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextView txtTitle = findViewById(R.id.txtTitle);
@@ -426,11 +426,11 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
     }
 
     private void hideJourneyButton() {
-        journeyButton.l();
+        journeyButton.hide();
     }
 
     private void showJourneyButton() {
-        journeyButton.t();
+        journeyButton.show();
     }
 
     public void showAddressProgress(int locationType) {
@@ -592,7 +592,7 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
     private void showTimeMenu(View v) {
         PopupMenu menu = new PopupMenu(this, v);
         menu.getMenuInflater().inflate(R.menu.menu_journey_time, menu.getMenu());
-        menu.c(Gravity.CENTER);
+        menu.setGravity(Gravity.CENTER);
         menu.setOnMenuItemClickListener(item -> onTimeOptionSelected(item));
 
         // Title colour follows night mode: white text when it is on, black otherwise.
@@ -603,7 +603,7 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
         menu.getMenu().getItem(0).setTitle(TransitUtils.fromHtml("<font color='" + color + "'>" + getString(R.string.now) + "</font>"));
         menu.getMenu().getItem(1).setTitle(TransitUtils.fromHtml("<font color='" + color + "'>" + getString(R.string.set_arrival_time) + "</font>"));
         menu.getMenu().getItem(2).setTitle(TransitUtils.fromHtml("<font color='" + color + "'>" + getString(R.string.set_departure_time) + "</font>"));
-        menu.e();
+        menu.show();
     }
 
     @TargetApi(11)

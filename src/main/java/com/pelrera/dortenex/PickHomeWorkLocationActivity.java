@@ -104,9 +104,9 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
             GoogleMapOptions options = new GoogleMapOptions();
             options.camera(cameraPosition);
             mapFragment = SupportMapFragment.newInstance(options);
-            FragmentTransaction ft = fragmentManager.m();
-            ft.s(R.id.map_pick_location, mapFragment).i();
-            fragmentManager.f0();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.replace(R.id.map_pick_location, mapFragment).commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -115,7 +115,7 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         TextView txtTitle = findViewById(R.id.txtTitle);
         if (AppSettings.isNewAppLayout(this)) {

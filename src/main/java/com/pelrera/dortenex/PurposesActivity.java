@@ -49,7 +49,7 @@ public class PurposesActivity extends BaseActivity {
 		a(mToolBar);
 		ActionBar actionBar = g();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		((TextView) findViewById(R.id.txtTitle)).setText(R.string.personalisation);
 		findViewById(R.id.imgSave).setOnClickListener(view -> onSaveClicked(view));

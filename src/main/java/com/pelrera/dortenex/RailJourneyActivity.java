@@ -47,7 +47,7 @@ public class RailJourneyActivity extends BaseMapConnection implements MapRefresh
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(R.string.live_journey);
@@ -106,7 +106,7 @@ public class RailJourneyActivity extends BaseMapConnection implements MapRefresh
         readIntentExtras(getIntent());
         setupViews();
         // The wheel finds this fragment by container id, not by the "t_j_f" tag.
-        getSupportFragmentManager().m().t(R.id.llContainer, RailJourneyFragment.newInstance(departures, stop), "t_j_f").j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, RailJourneyFragment.newInstance(departures, stop), "t_j_f").commitAllowingStateLoss();
         logPage(getClass().getSimpleName());
         loadJourney();
     }

@@ -123,9 +123,9 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
                 .findFragmentById(R.id.map_dortenex);
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            fm.m().s(R.id.map_dortenex, mapFragment)
-                    .i();
-            fm.f0();
+            fm.beginTransaction().replace(R.id.map_dortenex, mapFragment)
+                    .commit();
+            fm.executePendingTransactions();
         }
     }
 
@@ -199,7 +199,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
         // Selecting a page stores its index under last_opened_santander_tab, which restoreTab and
         // onLocationUpdatesStarted read back. It also switches the toolbar buttons and then
         // redraws the markers for that page.
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -232,7 +232,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
             }
         });
 
-        new com.google.android.material.tabs.TabLayoutMediator(tabLayout, viewPager, this::configureTab).a();
+        new com.google.android.material.tabs.TabLayoutMediator(tabLayout, viewPager, this::configureTab).attach();
         viewPager.post(this::restoreTab);
 
         searchLayout = (LinearLayout) findViewById(R.id.llSearch);
@@ -289,9 +289,9 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
 
     private void configureTab(TabLayout.Tab tab, int position) {
         if (position == 0) {
-            tab.r(getString(R.string.nearest));
+            tab.setText(getString(R.string.nearest));
         } else {
-            tab.r(getString(R.string.favourites));
+            tab.setText(getString(R.string.favourites));
         }
     }
 
@@ -426,7 +426,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
     public void openDirections(SantanderCycle cycle) {
         if (TransitUtils.isLocationEnabled(this)) {
             if (currentLocation == null) {
-                Snackbar.make(viewPager, R.string.finding_location, Snackbar.LENGTH_SHORT).R();
+                Snackbar.make(viewPager, R.string.finding_location, Snackbar.LENGTH_SHORT).show();
             } else {
                 PickFromMapLauncher.openPickFromMap(
                         this,
@@ -434,7 +434,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
                         new LatLng(cycle.lat, cycle.lon), cycle.commonName);
             }
         } else {
-            Snackbar.make(viewPager, getString(R.string.location_services_error), Snackbar.LENGTH_SHORT).R();
+            Snackbar.make(viewPager, getString(R.string.location_services_error), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -532,7 +532,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
     public void selectTab(int index) {
         TabLayout.Tab tab = tabLayout.getTabAt(index);
         if (tab != null) {
-            tab.l();
+            tab.select();
         }
     }
 
@@ -682,12 +682,12 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
             } else {
                 com.google.android.material.snackbar.Snackbar.make(viewPager,
                         R.string.santander_stop_name_length,
-                        com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).R();
+                        com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
             }
         } else {
             com.google.android.material.snackbar.Snackbar.make(viewPager,
                     R.string.val_santander_stop,
-                    com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).R();
+                    com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
         }
     }
 

@@ -120,10 +120,10 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
                     favouriteCycles.searchCycles(term, this);
                 }
             } else {
-                Snackbar.make(viewPager, R.string.santander_stop_name_length, Snackbar.LENGTH_SHORT).R();
+                Snackbar.make(viewPager, R.string.santander_stop_name_length, Snackbar.LENGTH_SHORT).show();
             }
         } else {
-            Snackbar.make(viewPager, R.string.val_santander_stop, Snackbar.LENGTH_SHORT).R();
+            Snackbar.make(viewPager, R.string.val_santander_stop, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -132,11 +132,11 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
      */
     private void initMapFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        mapFragment = (SupportMapFragment) fm.i0(R.id.map_dortenex);
+        mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map_dortenex);
         if(mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            fm.m().s(R.id.map_dortenex, mapFragment).i();
-            fm.f0();
+            fm.beginTransaction().replace(R.id.map_dortenex, mapFragment).commit();
+            fm.executePendingTransactions();
         }
     }
 
@@ -151,7 +151,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
         ivLocation.setOnClickListener(this::onLocateClick);
 
         FragmentDrawer drawerFragment = (FragmentDrawer)
-                getSupportFragmentManager().i0(R.id.fragment_navigation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         if (drawerFragment != null) {
             drawerFragment.setUp(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), null);
             drawerFragment.setDrawerItemListener(this);
@@ -175,7 +175,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
             // flMap is just shown or hidden by hide_map.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-                appBarLayout.d(new AppBarStateListener() {
+                appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
                     @Override public void onStateChanged(AppBarLayout appBarLayout, State state) {
                         findViewById(R.id.vStatusBar).setVisibility(
                                 state == State.COLLAPSED ? View.VISIBLE : View.GONE);
@@ -209,9 +209,9 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
 
         viewPager = findViewById(R.id.viewpager);
         setupPager(viewPager);
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 super.c(position);
                 // Save the last opened tab position
                 prefs.edit().putInt("last_opened_santander_tab", position).apply();
@@ -333,9 +333,9 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
 
     private void setTabTitle(TabLayout.Tab tab, int position){
         if(position == 0){
-            tab.r(getString(R.string.nearest));
+            tab.setText(getString(R.string.nearest));
         } else {
-            tab.r(getString(R.string.favourites));
+            tab.setText(getString(R.string.favourites));
         }
     }
 
@@ -460,7 +460,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
         try {
             AppBarLayout appBar = findViewById(R.id.app_bar);
             if (appBar != null) {
-                appBar.t(true, true);
+                appBar.setExpanded(true, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -512,11 +512,11 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
                 startActivity(i);
                 overridePendingTransition(0, 0);
             } else {
-                Snackbar.make(viewPager, R.string.finding_location, Snackbar.LENGTH_SHORT).R();
+                Snackbar.make(viewPager, R.string.finding_location, Snackbar.LENGTH_SHORT).show();
             }
 
         } else {
-            Snackbar.make(viewPager, getString(R.string.location_services_error), Snackbar.LENGTH_SHORT).R();
+            Snackbar.make(viewPager, getString(R.string.location_services_error), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -675,9 +675,9 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
      * When no tab is returned for index, nothing happens.
      */
     public void selectTab(int index) {
-        TabLayout.Tab tabAt = tabLayout.x(index);
+        TabLayout.Tab tabAt = tabLayout.getTabAt(index);
         if(tabAt != null) {
-            tabAt.l();
+            tabAt.select();
         }
     }
 

@@ -195,7 +195,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
         setSupportActionBar(toolBar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.r(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -389,7 +389,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
             final String message = getString(R.string.still_finding_location);
 
             Snackbar.make(parent, message, Snackbar.LENGTH_SHORT)
-                    .R();
+                    .show();
         }
     }
 
@@ -411,7 +411,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                 final View parent = llParent;
                 final String message = getString(R.string.connection_error_network);
                 Snackbar.make(parent, message, Snackbar.LENGTH_SHORT)
-                        .R();
+                        .show();
             }
         } else {
             onBusStopSelected(selectedLocation);
@@ -488,7 +488,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
         } else {
             final View parent = llParent;
             Snackbar.make(parent, R.string.connection_error_network, Snackbar.LENGTH_SHORT)
-                    .R();
+                    .show();
         }
     }
 
@@ -1071,7 +1071,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
             super.onPreExecute();
             final View parent = activityRef.get().llParent;
             Snackbar.make(parent, R.string.loading, Snackbar.LENGTH_SHORT)
-                    .R();
+                    .show();
         }
 
         @Override

@@ -51,8 +51,8 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
         setupNavigationDrawer(toolBar);
 
         // Adds the same fragment instance that the refresh button below refers to.
-        getSupportFragmentManager().m()
-                .b(R.id.llContainer, fragment).j();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.llContainer, fragment).commitAllowingStateLoss();
 
         messageContainer = findViewById(R.id.llServiceMessageContainer);
         serviceContainer = findViewById(R.id.llService);
@@ -123,7 +123,7 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
     }
 
     private void setupNavigationDrawer(Toolbar toolBar) {
-        FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().i0(R.id.fragment_navigation_drawer);
+        FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         if (drawerFragment != null) {
             drawerFragment.setUp(R.id.fragment_navigation_drawer,
                     (DrawerLayout) findViewById(R.id.drawer_layout), toolBar);

@@ -42,8 +42,8 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
     private void showDetailsFragment() {
         StatusDetailsFragment statusDetailsFragment = StatusDetailsFragment
                 .newInstance(statusUpdate);
-        getSupportFragmentManager().m()
-                .s(R.id.llContainer, statusDetailsFragment).j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.llContainer, statusDetailsFragment).commitAllowingStateLoss();
     }
 
 
@@ -69,7 +69,7 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
 
         ActionBar actionBar = v();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Requires statusUpdate to be set, so the intent must carry s_u or a non-null e_u. "TFL

@@ -83,7 +83,7 @@ public class StreetViewActivity extends BaseMapConnection implements
         D(toolbar);
         ActionBar actionBar = v();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The platform fragment manager is used because the panorama is a platform

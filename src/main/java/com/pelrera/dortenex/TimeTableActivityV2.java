@@ -65,7 +65,7 @@ public class TimeTableActivityV2 extends BaseMapConnection implements JourneyCli
 
         private void scrollToToday() {
             if (activityRef.get() != null) {
-                activityRef.get().recyclerView.t1(activityRef.get().timeTablePanel.getTodayPosition());
+                activityRef.get().recyclerView.smoothScrollToPosition(activityRef.get().timeTablePanel.getTodayPosition());
             }
         }
 

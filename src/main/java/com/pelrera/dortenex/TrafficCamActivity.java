@@ -84,7 +84,7 @@ public class TrafficCamActivity extends BaseMapConnection implements CountdownLi
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.traffic_cams);
 
@@ -248,8 +248,8 @@ public class TrafficCamActivity extends BaseMapConnection implements CountdownLi
 
     private boolean onVideoError(MediaPlayer mp, int what, int extra) {
         new AlertDialog.Builder(TrafficCamActivity.this)
-                .g(getString(R.string.video_error))
-                .k(getString(R.string.ok), TrafficCamActivity::dismissDialog).n();
+                .setMessage(getString(R.string.video_error))
+                .setPositiveButton(getString(R.string.ok), TrafficCamActivity::dismissDialog).show();
         // Returning true marks the error as handled, so VideoView shows no default error dialog of
         // its own and does not call a completion listener.
         return true;

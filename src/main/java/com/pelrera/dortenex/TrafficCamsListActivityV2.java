@@ -128,7 +128,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
     }
 
     private void setupTabs() {
-        new TabLayoutMediator(tabLayout, viewPager, this::setTabTitle).a();
+        new TabLayoutMediator(tabLayout, viewPager, this::setTabTitle).attach();
     }
 
     private void setupViewPager(ViewPager2 viewPager) {
@@ -215,11 +215,11 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
      */
     private void setupMapFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        mapFragment = (SupportMapFragment) manager.i0(R.id.map_dortenex);
+        mapFragment = (SupportMapFragment) manager.findFragmentById(R.id.map_dortenex);
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            manager.m().s(R.id.map_dortenex, mapFragment).i();
-            manager.f0();
+            manager.beginTransaction().replace(R.id.map_dortenex, mapFragment).commit();
+            manager.executePendingTransactions();
         }
     }
 
@@ -229,7 +229,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         // -1 is MATCH_PARENT. The view's height equals the status bar, so it fills the gap behind
         // it.
         vStatusBar.setLayoutParams(new LinearLayoutCompat.LayoutParams(-1, TransitUtils.getStatusBarHeight(this)));
-        FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().i0(R.id.fragment_navigation_drawer);
+        FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         if (drawerFragment != null) {
             drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), null);
             drawerFragment.setDrawerListener(this);
@@ -245,9 +245,9 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
         setupTabs();
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 super.c(position);
                 prefs.edit().putInt("last_opened_traffic_tab", position).apply();
                 if (position == 0) {
@@ -293,7 +293,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
             boolean hideMap = prefs.getBoolean("hide_map", false);
             final AppBarLayout appBarLayout = findViewById(R.id.app_bar);
             // The status bar spacer is visible only while the app bar is fully collapsed.
-            appBarLayout.d(new AppBarStateListener() {
+            appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, State state) {
                     View vStatusBar = findViewById(R.id.vStatusBar);
@@ -386,12 +386,12 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
     private void showInfoFragment() {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             StatusUpdatesFragment fragment = new StatusUpdatesFragment();
-            FragmentTransaction t = fragmentManager.m();
-            t.g(null);
-            t.s(R.id.frame2, fragment);
-            t.i();
+            FragmentTransaction t = fragmentManager.beginTransaction();
+            t.addToBackStack(null);
+            t.replace(R.id.frame2, fragment);
+            t.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -430,9 +430,9 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
 
     private void setTabTitle(TabLayout.Tab tab, int i) {
         if (i == 0) {
-            tab.r(getString(R.string.nearest));
+            tab.setText(getString(R.string.nearest));
         } else
-            tab.r(getString(R.string.favourites));
+            tab.setText(getString(R.string.favourites));
     }
 
     private void showSearchKeyboard() {
@@ -492,9 +492,9 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
             showCamMarkers(favourites);
             favouritesList.setCams(favourites);
         }
-        TabLayout.Tab selectedTab = tabLayout.x(tab);
+        TabLayout.Tab selectedTab = tabLayout.getTabAt(tab);
         if (selectedTab != null)
-            selectedTab.l();
+            selectedTab.select();
     }
 
     /**

@@ -207,7 +207,7 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
         ActionBar actionBar = v();
 
         if (actionBar != null)
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
         // Selected before the listener is set, so marking More here does not start the More
@@ -222,13 +222,13 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
         // Exceptions from the fragment work are only printed, which leaves the pane as it was.
         try {
             FragmentManager manager = getSupportFragmentManager();
-            manager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             Fragment fragment = new StatusUpdatesFragment();
-            FragmentTransaction transaction = manager.m();
-            transaction.g(null);
-            transaction.s(R.id.frame2, fragment);
-            transaction.i();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame2, fragment);
+            transaction.commit();
         }
         catch (Exception e) {
             e.printStackTrace();

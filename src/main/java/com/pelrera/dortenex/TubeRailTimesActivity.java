@@ -79,7 +79,7 @@ public class TubeRailTimesActivity extends BaseMapConnection implements Countdow
         ActionBar actionBar = v();
 
         if (actionBar != null)
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         TextView title = findViewById(R.id.txtTitle);
         title.setText(R.string.tube_times);
@@ -91,7 +91,7 @@ public class TubeRailTimesActivity extends BaseMapConnection implements Countdow
     }
 
     private void showTimesFragment() {
-        getSupportFragmentManager().m().s(R.id.llContainer, TubeTimesFragment2.newInstance(currentLocation, tubeLine)).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.llContainer, TubeTimesFragment2.newInstance(currentLocation, tubeLine)).commit();
     }
 
     /**
@@ -105,7 +105,7 @@ public class TubeRailTimesActivity extends BaseMapConnection implements Countdow
         dialog.dismiss();
         prefs.edit().putBoolean("old_times_view_other", false).apply();
         new SendMessageThread(this, false).start();
-        Fragment currentFragment = getSupportFragmentManager().i0(R.id.llContainer);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.llContainer);
         // A reload only happens when the container holds a TubeTimesFragment2; otherwise only the
         // preference changes.
         if (currentFragment instanceof TubeTimesFragment2) {
@@ -120,7 +120,7 @@ public class TubeRailTimesActivity extends BaseMapConnection implements Countdow
         dialog.dismiss();
         prefs.edit().putBoolean("old_times_view_other", true).apply();
         new SendMessageThread(this, true).start();
-        Fragment currentFragment = getSupportFragmentManager().i0(R.id.llContainer);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.llContainer);
         if (currentFragment instanceof TubeTimesFragment2) {
             ((TubeTimesFragment2) currentFragment).reloadData();
         }
@@ -159,7 +159,7 @@ public class TubeRailTimesActivity extends BaseMapConnection implements Countdow
     }
 
     private void refreshTimesFragment(View view) {
-        Fragment currentFragment = getSupportFragmentManager().i0(R.id.llContainer);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.llContainer);
         if (currentFragment instanceof TubeTimesFragment2) {
             ((TubeTimesFragment2) currentFragment).reloadData();
         }

@@ -18,7 +18,7 @@ public class TouchableMapFragment extends SupportMapFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         mapView = super.onCreateView(inflater, parent, savedInstanceState);
-        touchableContainer = new TouchableFrameLayout(p());
+        touchableContainer = new TouchableFrameLayout(requireContext());
         touchableContainer.addView(mapView);
         return touchableContainer;
     }

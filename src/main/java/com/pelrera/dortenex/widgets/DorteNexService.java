@@ -110,10 +110,10 @@ public class DorteNexService extends IntentService {
 					NotificationManager notificationManager = (NotificationManager) service;
 					notificationManager.createNotificationChannel(mChannel);
 					final NotificationCompat.Builder builder = new NotificationCompat.Builder(DorteNexService.this, id);
-					builder.j("")
-							.i("");
+					builder.setContentTitle("")
+							.setContentText("");
 
-					Notification notification = builder.b();
+					Notification notification = builder.build();
 					startForeground(6288, notification);
 				}
 			}
