@@ -524,7 +524,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 		}
 	}
 
-	private static void updateWarningVisibility(TimePicker timePicker1, TimePicker timePicker2, TextView txtWarning) {
+	static void updateWarningVisibility(TimePicker timePicker1, TimePicker timePicker2, TextView txtWarning) {
 		Calendar startTime = Calendar.getInstance();
 		startTime.set(Calendar.HOUR_OF_DAY, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker1.getHour() : timePicker1.getCurrentHour());
 		startTime.set(Calendar.MINUTE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker1.getMinute() : timePicker1.getCurrentMinute());

@@ -623,7 +623,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
     private static void onTimeChanged(TimePicker startTimePicker, TimePicker endTimePicker, TextView noteText,
                                       TimePicker view, int hourOfDay, int minute) {
-        SchedulerNotes.updateNote(startTimePicker, endTimePicker, noteText);
+        CombinedEventAdapter.updateWarningVisibility(startTimePicker, endTimePicker, noteText);
     }
 
     /**

@@ -7,14 +7,14 @@ import android.widget.TimePicker;
 import com.pelrera.dortenex.models.LocationInfo;
 
 /**
- * Click listener that passes the captured dialog values on to {@link TimeDialogHelper}.
+ * Click listener that passes the captured dialog values on to {@link EventListAdapter#saveSchedule}.
  */
 public final class TimePickerClickListener implements View.OnClickListener {
-    public final TimeDialogHelper helper;
+    public final EventListAdapter helper;
     public final TimePicker fromTimePicker;
     public final TimePicker toTimePicker;
     public final CheckBox checkBox;
-    public final TimeCallback callback;
+    public final WeekDayAdapter callback;
     public final androidx.appcompat.app.AlertDialog dialog;
     public final String firstText;
     public final String secondText;
@@ -29,7 +29,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
      * Texts, location and flags are fixed when the listener is built. The pickers, checkbox and
      * dialog are held as references, so their state at click time is what gets forwarded.
      */
-    public TimePickerClickListener(TimeDialogHelper helper, TimePicker fromTimePicker, TimePicker toTimePicker, CheckBox checkBox, TimeCallback callback, androidx.appcompat.app.AlertDialog dialog, String firstText,
+    public TimePickerClickListener(EventListAdapter helper, TimePicker fromTimePicker, TimePicker toTimePicker, CheckBox checkBox, WeekDayAdapter callback, androidx.appcompat.app.AlertDialog dialog, String firstText,
             String secondText, LocationInfo locationInfo, String thirdText, boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag) {
         this.helper = helper;
         this.fromTimePicker = fromTimePicker;
@@ -51,6 +51,6 @@ public final class TimePickerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Arguments go in constructor order, plus the clicked view. Several Strings and four
         // booleans sit side by side, so a swapped pair still compiles and passes the wrong value.
-        TimeDialogHelper.onConfirmClick(helper, fromTimePicker, toTimePicker, checkBox, callback, dialog, firstText, secondText, locationInfo, thirdText, firstFlag, secondFlag, thirdFlag, fourthFlag, view);
+        EventListAdapter.saveSchedule(helper, fromTimePicker, toTimePicker, checkBox, callback, dialog, firstText, secondText, locationInfo, thirdText, firstFlag, secondFlag, thirdFlag, fourthFlag, view);
     }
 }

@@ -74,12 +74,12 @@ public class StatusDetailsFragment extends BaseFragment {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Stored under the same key that initViews reads back on the next open.
                 prefs.edit().putInt("last_opened_status_tab", position).apply();
             }

@@ -88,7 +88,7 @@ public class TabbedStopsFragment extends BaseFragment {
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
-                super.c(position);
+                super.onPageSelected(position);
                 postPageSelected(position);
             }
         });

@@ -613,17 +613,17 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Saved so onCreate reopens this tab, and so onResume and onLocationUpdatesStarted
                 // can decide from it.
                 TransitUtils.setSelectedTab(prefs, position);

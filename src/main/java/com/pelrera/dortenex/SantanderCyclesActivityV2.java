@@ -212,7 +212,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
-                super.c(position);
+                super.onPageSelected(position);
                 // Save the last opened tab position
                 prefs.edit().putInt("last_opened_santander_tab", position).apply();
                 // Page 0 shows the locate and search buttons and reloads nearby cycles. Other
@@ -244,7 +244,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
         });
 
         new TabLayoutMediator(tabLayout, viewPager,
-                (tab, position) -> setTabTitle(tab, position)).a();
+                (tab, position) -> setTabTitle(tab, position)).attach();
 
 
         // Posted so the saved tab is selected after the pager and tabs are wired up.

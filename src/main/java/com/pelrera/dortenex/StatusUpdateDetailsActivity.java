@@ -67,7 +67,7 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
         D(toolBar);
 
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

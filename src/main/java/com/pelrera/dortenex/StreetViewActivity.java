@@ -81,7 +81,7 @@ public class StreetViewActivity extends BaseMapConnection implements
         // setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         D(toolbar);
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -248,7 +248,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
-                super.c(position);
+                super.onPageSelected(position);
                 prefs.edit().putInt("last_opened_traffic_tab", position).apply();
                 if (position == 0) {
                     findViewById(R.id.ivLocation).setVisibility(View.VISIBLE);

@@ -204,7 +204,7 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
                 0, 1, 1, 0, 0);
         tflMap.dispatchTouchEvent(event);
 
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);

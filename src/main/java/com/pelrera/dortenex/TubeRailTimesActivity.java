@@ -76,7 +76,7 @@ public class TubeRailTimesActivity extends BaseMapConnection implements Countdow
 
         D(toolbar);
 
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
