@@ -81,7 +81,7 @@ public class PhotoPreviewAdapter extends RecyclerView.Adapter<PhotoPreviewAdapte
                         return false;
                     }
                 })
-                .c()
+                .centerCrop()
                 .into(holder.photoView);
 
     }

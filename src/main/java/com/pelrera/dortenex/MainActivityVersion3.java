@@ -583,7 +583,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
     private void setupViews() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        D(mToolbar);
+        setSupportActionBar(mToolbar);
         setTitle("");
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.stops);
 
@@ -1125,8 +1125,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 // The previous custom view is cleared before the new one is set.
-                tab.setIcon(null);
-                tab.o(textView);
+                tab.setCustomView(null);
+                tab.setCustomView(textView);
             }
         }
     }

@@ -74,8 +74,8 @@ public class PersonaliseAdsActivity extends BaseActivity {
 
 	private void setupViews() {
 		Toolbar mToolBar = findViewById(R.id.toolBar);
-		a(mToolBar);
-		ActionBar actionBar = g();
+		setSupportActionBar(mToolBar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}

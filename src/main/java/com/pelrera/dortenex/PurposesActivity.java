@@ -46,8 +46,8 @@ public class PurposesActivity extends BaseActivity {
 
 	private void setupViews() {
 		Toolbar mToolBar = findViewById(R.id.toolBar);
-		a(mToolBar);
-		ActionBar actionBar = g();
+		setSupportActionBar(mToolBar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}

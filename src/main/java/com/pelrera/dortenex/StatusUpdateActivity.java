@@ -46,7 +46,7 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
         final StatusUpdatesFragment fragment = new StatusUpdatesFragment();
 
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
-        D(toolBar);
+        setSupportActionBar(toolBar);
 
         setupNavigationDrawer(toolBar);
 

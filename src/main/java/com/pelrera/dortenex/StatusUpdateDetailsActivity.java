@@ -65,7 +65,7 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
 
     private void setupToolbar() {
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
-        D(toolBar);
+        setSupportActionBar(toolBar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -80,7 +80,7 @@ public class StreetViewActivity extends BaseMapConnection implements
     private void setupViews() {
         // setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        D(toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -192,7 +192,7 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
     private void setupViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        D(toolbar);
+        setSupportActionBar(toolbar);
         bottomNav = findViewById(R.id.bottomView);
         pinchZoomText = findViewById(R.id.tvPinchZoom);
         AppCompatImageView tflMap = findViewById(R.id.iv_tfl_map);

@@ -74,7 +74,7 @@ public class TubeRailTimesActivity extends BaseMapConnection implements Countdow
     private void setupViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        D(toolbar);
+        setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
 
