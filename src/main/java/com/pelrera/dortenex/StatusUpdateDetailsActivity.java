@@ -20,7 +20,7 @@ import com.pelrera.dortenex.models.StatusUpdate;
 import com.pelrera.dortenex.models.TubeLine;
 
 import app.dortenex.AsyncTaskRunner;
-import utils.BusStopListType;
+import app.dortenex.BusStopListType;
 import app.dortenex.TransitUtils;
 import app.buslocation.map.StatusDetailsFragment;
 import app.db.StopHistoryStore;
@@ -42,8 +42,8 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
     private void showDetailsFragment() {
         StatusDetailsFragment statusDetailsFragment = StatusDetailsFragment
                 .newInstance(statusUpdate);
-        getSupportFragmentManager().m()
-                .s(R.id.llContainer, statusDetailsFragment).j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.llContainer, statusDetailsFragment).commitAllowingStateLoss();
     }
 
 
@@ -65,11 +65,11 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
 
     private void setupToolbar() {
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
-        D(toolBar);
+        setSupportActionBar(toolBar);
 
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Requires statusUpdate to be set, so the intent must carry s_u or a non-null e_u. "TFL

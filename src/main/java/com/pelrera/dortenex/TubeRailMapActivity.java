@@ -192,7 +192,7 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
     private void setupViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        D(toolbar);
+        setSupportActionBar(toolbar);
         bottomNav = findViewById(R.id.bottomView);
         pinchZoomText = findViewById(R.id.tvPinchZoom);
         AppCompatImageView tflMap = findViewById(R.id.iv_tfl_map);
@@ -204,10 +204,10 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
                 0, 1, 1, 0, 0);
         tflMap.dispatchTouchEvent(event);
 
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
         // Selected before the listener is set, so marking More here does not start the More
@@ -222,13 +222,13 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
         // Exceptions from the fragment work are only printed, which leaves the pane as it was.
         try {
             FragmentManager manager = getSupportFragmentManager();
-            manager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             Fragment fragment = new StatusUpdatesFragment();
-            FragmentTransaction transaction = manager.m();
-            transaction.g(null);
-            transaction.s(R.id.frame2, fragment);
-            transaction.i();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.frame2, fragment);
+            transaction.commit();
         }
         catch (Exception e) {
             e.printStackTrace();
