@@ -3,10 +3,10 @@ package com.pelrera.dortenex;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -46,10 +46,10 @@ public class PurposesActivity extends BaseActivity {
 
 	private void setupViews() {
 		Toolbar mToolBar = findViewById(R.id.toolBar);
-		a(mToolBar);
-		ActionBar actionBar = g();
+		setSupportActionBar(mToolBar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		((TextView) findViewById(R.id.txtTitle)).setText(R.string.personalisation);
 		findViewById(R.id.imgSave).setOnClickListener(view -> onSaveClicked(view));

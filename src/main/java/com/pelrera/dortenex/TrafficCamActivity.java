@@ -33,7 +33,7 @@ import app.dortenex.AppSettings;
 import utils.Logger;
 import app.dortenex.TransitUtils;
 import app.db.TrafficCamFavouriteDao;
-import templates.AdStyle;
+import app.ads.AdStyle;
 import app.ui.TrafficCamAdapter;
 
 import com.connection.BaseMapConnection;
