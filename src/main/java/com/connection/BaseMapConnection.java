@@ -126,6 +126,7 @@ public class BaseMapConnection extends AppCompatActivity {
             pendingLocation = null;
     public boolean dualPane = false;
     public AdsHelper adsHelper;
+    public final AdsHelper controller = AdsHelper.getInstance(this);
     protected String logTag = "BaseMapConnection";
     protected SharedPreferences prefs;
     private int themeResId;

@@ -120,7 +120,7 @@ public class PersonaliseAdsActivity extends BaseActivity {
 		int flags = strBuilder.getSpanFlags(span);
 		ClickableSpan clickable = new ClickableSpan() {
 			public void onClick(@NonNull View view) {
-				((DorteNex) (getApplication())).onExternalLinkOpened();
+				((DorteNex) (getApplication())).logPrivacyPolicyClick();
 				Intent intent = new Intent(PersonaliseAdsActivity.this, BrowserActivity.class);
 				intent.putExtra("url", "https://transit-times.example/privacy/");
 				startActivity(intent);
@@ -181,7 +181,7 @@ public class PersonaliseAdsActivity extends BaseActivity {
 		if (activityContext.get() != null) {
 			progressBar.setVisibility(View.GONE);
 			VendorPreferences.saveConsentString(this, consentString);
-			DorteNex.from((Context) this).updateConsentString(consentString);
+			DorteNex.getInstance(this).updateConsentString(consentString);
 			activityContext.get().finish();
 		}
 	}
