@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
  * The bottom banner of the screens. One Ad Manager banner per screen name is put into the screen's
  * ad container, whose unit id is the remote-config value stored as "dfp_ad_id". The container stays
  * hidden until a banner has loaded and is hidden again when a request fills nothing. A loaded
- * banner is requested again after REFRESH_DELAY while the app is in the foreground. Debuggable
- * builds list the ad events in the screen's log panel.
+ * banner is requested again after REFRESH_DELAY unless the app went to the background before
+ * (cancelRefresh). Debuggable builds list the ad events in the screen's log panel.
  */
 public class AdsHelper {
 
