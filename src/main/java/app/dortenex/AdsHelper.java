@@ -19,7 +19,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.connection.BaseMapConnection;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
@@ -76,7 +75,7 @@ public class AdsHelper {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    public void setupAds(BaseMapConnection activity, FrameLayout adContainer, LinearLayout llLogs, RecyclerView rvLogs, NestedScrollView nsvLogs, String screenName) {
+    public void setupAds(Activity activity, FrameLayout adContainer, LinearLayout llLogs, RecyclerView rvLogs, NestedScrollView nsvLogs, String screenName) {
         setupAdView(activity, adContainer, llLogs, rvLogs, nsvLogs, screenName);
     }
 
