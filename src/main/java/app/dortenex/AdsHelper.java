@@ -103,7 +103,7 @@ public class AdsHelper {
             return;
         }
         final AdManagerAdView adView = new AdManagerAdView(activity);
-        // destroy(screenName) finds the banner by this tag.
+        // The banner carries the name of the screen it belongs to.
         adView.setTag(screenName);
         adView.setAdUnitId(adUnitId);
         adView.setAdSizes(getAdSize(activity));
