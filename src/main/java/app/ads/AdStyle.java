@@ -2,23 +2,23 @@ package app.ads;
 
 import android.graphics.drawable.ColorDrawable;
 
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
+
 /**
  * The look of a native-ad template (TemplateView.setStyles): its main background.
  */
-public class AdStyle {
+public class AdStyle extends NativeTemplateStyle {
 
-    private ColorDrawable mainBackgroundColor;
-
-    public ColorDrawable getMainBackgroundColor() {
-        return mainBackgroundColor;
+    private AdStyle(ColorDrawable mainBackgroundColor) {
+        super(mainBackgroundColor);
     }
 
     public static class AdStyleBuilder {
 
-        private final AdStyle style = new AdStyle();
+        private ColorDrawable mainBackgroundColor;
 
         public AdStyleBuilder withMainBackgroundColor(ColorDrawable mainBackgroundColor) {
-            style.mainBackgroundColor = mainBackgroundColor;
+            this.mainBackgroundColor = mainBackgroundColor;
             return this;
         }
 
@@ -27,7 +27,7 @@ public class AdStyle {
         }
 
         public AdStyle build() {
-            return style;
+            return new AdStyle(mainBackgroundColor);
         }
     }
 }
