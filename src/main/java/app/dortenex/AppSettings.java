@@ -392,6 +392,11 @@ public class AppSettings {
         return prefs(context).getBoolean(KEY_PREMIUM, false);
     }
 
+    /** Written only by the purchase flow (BillingManager) when the store reports the purchase. */
+    public static void setPremium(Context context, boolean premium) {
+        prefs(context).edit().putBoolean(KEY_PREMIUM, premium).apply();
+    }
+
     public static boolean isPremiumUser(Context context) {
         return hasPremium(context);
     }
