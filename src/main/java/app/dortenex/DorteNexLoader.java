@@ -835,15 +835,15 @@ public class DorteNexLoader {
     }
 
     private DorteNexData parseNationalBus(Context context, String url) {
-        return TflApi.loadNationalDorteNex(context, url);
+        return TflApi.getBusArrivals(context, url);
     }
 
     private DorteNexData parseSpny(Context context, String response) {
-        return TflApi.loadDorteNexChecked(context, response);
+        return TflApi.emptyDorteNex(context, response);
     }
 
     private DorteNexData parseTapi(Context context, String response) {
-        return TflApi.loadDorteNexUnchecked(context, response);
+        return TflApi.emptyDorteNexUnchecked(context, response);
     }
 
     private DorteNexData parseTfwmTimes(Context context, String response, ArrayList<DisruptionV2> arrDisMsgs, boolean sortByPlatform) {
@@ -1116,7 +1116,7 @@ public class DorteNexLoader {
     }
 
     private DorteNexData fetchNationalRail(String crs) {
-        return TflApi.getRailDepartures(context,BusApiUrls.stopIdLookup(crs));
+        return TflApi.getRailDepartures(context,BusApiUrls.railAll(crs));
     }
 
     /**

@@ -1691,7 +1691,7 @@ public class TransitUtils {
      * Looks up a single result synchronously and joins its address lines with "\n", trimmed.
      * Returns "" when there is no result or on any error.
      */
-    public static String getAddressFromLocation(Context context, double latitude, double longitude) {
+    public static String reverseGeocode(Context context, double latitude, double longitude) {
         String addressText = "";
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         try {

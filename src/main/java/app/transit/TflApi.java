@@ -2072,7 +2072,7 @@ public class TflApi
 		return "";
 	}
 
-	public String getTextIfOnline(Context context, String url)
+	public String fetchTextIfOnline(Context context, String url)
 	{
 		try {
 			// Same as fetchTextOrEmpty, except that offline or failure gives null.

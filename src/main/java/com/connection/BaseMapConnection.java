@@ -800,7 +800,7 @@ public class BaseMapConnection extends AppCompatActivity {
             Toast.makeText(BaseMapConnection.this, "Please enter description", Toast.LENGTH_SHORT).show();
         } else if (email.getText().toString().trim().isEmpty()) {
             Toast.makeText(BaseMapConnection.this, "Please enter email", Toast.LENGTH_SHORT).show();
-        } else if (TransitUtils.isInvalidEmail(email.getText().toString().trim())) {
+        } else if (!TransitUtils.isValidEmail(email.getText().toString().trim())) {
             Toast.makeText(BaseMapConnection.this, "Please enter valid email", Toast.LENGTH_SHORT).show();
         } else {
             sendReportWithImages(reportOption.label, comment.getText().toString().trim(), email.getText().toString(), dialog, f1, f2, f3, f4, f5, f6);

@@ -220,7 +220,7 @@ public class BusRouteFragment extends BaseFragment {
 					url = BusApiUrls.routeNb(routeId, direction, source);
 					useAltUrl = false;
 				} else {
-					url = BusApiUrls.routeNbAlt(routeId, direction, source);
+					url = BusApiUrls.routeData(routeId, direction, source);
 				}
 
 				return tflApi.getBusRoutes(url, useAltUrl);

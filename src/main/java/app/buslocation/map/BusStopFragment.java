@@ -1246,7 +1246,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
      */
     private void refreshEvents() {
         try {
-            if (TflApi.isOnline(getActivity())) {
+            if (TflApi.isNetworkAvailable(getActivity())) {
                 liveEvents.clear();
                 liveCombined.clear();
                 eventsList.setLayoutManager(new LinearLayoutManager(getContext()));

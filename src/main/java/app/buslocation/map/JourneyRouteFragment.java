@@ -254,7 +254,7 @@ public class JourneyRouteFragment extends Fragment {
                 DecimalFormat df = new DecimalFormat("##.####");
                 JSONObject mainObject;
                 JSONArray children;
-                mainObject = new JSONObject(new TflApi().fetchTextIfOnline(fragmentRef.get().getContext(), BusApiUrls.stopPointInfo(point.naptanId)));
+                mainObject = new JSONObject(new TflApi().fetchTextIfOnline(fragmentRef.get().getContext(), BusApiUrls.stopPointDetails(point.naptanId)));
                 children = mainObject.getJSONArray("children");
                 for (int i = 0; i < children.length(); i++) {
                     JSONObject obj = children.getJSONObject(i);

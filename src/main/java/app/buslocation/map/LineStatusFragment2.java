@@ -434,7 +434,7 @@ public class LineStatusFragment2 extends BaseFragment {
         @Override
         public void run() {
             showLoadingOnUi();
-            new DorteNexFetcher(getContext(), update.toEventInfo(), "", LineStatusFragment2.JourneyLoader::ignoreMessage, this::onJourneyLoaded).fetch();
+            new DorteNexFetcher(getContext(), update.toEventInfo(), "", LineStatusFragment2.JourneyLoader::ignoreMessage, this::onJourneyLoaded).refresh();
 
         }
 

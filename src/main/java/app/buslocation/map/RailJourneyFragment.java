@@ -425,7 +425,7 @@ public class RailJourneyFragment extends BaseFragment {
                 postShowLoading();
                 // Runs on the executor thread, so the network call stays off the main thread and
                 // results go back through runOnUiThread.
-                RailJourney journey = TflApi.getRailJourney(getContext(), BusApiUrls.journeyUrl(departures.serviceID));
+                RailJourney journey = TflApi.getRailJourney(getContext(), BusApiUrls.railService(departures.serviceID));
                 postJourneyLoaded(journey);
             }
         }

@@ -111,7 +111,7 @@ public class TubeTimesFragment extends BaseFragment {
      * it.
      */
     private void updateEmptyState() {
-        if (!TransitUtils.isInternetAvailable(context)) {
+        if (!TransitUtils.isNetworkAvailable(context)) {
             if (eventInfos == null || eventInfos.size() == 0) {
                 noInternetText.setVisibility(View.VISIBLE);
                 return;
@@ -124,7 +124,7 @@ public class TubeTimesFragment extends BaseFragment {
 
     private void fetchTimes() {
         try {
-            if (TflApi.isOnline(getActivity())) {
+            if (TflApi.isNetworkAvailable(getActivity())) {
                 loadingIndicator.setVisibility(View.VISIBLE);
                 // Both lists are cleared before the new adapter is bound, so the list shows empty
                 // while the load is in flight.
@@ -446,7 +446,7 @@ public class TubeTimesFragment extends BaseFragment {
                 if (getView() != null) {
                     final Snackbar snack = Snackbar.make(getView(), getResources().getString(R.string.favourites_removed), Snackbar.LENGTH_LONG);
                     snack.setAction(R.string.undo, view -> onUndoFavouriteClicked(imgFavourite, view));
-                    TransitUtils.styleSnackbar(getContext(), snack);
+                    TransitUtils.styleSnackbarAction(getContext(), snack);
                     com.pelrera.dortenex.R();
                 }
             }
@@ -793,17 +793,17 @@ public class TubeTimesFragment extends BaseFragment {
                             // Rail stops go through toRailStop and skip the status lookup. Other
                             // stops are loaded only when they have a non-empty id.
                             if (fragmentRef.get().tubeLine.isRailStop()) {
-                                new DorteNexLoader(fragmentRef.get().getContext(), fragmentRef.get().tubeLine.toRailStop(), this::onRailStopData).load();
+                                new DorteNexLoader(fragmentRef.get().getContext(), fragmentRef.get().tubeLine.toRailStop(), this::onRailStopData).loadTimes();
                             } else if (!TextUtils.isEmpty(fragmentRef.get().tubeLine.id)) {
 
                                 // Status updates are fetched once per fragment instance, across
                                 // all the listed modes, and then reused on every later reload.
                                 if (fragmentRef.get().statusUpdates == null) {
-                                    fragmentRef.get().statusUpdates = tflApi.getStatusUpdates(fragmentRef.get().getContext(), BusApiUrls.buildUrl("mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car"));
+                                    fragmentRef.get().statusUpdates = tflApi.getStatusUpdates(fragmentRef.get().getContext(), BusApiUrls.serviceUpdates("mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car"));
 
                                 }
 
-                                new DorteNexLoader(fragmentRef.get().getContext(), fragmentRef.get().tubeLine, this::handleData).load();
+                                new DorteNexLoader(fragmentRef.get().getContext(), fragmentRef.get().tubeLine, this::handleData).loadTimes();
 
                             }
 

@@ -117,7 +117,7 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
                     sb = false;
                     url = BusApiUrls.routeNb(routeId, direction, source);
                 } else {
-                    url = BusApiUrls.routeSb(routeId, direction, source);
+                    url = BusApiUrls.routeData(routeId, direction, source);
                 }
                 return api.getBusRoutes(url, sb);
             } catch (Exception e) {

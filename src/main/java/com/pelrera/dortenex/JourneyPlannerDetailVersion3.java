@@ -193,7 +193,7 @@ public class JourneyPlannerDetailVersion3 extends BaseMapConnection implements O
                         titleText.setVisibility(View.GONE);
                         toolbar.setBackgroundResource(R.drawable.gradient);
 
-                        fitMapBounds((int) TransitUtils.convertDpToPx(JourneyPlannerDetailVersion3.this, 20));
+                        fitMapBounds((int) TransitUtils.dpToPxFloat(JourneyPlannerDetailVersion3.this, 20));
 
                     } else {
                         titleText.setVisibility(View.GONE);

@@ -367,7 +367,7 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
                 startLatLng = new LatLng(getIntent().getDoubleExtra("sLat", 0), getIntent().getDoubleExtra("sLng", 0));
                 endLatLng = new LatLng(getIntent().getDoubleExtra("dLat", 0), getIntent().getDoubleExtra("dLng", 0));
             } else {
-                JourneyRouteData data = TransitUtils.getSavedJourneyRouteData(prefs);
+                JourneyRouteData data = TransitUtils.loadJourneyData(prefs);
                 journey = data.journey;
                 startName = data.start;
                 endName = data.end;
@@ -552,7 +552,7 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
         // Assigned before addEndpointMarkers, which skips all drawing while the field is null.
         this.googleMap = googleMap;
         // Top padding of 56dp keeps map controls and camera fits clear of the toolbar.
-        int paddingTop = TransitUtils.dpToPxInt(this, 56);
+        int paddingTop = TransitUtils.dpToPx(this, 56);
         googleMap.setPadding(0, paddingTop, 0, 0);
         if (prefs.getBoolean("show_satellite_map", false)) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);

@@ -559,7 +559,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     private void loadNearby(Location location, boolean isManual, boolean isSearch, boolean animateMap) {
         // Loads only with a location and a connection. Otherwise the loading state is cleared on
         // the current page, if it is a nearest list.
-        if (location != null && TflApi.isConnected(this)) {
+        if (location != null && TflApi.isNetworkAvailable(this)) {
             WeakReference<MainActivityVersion3> ref = new WeakReference<MainActivityVersion3>(this);
             // The activity's held response is passed in, so a non-manual load can return it
             // without fetching.
@@ -597,7 +597,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         findViewById(R.id.btnUpdate).setOnClickListener(this::openPlayStore);
 
         // Set Visibility according to user preference
-        setMapHidden(TransitUtils.getSelectedTab(prefs) == 3);
+        setMapHidden(TransitUtils.getLastOpenedTab(prefs) == 3);
 
         FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().i0(R.id.fragment_navigation_drawer);
         if (drawerFragment != null) {
@@ -626,7 +626,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             public void c(int position) {
                 // Saved so onCreate reopens this tab, and so onResume and onLocationUpdatesStarted
                 // can decide from it.
-                TransitUtils.setSelectedTab(prefs, position);
+                TransitUtils.saveLastOpenedTab(prefs, position);
                 switch (position) {
                     case 0:
                         //Nearest
@@ -898,7 +898,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         // Stays until the OK action dismisses it.
         snackbar = Snackbar.e0(viewPager, R.string.tip_alternative_stop, Snackbar.LENGTH_INDEFINITE);
         snackbar.h0(R.string.ok, this::onSnackbarAction);
-        TransitUtils.styleSnackbar(this, snackbar);
+        TransitUtils.styleSnackbarAction(this, snackbar);
         snackbar.R();
     }
 
@@ -911,7 +911,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         dismissSnackbar(snackbar);
         snackbar = Snackbar.f0(viewPager, "We've found new offers for you!", Snackbar.LENGTH_LONG);
         snackbar.i0("Show Me", this::onOffersClicked);
-        TransitUtils.styleSnackbar(this, snackbar);
+        TransitUtils.styleSnackbarAction(this, snackbar);
         snackbar.R();
     }
 
@@ -1175,7 +1175,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                             viewPager.getCurrentItem() == 0);
             }
             showServiceBannerFor(serviceMessageContainer);
-        } else if (TransitUtils.getSelectedTab(prefs) == 0) {
+        } else if (TransitUtils.getLastOpenedTab(prefs) == 0) {
             // With location on and the nearest tab saved as selected, a new request is made when
             // there is no fix, no earlier load location, or a move of more than 250 m. Otherwise
             // only the service banner is shown.
@@ -1329,7 +1329,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
      * tracking resumes here.
      */
     public void openLastScreen() {
-        String screen = TransitUtils.getLastScreen(prefs);
+        String screen = TransitUtils.getLastScreenViewed(prefs);
         if (screen.equalsIgnoreCase(Constants.journeyPlannerTag)) {
             openHomeScreen();
             finish();
@@ -1416,7 +1416,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             selectedTabPosition = 3;
         } else {
             // Now select last opened tab from preference
-            selectedTabPosition = TransitUtils.getSelectedTab(prefs);
+            selectedTabPosition = TransitUtils.getLastOpenedTab(prefs);
         }
         selectTabLater(selectedTabPosition);
 
@@ -1578,7 +1578,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                 break;
         }
         // Synchronize Map visibility
-        setMapHidden((TransitUtils.getSelectedTab(prefs) == 3
+        setMapHidden((TransitUtils.getLastOpenedTab(prefs) == 3
                 || prefs.getBoolean("hide_map", false)));
     }
 

@@ -1674,7 +1674,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private void loadNearestStops(Location location, boolean isManualRequest, boolean isSearchRequest, boolean showBanners) {
         // A null location or an offline device skips the request and just shows whatever list the
         // nearby page already has.
-        if (location != null && TflApi.isOnline(this)) {
+        if (location != null && TflApi.isNetworkAvailable(this)) {
             // The current nearestData is passed in, so an automatic load reuses it instead of
             // fetching again.
             new NearestStopsLoadTask(new WeakReference<>(this), nearestData, location, isManualRequest, isSearchRequest, showBanners).execute2();

@@ -1008,7 +1008,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                         }
 
                         Logger.debug("API", "Bus Route : " + urlBusRoutes);
-                        busRoutes.addAll(api.searchRoutesResult(activityRef.get(), urlBusRoutes));
+                        busRoutes.addAll(api.searchBusRoutes(activityRef.get(), urlBusRoutes));
 
 
                         long endTime = System.currentTimeMillis();
