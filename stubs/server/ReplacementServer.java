@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,7 +48,11 @@ import javax.net.ssl.SSLContext;
  */
 public class ReplacementServer {
 
-    public static final File KEYSTORE = new File(System.getProperty("server.keystore", "target/server/server.p12"));
+    /** The trust store that the run names with -Djavax.net.ssl.trustStore; the server's key is kept beside it. */
+    public static final File TRUSTSTORE = new File(System.getProperty("javax.net.ssl.trustStore", "target/server/truststore.p12"));
+    public static final File KEYSTORE = new File(TRUSTSTORE.getAbsoluteFile().getParentFile(), "server.p12");
+    /** The hosts file that the run names with -Djdk.net.hosts.file. */
+    public static final File HOSTS = new File(System.getProperty("jdk.net.hosts.file", "tools/server-hosts"));
     public static final char[] PASSWORD = "changeit".toCharArray();
     static final ZoneId LONDON = ZoneId.of("Europe/London");
 
@@ -65,7 +70,9 @@ public class ReplacementServer {
         int httpsPort = Integer.getInteger("server.httpsPort", 443);
         http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
         http.createContext("/", ReplacementServer::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        makeKeys();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, PASSWORD);
@@ -77,7 +84,40 @@ public class ReplacementServer {
         https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", ReplacementServer::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
         https.start();
+    }
+
+    /**
+     * Makes the self-signed certificate once, naming every host of the hosts file, and a trust store
+     * holding it alone: the run's javax.net.ssl.trustStore, read when the first TLS connection opens.
+     */
+    static void makeKeys() throws Exception {
+        if (KEYSTORE.isFile() && TRUSTSTORE.isFile()) return;
+        KEYSTORE.getParentFile().mkdirs();
+        KEYSTORE.delete();
+        TRUSTSTORE.delete();
+        StringBuilder san = new StringBuilder("san=ip:127.0.0.1");
+        for (String line : Files.readAllLines(HOSTS.toPath())) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length >= 2 && !f[0].startsWith("#")) san.append(",dns:").append(f[1]);
+        }
+        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        File cert = new File(KEYSTORE.getParentFile(), "server.crt");
+        String pw = new String(PASSWORD);
+        run(keytool, "-genkeypair", "-noprompt", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-dname", "CN=replacement server", "-ext", san.toString(),
+                "-keystore", KEYSTORE.getPath(), "-storetype", "PKCS12", "-storepass", pw, "-keypass", pw);
+        run(keytool, "-exportcert", "-rfc", "-alias", "server", "-keystore", KEYSTORE.getPath(), "-storepass", pw,
+                "-file", cert.getPath());
+        run(keytool, "-importcert", "-noprompt", "-alias", "server", "-file", cert.getPath(),
+                "-keystore", TRUSTSTORE.getPath(), "-storetype", "PKCS12", "-storepass", pw);
+    }
+
+    static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) throw new IOException(String.join(" ", command) + ": " + out);
     }
 
     public static synchronized void stop() {
@@ -110,6 +150,8 @@ public class ReplacementServer {
             if (body.length > 0) {
                 try (OutputStream os = ex.getResponseBody()) {
                     os.write(body);
+                } catch (IOException clientGone) {
+                    // The client closed the connection before reading the answer.
                 }
             }
         } catch (Exception e) {
