@@ -70,7 +70,7 @@ public class ReplacementServer {
         int httpsPort = Integer.getInteger("server.httpsPort", 443);
         http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
         http.createContext("/", ReplacementServer::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(Executors.newCachedThreadPool(ReplacementServer::daemon));
         http.start();
         makeKeys();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -84,7 +84,7 @@ public class ReplacementServer {
         https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", ReplacementServer::handle);
-        https.setExecutor(Executors.newCachedThreadPool());
+        https.setExecutor(Executors.newCachedThreadPool(ReplacementServer::daemon));
         https.start();
     }
 
@@ -118,6 +118,12 @@ public class ReplacementServer {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IOException(String.join(" ", command) + ": " + out);
+    }
+
+    static Thread daemon(Runnable r) {
+        Thread t = new Thread(r, "replacement-server");
+        t.setDaemon(true);
+        return t;
     }
 
     public static synchronized void stop() {

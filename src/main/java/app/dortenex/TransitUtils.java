@@ -544,7 +544,7 @@ public class TransitUtils {
      * TAPI stops return the trimmed indicator only when it has one or two characters, otherwise
      * "". Other stops return the trimmed indicator at any length. mSPI must be non-null.
      */
-    public static String getStopIndicator(LocationInfo locationInfo) {
+    public static String getSpiText(LocationInfo locationInfo) {
         if (locationInfo.isTAPI()) {
             // only short indicators are shown
             if (!TextUtils.isEmpty(locationInfo.mSPI.trim()) && locationInfo.mSPI.trim().length() <= 2) {

@@ -117,7 +117,7 @@ public class TflApi
 	// LINE DETAILS
 	// ==================================================
 
-	public static ArrayList<RouteLine> getRouteLines(Context context, String url, String key)
+	public static ArrayList<RouteLine> loadRouteLines(Context context, String url, String key)
 	{
 		ArrayList<RouteLine> lstRouteLines = new ArrayList<>();
 		// The network check comes first, so an offline device gets an empty list even when the

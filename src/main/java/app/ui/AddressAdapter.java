@@ -95,7 +95,7 @@ public class AddressAdapter extends BaseAdapter {
             // A null entry leaves the texts and icon from the recycled row. The remove button is
             // still set up below, and a click passes a null address.
             if (null != address) {
-                Glide.with(context).load(TransitUtils.getPoiIcon(address.category)).into(viewHolder.categoryIcon);
+                Glide.with(context).load(TransitUtils.getPlaceCategoryIcon(address.category)).into(viewHolder.categoryIcon);
                 viewHolder.locationText.setText(address.addressLine);
                 if(TextUtils.isEmpty(address.vicinity)) {
                     viewHolder.vicinityText.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             }
 
             if (getGroup(groupPosition).isMbt()) {
-                String p = TransitUtils.getReliabilityText(context, child.reliability);
+                String p = TransitUtils.getBusStatusText(context, child.reliability);
                 if (!TextUtils.isEmpty(p)) {
                     txtRelibilty.setText(p);
                     llReliability.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             // always hidden in this branch.
             if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
                 if (child.mArrIsRealTime.size() > 0) {
-                    String str = TransitUtils.formatArrivalTime(context, child.mArrIsRealTime.get(0), AppConfig.defaultMode);
+                    String str = TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(0), AppConfig.defaultMode);
                     txtTime.setText(str);
                     data = str;
 
@@ -230,7 +230,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             for (int i = 1; i < child.mArrDetailText.size(); i++) {
                 if (i < child.mArrDetailText.size() - 1) {
                     if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
-                        str.append(TransitUtils.formatArrivalTime(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
+                        str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
                         str.append(", ");
                     } else {
                         str.append(child.mArrDetailText.get(i).replace(" mins", "").replace(" min", ""));
@@ -238,7 +238,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                     }
                 } else {
                     if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
-                        str.append(TransitUtils.formatArrivalTime(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
+                        str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
 
                     } else {
                         str.append(child.mArrDetailText.get(i).replace(" mins", "").replace(" min", ""));
@@ -266,7 +266,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             // live icon is the one that applies. For Mbt groups an unreliable reading hides the
             // icon.
             if (getGroup(groupPosition).isMbt()) {
-                if (!TransitUtils.isReliable(context, child.reliability)) {
+                if (!TransitUtils.hasNoBusStatus(context, child.reliability)) {
                     imgLiveTime.setVisibility(View.INVISIBLE);
                 } else {
                     imgLiveTime.setVisibility(child.isLiveTime ? View.VISIBLE : View.INVISIBLE);
@@ -344,7 +344,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             txtTitle.setText(child.platformName);
 
             // Both caches are skipped for the line icon, so it is loaded fresh on every bind.
-            Glide.with(context).load(TransitUtils.getLineStyle(child.mEventname, AppSettings.isNmEnabled(context)).imgResourceId).apply(new GlideOptions().diskCacheStrategy(CacheStrategy.NONE).skipMemoryCache(true)).into(imgTube);
+            Glide.with(context).load(TransitUtils.getTubeLineData(child.mEventname, AppSettings.isNmEnabled(context)).imgResourceId).apply(new GlideOptions().diskCacheStrategy(CacheStrategy.NONE).skipMemoryCache(true)).into(imgTube);
             txtTube.setText(child.mEventname);
             txtDestination.setText("Destination : " + child.mEventplace.replace(" Underground Station", ""));
             // The destination line is hidden when destinationName already contains the place name,
@@ -360,15 +360,15 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             txtServiceStatus.setText(child.serviceStatus);
             // Only the exact text "Good Service" is shown in green; any other status is orange.
             if (child.serviceStatus.equals("Good Service")) {
-                txtServiceStatus.setTextColor(TransitUtils.getColor(context, R.color.green));
+                txtServiceStatus.setTextColor(TransitUtils.getColorCompat(context, R.color.green));
             } else {
-                txtServiceStatus.setTextColor(TransitUtils.getColor(context, R.color.dark_orange));
+                txtServiceStatus.setTextColor(TransitUtils.getColorCompat(context, R.color.dark_orange));
             }
             String data = "";
             if (child.mArrDetailText.size() > 0) {
                 if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
 
-                    String str1 = TransitUtils.formatArrivalTime(context, child.mArrIsRealTime.get(0), AppConfig.defaultMode);
+                    String str1 = TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(0), AppConfig.defaultMode);
                     txtTime.setText(str1);
                     data = str1;
                     txtMinVal.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                 for (int i = 1; i < child.mArrDetailText.size(); i++) {
                     if (i < child.mArrDetailText.size() - 1) {
                         if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
-                            str.append(TransitUtils.formatArrivalTime(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
+                            str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
                             str.append(", ");
                         } else {
                             str.append(child.mArrDetailText.get(i).replace(context.getString(R.string.min), "").trim());
@@ -398,7 +398,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                         }
                     } else {
                         if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
-                            str.append(TransitUtils.formatArrivalTime(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
+                            str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
 
                         } else {
                             str.append(child.mArrDetailText.get(i).replace(context.getString(R.string.min), "").trim());
@@ -484,12 +484,12 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             TextView txtSubtitle = row.findViewById(R.id.txt_loc_subtitle);
             TextView txtSPI = row.findViewById(R.id._location_spi);
             txtSubtitle.setText(route.mSubtitle);
-            txtSPI.setText(TransitUtils.getLocationSpiText(route.toLocationInfo()));
+            txtSPI.setText(TransitUtils.getSpiText(route.toLocationInfo()));
         } else {
             row = LayoutInflater.from(context).inflate(this.newLayout ? R.layout.list_item_group_my_tube_v2 : R.layout.list_item_group_my_tube, null);
 
             ImageView img = row.findViewById(R.id._location_spi);
-            img.setImageResource(TransitUtils.getLineIconRes(route.mLocation_name, AppSettings.isNmEnabled(context)));
+            img.setImageResource(TransitUtils.getModeIcon(route.mLocation_name, AppSettings.isNmEnabled(context)));
         }
 
         TextView txtTitle = row.findViewById(R.id.txt_loc_title);
@@ -505,7 +505,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
         LinearLayout llDisMsgs = row.findViewById(R.id.llDisMsgs);
         ProgressBar progressBar = row.findViewById(R.id.progressbar);
 
-        txtTitle.setText(TransitUtils.getLocationTitle(route.toLocationInfo()));
+        txtTitle.setText(TransitUtils.getLocationDisplayName(route.toLocationInfo()));
 
         // Messages show here only for expanded groups, but the block below sets visibility again
         // whenever messages exist.
@@ -531,7 +531,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                     DisruptionV2 dis = route.arrDisMsgs.get(j);
                     View vi = LayoutInflater.from(context).inflate(R.layout.item_dis_msg, null);
                     TextView txtDisMsg = vi.findViewById(R.id.txtDisMsg);
-                    txtDisMsg.setText(TransitUtils.getDisruptionPrefix(dis) + dis.description);
+                    txtDisMsg.setText(TransitUtils.getCrowdingPrefix(dis) + dis.description);
                     ImageView imageView = vi.findViewById(R.id.imgDis);
                     // Only the "Information" type gets the info icon; every other type gets the
                     // announcement icon.

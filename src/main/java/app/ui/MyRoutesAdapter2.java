@@ -649,7 +649,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             view = inflater.inflate(useNewLayout ? R.layout.list_item_my_routes_header_v2 : R.layout.list_item_my_routes_header, null);
             TextView spiTextView = view.findViewById(R.id._location_spi);
             TextView txtSubtitleView = view.findViewById(R.id.txt_loc_subtitle);
-            spiTextView.setText(TransitUtils.getSpiDisplayName(curRoute.toLocationInfo()));
+            spiTextView.setText(TransitUtils.getSpiText(curRoute.toLocationInfo()));
             txtSubtitleView.setText(curRoute.mSubtitle);
         } else {
             view = inflater.inflate(useNewLayout ? R.layout.list_item_group_my_tube_v2 : R.layout.list_item_group_my_tube, null);

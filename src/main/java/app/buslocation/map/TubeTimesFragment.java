@@ -257,7 +257,7 @@ public class TubeTimesFragment extends BaseFragment {
 
     private void onNoBusesClick(View view) {
 
-        String url = TransitUtils.getStatusUrl(tubeLine);
+        String url = TransitUtils.buildTflStopUrl(tubeLine);
         if (getActivity() != null && !TextUtils.isEmpty(url)) {
             Intent intent = new Intent(context, BrowserActivity.class);
             intent.putExtra("url", url);
@@ -290,7 +290,7 @@ public class TubeTimesFragment extends BaseFragment {
             View view1 = LayoutInflater.from(getContext()).inflate(R.layout.item_dis_msg, null);
             TextView txtDis = view1.findViewById(R.id.txtDisMsg);
 
-            txtDis.setText(TransitUtils.getDisruptionPrefix(disruptionData) + disruptionData.description);
+            txtDis.setText(TransitUtils.getCrowdingPrefix(disruptionData) + disruptionData.description);
 
             ImageView imgDis = view1.findViewById(R.id.imgDis);
 
@@ -355,7 +355,7 @@ public class TubeTimesFragment extends BaseFragment {
             DisruptionV2 disruptionData = disruptions.get(i);
             // Produces numbered lines such as "1) <prefix><text>\n2) ..."; the trim below drops
             // the final newline.
-            sMsgs += ((i + 1) + ") " + TransitUtils.getDisruptionPrefix(disruptionData) + disruptionData.description + "\n");
+            sMsgs += ((i + 1) + ") " + TransitUtils.getCrowdingPrefix(disruptionData) + disruptionData.description + "\n");
             i++;
         }
 

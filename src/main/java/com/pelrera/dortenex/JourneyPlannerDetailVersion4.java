@@ -405,8 +405,8 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
             txtJourneyTime.setContentDescription(String.valueOf(journey.duration));
 
             final TextView txtTotalCost = findViewById(R.id.txtTotalCost);
-            txtTotalCost.setText(TransitUtils.formatCost(journey.fareDetails.totalCost));
-            txtTotalCost.setContentDescription(TransitUtils.formatCost(journey.fareDetails.totalCost));
+            txtTotalCost.setText(TransitUtils.formatPrice(journey.fareDetails.totalCost));
+            txtTotalCost.setContentDescription(TransitUtils.formatPrice(journey.fareDetails.totalCost));
 
             final LinearLayout llTotalCost = findViewById(R.id.llTotalCost);
             // The cost row is hidden when the total is zero or negative.

@@ -182,7 +182,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         && (activityRef.get().nearbyStops == null || activityRef.get().nearbyStops.size() == 0)
                         && (activityRef.get().nearbyTubeLines == null || activityRef.get().nearbyTubeLines.size() == 0)) {
                     // We have network but no data found. Load from cache if it exists
-                    nearestResponse = TflApi.parseNearest(AppSettings.getCachedNearest(activityRef.get()));
+                    nearestResponse = TflApi.parseNearestResponse(AppSettings.getCachedNearest(activityRef.get()));
                     activityRef.get().nearestResponse = nearestResponse;
                     activityRef.get().nearbyStops = nearestResponse.arrLocationInfos;
                     activityRef.get().nearbyTubeLines = nearestResponse.arrTubeLines;
@@ -1399,7 +1399,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         // Load last opened screen
         openLastScreen();
 
-        TransitUtils.setLastScreen(prefs, Constants.mainActivityTag);
+        TransitUtils.saveLastScreen(prefs, Constants.mainActivityTag);
 
         // Must run before setupViews, because setMapHidden there uses mapFragment. When hide_map
         // is set, mapFragment stays null, which is why later callers check it.

@@ -1218,7 +1218,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                 if ((TextUtils.isEmpty(stop.mSPI) || stop.mSPI.equalsIgnoreCase("null")))
                     spiText.setText(R.string.no_spi);
                 else
-                    spiText.setText(TransitUtils.getSpiLabel(stop.toLocationInfo()));
+                    spiText.setText(TransitUtils.getSpiText(stop.toLocationInfo()));
             } else {
                 spiText.setText("");
                 spiText.setVisibility(View.GONE);

@@ -186,7 +186,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                 views.setViewVisibility(R.id.txtNTRouteName, View.GONE);
                 views.setViewVisibility(R.id.imgNTMode, View.GONE);
                 views.setViewVisibility(R.id.imgNTRoute, View.VISIBLE);
-                TransitUtils.RouteTypeData routeTypeData = TransitUtils.getRouteTypeData(simpleRoutes.get(journeyPos), AppSettings.isNmEnabled(context));
+                com.pelrera.dortenex.models.JourneyRouteTypeData routeTypeData = TransitUtils.getRouteTypeData(simpleRoutes.get(journeyPos), AppSettings.isNmEnabled(context));
                 views.setImageViewResource(R.id.imgNTRoute, routeTypeData.route_drawable);
             }
             // Position 0 disables prev and the last position disables next. A single-step journey
