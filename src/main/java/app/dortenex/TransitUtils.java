@@ -527,7 +527,7 @@ public class TransitUtils {
     /**
      * For TAPI stops, an indicator longer than two characters is added to the name. "High Street"
      * with "Stand 4" becomes "High Street(Stand 4)". Shorter indicators are left to
-     * getStopIndicator. Other stops return the name unchanged.
+     * getSpiText. Other stops return the name unchanged.
      */
     public static String getLocationDisplayName(LocationInfo locationInfo) {
         String name = locationInfo.mLocation_name;
