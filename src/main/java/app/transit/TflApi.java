@@ -67,7 +67,7 @@ import app.db.TimeTableRoutesDao;
 
 import app.dortenex.AppSettings;
 import app.dortenex.GzipRequestInterceptor;
-import dortenex.Logger;
+import app.dortenex.Logger;
 import app.dortenex.TextUtil;
 import app.dortenex.TransitUtils;
 
