@@ -149,8 +149,7 @@ public class ReplacementServer {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             Answer a = route(ex, host, path, q);
-            byte[] body = a.body.getBytes(StandardCharsets.UTF_8);
-            if (a.bytes != null) body = a.bytes;
+            byte[] body = a.bytes != null ? a.bytes : a.body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", a.type);
             ex.sendResponseHeaders(a.status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
@@ -169,9 +168,9 @@ public class ReplacementServer {
     }
 
     static final class Answer {
-        int status = 200;
+        int status;
         String type = "application/json; charset=utf-8";
-        String body = "";
+        String body;
         byte[] bytes;
 
         Answer(int status, String body) {
@@ -182,6 +181,12 @@ public class ReplacementServer {
 
     static Answer ok(JsonElement e) {
         return new Answer(200, new Gson().toJson(e));
+    }
+
+    static Answer text(String type, String body) {
+        Answer a = new Answer(200, body);
+        a.type = type;
+        return a;
     }
 
     static Answer notFound() {
@@ -198,31 +203,57 @@ public class ReplacementServer {
                 return tfl(path, q);
             case "countdown.api.tfl.gov.uk":
                 return path.equals("/interfaces/ura/instant_V1") ? countdown(q) : notFound();
+            case "cloud.tfl.gov.uk":
+                return path.startsWith("/TrackerNet/PredictionDetailed/") ? trackerNet(path.substring(31)) : notFound();
+            case "tfl.gov.uk":
+            case "www.tfl.gov.uk":
+                return tflPages(path, q);
             case "stopfeed.example":
                 if (path.equals("/ru/index.php") && ex.getRequestMethod().equals("POST")) {
                     return upload(ex, host);
                 }
                 if (path.startsWith("/ru/uploads/") && uploads.containsKey(path.substring(12))) {
-                    Answer a = new Answer(200, "");
+                    Answer a = text("image/jpeg", "");
                     a.bytes = uploads.get(path.substring(12));
-                    a.type = "image/jpeg";
                     return a;
                 }
                 return notFound();
+            case "api.stopfeed.example":
+                if (!path.equals("/bus/othertimes")) return notFound();
+                JsonObject stop = find("stops", "id", q.get("id"));
+                if (stop == null) stop = find("stops", "code", q.get("i"));
+                return ok(stop == null ? new JsonArray() : tflArrivals(stop));
             case "fb.ridetracker.example":
-                return list("reportOptions");
+                return path.equals("/") ? raw("reportOptions") : notFound();
             case "msg.stopnotes.example":
-                return list("messages");
+                return path.equals("/") ? raw("serviceMessages") : notFound();
             case "ridetracker.example":
-                if (path.equals("/offers/check.php")) return list("offers");
-                return notFound();
+                return path.equals("/offers/check.php") ? raw("offersSection") : notFound();
+            case "pc.ridetracker.example":
+                return path.equals("/") ? postcode(q) : notFound();
+            case "places.api.here.com":
+                return path.equals("/places/v1/autosuggest") ? places(q) : notFound();
+            case "railfeed.example":
+                return rail(path);
+            case "retro.umoiq.com":
+                return path.equals("/service/publicJSONFeed") ? umoiq(q) : notFound();
+            case "api.tfwm.org.uk":
+                return tfwm(path);
+            case "data.smartdublin.ie":
+                return path.equals("/cgi-bin/rtpi/realtimebusinformation") ? dublin(q) : notFound();
+            case "ws.mybustracker.co.uk":
+                return path.equals("/") ? myBusTracker(q) : notFound();
+            case "rtl2.ods-live.co.uk":
+                return ods(path, q);
             default:
                 return notFound();
         }
     }
 
-    static Answer list(String key) {
-        return ok(arr(key));
+    /** A value of the data file sent as it stands (report options, service messages, the offers section). */
+    static Answer raw(String key) {
+        JsonObject d = data;
+        return d != null && d.has(key) ? ok(d.get(key)) : notFound();
     }
 
     // ---------------------------------------------------------------- 5.ridetracker.example
@@ -236,15 +267,7 @@ public class ReplacementServer {
                 return ok(wrap("m", m));
             }
             case "/stops-v2/search": {
-                String s = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
-                List<JsonObject> found = new ArrayList<>();
-                for (JsonElement e : arr("stops")) {
-                    JsonObject o = e.getAsJsonObject();
-                    if (!s.isEmpty() && (str(o, "name").toLowerCase(Locale.ROOT).contains(s)
-                            || str(o, "code").equalsIgnoreCase(s) || str(o, "id").equalsIgnoreCase(s))) {
-                        found.add(o);
-                    }
-                }
+                List<JsonObject> found = filter(arr("stops"), q.getOrDefault("q", ""), "name", "code", "id");
                 if (q.containsKey("lt") && q.containsKey("lg")) {
                     found = byDistance(toArray(found), d(q.get("lt")), d(q.get("lg")), "lat", "lon");
                 }
@@ -254,9 +277,8 @@ public class ReplacementServer {
             }
             case "/stops-v2/getid": {
                 JsonArray m = new JsonArray();
-                for (JsonElement e : arr("stops")) {
-                    if (str(e.getAsJsonObject(), "code").equals(q.get("stopcode"))) m.add(stopJson(e.getAsJsonObject()));
-                }
+                JsonObject stop = find("stops", "code", q.get("stopcode"));
+                if (stop != null) m.add(stopJson(stop));
                 return ok(wrap("m", m));
             }
             case "/route-v2/search": {
@@ -267,46 +289,45 @@ public class ReplacementServer {
                     if (s.isEmpty() || !str(o, "name").toLowerCase(Locale.ROOT).startsWith(s)) continue;
                     JsonObject x = new JsonObject();
                     x.addProperty("rid", str(o, "id"));
-                    x.addProperty("a", q.getOrDefault("a", "tfl"));
+                    x.addProperty("a", agency(o));
                     x.addProperty("aid", str(o, "id"));
-                    x.addProperty("src", q.getOrDefault("src", "tfl"));
-                    JsonArray runs = new JsonArray();
-                    for (JsonElement run : o.getAsJsonArray("runs")) runs.add(runJson(run.getAsJsonObject()));
-                    x.add("run", runs);
+                    x.addProperty("src", o.has("src") ? str(o, "src") : "tfl");
+                    x.add("run", runsJson(o));
                     r.add(x);
                 }
                 return ok(wrap("r", r));
             }
-            case "/route-v2/route-nb":
             case "/route-v2/routedata": {
-                JsonObject route = find("routes", "id", q.containsKey("rid") ? q.get("rid") : q.get("id"));
+                JsonObject route = find("routes", "id", q.get("id"));
                 if (route == null) return ok(new JsonObject());
                 JsonObject r = new JsonObject();
                 r.addProperty("c0", str(route, "colour"));
                 r.addProperty("c1", str(route, "textColour"));
                 JsonArray groups = new JsonArray();
-                JsonArray runs = new JsonArray();
                 for (JsonElement run : route.getAsJsonArray("runs")) {
-                    JsonArray stops = new JsonArray();
-                    for (JsonElement id : run.getAsJsonObject().getAsJsonArray("stops")) {
-                        JsonObject stop = find("stops", "id", id.getAsString());
-                        if (stop != null) stops.add(stopJson(stop));
-                    }
-                    groups.add(wrap("stops", stops));
-                    runs.add(runJson(run.getAsJsonObject()));
+                    groups.add(wrap("stops", stopsOf(run.getAsJsonObject())));
                 }
                 r.add("stops", groups);
-                r.add("run", runs);
+                r.add("run", runsJson(route));
+                return ok(wrap("r", r));
+            }
+            case "/route-v2/route-nb": {
+                JsonObject route = find("routes", "id", q.get("rid"));
+                JsonArray r = new JsonArray();
+                if (route != null) r.add(directionsJson(route, null));
+                return ok(wrap("r", r));
+            }
+            case "/route-v2/routelines": {
+                // The routes calling at the stop, each direction with its stops (TflApi.parseAllRoutes).
+                JsonArray r = new JsonArray();
+                for (JsonObject route : routesAt(q.get("id"))) r.add(directionsJson(route, q.get("id")));
                 return ok(wrap("r", r));
             }
             case "/cams/nearest":
             case "/cams/search": {
-                List<JsonObject> cams;
-                if (path.endsWith("nearest")) {
-                    cams = byDistance(arr("cameras"), d(q.get("lt")), d(q.get("lg")), "lat", "lng");
-                } else {
-                    cams = filter(arr("cameras"), q.getOrDefault("q", ""), "location", "corridor");
-                }
+                List<JsonObject> cams = path.endsWith("nearest")
+                        ? byDistance(arr("cameras"), d(q.get("lt")), d(q.get("lg")), "lat", "lng")
+                        : filter(arr("cameras"), q.getOrDefault("q", ""), "location", "corridor");
                 JsonObject o = wrap("m", toArray(cams));
                 o.addProperty("url", data.has("cameraImageBase") ? data.get("cameraImageBase").getAsString() : "");
                 return ok(o);
@@ -330,7 +351,7 @@ public class ReplacementServer {
                 return ok(wrap("otl", otl));
             }
             case "/places/regions": {
-                if (!q.containsKey("lt") || !q.containsKey("lg")) return list("regions");
+                if (!q.containsKey("lt") || !q.containsKey("lg")) return ok(arr("regions"));
                 double lt = d(q.get("lt")), lg = d(q.get("lg"));
                 JsonArray in = new JsonArray();
                 for (JsonElement e : arr("regions")) {
@@ -341,6 +362,10 @@ public class ReplacementServer {
                 return ok(in);
             }
             default:
+                if (path.startsWith("/cams/img/")) {
+                    JsonObject cam = find("cameras", "image", path.substring(10));
+                    return cam == null ? notFound() : text("image/jpeg", str(cam, "image"));
+                }
                 return notFound();
         }
     }
@@ -358,30 +383,100 @@ public class ReplacementServer {
         o.addProperty("s", str(s, "indicator"));
         o.addProperty("src", s.has("src") ? str(s, "src") : "tfl");
         o.addProperty("a", s.has("a") ? str(s, "a") : "tfl");
-        o.addProperty("m", s.has("mode") ? str(s, "mode") : "bus");
+        o.addProperty("m", mode(s));
+        if (s.has("tid")) o.addProperty("tid", str(s, "tid"));
         JsonArray r = new JsonArray();
-        if (s.has("routes")) {
-            for (JsonElement id : s.getAsJsonArray("routes")) {
-                JsonObject route = find("routes", "id", id.getAsString());
-                JsonObject x = new JsonObject();
-                x.addProperty("id", id.getAsString());
-                x.addProperty("n", route != null ? str(route, "name") : id.getAsString());
-                if (route != null && route.has("colour")) x.addProperty("c0", str(route, "colour"));
-                if (route != null && route.has("textColour")) x.addProperty("c1", str(route, "textColour"));
-                r.add(x);
-            }
+        for (JsonObject route : routesAt(str(s, "id"))) {
+            JsonObject x = new JsonObject();
+            x.addProperty("id", str(route, "id"));
+            x.addProperty("n", str(route, "name"));
+            if (route.has("colour")) x.addProperty("c0", str(route, "colour"));
+            if (route.has("textColour")) x.addProperty("c1", str(route, "textColour"));
+            r.add(x);
         }
-        // The backend sends the route list as text holding a JSON array (TransitUtils.parseRoutes).
+        // The route list travels as text holding a JSON array (TransitUtils.parseRoutes).
         o.addProperty("r", r.toString());
         return o;
     }
 
-    static JsonObject runJson(JsonObject run) {
-        JsonObject o = new JsonObject();
-        o.addProperty("n", str(run, "n"));
-        o.addProperty("startn", str(run, "startn"));
-        o.addProperty("destn", str(run, "destn"));
-        return o;
+    static JsonArray runsJson(JsonObject route) {
+        JsonArray runs = new JsonArray();
+        JsonArray rs = route.getAsJsonArray("runs");
+        for (int i = 0; i < rs.size(); i++) {
+            JsonObject run = rs.get(i).getAsJsonObject();
+            JsonObject o = new JsonObject();
+            o.addProperty("n", String.valueOf(i));
+            o.addProperty("dir", direction(run, i));
+            o.addProperty("startn", str(run, "startn"));
+            o.addProperty("destn", str(run, "destn"));
+            runs.add(o);
+        }
+        return runs;
+    }
+
+    /** {rid, aid, a, src, direction: [{tag, stop: [...]}], run: [...]} for one route. */
+    static JsonObject directionsJson(JsonObject route, String onlyWithStop) {
+        JsonObject x = new JsonObject();
+        x.addProperty("rid", str(route, "id"));
+        x.addProperty("aid", agency(route));
+        x.addProperty("a", agency(route));
+        x.addProperty("src", route.has("src") ? str(route, "src") : "tfl");
+        JsonArray dirs = new JsonArray();
+        JsonArray rs = route.getAsJsonArray("runs");
+        for (int i = 0; i < rs.size(); i++) {
+            JsonObject run = rs.get(i).getAsJsonObject();
+            if (onlyWithStop != null && indexOf(run, onlyWithStop) < 0) continue;
+            JsonObject dir = new JsonObject();
+            dir.addProperty("tag", String.valueOf(i));
+            dir.add("stop", stopsOf(run));
+            dirs.add(dir);
+        }
+        x.add("direction", dirs);
+        x.add("run", runsJson(route));
+        return x;
+    }
+
+    static JsonArray stopsOf(JsonObject run) {
+        JsonArray stops = new JsonArray();
+        for (JsonElement id : run.getAsJsonArray("stops")) {
+            JsonObject stop = find("stops", "id", id.getAsString());
+            if (stop != null) stops.add(stopJson(stop));
+        }
+        return stops;
+    }
+
+    static String direction(JsonObject run, int index) {
+        return run.has("direction") ? str(run, "direction") : index == 0 ? "outbound" : "inbound";
+    }
+
+    static String agency(JsonObject route) {
+        return route.has("a") ? str(route, "a") : "tfl";
+    }
+
+    static String mode(JsonObject stop) {
+        return stop.has("mode") ? str(stop, "mode") : "bus";
+    }
+
+    static List<JsonObject> routesAt(String stopId) {
+        List<JsonObject> out = new ArrayList<>();
+        if (stopId == null) return out;
+        for (JsonElement e : arr("routes")) {
+            for (JsonElement run : e.getAsJsonObject().getAsJsonArray("runs")) {
+                if (indexOf(run.getAsJsonObject(), stopId) >= 0) {
+                    out.add(e.getAsJsonObject());
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    static int indexOf(JsonObject run, String stopId) {
+        JsonArray stops = run.getAsJsonArray("stops");
+        for (int i = 0; i < stops.size(); i++) {
+            if (stops.get(i).getAsString().equalsIgnoreCase(stopId)) return i;
+        }
+        return -1;
     }
 
     // ---------------------------------------------------------------- c.ridetracker.example
@@ -398,23 +493,193 @@ public class ReplacementServer {
                 }
                 return ok(wrap("disruptions", out));
             }
+            case "/routeseq/": {
+                JsonObject route = find("routes", "id", q.get("line"));
+                return route == null ? notFound() : ok(routeSequence(route));
+            }
+            case "/tt/":
+                return timetable(q.get("line"), q.get("stop"));
+            case "/stoproutes/": {
+                // RouteLine objects for the routes at a stop (TflApi.loadRouteLines reads them with Gson).
+                JsonArray out = new JsonArray();
+                for (JsonObject route : routesAt(q.get("stop"))) {
+                    JsonArray rs = route.getAsJsonArray("runs");
+                    for (int i = 0; i < rs.size(); i++) {
+                        JsonObject run = rs.get(i).getAsJsonObject();
+                        JsonObject line = new JsonObject();
+                        line.addProperty("lineId", str(route, "id"));
+                        line.addProperty("tag", String.valueOf(i));
+                        JsonArray points = new JsonArray();
+                        JsonArray stops = new JsonArray();
+                        for (JsonElement id : run.getAsJsonArray("stops")) {
+                            JsonObject stop = find("stops", "id", id.getAsString());
+                            if (stop == null) continue;
+                            JsonObject ll = new JsonObject();
+                            ll.add("latitude", stop.get("lat"));
+                            ll.add("longitude", stop.get("lon"));
+                            points.add(ll);
+                            stops.add(busStopJson(stop, route));
+                        }
+                        line.add("arRouteLine", points);
+                        line.add("arStops", stops);
+                        out.add(line);
+                    }
+                }
+                return ok(out);
+            }
             default:
                 return notFound();
         }
+    }
+
+    static JsonObject busStopJson(JsonObject stop, JsonObject route) {
+        JsonObject b = new JsonObject();
+        b.addProperty("naptanId", str(stop, "id"));
+        b.addProperty("StopPointName", str(stop, "name"));
+        b.addProperty("StopCode1", str(stop, "code"));
+        b.addProperty("StopPointIndicator", str(stop, "indicator"));
+        b.addProperty("Bearing", degrees(str(stop, "bearing")));
+        b.add("Latitude", stop.get("lat"));
+        b.add("Longitude", stop.get("lon"));
+        b.addProperty("LineName", str(route, "name"));
+        b.addProperty("direction", str(stop, "towards"));
+        return b;
+    }
+
+    /** The line's shape and stop order, as TflApi.getLineDetails and DorteNexFetcher.applyStopSequences read them. */
+    static JsonObject routeSequence(JsonObject route) {
+        JsonObject o = new JsonObject();
+        o.addProperty("lineId", str(route, "id"));
+        o.addProperty("lineName", str(route, "name"));
+        JsonArray lineStrings = new JsonArray();
+        JsonArray sequences = new JsonArray();
+        JsonArray ordered = new JsonArray();
+        JsonArray rs = route.getAsJsonArray("runs");
+        for (int i = 0; i < rs.size(); i++) {
+            JsonObject run = rs.get(i).getAsJsonObject();
+            JsonArray line = new JsonArray();
+            JsonArray points = new JsonArray();
+            JsonArray naptanIds = new JsonArray();
+            for (JsonElement id : run.getAsJsonArray("stops")) {
+                JsonObject stop = find("stops", "id", id.getAsString());
+                if (stop == null) continue;
+                JsonArray lonLat = new JsonArray();
+                lonLat.add(stop.get("lon"));
+                lonLat.add(stop.get("lat"));
+                line.add(lonLat);
+                JsonObject sp = new JsonObject();
+                sp.addProperty("id", str(stop, "id"));
+                sp.addProperty("name", str(stop, "name"));
+                sp.add("lat", stop.get("lat"));
+                sp.add("lon", stop.get("lon"));
+                points.add(sp);
+                naptanIds.add(str(stop, "id"));
+            }
+            JsonArray wrapped = new JsonArray();
+            wrapped.add(line);
+            lineStrings.add(wrapped.toString());
+            JsonObject seq = new JsonObject();
+            seq.addProperty("direction", direction(run, i));
+            seq.add("stopPoint", points);
+            sequences.add(seq);
+            JsonObject or = new JsonObject();
+            or.addProperty("name", str(run, "startn") + " - " + str(run, "destn"));
+            or.add("naptanIds", naptanIds);
+            ordered.add(or);
+        }
+        o.add("lineStrings", lineStrings);
+        o.add("stopPointSequences", sequences);
+        o.add("orderedLineRoutes", ordered);
+        return o;
+    }
+
+    /** The day's departures of a route (by name or id) from a stop, one schedule per schedule entry. */
+    static Answer timetable(String line, String stopId) {
+        JsonObject route = find("routes", "name", line);
+        if (route == null) route = find("routes", "id", line);
+        if (route == null || find("stops", "id", stopId) == null) return notFound();
+        JsonArray schedules = new JsonArray();
+        for (JsonElement e : arr("schedule")) {
+            JsonObject s = e.getAsJsonObject();
+            if (!str(s, "route").equalsIgnoreCase(str(route, "id"))) continue;
+            JsonObject run = runOf(s);
+            int idx = run == null ? -1 : indexOf(run, stopId);
+            if (idx < 0) continue;
+            JsonArray known = new JsonArray();
+            long first = minutes(str(s, "first")), last = lastMinutes(s), every = every(s);
+            for (long t = first; t <= last; t += every) known.add(hourMinute(t + idx * stopMinutes(s)));
+            if (known.size() == 0) continue;
+            JsonObject sc = new JsonObject();
+            sc.addProperty("name", s.has("name") ? str(s, "name") : "Monday - Sunday");
+            sc.add("knownJourneys", known);
+            sc.add("firstJourney", known.get(0));
+            sc.add("lastJourney", known.get(known.size() - 1));
+            schedules.add(sc);
+        }
+        JsonObject routes = wrap("schedules", schedules);
+        JsonArray routeArray = new JsonArray();
+        routeArray.add(routes);
+        JsonObject o = new JsonObject();
+        o.addProperty("lineId", str(route, "id"));
+        o.add("timetable", wrap("routes", routeArray));
+        return ok(o);
+    }
+
+    static JsonObject hourMinute(long minuteOfDay) {
+        JsonObject o = new JsonObject();
+        o.addProperty("hour", minuteOfDay / 60);
+        o.addProperty("minute", minuteOfDay % 60);
+        return o;
     }
 
     // ---------------------------------------------------------------- api.tfl.gov.uk
 
     static Answer tfl(String path, Map<String, String> q) {
         String[] p = path.substring(1).split("/");
-        if (p.length == 3 && p[0].equals("StopPoint") && p[2].equals("Arrivals")) {
+        if (p[0].equals("StopPoint") && p.length == 3 && p[2].equals("Arrivals")) {
             JsonObject stop = find("stops", "id", p[1]);
             if (stop == null) return tflNotFound("The following stop point is not recognised: " + p[1]);
+            return ok(tflArrivals(stop));
+        }
+        if (p[0].equals("StopPoint") && p.length == 2) {
+            JsonObject stop = find("stops", "id", p[1]);
+            if (stop == null) return tflNotFound("The following stop point is not recognised: " + p[1]);
+            JsonObject o = new JsonObject();
+            o.addProperty("$type", "Tfl.Api.Presentation.Entities.StopPoint, Tfl.Api.Presentation.Entities");
+            o.addProperty("naptanId", str(stop, "id"));
+            o.addProperty("commonName", str(stop, "name"));
+            o.addProperty("indicator", str(stop, "indicator"));
+            o.addProperty("stopLetter", str(stop, "indicator"));
+            o.add("lat", stop.get("lat"));
+            o.add("lon", stop.get("lon"));
+            JsonArray ids = new JsonArray();
+            JsonArray lines = new JsonArray();
+            for (JsonObject route : routesAt(str(stop, "id"))) {
+                ids.add(str(route, "id"));
+                JsonObject l = new JsonObject();
+                l.addProperty("id", str(route, "id"));
+                l.addProperty("name", str(route, "name"));
+                lines.add(l);
+            }
+            JsonObject group = new JsonObject();
+            group.addProperty("naptanIdReference", str(stop, "id"));
+            group.add("lineIdentifier", ids);
+            JsonArray groups = new JsonArray();
+            groups.add(group);
+            o.add("lineGroup", groups);
+            o.add("lines", lines);
+            return ok(o);
+        }
+        if (p[0].equals("Vehicle") && p.length == 3 && p[2].equals("Arrivals")) {
             JsonArray out = new JsonArray();
-            for (Arrival a : arrivals(p[1], 30 * 60)) out.add(a.tflJson(stop));
+            for (String v : p[1].split(",")) {
+                Trip trip = tripOf(v);
+                if (trip == null) continue;
+                for (int i = trip.nextStop(); i < trip.stops.size(); i++) out.add(trip.arrivalAt(i).tflJson());
+            }
             return ok(out);
         }
-        if (p.length == 1 && p[0].equals("BikePoint")) {
+        if (p[0].equals("BikePoint") && p.length == 1) {
             double lat = d(q.get("lat")), lon = d(q.get("lon"));
             double radius = q.containsKey("radius") ? d(q.get("radius")) : 500;
             JsonArray places = new JsonArray();
@@ -424,21 +689,28 @@ public class ReplacementServer {
             }
             JsonObject o = new JsonObject();
             o.addProperty("$type", "Tfl.Api.Presentation.Entities.PlacesResponse, Tfl.Api.Presentation.Entities");
+            JsonArray centre = new JsonArray();
+            centre.add(lat);
+            centre.add(lon);
+            o.add("centrePoint", centre);
             o.add("places", places);
             return ok(o);
         }
-        if (p.length == 2 && p[0].equals("BikePoint") && p[1].equals("Search")) {
+        if (p[0].equals("BikePoint") && p.length == 2 && p[1].equals("Search")) {
             JsonArray out = new JsonArray();
             for (JsonObject dock : filter(arr("docks"), q.getOrDefault("query", ""), "name")) out.add(dockJson(dock, -1));
             return ok(out);
         }
-        if (p.length == 2 && p[0].equals("BikePoint")) {
+        if ((p[0].equals("BikePoint") || p[0].equals("Place")) && p.length == 2) {
             JsonObject dock = find("docks", "id", p[1]);
-            return dock == null ? tflNotFound("Could not find BikePoint " + p[1]) : ok(dockJson(dock, -1));
+            return dock == null ? tflNotFound("Could not find " + p[0] + " " + p[1]) : ok(dockJson(dock, -1));
         }
-        if (p.length >= 3 && p[0].equalsIgnoreCase("line")) {
+        if (p[0].equalsIgnoreCase("line") && p.length >= 3) {
             // line/{ids}/status, line/mode/{modes}/status, line/{ids}/Status/{from}/to/{to}
             return ok(lineStatuses(p[1].equals("mode") ? p[1] + "/" + p[2] : p[1]));
+        }
+        if (p[0].equals("Journey") && p.length == 5 && p[1].equals("JourneyResults") && p[3].equals("to")) {
+            return journey(p[2], p[4], q);
         }
         return notFound();
     }
@@ -454,6 +726,12 @@ public class ReplacementServer {
         Answer a = ok(o);
         a.status = 404;
         return a;
+    }
+
+    static JsonArray tflArrivals(JsonObject stop) {
+        JsonArray out = new JsonArray();
+        for (Arrival a : arrivals(str(stop, "id"), 30 * 60)) out.add(a.tflJson());
+        return out;
     }
 
     static JsonObject dockJson(JsonObject dock, double dist) {
@@ -480,10 +758,7 @@ public class ReplacementServer {
         return o;
     }
 
-    /**
-     * The lines named by the path ("mode/tube,dlr" or "victoria,central") in the array form that
-     * TflApi.getStatusUpdates reads.
-     */
+    /** The lines named ("mode/tube,dlr" or "victoria,central") in the array form that TflApi.getStatusUpdates reads. */
     static JsonArray lineStatuses(String which) {
         boolean byMode = which.startsWith("mode/");
         List<String> wanted = List.of((byMode ? which.substring(5) : which).toLowerCase(Locale.ROOT).split(","));
@@ -508,31 +783,287 @@ public class ReplacementServer {
         return out;
     }
 
+    /**
+     * Journeys between two points: for each route whose run passes a stop near the start and then a
+     * stop near the end, a walk to the first stop, the ride on the next trip and a walk on; always also
+     * the walk alone. Times from the clock or from time=HHmm and date=yyyyMMdd (timeIs=Arriving ends
+     * the journey then).
+     */
+    static Answer journey(String from, String to, Map<String, String> q) {
+        double[] a = latLon(from), b = latLon(to);
+        if (a == null || b == null) return tflNotFound("Journey endpoints must be latitude,longitude");
+        long when = System.currentTimeMillis();
+        if (q.containsKey("time") && q.containsKey("date")) {
+            try {
+                when = java.time.LocalDateTime.parse(q.get("date") + q.get("time"), DateTimeFormatter.ofPattern("yyyyMMddHHmm"))
+                        .atZone(LONDON).toInstant().toEpochMilli();
+            } catch (Exception ignored) {
+            }
+        }
+        boolean arriving = "Arriving".equalsIgnoreCase(q.get("timeIs"));
+        double walkSpeed = 80; // metres a minute
+        JsonArray journeys = new JsonArray();
+        for (JsonElement e : arr("schedule")) {
+            JsonObject s = e.getAsJsonObject();
+            JsonObject route = find("routes", "id", str(s, "route"));
+            JsonObject run = runOf(s);
+            if (route == null || run == null) continue;
+            JsonArray ids = run.getAsJsonArray("stops");
+            int best1 = -1, best2 = -1;
+            double d1 = 1200, d2 = 1200;
+            for (int i = 0; i < ids.size(); i++) {
+                JsonObject st = find("stops", "id", ids.get(i).getAsString());
+                if (st == null) continue;
+                double x = metres(a[0], a[1], st.get("lat").getAsDouble(), st.get("lon").getAsDouble());
+                double y = metres(b[0], b[1], st.get("lat").getAsDouble(), st.get("lon").getAsDouble());
+                if (x < d1) { d1 = x; best1 = i; }
+                if (y < d2 && i > 0) { d2 = y; best2 = i; }
+            }
+            if (best1 < 0 || best2 <= best1) continue;
+            long walk1 = Math.round(d1 / walkSpeed) * 60_000L, walk2 = Math.round(d2 / walkSpeed) * 60_000L;
+            Trip trip = arriving ? Trip.arrivingBy(s, best2, when - walk2) : Trip.departingAfter(s, best1, when + walk1);
+            if (trip == null) continue;
+            JsonObject st1 = find("stops", "id", ids.get(best1).getAsString());
+            JsonObject st2 = find("stops", "id", ids.get(best2).getAsString());
+            long board = trip.time(best1), alight = trip.time(best2);
+            JsonArray legs = new JsonArray();
+            legs.add(walkLeg(a, st1, true, board - walk1, board, d1));
+            JsonObject ride = new JsonObject();
+            ride.addProperty("duration", (alight - board) / 60_000);
+            ride.addProperty("departureTime", local(board));
+            ride.addProperty("arrivalTime", local(alight));
+            ride.add("instruction", instruction(str(route, "name") + " to " + str(run, "destn"),
+                    str(route, "name") + " towards " + str(run, "destn")));
+            ride.add("departurePoint", point(st1));
+            ride.add("arrivalPoint", point(st2));
+            JsonArray path = new JsonArray();
+            JsonArray stopPoints = new JsonArray();
+            for (int i = best1; i <= best2; i++) {
+                JsonObject st = find("stops", "id", ids.get(i).getAsString());
+                if (st == null) continue;
+                JsonArray ll = new JsonArray();
+                ll.add(st.get("lat"));
+                ll.add(st.get("lon"));
+                path.add(ll);
+                if (i > best1) {
+                    JsonObject sp = new JsonObject();
+                    sp.addProperty("id", str(st, "id"));
+                    sp.addProperty("name", str(st, "name"));
+                    stopPoints.add(sp);
+                }
+            }
+            JsonObject pathO = new JsonObject();
+            pathO.addProperty("lineString", path.toString());
+            pathO.add("stopPoints", stopPoints);
+            ride.add("path", pathO);
+            ride.add("mode", modeJson(route.has("mode") ? str(route, "mode") : "bus"));
+            JsonObject option = new JsonObject();
+            option.addProperty("name", str(route, "name"));
+            JsonArray dirs = new JsonArray();
+            dirs.add(str(run, "destn"));
+            option.add("directions", dirs);
+            JsonObject li = new JsonObject();
+            li.addProperty("id", str(route, "id"));
+            li.addProperty("name", str(route, "name"));
+            option.add("lineIdentifier", li);
+            JsonArray options = new JsonArray();
+            options.add(option);
+            ride.add("routeOptions", options);
+            ride.add("disruptions", new JsonArray());
+            legs.add(ride);
+            legs.add(walkLeg(b, st2, false, alight, alight + walk2, d2));
+            JsonObject j = new JsonObject();
+            j.addProperty("startDateTime", local(board - walk1));
+            j.addProperty("arrivalDateTime", local(alight + walk2));
+            j.addProperty("duration", (alight + walk2 - board + walk1) / 60_000);
+            j.add("legs", legs);
+            if (route.has("fare")) {
+                JsonObject fare = new JsonObject();
+                fare.addProperty("totalCost", route.get("fare").getAsInt());
+                JsonObject f = new JsonObject();
+                f.addProperty("cost", route.get("fare").getAsInt());
+                f.addProperty("lowZone", 1);
+                f.addProperty("highZone", 1);
+                f.addProperty("peak", route.get("fare").getAsInt());
+                f.addProperty("offPeak", route.get("fare").getAsInt());
+                JsonArray taps = new JsonArray();
+                taps.add(wrap("atcoCode", new com.google.gson.JsonPrimitive(str(st1, "id"))));
+                f.add("taps", taps);
+                JsonArray fares = new JsonArray();
+                fares.add(f);
+                fare.add("fares", fares);
+                JsonArray caveats = new JsonArray();
+                caveats.add(wrap("text", new com.google.gson.JsonPrimitive("Pay as you go fare")));
+                fare.add("caveats", caveats);
+                j.add("fare", fare);
+            }
+            journeys.add(j);
+        }
+        double direct = metres(a[0], a[1], b[0], b[1]);
+        long walk = Math.max(1, Math.round(direct / walkSpeed)) * 60_000L;
+        long start = arriving ? when - walk : when;
+        JsonArray legs = new JsonArray();
+        JsonObject end = new JsonObject();
+        end.addProperty("commonName", "Destination");
+        end.addProperty("lat", b[0]);
+        end.addProperty("lon", b[1]);
+        JsonObject leg = walkLeg(a, null, true, start, start + walk, direct);
+        leg.add("arrivalPoint", end);
+        legs.add(leg);
+        JsonObject j = new JsonObject();
+        j.addProperty("startDateTime", local(start));
+        j.addProperty("arrivalDateTime", local(start + walk));
+        j.addProperty("duration", walk / 60_000);
+        j.add("legs", legs);
+        journeys.add(j);
+        JsonObject o = new JsonObject();
+        o.addProperty("$type", "Tfl.Api.Presentation.Entities.JourneyPlanner.ItineraryResult, Tfl.Api.Presentation.Entities");
+        o.add("journeys", journeys);
+        return ok(o);
+    }
+
+    /** A walk between a place and a stop, towards the stop when toStop. */
+    static JsonObject walkLeg(double[] place, JsonObject stop, boolean toStop, long from, long to, double metres) {
+        JsonObject leg = new JsonObject();
+        leg.addProperty("duration", Math.max(0, (to - from) / 60_000));
+        leg.addProperty("departureTime", local(from));
+        leg.addProperty("arrivalTime", local(to));
+        leg.addProperty("distance", (int) Math.round(metres));
+        String name = stop == null || !toStop ? "Destination" : str(stop, "name");
+        leg.add("instruction", instruction("Walk to " + name, "Walk to " + name));
+        JsonObject here = new JsonObject();
+        here.addProperty("commonName", toStop ? "Start" : "Destination");
+        here.addProperty("lat", place[0]);
+        here.addProperty("lon", place[1]);
+        leg.add("departurePoint", toStop ? here : point(stop));
+        leg.add("arrivalPoint", toStop ? point(stop) : here);
+        JsonArray line = new JsonArray();
+        JsonArray p1 = new JsonArray();
+        p1.add(place[0]);
+        p1.add(place[1]);
+        line.add(p1);
+        if (stop != null) {
+            JsonArray p2 = new JsonArray();
+            p2.add(stop.get("lat"));
+            p2.add(stop.get("lon"));
+            if (toStop) line.add(p2);
+            else line.set(0, p2);
+            if (!toStop) line.add(p1);
+        }
+        leg.add("path", wrap("lineString", new com.google.gson.JsonPrimitive(line.toString())));
+        leg.add("mode", modeJson("walking"));
+        return leg;
+    }
+
+    static JsonObject point(JsonObject stop) {
+        JsonObject o = new JsonObject();
+        if (stop == null) return o;
+        o.addProperty("commonName", str(stop, "name"));
+        o.addProperty("naptanId", str(stop, "id"));
+        o.addProperty("icsCode", str(stop, "code"));
+        o.addProperty("stopLetter", str(stop, "indicator"));
+        o.addProperty("platformName", "");
+        o.add("lat", stop.get("lat"));
+        o.add("lon", stop.get("lon"));
+        return o;
+    }
+
+    static JsonObject modeJson(String mode) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", mode);
+        o.addProperty("name", mode);
+        o.addProperty("type", "Mode");
+        return o;
+    }
+
+    static JsonObject instruction(String summary, String detailed) {
+        JsonObject o = new JsonObject();
+        o.addProperty("summary", summary);
+        o.addProperty("detailed", detailed);
+        return o;
+    }
+
+    static String local(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(LONDON).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+    }
+
+    static double[] latLon(String s) {
+        String[] p = s.split(",");
+        try {
+            return p.length == 2 ? new double[]{Double.parseDouble(p[0]), Double.parseDouble(p[1])} : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- tfl.gov.uk pages
+
+    /** The stop and timetable pages that the app opens in a browser, written from the data. */
+    static Answer tflPages(String path, Map<String, String> q) {
+        String[] p = path.substring(1).split("/");
+        if (p.length >= 3 && p[0].equals("bus") && p[1].equals("stop")) {
+            JsonObject stop = find("stops", "code", p[2]);
+            if (stop == null) stop = find("stops", "id", p[2]);
+            if (stop == null) return notFound();
+            StringBuilder sb = new StringBuilder("<html><head><title>").append(esc(str(stop, "name")))
+                    .append("</title></head><body><h1>").append(esc(str(stop, "name"))).append("</h1><ul>");
+            for (Arrival a : arrivals(str(stop, "id"), 30 * 60)) {
+                sb.append("<li>").append(esc(a.line)).append(" to ").append(esc(a.destination)).append(": ")
+                        .append(Math.max(0, (a.millis - System.currentTimeMillis()) / 60_000)).append(" min</li>");
+            }
+            return text("text/html; charset=utf-8", sb.append("</ul></body></html>").toString());
+        }
+        if (p.length >= 3 && p[0].equals("bus") && p[1].equals("timetable")) {
+            Answer t = timetable(p[2], q.get("fromId"));
+            if (t.status != 200) return t;
+            JsonObject o = JsonParser.parseString(t.body).getAsJsonObject();
+            StringBuilder sb = new StringBuilder("<html><head><title>").append(esc(p[2])).append("</title></head><body>");
+            for (JsonElement sc : o.getAsJsonObject("timetable").getAsJsonArray("routes").get(0).getAsJsonObject().getAsJsonArray("schedules")) {
+                sb.append("<h2>").append(esc(str(sc.getAsJsonObject(), "name"))).append("</h2><p>");
+                for (JsonElement k : sc.getAsJsonObject().getAsJsonArray("knownJourneys")) {
+                    sb.append(String.format(Locale.UK, "%02d:%02d ", k.getAsJsonObject().get("hour").getAsInt(),
+                            k.getAsJsonObject().get("minute").getAsInt()));
+                }
+                sb.append("</p>");
+            }
+            return text("text/html; charset=utf-8", sb.append("</body></html>").toString());
+        }
+        return notFound();
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     // ---------------------------------------------------------------- countdown.api.tfl.gov.uk
 
-    /** Line-per-array text: [4,version,now], then [1,line,destination,registration,estimatedMillis] and messages [2,priority,text,start,expire]. */
+    /**
+     * Line-per-array text. First [4,version,now]; for a stop [1,line,destination,registration,estimatedMillis]
+     * and its messages [2,priority,text,start,expire]; for a vehicle (RegistrationNumber)
+     * [1,stopName,stopCode,bearing,indicator,lat,lon,line,estimatedMillis] for each stop still ahead.
+     */
     static Answer countdown(Map<String, String> q) {
         long now = System.currentTimeMillis();
         StringBuilder sb = new StringBuilder();
-        sb.append("[4,\"1.0\",").append(now).append("]\r\n");
+        sb.append(json(4, "1.0", now)).append("\r\n");
         if (q.containsKey("RegistrationNumber")) {
-            String reg = q.get("RegistrationNumber");
-            for (JsonElement e : arr("stops")) {
-                JsonObject stop = e.getAsJsonObject();
-                for (Arrival a : arrivals(str(stop, "id"), 60 * 60)) {
-                    if (!a.vehicle.equalsIgnoreCase(reg)) continue;
-                    sb.append(json(1, str(stop, "name"), str(stop, "code"), str(stop, "bearing"), str(stop, "indicator"),
-                            stop.get("lat").getAsDouble(), stop.get("lon").getAsDouble(), a.line, a.millis)).append("\r\n");
-                }
+            Trip trip = tripOf(q.get("RegistrationNumber"));
+            for (int i = trip == null ? 0 : trip.nextStop(); trip != null && i < trip.stops.size(); i++) {
+                JsonObject stop = trip.stops.get(i);
+                sb.append(json(1, str(stop, "name"), str(stop, "code"), degrees(str(stop, "bearing")), str(stop, "indicator"),
+                        stop.get("lat").getAsDouble(), stop.get("lon").getAsDouble(), str(trip.route, "name"), trip.time(i))).append("\r\n");
             }
-            return new Answer(200, sb.toString());
+            return text("application/json; charset=utf-8", sb.toString());
         }
         JsonObject stop = null;
         if (q.containsKey("StopCode1")) stop = find("stops", "code", q.get("StopCode1"));
         if (q.containsKey("StopCode2")) stop = find("stops", "code2", q.get("StopCode2"));
         if (stop != null) {
-            for (Arrival a : arrivals(str(stop, "id"), 30 * 60)) {
-                sb.append(json(1, a.line, a.destination, a.vehicle, a.millis)).append("\r\n");
+            String returnList = q.getOrDefault("ReturnList", "");
+            if (returnList.contains("LineName")) {
+                for (Arrival a : arrivals(str(stop, "id"), 30 * 60)) {
+                    sb.append(json(1, a.line, a.destination, a.vehicle, a.millis)).append("\r\n");
+                }
             }
             for (JsonElement e : arr("stopMessages")) {
                 JsonObject m = e.getAsJsonObject();
@@ -541,9 +1072,7 @@ public class ReplacementServer {
                         now - 3600_000L, now + 86_400_000L)).append("\r\n");
             }
         }
-        Answer a = new Answer(200, sb.toString());
-        a.type = "application/json; charset=utf-8";
-        return a;
+        return text("application/json; charset=utf-8", sb.toString());
     }
 
     static String json(Object... values) {
@@ -555,65 +1084,531 @@ public class ReplacementServer {
         return a.toString();
     }
 
+    /** Compass letters to degrees ("NE" gives 45); empty for none. */
+    static int degrees(String bearing) {
+        String[] names = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+        for (int i = 0; i < names.length; i++) if (names[i].equalsIgnoreCase(bearing)) return i * 45;
+        try {
+            return Integer.parseInt(bearing);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- cloud.tfl.gov.uk TrackerNet
+
+    /** {lineCode}/{stationCode}: the trains due at a station on a line, by platform, as XML. */
+    static Answer trackerNet(String rest) {
+        String[] p = rest.split("/");
+        if (p.length != 2) return notFound();
+        JsonObject stop = find("stops", "tid", p[1]);
+        if (stop == null) return notFound();
+        long now = System.currentTimeMillis();
+        Map<String, StringBuilder> platforms = new LinkedHashMap<>();
+        for (Arrival a : arrivals(str(stop, "id"), 30 * 60)) {
+            String code = a.route.has("trackerCode") ? str(a.route, "trackerCode") : str(a.route, "name").substring(0, 1);
+            if (!code.equalsIgnoreCase(p[0])) continue;
+            platforms.computeIfAbsent(a.platform, k -> new StringBuilder())
+                    .append("<T SetNo=\"").append(esc(a.vehicle)).append("\" SecondsTo=\"").append(Math.max(0, (a.millis - now) / 1000))
+                    .append("\" TimeTo=\"").append(Math.max(0, (a.millis - now) / 60_000)).append(":00\" Location=\"")
+                    .append(esc(a.location)).append("\" Destination=\"").append(esc(a.destination)).append("\"/>");
+        }
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><ROOT><WhenCreated>")
+                .append(local(now)).append("</WhenCreated><Line>").append(esc(p[0])).append("</Line><S Code=\"")
+                .append(esc(p[1])).append("\" N=\"").append(esc(str(stop, "name"))).append("\">");
+        for (Map.Entry<String, StringBuilder> e : platforms.entrySet()) {
+            sb.append("<P N=\"").append(esc(e.getKey())).append("\">").append(e.getValue()).append("</P>");
+        }
+        return text("text/xml; charset=utf-8", sb.append("</S></ROOT>").toString());
+    }
+
+    // ---------------------------------------------------------------- other feeds
+
+    /** Postcodes nearest first: {"result": [{postcode, outcode, admin_district, latitude, longitude}]}. */
+    static Answer postcode(Map<String, String> q) {
+        JsonArray result = new JsonArray();
+        for (JsonObject pc : byDistance(arr("postcodes"), d(q.get("lat")), d(q.get("lon")), "lat", "lon")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("postcode", str(pc, "postcode"));
+            o.addProperty("outcode", str(pc, "postcode").split(" ")[0]);
+            o.addProperty("admin_district", str(pc, "district"));
+            o.add("latitude", pc.get("lat"));
+            o.add("longitude", pc.get("lon"));
+            result.add(o);
+        }
+        return ok(wrap("result", result));
+    }
+
+    /** Places whose title or category holds q, nearest to at= first (TflApi.getAddresses). */
+    static Answer places(Map<String, String> q) {
+        double[] at = latLon(q.getOrDefault("at", ""));
+        if (at == null) at = new double[]{0, 0};
+        JsonArray results = new JsonArray();
+        for (JsonObject p : byDistance(toArray(filter(arr("places"), q.getOrDefault("q", ""), "title", "category", "vicinity")),
+                at[0], at[1], "lat", "lon")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("title", str(p, "title"));
+            o.addProperty("category", str(p, "category"));
+            o.addProperty("vicinity", str(p, "vicinity"));
+            JsonArray pos = new JsonArray();
+            pos.add(p.get("lat"));
+            pos.add(p.get("lon"));
+            o.add("position", pos);
+            o.addProperty("distance", Math.round(metres(at[0], at[1], p.get("lat").getAsDouble(), p.get("lon").getAsDouble())));
+            results.add(o);
+        }
+        return ok(wrap("results", results));
+    }
+
+    /**
+     * Rail boards: all/{crs} gives {"trainServices": [...]} for the trains calling there; service/{id}
+     * gives that train with its calling points before and after the station.
+     */
+    static Answer rail(String path) {
+        String[] p = path.substring(1).split("/");
+        if (p.length != 2) return notFound();
+        if (p[0].equals("all")) {
+            JsonObject stop = find("stops", "crs", p[1]);
+            if (stop == null) return notFound();
+            JsonArray services = new JsonArray();
+            for (Arrival a : arrivals(str(stop, "id"), 120 * 60)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("serviceID", a.trip.id(a.stopIndex));
+                o.addProperty("operator", str(a.route, "name"));
+                o.addProperty("operatorCode", str(a.route, "id"));
+                o.addProperty("platform", a.platform);
+                o.addProperty("std", hhmm(a.millis));
+                o.addProperty("etd", "On time");
+                o.addProperty("destination", a.destination);
+                o.addProperty("origin", str(a.trip.run, "startn"));
+                services.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("generatedAt", local(System.currentTimeMillis()));
+            o.addProperty("locationName", str(stop, "name"));
+            o.addProperty("crs", p[1]);
+            o.add("trainServices", services);
+            return ok(o);
+        }
+        if (p[0].equals("service")) {
+            Trip trip = Trip.ofId(p[1]);
+            if (trip == null) return notFound();
+            int at = Integer.parseInt(p[1].split("_")[3]);
+            JsonObject o = new JsonObject();
+            o.addProperty("generatedAt", local(System.currentTimeMillis()));
+            o.addProperty("locationName", str(trip.stops.get(at), "name"));
+            o.addProperty("crs", str(trip.stops.get(at), "crs"));
+            o.addProperty("operator", str(trip.route, "name"));
+            o.addProperty("operatorCode", str(trip.route, "id"));
+            o.addProperty("std", hhmm(trip.time(at)));
+            o.addProperty("etd", "On time");
+            JsonArray before = new JsonArray(), after = new JsonArray();
+            for (int i = 0; i < trip.stops.size(); i++) {
+                if (i == at) continue;
+                JsonObject cp = new JsonObject();
+                cp.addProperty("locationName", str(trip.stops.get(i), "name"));
+                cp.addProperty("crs", str(trip.stops.get(i), "crs"));
+                cp.addProperty("st", hhmm(trip.time(i)));
+                cp.addProperty("et", "On time");
+                cp.add("lat", trip.stops.get(i).get("lat"));
+                cp.add("lng", trip.stops.get(i).get("lon"));
+                (i < at ? before : after).add(cp);
+            }
+            JsonArray prev = new JsonArray(), next = new JsonArray();
+            prev.add(wrap("callingPoint", before));
+            next.add(wrap("callingPoint", after));
+            o.add("previousCallingPoints", before.size() > 0 ? prev : null);
+            o.add("subsequentCallingPoints", after.size() > 0 ? next : null);
+            return ok(o);
+        }
+        return notFound();
+    }
+
+    static String hhmm(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(LONDON).format(DateTimeFormatter.ofPattern("HH:mm"));
+    }
+
+    /** NextBus-style feed: predictions (stopId, or r and s), messages (a, r) and vehicleLocation (a, v). */
+    static Answer umoiq(Map<String, String> q) {
+        String command = q.getOrDefault("command", "");
+        long now = System.currentTimeMillis();
+        if (command.equals("predictions")) {
+            JsonObject stop = q.containsKey("stopId") ? find("stops", "id", q.get("stopId")) : find("stops", "code", q.get("s"));
+            JsonArray predictions = new JsonArray();
+            if (stop != null) {
+                Map<String, JsonObject> byRoute = new LinkedHashMap<>();
+                for (Arrival a : arrivals(str(stop, "id"), 60 * 60)) {
+                    if (q.containsKey("r") && !str(a.route, "id").equalsIgnoreCase(q.get("r"))) continue;
+                    JsonObject pr = byRoute.computeIfAbsent(str(a.route, "id") + "|" + a.destination, k -> {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("routeTag", str(a.route, "id"));
+                        o.addProperty("routeTitle", str(a.route, "name"));
+                        o.addProperty("stopTitle", str(stop, "name"));
+                        JsonObject dir = new JsonObject();
+                        dir.addProperty("title", a.destination);
+                        dir.add("prediction", new JsonArray());
+                        JsonArray dirs = new JsonArray();
+                        dirs.add(dir);
+                        o.add("direction", dirs);
+                        return o;
+                    });
+                    JsonObject p = new JsonObject();
+                    p.addProperty("seconds", Math.max(0, (a.millis - now) / 1000));
+                    p.addProperty("minutes", Math.max(0, (a.millis - now) / 60_000));
+                    p.addProperty("epochTime", a.millis);
+                    p.addProperty("vehicle", a.vehicle);
+                    p.addProperty("dirTag", String.valueOf(a.trip.runIndex));
+                    pr.getAsJsonArray("direction").get(0).getAsJsonObject().getAsJsonArray("prediction").add(p);
+                }
+                for (JsonObject o : byRoute.values()) predictions.add(o);
+            }
+            return ok(wrap("predictions", predictions));
+        }
+        if (command.equals("messages")) {
+            SimpleDateFormatHolder f = new SimpleDateFormatHolder();
+            Map<String, JsonArray> byRoute = new LinkedHashMap<>();
+            for (JsonElement e : arr("routeMessages")) {
+                JsonObject m = e.getAsJsonObject();
+                if (q.containsKey("a") && m.has("a") && !str(m, "a").equalsIgnoreCase(q.get("a"))) continue;
+                if (q.containsKey("r") && !List.of(q.get("r").split(",")).contains(str(m, "route"))) continue;
+                JsonObject msg = new JsonObject();
+                msg.addProperty("text", str(m, "text"));
+                msg.addProperty("startBoundaryStr", f.format(m.has("start") ? m.get("start").getAsLong() : now - 3600_000L));
+                msg.addProperty("endBoundaryStr", f.format(m.has("end") ? m.get("end").getAsLong() : now + 86_400_000L));
+                byRoute.computeIfAbsent(str(m, "route"), k -> new JsonArray()).add(msg);
+            }
+            JsonArray routes = new JsonArray();
+            for (Map.Entry<String, JsonArray> e : byRoute.entrySet()) {
+                JsonObject r = new JsonObject();
+                r.addProperty("tag", e.getKey());
+                r.add("message", e.getValue());
+                routes.add(r);
+            }
+            return ok(wrap("route", routes));
+        }
+        if (command.equals("vehicleLocation")) {
+            Trip trip = tripOf(q.get("v"));
+            if (trip == null) return ok(new JsonObject());
+            int next = trip.nextStop();
+            JsonObject at = trip.stops.get(Math.max(0, next - 1));
+            JsonObject v = new JsonObject();
+            v.addProperty("id", q.get("v"));
+            v.addProperty("routeTag", str(trip.route, "id"));
+            v.addProperty("dirTag", String.valueOf(trip.runIndex));
+            v.add("lat", at.get("lat"));
+            v.add("lon", at.get("lon"));
+            v.addProperty("heading", degrees(str(at, "bearing")));
+            return ok(wrap("vehicle", v));
+        }
+        return notFound();
+    }
+
+    /** The feed's own date text, "EEE, MMM dd HH:mm:ss zzz yyyy" in London time. */
+    static final class SimpleDateFormatHolder {
+        final java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("EEE, MMM dd HH:mm:ss zzz yyyy", Locale.US);
+
+        SimpleDateFormatHolder() {
+            f.setTimeZone(java.util.TimeZone.getTimeZone(LONDON));
+        }
+
+        String format(long millis) {
+            return f.format(new java.util.Date(millis));
+        }
+    }
+
+    /** West Midlands: StopPoint/{id}/Arrivals as {"Predictions": {"Prediction": [...]}}. */
+    static Answer tfwm(String path) {
+        String[] p = path.substring(1).split("/");
+        if (p.length != 3 || !p[0].equals("StopPoint") || !p[2].equals("Arrivals")) return notFound();
+        JsonObject stop = find("stops", "id", p[1]);
+        if (stop == null) return notFound();
+        long now = System.currentTimeMillis();
+        JsonArray list = new JsonArray();
+        for (Arrival a : arrivals(str(stop, "id"), 60 * 60)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("LineId", str(a.route, "id"));
+            o.addProperty("LineName", str(a.route, "name"));
+            o.addProperty("DestinationName", a.destination);
+            o.addProperty("ExpectedArrival", Instant.ofEpochMilli(a.millis).toString());
+            o.addProperty("PlatformName", a.platform);
+            o.addProperty("TimeToStation", Math.max(0, (a.millis - now) / 1000));
+            o.addProperty("Towards", a.towards);
+            o.addProperty("VehicleId", a.vehicle);
+            o.addProperty("currentLocation", a.location);
+            list.add(o);
+        }
+        return ok(wrap("Predictions", wrap("Prediction", list)));
+    }
+
+    /** Dublin: {"results": [{route, destination, duetime}]}, duetime in whole minutes or "Due". */
+    static Answer dublin(Map<String, String> q) {
+        JsonObject stop = find("stops", "code", q.get("stopid"));
+        JsonArray results = new JsonArray();
+        long now = System.currentTimeMillis();
+        if (stop != null) {
+            for (Arrival a : arrivals(str(stop, "id"), 60 * 60)) {
+                long min = Math.max(0, (a.millis - now) / 60_000);
+                JsonObject o = new JsonObject();
+                o.addProperty("route", str(a.route, "name"));
+                o.addProperty("destination", a.destination);
+                o.addProperty("duetime", min < 1 ? "Due" : String.valueOf(min));
+                results.add(o);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("errorcode", stop == null ? "1" : "0");
+        o.addProperty("stopid", q.getOrDefault("stopid", ""));
+        o.add("results", results);
+        return ok(o);
+    }
+
+    /** Edinburgh: function=getDorteNex (stopId1) and getJourneyTimes (busId, journeyId, stopId). */
+    static Answer myBusTracker(Map<String, String> q) {
+        long now = System.currentTimeMillis();
+        if ("getDorteNex".equals(q.get("function"))) {
+            JsonObject stop = find("stops", "id", q.get("stopId1"));
+            Map<String, JsonObject> services = new LinkedHashMap<>();
+            if (stop != null) {
+                for (Arrival a : arrivals(str(stop, "id"), 120 * 60)) {
+                    JsonObject service = services.computeIfAbsent(str(a.route, "id"), k -> {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("mnemoService", str(a.route, "name"));
+                        o.addProperty("stopId", str(stop, "id"));
+                        o.addProperty("serviceDisruption", false);
+                        o.addProperty("busStopDisruption", false);
+                        o.addProperty("serviceDiversion", false);
+                        o.addProperty("globalDisruption", false);
+                        o.add("timeDatas", new JsonArray());
+                        return o;
+                    });
+                    JsonObject t = new JsonObject();
+                    t.addProperty("journeyId", a.trip.id(a.stopIndex));
+                    t.addProperty("busId", a.vehicle);
+                    t.addProperty("nameDest", a.destination);
+                    t.addProperty("minutes", Math.max(0, (a.millis - now) / 60_000));
+                    t.addProperty("reliability", "T");
+                    service.getAsJsonArray("timeDatas").add(t);
+                }
+            }
+            JsonArray list = new JsonArray();
+            for (JsonObject o : services.values()) list.add(o);
+            return ok(wrap("dorteNex", list));
+        }
+        if ("getJourneyTimes".equals(q.get("function"))) {
+            Trip trip = Trip.ofId(q.get("journeyId"));
+            if (trip == null) trip = tripOf(q.get("busId"));
+            JsonArray datas = new JsonArray();
+            for (int i = trip == null ? 0 : trip.nextStop(); trip != null && i < trip.stops.size(); i++) {
+                JsonObject t = new JsonObject();
+                t.addProperty("stopId", str(trip.stops.get(i), "id"));
+                t.addProperty("stopName", str(trip.stops.get(i), "name"));
+                t.addProperty("reliability", "T");
+                t.addProperty("time", hhmm(trip.time(i)));
+                datas.add(t);
+            }
+            JsonArray jt = new JsonArray();
+            jt.add(wrap("journeyTimeDatas", datas));
+            return ok(wrap("journeyTimes", jt));
+        }
+        return notFound();
+    }
+
+    /** Reading's SIRI stop monitoring (api/siri/sm, location) as XML and live journeys (vehicle, route) as JSON. */
+    static Answer ods(String path, Map<String, String> q) {
+        if (path.equals("/api/siri/sm")) {
+            JsonObject stop = find("stops", "id", q.get("location"));
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK);
+            StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Siri version=\"1.3\"><ServiceDelivery>")
+                    .append("<StopMonitoringDelivery version=\"1.3\">");
+            for (Arrival a : stop == null ? new ArrayList<Arrival>() : arrivals(str(stop, "id"), 60 * 60)) {
+                sb.append("<MonitoredStopVisit><ItemIdentifier>").append(esc(a.trip.id(a.stopIndex)))
+                        .append("</ItemIdentifier><MonitoredVehicleJourney><LineRef>").append(esc(str(a.route, "id")))
+                        .append("</LineRef><PublishedLineName>").append(esc(str(a.route, "name")))
+                        .append("</PublishedLineName><DestinationName>").append(esc(a.destination))
+                        .append("</DestinationName><Monitored>true</Monitored><VehicleRef>RB-").append(esc(a.vehicle))
+                        .append("</VehicleRef><MonitoredCall><AimedArrivalTime>").append(f.format(new java.util.Date(a.millis)))
+                        .append("</AimedArrivalTime></MonitoredCall></MonitoredVehicleJourney></MonitoredStopVisit>");
+            }
+            return text("text/xml; charset=utf-8", sb.append("</StopMonitoringDelivery></ServiceDelivery></Siri>").toString());
+        }
+        if (path.equals("/api/liveJourneys")) {
+            Trip trip = tripOf(q.get("vehicle"));
+            JsonArray rows = new JsonArray();
+            if (trip != null && (!q.containsKey("route") || str(trip.route, "id").equalsIgnoreCase(q.get("route"))
+                    || str(trip.route, "name").equalsIgnoreCase(q.get("route")))) {
+                JsonArray visits = new JsonArray();
+                for (int i = trip.nextStop(); i < trip.stops.size(); i++) {
+                    JsonObject v = new JsonObject();
+                    v.addProperty("Location", str(trip.stops.get(i), "id"));
+                    v.addProperty("LocationName", str(trip.stops.get(i), "name"));
+                    v.addProperty("ArrivalTime", Instant.ofEpochMilli(trip.time(i)).atZone(LONDON).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+                    visits.add(v);
+                }
+                JsonObject row = new JsonObject();
+                row.addProperty("vehicle", q.get("vehicle"));
+                row.addProperty("route", str(trip.route, "name"));
+                row.add("visits", visits);
+                rows.add(row);
+            }
+            return ok(rows);
+        }
+        return notFound();
+    }
+
     // ---------------------------------------------------------------- schedule
 
+    /**
+     * One trip of a schedule entry {route, run, first "HH:mm", last "HH:mm", every minutes,
+     * stopMinutes, vehicles}: it leaves the run's first stop at first + k * every on London time and
+     * reaches stop i stopMinutes * i later.
+     */
+    static final class Trip {
+        final int scheduleIndex, runIndex;
+        final long start;
+        final int k;
+        final JsonObject schedule, route, run;
+        final List<JsonObject> stops = new ArrayList<>();
+
+        Trip(int scheduleIndex, long dayStart, int k) {
+            this.scheduleIndex = scheduleIndex;
+            this.schedule = arr("schedule").get(scheduleIndex).getAsJsonObject();
+            this.route = find("routes", "id", str(schedule, "route"));
+            this.runIndex = schedule.has("run") ? schedule.get("run").getAsInt() : 0;
+            this.run = runOf(schedule);
+            this.k = k;
+            this.start = dayStart + (minutes(str(schedule, "first")) + (long) k * every(schedule)) * 60_000L;
+            for (JsonElement id : run.getAsJsonArray("stops")) {
+                JsonObject stop = find("stops", "id", id.getAsString());
+                if (stop != null) stops.add(stop);
+            }
+        }
+
+        long time(int stopIndex) {
+            return start + stopIndex * stopMinutes(schedule) * 60_000L;
+        }
+
+        String vehicle() {
+            JsonArray v = schedule.getAsJsonArray("vehicles");
+            return v != null && v.size() > 0 ? v.get(k % v.size()).getAsString() : str(route, "id") + "-" + scheduleIndex + "-" + k;
+        }
+
+        /** The first stop not yet reached. */
+        int nextStop() {
+            long now = System.currentTimeMillis();
+            for (int i = 0; i < stops.size(); i++) if (time(i) >= now) return i;
+            return stops.size();
+        }
+
+        String id(int stopIndex) {
+            return scheduleIndex + "_" + (start - (long) k * every(schedule) * 60_000L - minutes(str(schedule, "first")) * 60_000L)
+                    + "_" + k + "_" + stopIndex;
+        }
+
+        static Trip ofId(String id) {
+            try {
+                String[] p = id.split("_");
+                int s = Integer.parseInt(p[0]);
+                if (s < 0 || s >= arr("schedule").size()) return null;
+                Trip t = new Trip(s, Long.parseLong(p[1]), Integer.parseInt(p[2]));
+                return Integer.parseInt(p[3]) < t.stops.size() && t.k <= trips(t.schedule) ? t : null;
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        Arrival arrivalAt(int i) {
+            Arrival a = new Arrival();
+            a.trip = this;
+            a.route = route;
+            a.stop = stops.get(i);
+            a.stopIndex = i;
+            a.line = str(route, "name");
+            a.destination = str(run, "destn");
+            a.towards = i + 1 < stops.size() ? str(stops.get(i + 1), "name") : "";
+            a.platform = run.has("platform") ? str(run, "platform") : "";
+            a.vehicle = vehicle();
+            a.millis = time(i);
+            int next = nextStop();
+            a.location = next == 0 ? "At " + str(run, "startn") : next > i ? "At " + str(a.stop, "name")
+                    : "Between " + str(stops.get(next - 1), "name") + " and " + str(stops.get(next), "name");
+            return a;
+        }
+
+        /** The trip of a schedule entry leaving the given stop at or after a time. */
+        static Trip departingAfter(JsonObject s, int stopIndex, long when) {
+            int si = indexOfSchedule(s);
+            for (long day : days(when)) {
+                long base = day + (minutes(str(s, "first")) + stopIndex * stopMinutes(s)) * 60_000L;
+                long k = Math.max(0, (when - base + every(s) * 60_000L - 1) / (every(s) * 60_000L));
+                if (k <= trips(s)) return new Trip(si, day, (int) k);
+            }
+            return null;
+        }
+
+        /** The last trip of a schedule entry reaching the given stop by a time. */
+        static Trip arrivingBy(JsonObject s, int stopIndex, long when) {
+            int si = indexOfSchedule(s);
+            long[] ds = days(when);
+            for (int i = ds.length - 1; i >= 0; i--) {
+                long base = ds[i] + (minutes(str(s, "first")) + stopIndex * stopMinutes(s)) * 60_000L;
+                if (when < base) continue;
+                long k = Math.min(trips(s), (when - base) / (every(s) * 60_000L));
+                return new Trip(si, ds[i], (int) k);
+            }
+            return null;
+        }
+    }
+
     static final class Arrival {
-        String line, destination, vehicle, platform, towards;
+        Trip trip;
+        JsonObject route, stop;
+        int stopIndex;
+        String line, destination, vehicle, platform, towards, location;
         long millis;
 
-        JsonObject tflJson(JsonObject stop) {
+        JsonObject tflJson() {
             long now = System.currentTimeMillis();
             JsonObject o = new JsonObject();
             o.addProperty("$type", "Tfl.Api.Presentation.Entities.Prediction, Tfl.Api.Presentation.Entities");
-            o.addProperty("id", String.valueOf((vehicle + millis).hashCode()));
+            o.addProperty("id", trip.id(stopIndex));
+            o.addProperty("operationType", 1);
             o.addProperty("vehicleId", vehicle);
             o.addProperty("naptanId", str(stop, "id"));
             o.addProperty("stationName", str(stop, "name"));
-            o.addProperty("lineId", line.toLowerCase(Locale.ROOT));
+            o.addProperty("lineId", str(route, "id").toLowerCase(Locale.ROOT));
             o.addProperty("lineName", line);
-            o.addProperty("platformName", platform);
+            o.addProperty("platformName", platform.isEmpty() ? str(stop, "indicator") : platform);
+            o.addProperty("direction", direction(trip.run, trip.runIndex));
+            o.addProperty("bearing", degrees(str(stop, "bearing")));
+            o.addProperty("destinationNaptanId", trip.stops.isEmpty() ? "" : str(trip.stops.get(trip.stops.size() - 1), "id"));
             o.addProperty("destinationName", destination);
-            o.addProperty("towards", towards);
-            o.addProperty("timeToStation", Math.max(0, (millis - now) / 1000));
-            o.addProperty("currentLocation", "");
-            o.addProperty("expectedArrival", Instant.ofEpochMilli(millis).toString());
             o.addProperty("timestamp", Instant.ofEpochMilli(now).toString());
-            o.addProperty("modeName", str(stop, "mode").isEmpty() ? "bus" : str(stop, "mode"));
+            o.addProperty("timeToStation", Math.max(0, (millis - now) / 1000));
+            o.addProperty("currentLocation", location);
+            o.addProperty("towards", towards);
+            o.addProperty("expectedArrival", Instant.ofEpochMilli(millis).toString());
+            o.addProperty("modeName", route.has("mode") ? str(route, "mode") : "bus");
             return o;
         }
     }
 
-    /**
-     * Arrivals at a stop within the next `window` seconds, sorted by time. Each schedule entry
-     * {stop, line, destination, vehicle, first "HH:mm", last "HH:mm", every minutes} runs on London
-     * time, so the counts go down with the clock.
-     */
+    /** Arrivals at a stop within the next `window` seconds, soonest first. */
     static List<Arrival> arrivals(String stopId, long window) {
         long now = System.currentTimeMillis();
         List<Arrival> out = new ArrayList<>();
-        ZonedDateTime today = LocalDate.now(LONDON).atStartOfDay(LONDON);
-        for (JsonElement e : arr("schedule")) {
-            JsonObject s = e.getAsJsonObject();
-            if (!str(s, "stop").equals(stopId)) continue;
-            long every = Math.max(1, s.has("every") ? s.get("every").getAsLong() : 10) * 60_000L;
-            for (ZonedDateTime day : new ZonedDateTime[]{today.minusDays(1), today}) {
-                long first = day.toInstant().toEpochMilli() + minutes(s.has("first") ? str(s, "first") : "00:00") * 60_000L;
-                long last = day.toInstant().toEpochMilli() + minutes(s.has("last") ? str(s, "last") : "23:59") * 60_000L;
-                if (last < first) last += 86_400_000L;
-                long t = first;
-                if (now > t) t += ((now - t + every - 1) / every) * every;
-                int n = 0;
-                for (; t <= last && t <= now + window * 1000; t += every) {
-                    Arrival a = new Arrival();
-                    a.line = str(s, "line");
-                    a.destination = str(s, "destination");
-                    a.platform = s.has("platform") ? str(s, "platform") : "";
-                    a.towards = s.has("towards") ? str(s, "towards") : "";
-                    a.vehicle = s.has("vehicles") ? s.getAsJsonArray("vehicles").get(n % s.getAsJsonArray("vehicles").size()).getAsString()
-                            : str(s, "line") + "-" + ((t / every) % 100);
-                    a.millis = t;
-                    out.add(a);
-                    n++;
+        JsonArray schedule = arr("schedule");
+        for (int si = 0; si < schedule.size(); si++) {
+            JsonObject s = schedule.get(si).getAsJsonObject();
+            JsonObject run = runOf(s);
+            int idx = run == null ? -1 : indexOf(run, stopId);
+            if (idx < 0) continue;
+            long every = every(s) * 60_000L;
+            for (long day : days()) {
+                long base = day + (minutes(str(s, "first")) + idx * stopMinutes(s)) * 60_000L;
+                long k0 = Math.max(0, (now - base + every - 1) / every);
+                for (long k = k0; k <= trips(s) && base + k * every <= now + window * 1000; k++) {
+                    Trip trip = new Trip(si, day, (int) k);
+                    out.add(trip.arrivalAt(trip.stops.indexOf(find("stops", "id", stopId))));
                 }
             }
         }
@@ -621,7 +1616,72 @@ public class ReplacementServer {
         return out;
     }
 
+    /** The trip a vehicle is on now, or its next one within the hour. */
+    static Trip tripOf(String vehicle) {
+        if (vehicle == null) return null;
+        long now = System.currentTimeMillis();
+        Trip best = null;
+        JsonArray schedule = arr("schedule");
+        for (int si = 0; si < schedule.size(); si++) {
+            JsonObject s = schedule.get(si).getAsJsonObject();
+            if (runOf(s) == null) continue;
+            for (long day : days()) {
+                for (int k = 0; k <= trips(s); k++) {
+                    Trip t = new Trip(si, day, k);
+                    if (t.stops.isEmpty() || !t.vehicle().equalsIgnoreCase(vehicle)) continue;
+                    if (t.time(t.stops.size() - 1) < now || t.start > now + 3600_000L) continue;
+                    if (best == null || t.start < best.start) best = t;
+                }
+            }
+        }
+        return best;
+    }
+
+    static JsonObject runOf(JsonObject s) {
+        JsonObject route = find("routes", "id", str(s, "route"));
+        if (route == null) return null;
+        JsonArray runs = route.getAsJsonArray("runs");
+        int r = s.has("run") ? s.get("run").getAsInt() : 0;
+        return r < runs.size() ? runs.get(r).getAsJsonObject() : null;
+    }
+
+    static int indexOfSchedule(JsonObject s) {
+        JsonArray schedule = arr("schedule");
+        for (int i = 0; i < schedule.size(); i++) if (schedule.get(i) == s) return i;
+        return -1;
+    }
+
+    /** Midnight in London yesterday and today, so trips after midnight of last evening's run count. */
+    static long[] days() {
+        return days(System.currentTimeMillis());
+    }
+
+    /** Midnight in London the day before a time and on its day. */
+    static long[] days(long at) {
+        ZonedDateTime today = Instant.ofEpochMilli(at).atZone(LONDON).toLocalDate().atStartOfDay(LONDON);
+        return new long[]{today.minusDays(1).toInstant().toEpochMilli(), today.toInstant().toEpochMilli()};
+    }
+
+    static long every(JsonObject s) {
+        return Math.max(1, s.has("every") ? s.get("every").getAsLong() : 10);
+    }
+
+    static long stopMinutes(JsonObject s) {
+        return s.has("stopMinutes") ? s.get("stopMinutes").getAsLong() : 2;
+    }
+
+    /** The last departure in minutes after midnight; a last time before the first runs past midnight. */
+    static long lastMinutes(JsonObject s) {
+        long first = minutes(str(s, "first")), last = minutes(s.has("last") ? str(s, "last") : "23:59");
+        return last < first ? last + 1440 : last;
+    }
+
+    static long trips(JsonObject s) {
+        return (lastMinutes(s) - minutes(str(s, "first"))) / every(s);
+    }
+
     static long minutes(String hhmm) {
+        if (hhmm.isEmpty()) return 0;
         String[] p = hhmm.split(":");
         return Long.parseLong(p[0]) * 60 + Long.parseLong(p[1]);
     }
