@@ -1001,7 +1001,7 @@ public class ReplacementServer {
     /** The stop and timetable pages that the app opens in a browser, written from the data. */
     static Answer tflPages(String path, Map<String, String> q) {
         String[] p = path.substring(1).split("/");
-        if (p.length >= 3 && p[0].equals("bus") && p[1].equals("stop")) {
+        if (p.length >= 3 && p[1].equals("stop")) {
             JsonObject stop = find("stops", "code", p[2]);
             if (stop == null) stop = find("stops", "id", p[2]);
             if (stop == null) return notFound();

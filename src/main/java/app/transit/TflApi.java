@@ -1603,7 +1603,7 @@ public class TflApi
 					calEnd.setTime(dtEnd);
 					Calendar current = Calendar.getInstance();
 					current.setTimeZone(calEnd.getTimeZone());
-					if (current.after(calStart) || calEnd.before(calEnd)) {
+					if (current.before(calStart) || current.after(calEnd)) {
 						continue;
 					}
 
