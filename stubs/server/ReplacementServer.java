@@ -41,10 +41,30 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Answers every host of the hosts file (tools/server-hosts) on 127.0.0.1 ports 80 (http) and 443
- * (https, certificate from {@link #KEYSTORE}, made by tools/server-keys.sh). Every answer is computed
- * from the data file given to {@link #start(File)}: see stubs/server/sample-data.json for its form.
- * Paths that the real service doesn't know answer 404; unknown ids answer as the real service does.
+ * Answers every host of tools/server-hosts on 127.0.0.1 ports 80 (http) and 443 (https, with a
+ * self-signed certificate that {@link #start(File)} makes beside the run's trust store). Every answer
+ * is computed from the data file, a JSON object (stubs/server/sample-data.json is a complete example):
+ * <ul>
+ * <li>stops: {id (NaPTAN), code (stop code), code2, name, lat, lon, bearing ("N".."NW"), indicator,
+ * towards, mode ("bus" when absent), src, a, tid (TrackerNet station), crs (rail station)}</li>
+ * <li>routes: {id, name, mode, colour, textColour, trackerCode, fare (pence), runs: [{direction,
+ * startn, destn, platform, stops: [stop ids in order]}]}</li>
+ * <li>schedule: {route, run (index), first "HH:mm", last "HH:mm", every (minutes), stopMinutes,
+ * vehicles: [registrations]}: trips leave the run's first stop at first + k * every (London time) and
+ * reach its i-th stop i * stopMinutes later; arrivals, vehicle journeys, timetables, rail boards and
+ * journeys are all worked out from these trips and the clock</li>
+ * <li>lines: {id, name, mode, status, reason, description}; stopMessages: {stop, priority, text};
+ * disruptions: {stop, type, appearance, mode, description, fromDate, toDate}; routeMessages: {a,
+ * route, text, start, end (epoch millis)}</li>
+ * <li>docks: {id, name, lat, lon, bikes, empty, docks}; cameras: {cam_id, location, corridor, lat,
+ * lng, available, currentView, image, video} with cameraImageBase; shops: {id, name, address,
+ * postcode, lat, lon}; regions: the region objects the app reads (r, minlt, maxlt, minlg, maxlg,
+ * a: [agencies]); places: {title, category, vicinity, lat, lon}; postcodes: {postcode, district,
+ * lat, lon}</li>
+ * <li>reportOptions, serviceMessages, offersSection: sent as they stand</li>
+ * </ul>
+ * Paths that a service doesn't have answer 404; unknown ids answer as that service does (TfL's 404
+ * error object, an empty list, or an empty object).
  */
 public class ReplacementServer {
 
