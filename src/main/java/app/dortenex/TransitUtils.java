@@ -527,7 +527,7 @@ public class TransitUtils {
     /**
      * For TAPI stops, an indicator longer than two characters is added to the name. "High Street"
      * with "Stand 4" becomes "High Street(Stand 4)". Shorter indicators are left to
-     * getStopIndicator. Other stops return the name unchanged.
+     * getSpiText. Other stops return the name unchanged.
      */
     public static String getLocationDisplayName(LocationInfo locationInfo) {
         String name = locationInfo.mLocation_name;
@@ -544,7 +544,7 @@ public class TransitUtils {
      * TAPI stops return the trimmed indicator only when it has one or two characters, otherwise
      * "". Other stops return the trimmed indicator at any length. mSPI must be non-null.
      */
-    public static String getStopIndicator(LocationInfo locationInfo) {
+    public static String getSpiText(LocationInfo locationInfo) {
         if (locationInfo.isTAPI()) {
             // only short indicators are shown
             if (!TextUtils.isEmpty(locationInfo.mSPI.trim()) && locationInfo.mSPI.trim().length() <= 2) {
@@ -1691,7 +1691,7 @@ public class TransitUtils {
      * Looks up a single result synchronously and joins its address lines with "\n", trimmed.
      * Returns "" when there is no result or on any error.
      */
-    public static String getAddressFromLocation(Context context, double latitude, double longitude) {
+    public static String reverseGeocode(Context context, double latitude, double longitude) {
         String addressText = "";
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         try {
