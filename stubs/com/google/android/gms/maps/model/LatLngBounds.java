@@ -1,0 +1,106 @@
+// Stand-in for the Google Maps SDK's LatLngBounds: a south-west/north-east box, which may cross the 180th meridian.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (northeast.latitude < southwest.latitude) {
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude");
+        }
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public boolean contains(LatLng point) {
+        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
+                && containsLongitude(point.longitude);
+    }
+
+    public LatLngBounds including(LatLng point) {
+        double south = Math.min(southwest.latitude, point.latitude);
+        double north = Math.max(northeast.latitude, point.latitude);
+        double west = southwest.longitude;
+        double east = northeast.longitude;
+        if (!containsLongitude(point.longitude)) {
+            // widen on the side that needs the shorter stretch
+            if (eastwardGap(point.longitude, west) < eastwardGap(east, point.longitude)) {
+                west = point.longitude;
+            } else {
+                east = point.longitude;
+            }
+        }
+        return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+    }
+
+    public LatLng getCenter() {
+        double lat = (southwest.latitude + northeast.latitude) / 2.0;
+        double west = southwest.longitude;
+        double east = northeast.longitude;
+        double lng = west <= east ? (west + east) / 2.0 : (west + east + 360.0) / 2.0;
+        return new LatLng(lat, lng);
+    }
+
+    private boolean containsLongitude(double lng) {
+        double west = southwest.longitude;
+        double east = northeast.longitude;
+        return west <= east ? (west <= lng && lng <= east) : (west <= lng || lng <= east);
+    }
+
+    /** Degrees travelled eastward from {@code from} to {@code to}. */
+    static double eastwardGap(double from, double to) {
+        return ((to - from) % 360.0 + 360.0) % 360.0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLngBounds && southwest.equals(((LatLngBounds) o).southwest)
+                && northeast.equals(((LatLngBounds) o).northeast);
+    }
+
+    @Override
+    public int hashCode() {
+        return southwest.hashCode() * 31 + northeast.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+    }
+
+    public static final class Builder {
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.NaN;
+        private double east = Double.NaN;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            double lng = point.longitude;
+            if (Double.isNaN(west)) {
+                west = lng;
+                east = lng;
+            } else if (!(west <= east ? (west <= lng && lng <= east) : (west <= lng || lng <= east))) {
+                if (eastwardGap(lng, west) < eastwardGap(east, lng)) {
+                    west = lng;
+                } else {
+                    east = lng;
+                }
+            }
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (Double.isNaN(west)) {
+                throw new IllegalStateException("no included points");
+            }
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}
