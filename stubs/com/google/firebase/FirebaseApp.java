@@ -12,9 +12,11 @@ public class FirebaseApp {
         this.context = context;
     }
 
+    /** A new application object (a new process, or a new test) gets a new app. */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new FirebaseApp(application);
         }
         return instance;
     }

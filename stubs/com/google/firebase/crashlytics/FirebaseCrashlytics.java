@@ -14,6 +14,6 @@ public class FirebaseCrashlytics {
     }
 
     public void recordException(Throwable throwable) {
-        Log.w("FirebaseCrashlytics", "recorded exception", throwable);
+        Log.w("FirebaseCrashlytics", "recorded exception: " + throwable);
     }
 }

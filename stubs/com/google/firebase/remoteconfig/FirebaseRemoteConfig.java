@@ -28,8 +28,9 @@ public class FirebaseRemoteConfig {
     }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
-            instance = new FirebaseRemoteConfig(FirebaseApp.getInstance());
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseRemoteConfig(app);
         }
         return instance;
     }

@@ -33,11 +33,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((current, w, h, d) -> fit(bounds, w - 2 * padding / d, h - 2 * padding / d));
     }
 
-    /** As above, for a view of {@code width} x {@code height} pixels. */
-    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        return new CameraUpdate((current, w, h, d) -> fit(bounds, (width - 2f * padding) / d, (height - 2f * padding) / d));
-    }
-
     private static CameraPosition fit(LatLngBounds bounds, float widthDp, float heightDp) {
         if (widthDp <= 0 || heightDp <= 0) {
             throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): View size is too small after padding is applied.");

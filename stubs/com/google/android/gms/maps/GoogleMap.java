@@ -86,6 +86,8 @@ public class GoogleMap {
     private OnCameraIdleListener cameraIdleListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private CancelableCallback pendingCallback;
+    /** Counts camera changes, so that only the last one reports idle. */
+    private int moves;
 
     /** Made by the SupportMapFragment stand-in; {@code view} is the map's view, whose size camera fits use. */
     GoogleMap(View view, CameraPosition camera) {
@@ -124,19 +126,20 @@ public class GoogleMap {
     public final void moveCamera(CameraUpdate update) {
         cancelPending();
         camera = apply(update);
-        handler.post(this::performCameraIdle);
+        int move = ++moves;
+        handler.post(() -> {
+            if (move == moves) {
+                performCameraIdle();
+            }
+        });
     }
 
     public final void animateCamera(CameraUpdate update) {
         animateCamera(update, null);
     }
 
-    public final void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        animateCamera(update, 0, callback);
-    }
-
     /** The camera takes its new place at once; the callback and the idle listener hear of it on the main looper. */
-    public final void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+    public final void animateCamera(CameraUpdate update, CancelableCallback callback) {
         cancelPending();
         CameraPosition next = apply(update);
         if (cameraMoveStartedListener != null) {
@@ -144,15 +147,19 @@ public class GoogleMap {
         }
         camera = next;
         pendingCallback = callback;
-        handler.postDelayed(() -> {
-            if (pendingCallback == callback) {
+        int move = ++moves;
+        handler.post(() -> {
+            if (move == moves) {
                 pendingCallback = null;
                 if (callback != null) {
                     callback.onFinish();
                 }
-                performCameraIdle();
+                // a move begun by onFinish reports idle when it ends
+                if (move == moves) {
+                    performCameraIdle();
+                }
             }
-        }, Math.max(0, durationMs));
+        });
     }
 
     private void cancelPending() {

@@ -18,10 +18,6 @@ public final class CameraPosition {
         return new CameraPosition(target, zoom, 0f, 0f);
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CameraPosition)) return false;
