@@ -69,6 +69,8 @@ public class StartApp {
     public void start() throws Exception {
         String manifest = new String(Files.readAllBytes(new File(MANIFEST).toPath()), StandardCharsets.UTF_8);
         String launcher = launcherOf(manifest);
+        server.ReplacementServer.start(new File("stubs/server/sample-data.json"));
+        System.out.println("start: replacement server started with stubs/server/sample-data.json");
         System.out.println("start: launcher activity " + launcher);
         Class<? extends Activity> cls = Class.forName(launcher).asSubclass(Activity.class);
         File dir = new File("target/screens");

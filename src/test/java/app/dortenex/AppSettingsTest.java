@@ -6,7 +6,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.models.ServiceMessage;
@@ -34,7 +34,7 @@ public class AppSettingsTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().clear().commit();
     }

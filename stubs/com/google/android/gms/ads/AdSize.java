@@ -13,6 +13,11 @@ public final class AdSize {
         this.height = height;
     }
 
+    /** A full-width banner for the current orientation: the width asked for, a height in proportion. */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(android.content.Context context, int width) {
+        return new AdSize(width, Math.max(50, Math.min(90, width * 50 / 320)));
+    }
+
     public int getWidth() {
         return width;
     }
