@@ -1,0 +1,141 @@
+package app.db;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.preference.PreferenceManager;
+
+import com.pelrera.dortenex.models.HomeLocation;
+import com.pelrera.dortenex.models.LocationInfo;
+import com.pelrera.dortenex.models.SchedulerData;
+import com.pelrera.dortenex.models.TubeLine;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+import app.dortenex.StopType;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The database that DorteNex opens at start, through the calls the screens make. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LocationDataBaseTest {
+    private LocationDbHelper helper;
+
+    /** DatabaseManager keeps its first helper for the whole run, so each test starts from empty tables. */
+    @Before
+    public void open() {
+        helper = new LocationDbHelper(RuntimeEnvironment.getApplication());
+        DatabaseManager.initializeInstance2(helper);
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        android.database.Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
+                + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+        ArrayList<String> tables = new ArrayList<>();
+        while (c.moveToNext()) tables.add(c.getString(0));
+        c.close();
+        for (String t : tables) db.execSQL("DROP TABLE " + t);
+        helper.onCreate(db);
+    }
+
+    private static LocationInfo stop(String id, String name) {
+        LocationInfo l = new LocationInfo();
+        l.mLocation_id = id;
+        l.mNapTanId = "4900" + id;
+        l.mLocation_name = name;
+        l.mText = new ArrayList<>();
+        l.mLatitude = "51.5";
+        l.mLongitude = "-0.1";
+        l.mSPI = "A";
+        l.mHeading = "N";
+        l.mSubtitle = "";
+        l.m = "bus";
+        l.src = "tfl";
+        l.a = "tfl";
+        return l;
+    }
+
+    @Test
+    public void favouriteAndRecentStopsAreSavedReadAndRemoved() {
+        StopHistoryStore store = new StopHistoryStore();
+        store.addLocation(stop("1", "Oxford Circus"), StopType.BUS_STOP_FAV);
+        store.addLocation(stop("2", "Holborn"), StopType.BUS_STOP_RECENT);
+        store.addLocation(stop("3", "Bank"), StopType.BUS_STOP_RECENT);
+        store.addLocation(stop("2", "Holborn"), StopType.BUS_STOP_RECENT);
+
+        assertEquals("Oxford Circus", store.getLocations(StopType.BUS_STOP_FAV).get(0).mLocation_name);
+        ArrayList<LocationInfo> recent = store.getLocations(StopType.BUS_STOP_RECENT);
+        assertEquals(2, recent.size());
+        assertTrue(store.isLocationSaved("1", "49001", StopType.BUS_STOP_FAV));
+
+        store.removeLocation("1", "49001", StopType.BUS_STOP_FAV);
+        assertFalse(store.isLocationSaved("1", "49001", StopType.BUS_STOP_FAV));
+
+        TubeLine line = new TubeLine();
+        line.id = "940GZZLUOXC";
+        line.name = "Oxford Circus";
+        line.routes = new ArrayList<>();
+        line.lat = 51.5;
+        line.lng = -0.14;
+        store.addTubeLine(line, StopType.TUBE_STOP_FAV);
+        assertTrue(store.isTubeLineSaved(line, StopType.TUBE_STOP_FAV));
+        assertEquals(1, store.removeTubeLine(line, StopType.TUBE_STOP_FAV));
+    }
+
+    @Test
+    public void reminderHomeAndRouteCacheAreReadBack() throws Exception {
+        SchedulerTable reminders = new SchedulerTable();
+        reminders.insertScheduler("73", "73", "Oxford Circus", "1", "49001", 28800000L, 32400000L, true,
+                new JSONArray("[1,2,3]"));
+        reminders.insertScheduler("73", "73", "Oxford Circus", "1", "49001", 30000000L, 32400000L, true,
+                new JSONArray("[1]"));
+        assertEquals(1, reminders.getAllSchedulers().size());
+        SchedulerData saved = reminders.getScheduler("1", "49001", "73");
+        assertEquals(30000000L, reminders.getStartTime("1", "49001", "73"));
+        assertEquals("Oxford Circus", saved.locationName);
+        assertEquals(1, reminders.deleteScheduler("1", "49001", "73"));
+        assertFalse(reminders.hasScheduler("1", "49001", "73"));
+
+        HomeLocationTable homes = new HomeLocationTable();
+        HomeLocation home = new HomeLocation();
+        home.addressLine = "1 Home Street";
+        home.latitude = 51.5;
+        home.longitude = -0.1;
+        home.location_type = 1;
+        home.timestamp = "1";
+        homes.saveLocation(home);
+        assertEquals("1 Home Street", homes.getLocation(1).addressLine);
+
+        RouteCacheTable routes = new RouteCacheTable();
+        assertNull(routes.getRoute("73"));
+        routes.saveRoute("73", "[\"a\"]");
+        assertEquals("[\"a\"]", routes.getRoute("73"));
+    }
+
+    @Test
+    public void upgradeKeepsSavedStopsImportsTheLegacyTableAndFlagsTheUpdate() {
+        new StopHistoryStore().addLocation(stop("1", "Oxford Circus"), StopType.BUS_STOP_FAV);
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        db.execSQL("CREATE TABLE Locationtable (locationId TEXT, naptanId TEXT, locationName TEXT, lastAccessedAt INTEGER)");
+        db.execSQL("INSERT INTO Locationtable VALUES ('9', '49009', 'Legacy Stop', 5)");
+
+        helper.onUpgrade(db, 53, 54);
+
+        StopHistoryStore store = new StopHistoryStore();
+        ArrayList<LocationInfo> favourites = store.getLocations(StopType.BUS_STOP_FAV);
+        assertEquals(2, favourites.size());
+        assertTrue(store.isLocationSaved("9", "49009", StopType.BUS_STOP_FAV));
+        assertFalse(helper.tableExists(db, "Locationtable"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("app_update", false));
+    }
+}
