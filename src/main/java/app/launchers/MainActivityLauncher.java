@@ -67,7 +67,7 @@ public class MainActivityLauncher {
     }
 
     // refreshApp is not used here
-    public static void openMainActivityWithMyBuses(Activity activity, boolean clearTop, boolean refreshApp) {
+    public static void openMainActivityClearTop(Activity activity, boolean clearTop, boolean refreshApp) {
         launchMainActivity(activity, clearTop, true, false, null, null, false);
     }
 
