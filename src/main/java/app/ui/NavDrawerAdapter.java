@@ -161,9 +161,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
         NavViewHolder(View view) {
             super(view);
             icon = (ImageView) view.findViewById(R.id.imgMenu);
-            // The title id is referenced through com.applovin.sdk.R, so nav_drawer_row must
-            // declare a view with that id.
-            title = (TextView) view.findViewById(com.applovin.sdk.R.id.title);
+            title = (TextView) view.findViewById(R.id.title);
             ntBadge = (ImageView) view.findViewById(R.id.imgNTBadge);
             feedbackBusView = (LinearLayout) view.findViewById(R.id.llFeedbackBus);
             feedbackStaffView = (LinearLayout) view.findViewById(R.id.llFeedbackStaff);
