@@ -100,7 +100,7 @@ import app.dortenex.AppBarStateListener;
 import app.dortenex.AppSettings;
 import app.dortenex.AsyncTaskRunner;
 import app.dortenex.Constants;
-import utils.Logger;
+import app.dortenex.Logger;
 import app.dortenex.StopType;
 import app.dortenex.TransitUtils;
 
@@ -149,7 +149,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private boolean openMyBusesAsDefault = false;
 
     private ConsentInformation consentInformation;
-    private b6.a_2 consentForm;
+    private com.google.android.ump.ConsentForm consentForm;
     private final StopHistoryStore favouritesStore = new StopHistoryStore();
     @Nullable
     private MyBusesFragment myRoutesFragment = new MyBusesFragment();
@@ -206,7 +206,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private void onConsentError(FormError formError) {
-        Logger.debug(logTag, formError.a());
+        Logger.debug(logTag, formError.getMessage());
     }
 
     private void handleConsent() {
@@ -223,7 +223,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
     public void requestConsentForm() {
         MainActivityVersion4 that = this;
-        b6.c_2.b(
+        com.google.android.ump.UserMessagingPlatform.loadConsentForm(
                 this,
                 that::onConsentFormLoaded,
                 that::logConsentError
@@ -231,7 +231,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
     }
 
-    private void onConsentFormLoaded(b6.a_2 consentForm) {
+    private void onConsentFormLoaded(com.google.android.ump.ConsentForm consentForm) {
         this.consentForm = consentForm;
 
         // Only consent status 2 shows the form. Any other status records the dialog as shown and
@@ -252,33 +252,33 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private void logConsentError(FormError formError) {
-        Logger.debug(logTag, formError.a());
+        Logger.debug(logTag, formError.getMessage());
     }
 
     private void requestAppReview() {
         // The review prompt is only requested for premium users whose reward period has expired.
         if (AppSettings.isPremiumUser(this) && AppSettings.isRewardExpired(this)) {
-            x5.b_2 manager = com.google.android.play.core.review.a_2.a(this);
+            com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
             MainActivityVersion4 that = this;
-            manager.b().a(task -> that.onReviewFlowComplete(manager, task));
+            manager.requestReviewFlow().addOnCompleteListener(task -> that.onReviewFlowComplete(manager, task));
         }
     }
 
-    private void onReviewFlowComplete(x5.b_2 manager, a6.e_2 task) {
-        if (task.g()) {
+    private void onReviewFlowComplete(com.google.android.play.core.review.ReviewManager manager, com.google.android.gms.tasks.Task task) {
+        if (task.isSuccessful()) {
             // We can get the ReviewInfo object
-            ReviewInfo reviewInfo = (ReviewInfo) task.e();
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
             launchReviewFlow(manager, reviewInfo);
         }
     }
 
-    private void launchReviewFlow(x5.b_2 manager, ReviewInfo info) {
+    private void launchReviewFlow(com.google.android.play.core.review.ReviewManager manager, ReviewInfo info) {
         MainActivityVersion4 that = this;
-        manager.a(this, info)
-                .a(that::onReviewResult);
+        manager.launchReviewFlow(this, info)
+                .addOnCompleteListener(that::onReviewResult);
     }
 
-    private void onReviewResult(a6.e_2 task) {
+    private void onReviewResult(com.google.android.gms.tasks.Task task) {
         // The reward time is stored once the review flow task completes, whatever the task holds.
         AppSettings.markRewardTime(this);
     }
@@ -473,7 +473,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                 if (dualPane)
                     return;
                 AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-                appBarLayout.d(new AppBarStateListener() {
+                appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
                     @Override
                     public void onStateChanged(AppBarLayout appBarLayout, State state) {
                         if (state == State.COLLAPSED && stationMapFragment != null) {
@@ -638,11 +638,11 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             // Premium users never create consentInformation. Code that reads it must only run on
             // the non-premium path.
             if (!AppSettings.isPremiumUser(this)) {
-                b6.b_2 params = new b6.b_2
-                        .a_2()
-                        .a();
+                com.google.android.ump.ConsentRequestParameters params = new com.google.android.ump.ConsentRequestParameters
+                        .Builder()
+                        .build();
 
-                consentInformation = b6.c_2.a(this);
+                consentInformation = com.google.android.ump.UserMessagingPlatform.getConsentInformation(this);
                 MainActivityVersion4 that = this;
 
                 consentInformation.requestConsentInfoUpdate(
@@ -860,7 +860,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             if (location != null) {
                 journeyFragment.setCurrentLocation(location);
             }
-            getSupportFragmentManager().m().addToBackStack("journey_fragment").t(R.id.frContainer, journeyFragment, "journey_fragment").i();
+            getSupportFragmentManager().beginTransaction().addToBackStack("journey_fragment").replace(R.id.frContainer, journeyFragment, "journey_fragment").commit();
             routeTimesLayout.setVisibility(View.GONE);
             updateMapLayout(prefs.getBoolean("hide_map", false));
             showMapOnlyLayout();
@@ -870,7 +870,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             if (location != null) {
                 journeyFragment.setCurrentLocation(location);
             }
-            getSupportFragmentManager().m().addToBackStack(null).t(R.id.frame2, journeyFragment, "journey_fragment").i();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.frame2, journeyFragment, "journey_fragment").commit();
         }
     }
 
@@ -892,21 +892,21 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private void showPlaceholderPanel() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            fm.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             StatusUpdatesFragment fragment = new StatusUpdatesFragment();
-            FragmentTransaction t = fm.m();
+            FragmentTransaction t = fm.beginTransaction();
             t.addToBackStack(null);
-            t.s(R.id.frame2, fragment);
-            t.i();
+            t.replace(R.id.frame2, fragment);
+            t.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private void showBusRouteDetail(BusRouteSearch busRouteSearch) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         BusRouteFragment fragment = BusRouteFragment.newInstance(busRouteSearch.sRoute, busRouteSearch.sRoute, busRouteSearch.aid, busRouteSearch.src);
-        ft.s(R.id.frContainer, fragment).addToBackStack("b_r_d").i();
+        ft.replace(R.id.frContainer, fragment).addToBackStack("b_r_d").commit();
     }
 
     private void onSearchResult(ActivityResult result) {
@@ -1122,7 +1122,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private static void onRouteFilterToggled(RecyclerView recyclerView, RouteLineAdapter adapter, View v) {
-        int position = recyclerView.g0(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         adapter.toggleSelection(position);
     }
 
@@ -1196,7 +1196,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private void onRouteRowSelected(RecyclerView recyclerView, ArrayList<BusRoutes> arrRoutes, RouteListAdapter adapter, LinearLayout routeOptions, BusRouteFragment busRouteFragment, View clickView) {
-        int position = recyclerView.g0(clickView);
+        int position = recyclerView.getChildAdapterPosition(clickView);
         selectRoute(position, arrRoutes);
         adapter.setRoutes(arrRoutes);
         routeOptions.setVisibility(View.GONE);
@@ -1463,7 +1463,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
         builder.setAdapter(adapter, (dialog, which) -> onSafetyAlertChoice(dialog, which));
 
-        builder.n();
+        builder.show();
     }
 
     public LocationInfo getCurrentStopInfo() {
@@ -1518,7 +1518,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame2);
                         if (!(fragment instanceof BusLocationMapFragment)) {
                             try {
-                                getSupportFragmentManager().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1712,10 +1712,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             // isFavouriteSelected() is read while the fragment is built. clearSelection() must
             // stay after this point or every stop would open as a non-favourite.
             DorteNexFragment fragment = DorteNexFragment.newInstance(lastLocation, currentLocation, isFavouriteSelected(), isFromFavOrRecent);
-            FragmentTransaction t = getSupportFragmentManager().m();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.addToBackStack("bus_stop_fragment");
-            t.t(R.id.frContainer, fragment, "bus_stop_fragment");
-            t.i();
+            t.replace(R.id.frContainer, fragment, "bus_stop_fragment");
+            t.commit();
             clearSelection();
             routeTimesLayout.setVisibility(View.VISIBLE);
             showMapOnlyLayout();
@@ -1730,10 +1730,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         // "bus_stop_fragment" tag and back-stack name, so lookups by that tag find either kind.
         historyStore.addTubeLine(tubeLine, StopType.TUBE_STOP_RECENT);
         TubeTimesFragment fragment = TubeTimesFragment.newInstance(currentLocation, tubeLine);
-        FragmentTransaction t = getSupportFragmentManager().m();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         t.addToBackStack("bus_stop_fragment");
-        t.t(R.id.frContainer, fragment, "bus_stop_fragment");
-        t.i();
+        t.replace(R.id.frContainer, fragment, "bus_stop_fragment");
+        t.commit();
         clearSelection();
         searchImage.setVisibility(View.GONE);
         tflMapImage.setVisibility(View.VISIBLE);
@@ -1759,10 +1759,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private void openRailJourney(RailDepartures railDepartures, RailStop railStop) {
         try {
             RailJourneyFragment fragment = RailJourneyFragment.newInstance(railDepartures, railStop);
-            FragmentTransaction t = getSupportFragmentManager().m();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.addToBackStack(null);
-            t.s(R.id.frame2, fragment);
-            t.i();
+            t.replace(R.id.frame2, fragment);
+            t.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1830,9 +1830,9 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             // An already added fragment is shown by hiding the one in currentFragment. A new
             // fragment is added with its tag, and updateTitleVisibility and onResume look up tags
             // "1" and "2".
-            fragmentManager.m().p(currentFragment).w(fragment).i();
+            fragmentManager.beginTransaction().hide(currentFragment).show(fragment).commit();
         } else {
-            fragmentManager.m().c(R.id.frContainer, fragment, tag).i();
+            fragmentManager.beginTransaction().add(R.id.frContainer, fragment, tag).commit();
         }
         // menuIndex is the position of the bottom navigation item to check, 0 for stops and 1 for
         // my routes.
@@ -1971,10 +1971,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                 String imgUrl = data != null ? data.mAlertBannerImage : "";
                 BusStopFragment busStopFragment = BusStopFragment.newInstance(activityWeakReference.get().locationInfos.get(0), url, imgUrl, activityWeakReference.get().currentLocation, activityWeakReference.get().isFavouriteSelected(), false);
                 FragmentManager fragmentManager = activityWeakReference.get().getSupportFragmentManager();
-                fragmentManager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                FragmentTransaction transaction = fragmentManager.m();
-                transaction.t(R.id.frame2, busStopFragment, "bus_stop_fragment");
-                transaction.i();
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame2, busStopFragment, "bus_stop_fragment");
+                transaction.commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2276,7 +2276,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         // life of the activity.
         if (!hideMap) {
             stationMapFragment = new BusMapFragment();
-            getSupportFragmentManager().m().t(R.id.frame2, stationMapFragment, "BUST_STATION_MAP_FRAGMENT").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame2, stationMapFragment, "BUST_STATION_MAP_FRAGMENT").commit();
         }
 
     }
