@@ -519,7 +519,7 @@ public class BaseMapConnection extends AppCompatActivity {
             RatingReminder ratingReminder = RatingReminder.create(this, new RatingReminder.Callback() {
                 @Override
                 public void onPositive() {
-                    if (TransitUtils.isRatingAllowed(BaseMapConnection.this)) {
+                    if (AppSettings.shouldRequestReview(BaseMapConnection.this)) {
                         AppSettings.markRatingShown(BaseMapConnection.this);
                     }
                 }
@@ -587,7 +587,7 @@ public class BaseMapConnection extends AppCompatActivity {
             rvReportOptions.setLayoutManager(new GridLayoutManager(this, 2));
             rvReportOptions.addItemDecoration(new GridSpacingDecoration(2, 50, false));
             ReportOptionAdapter reportAdapter = new ReportOptionAdapter(this, AppSettings.getReportOptions(this));
-            reportAdapter.setOnOptionClickListener((position, option) -> onReportOptionSelected(dialog, stop, info, camType, stopId, refId, video, position, option));
+            reportAdapter.setOptionClickListener((position, option) -> onReportOptionSelected(dialog, stop, info, camType, stopId, refId, video, position, option));
             rvReportOptions.setAdapter(reportAdapter);
             dialog.show();
         } else {

@@ -801,7 +801,7 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
     /**
      * Does nothing until both views are bound.
      */
-    public void setNearbyVisibility(int visibility) {
+    public void setSheetState(int visibility) {
         if (nearbyStopsText != null && crosshair != null) {
             nearbyStopsText.setVisibility(visibility);
             crosshair.setVisibility(visibility);

@@ -261,7 +261,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
         if (isAdded() && getContext() != null && getActivity() instanceof MainActivityVersion3) {
             MainActivityVersion3 activityVersion3 = (MainActivityVersion3) getActivity();
             // show stops on the map
-            activityVersion3.showStopsOnMap(locationInfos, tubes, true);
+            activityVersion3.updateStops(locationInfos, tubes, true);
 
             if (filterMode == StopFilter.ALL) {
                 allButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.light_gray));
@@ -351,7 +351,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
 
     private void showLastKnownLocation(Location location, View view) {
         if (isAdded() && getActivity() instanceof MainActivityVersion3 && location != null) {
-            ((MainActivityVersion3) getActivity()).moveMapTo(new LatLng(location.getLatitude(), location.getLongitude()), true);
+            ((MainActivityVersion3) getActivity()).onMapLatLngSelected(new LatLng(location.getLatitude(), location.getLongitude()), true);
         }
     }
 
@@ -362,26 +362,26 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
     }
 
     private void onTapAndHold(View view) {
-        if (mapHidden) {
+        if (hideMap) {
             Toast.makeText(getContext(), "Sorry, No map!", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void openFavourites(View view) {
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).openListTab(1);
+            ((MainActivityVersion3) getActivity()).selectTabLater(1);
         }
     }
 
     private void openRecent(View v) {
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).openListTab(2);
+            ((MainActivityVersion3) getActivity()).selectTabLater(2);
         }
     }
 
     private void openMyRoutes(View v) {
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).openListTab(3);
+            ((MainActivityVersion3) getActivity()).selectTabLater(3);
         }
     }
 
@@ -432,7 +432,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
         }
 
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).onNearbyTabResumed();
+            ((MainActivityVersion3) getActivity()).updateReportButton();
         }
     }
 
@@ -468,7 +468,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
     }
 
     /**
-     * The adapter is only updated once the views exist. refreshStopList runs either way and is
+     * The adapter is only updated once the views exist. hideLoading runs either way and is
      * safe before setup, since it checks its views.
      */
     private void applyFilter(int filterMode) {
@@ -482,7 +482,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
             adapter.notifyDataSetChanged();
         }
 
-        refreshStopList();
+        hideLoading();
     }
 
     private void resetTabColours() {
@@ -523,7 +523,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
         }
     }
 
-    public void refreshStopList() {
+    public void hideLoading() {
         if (stopsListView != null && shimmerLayout != null) {
             stopsListView.setVisibility(View.VISIBLE);
             shimmerLayout.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
             setOptionsVisibility(View.VISIBLE);
             // This runs after setOptionsVisibility, so a hidden map keeps the tap-and-hold option
             // hidden.
-            tapAndHoldButton.setVisibility(mapHidden ? View.GONE : View.VISIBLE);
+            tapAndHoldButton.setVisibility(hideMap ? View.GONE : View.VISIBLE);
         } else if (lastKnownLocationButton != null) {
             setOptionsVisibility(View.GONE);
         }
@@ -642,7 +642,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
 
     private void tryAgain(View view) {
         if (isAdded() && getActivity() != null && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).retryConnection();
+            ((MainActivityVersion3) getActivity()).refreshLocation();
         }
     }
 
@@ -673,7 +673,7 @@ public class NearestStopsFragment extends BaseFragment implements ComponentCallb
      * @param message loading message
      */
     public void showLoadingMessage(final String message) {
-        // The shimmer is shown only in mode 0. setStops and refreshStopList swap the list back in.
+        // The shimmer is shown only in mode 0. setStops and hideLoading swap the list back in.
         if (stopsListView != null && loadingView != null && filterMode == 0) {
             loadingView.setText(message);
             stopsListView.setVisibility(View.GONE);

@@ -197,7 +197,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         activityRef.get(), false, isCachedDataWithError, 0);
 
                 if (isCachedDataWithError) {
-                    ((NearestStopsFragment) activityRef.get().pagerAdapter.getCachedFragment(0)).showCachedNotice();
+                    ((NearestStopsFragment) activityRef.get().pagerAdapter.getCachedFragment(0)).showCannotConnect();
                 }
 
                 // The map is redrawn with nearby results only while the nearest tab is selected.
@@ -205,7 +205,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                 // map.
                 if (activityRef.get().tabLayout.getSelectedTabPosition() == 0) {
                     if (activityRef.get().mapFragment != null)
-                        activityRef.get().mapFragment.showStops(activityRef.get().nearbyStops,
+                        activityRef.get().mapFragment.updateLocations(activityRef.get().nearbyStops,
                                 activityRef.get().nearbyTubeLines, false, animateMap);
                 }
 
@@ -443,7 +443,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     }
 
     private void requestLocation() {
-        if (!canRequestLocation())
+        if (!isPlayServicesAvailable())
             return;
         // With location services off, the request goes ahead only when a selected stop can stand
         // in for the fix.
@@ -640,7 +640,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         }
                         mapNeedsRestore = false;
                         if (pagerAdapter.getCachedFragment(viewPager.getCurrentItem()) != null) {
-                            ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setTabIndex(0);
+                            ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setFilterMode(0);
                         }
 
                         // A location refresh is started only when no nearby stops are held.
@@ -654,7 +654,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         if (mapFragment != null) {
                             // Other tabs draw their own stops on the shared map, so the held
                             // nearby stops are drawn again on return.
-                            mapFragment.showStops(nearbyStops, nearbyTubeLines, false, true);
+                            mapFragment.updateLocations(nearbyStops, nearbyTubeLines, false, true);
                         }
 
                         // Remove all child fragments
@@ -679,7 +679,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         mapNeedsRestore = false;
 
                         if (pagerAdapter.getCachedFragment(viewPager.getCurrentItem()) != null) {
-                            ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setTabIndex(1);
+                            ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setFilterMode(1);
                         }
                         // Refresh on change
                         refreshFavourites();
@@ -693,7 +693,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         mapNeedsRestore = false;
 
                         if (pagerAdapter.getCachedFragment(viewPager.getCurrentItem()) != null) {
-                            ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setTabIndex(2);
+                            ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setFilterMode(2);
                         }
                         refreshRecent();
                         break;
@@ -704,7 +704,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
                         // Update action bar UI with correct state of adapter if we are in edit mode or not
                         if (pagerAdapter.getCachedFragment(viewPager.getCurrentItem()) != null && bannerFrame != null) {
-                            ((MyBusesFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setEditMode(isEditMode());
+                            ((MyBusesFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).setShowAll(isEditMode());
                         }
                         break;
                 }
@@ -833,12 +833,12 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         rbOptionNewTimes.setChecked(false);
         rbOptionOldTimes.setChecked(true);
         dialog.dismiss();
-        // The choice is saved before reload, so reloadTimes reads the new value. Only a My Buses
+        // The choice is saved before reload, so refreshRoutes reads the new value. Only a My Buses
         // page is reloaded.
         prefs.edit().putBoolean("old_times_view", true).apply();
         Fragment fragment = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
         if (fragment instanceof MyBusesFragment)
-            ((MyBusesFragment) fragment).reloadTimes();
+            ((MyBusesFragment) fragment).refreshRoutes();
     }
 
     private void selectNewTimes(RadioButton rbOptionNewTimes, RadioButton rbOptionOldTimes, Dialog dialog, View v) {
@@ -848,7 +848,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         prefs.edit().putBoolean("old_times_view", false).apply();
         Fragment fragment = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
         if (fragment instanceof MyBusesFragment)
-            ((MyBusesFragment) fragment).reloadTimes();
+            ((MyBusesFragment) fragment).refreshRoutes();
     }
 
     private void showStatusUpdate() {
@@ -1028,7 +1028,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         }
 
         if (mapFragment != null) {
-            mapFragment.showStops(favStops, tubeStops, false, true);
+            mapFragment.updateLocations(favStops, tubeStops, false, true);
         }
 
         if (fragment != null) {
@@ -1060,7 +1060,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
         // Update the map
         if (mapFragment != null)
-            mapFragment.showStops(recentStops, tubeStops, false, true);
+            mapFragment.updateLocations(recentStops, tubeStops, false, true);
 
         if (fragment != null) {
             fragment.hideLoading();
@@ -1099,7 +1099,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
     public void updateStops(ArrayList<LocationInfo> favouriteStops, ArrayList<TubeLine> tubeStops, boolean animateCamera) {
         if (mapFragment != null)
-            mapFragment.showStops(favouriteStops, tubeStops, false, animateCamera);
+            mapFragment.updateLocations(favouriteStops, tubeStops, false, animateCamera);
     }
 
     public void setupTabTitles() {
@@ -1156,7 +1156,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                     // Refresh location after moving
                     Fragment currentFragment = pagerAdapter.getCachedFragment(0);
                     if (currentFragment != null)
-                        ((NearestStopsFragment) currentFragment).refreshNearby();
+                        ((NearestStopsFragment) currentFragment).reloadMainScreen();
                 }
             }
         }
@@ -1196,7 +1196,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     public void onLocationPermissionDenied() {
         super.onLocationPermissionDenied();
         if (pagerAdapter != null && pagerAdapter.getCachedFragment(0) != null) {
-            ((NearestStopsFragment) pagerAdapter.getCachedFragment(0)).showPermissionDenied();
+            ((NearestStopsFragment) pagerAdapter.getCachedFragment(0)).showOptions();
         }
         showServiceBannerFor(serviceMessageContainer);
     }
@@ -1208,7 +1208,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         String naptanID = stop.id;
         String stopName = stop.name;
         String stopType = stop.isRailStop() ? "Railstop" : "Tubestop";
-        String lastAccessedAt = stop.lastAccessedAt;
+        long lastAccessedAt = stop.lastAccessedAt;
         double lat = stop.lat;
         double lng = stop.lng;
         // Tube and rail stops carry no bus code, so it is sent empty. The type distinguishes rail
@@ -1376,7 +1376,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             // On success, location is requested only if the current page is a nearest list.
             // Otherwise map visibility is reapplied from the preference.
             if (resultCode == RESULT_OK) {
-                onSettingsResolved(true);
+                startLocationUpdates(true);
                 if (pagerAdapter.getCachedFragment(viewPager.getCurrentItem()) instanceof NearestStopsFragment) {
                     requestLocation();
                 }
@@ -1449,9 +1449,9 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                 if (viewPager.getCurrentItem() == 2 || viewPager.getCurrentItem() == 3) {
                     if (viewPager.getCurrentItem() == 2) {
                         // Delegate edit call to fragment
-                        ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).toggleEdit(viewPager.getCurrentItem());
+                        ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).toggleShowAll(viewPager.getCurrentItem());
                     } else {
-                        ((MyBusesFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).toggleEdit();
+                        ((MyBusesFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).toggleShowAll();
                     }
 
                     if (item.getTitle().toString().equalsIgnoreCase(getString(R.string.edit))) {
@@ -1536,10 +1536,10 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         boolean isAlreadyEditing = false;
         if (viewPager != null && pagerAdapter != null &&
                 viewPager.getCurrentItem() == 2 && pagerAdapter.getCachedFragment(viewPager.getCurrentItem()) != null) {
-            isAlreadyEditing = ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).isEditing();
+            isAlreadyEditing = ((NearestStopsFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).isExpanded();
         } else if (viewPager != null && pagerAdapter != null &&
                 viewPager.getCurrentItem() == 3 && pagerAdapter.getCachedFragment(viewPager.getCurrentItem()) != null) {
-            isAlreadyEditing = ((MyBusesFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).isEditing();
+            isAlreadyEditing = ((MyBusesFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem())).isShowingAll();
         }
         if (isAlreadyEditing) {
             item.setTitle(R.string.done);
@@ -1606,7 +1606,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         // Only dual pane handles this, and only by refreshing times on page 3.
         if (dualPane) {
             if (viewPager.getCurrentItem() == 3) {
-                ((MyBusesFragment) pagerAdapter.getCachedFragment(3)).refreshTimes();
+                ((MyBusesFragment) pagerAdapter.getCachedFragment(3)).refreshRoutes();
             }
         }
     }
@@ -1623,7 +1623,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             String naptanID = li.mNapTanId;
             String stopName = li.mLocation_name;
             String stopType = "Busstop";
-            String lastAccessedAt = li.mLastAccessedAt;
+            long lastAccessedAt = li.mLastAccessedAt;
             double lat = Double.parseDouble(li.mLatitude);
             double lng = Double.parseDouble(li.mLongitude);
             reportLocationEvent(action, berstCode, naptanID, stopName, stopType, lastAccessedAt, lat, lng);
@@ -1631,7 +1631,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         openStop(li, isFromFavourite, isFromSearch);
     }
 
-    public void refreshAfterLocation() {
+    public void refreshNearbyStops() {
         if (TransitUtils.isLocationEnabled(this)) {
             // Location enabled in settings
             nearestResponse = null;
@@ -1656,7 +1656,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
 
                 } else if (fragment instanceof BusStopFragment) {
                     // Re-display stop info
-                    ((BusStopFragment) fragment).reload(true);
+                    ((BusStopFragment) fragment).reloadTimes(true);
                 } else if (fragment instanceof BusJourneyFragment) {
                     // Re-display journey map
                     ((BusJourneyFragment) fragment).refreshMap();
@@ -1727,7 +1727,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
         addButton.setVisibility(visibility);
     }
 
-    public int currentPageIndex() {
+    public int getCurrentTabIndex() {
         // Returns 0 before the pager exists.
         return viewPager != null ? viewPager.getCurrentItem() : 0;
     }
