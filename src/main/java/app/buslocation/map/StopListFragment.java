@@ -452,7 +452,7 @@ public class StopListFragment extends BaseFragment {
         countdownTimer = new RefreshCountdown(41000, 1000);
     }
 
-    private void refreshJourney() {
+    void refreshJourney() {
         postRefreshing(true);
         loadJourney();
     }
