@@ -1165,13 +1165,13 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     @Override
     public void onLocationUpdatesStarted(boolean ignoreDistance) {
         super.onLocationUpdatesStarted(ignoreDistance);
-        // With location services off, the location-off message is forced when ignoreDistance is
+        // With location services off, the prompt to turn them on is shown when ignoreDistance is
         // set or the nearest page is showing. refreshLocation passes true.
         if (!TransitUtils.isLocationEnabled(this)) {
             if (pagerAdapter != null) {
                 NearestStopsFragment fragment = (NearestStopsFragment) pagerAdapter.getCachedFragment(0);
                 if (fragment != null)
-                    fragment.showLocationOff(ignoreDistance ||
+                    fragment.setLocationTracking(ignoreDistance ||
                             viewPager.getCurrentItem() == 0);
             }
             showServiceBannerFor(serviceMessageContainer);
