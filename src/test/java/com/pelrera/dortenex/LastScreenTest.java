@@ -1,0 +1,31 @@
+package com.pelrera.dortenex;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dortenex.Constants;
+import app.dortenex.TransitUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J71: the main screen reopens the screen used last (status updates here) in its place. */
+@RunWith(RobolectricTestRunner.class)
+public class LastScreenTest {
+
+    @Test
+    public void mainScreenReopensTheLastScreen() {
+        TransitUtils.saveLastScreen(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()),
+                Constants.statusUpdateTag);
+
+        MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class).setup().get();
+
+        assertEquals(StatusUpdateActivity.class.getName(), StartSupport.startedBy(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}
