@@ -108,7 +108,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import config.ConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 /**
  * Base activity for the app's screens. It handles location updates, theming, ads, remote config,
@@ -1158,7 +1158,7 @@ public class BaseMapConnection extends AppCompatActivity {
         final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // 3600 is passed as the fetch interval. Changing it changes how often new values can take
         // effect.
-        ConfigSettings configSettings = new ConfigSettings.Builder().setFetchInterval(3600).build();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build();
         firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         fetchRemoteConfig(firebaseRemoteConfig);

@@ -45,13 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
  * test gives, the device's location, and waiting for the app's background work.
  */
 final class StartSupport {
-    static {
-        // The run's settings that point the app's hosts at the replacement server (README).
-        System.setProperty("jdk.net.hosts.file", "tools/server-hosts");
-        System.setProperty("javax.net.ssl.trustStore", "target/server/truststore.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-    }
-
     /** The London region; {@link #json} turns the single quotes into JSON's. */
     static final String LONDON = "'regions': [{'r': 'London', 'displayName': 'London', 'minlt': 51.28, 'maxlt': 51.70,"
             + " 'minlg': -0.51, 'maxlg': 0.33, 'a': [{'src': 'tfl', 'a': 'tfl', 'an': 'Transport for London'}]}]";
