@@ -588,7 +588,7 @@ public class BaseMapConnection extends AppCompatActivity {
             rvReportOptions.setLayoutManager(new GridLayoutManager(this, 2));
             rvReportOptions.addItemDecoration(new GridSpacingDecoration(2, 50, false));
             ReportOptionAdapter reportAdapter = new ReportOptionAdapter(this, AppSettings.getReportOptions(this));
-            reportAdapter.setOptionClickListener((position, option) -> onReportOptionSelected(dialog, stop, info, camType, stopId, refId, video, position, option));
+            reportAdapter.setOnOptionClickListener((position, option) -> onReportOptionSelected(dialog, stop, info, camType, stopId, refId, video, position, option));
             rvReportOptions.setAdapter(reportAdapter);
             dialog.show();
         } else {
