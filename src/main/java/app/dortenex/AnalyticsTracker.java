@@ -674,7 +674,7 @@ public class AnalyticsTracker {
         }
     }
 
-    public void stopVehicleTracking(String regId, String stopId,
+    public void logCancelTracking(String regId, String stopId,
                                     boolean voiceAlert, boolean voiceCount,
                                     boolean alarmVolume, boolean vibration) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
