@@ -168,11 +168,11 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             popupWindow.dismiss();
         }
         if (isRemove) {
-            routeStore.removeMyBus(curText.mEventname, curLocation.mLocation_id, curLocation.mNapTanId);
+            routeStore.deleteByLocation(curText.mEventname, curLocation.mLocation_id, curLocation.mNapTanId);
             String str = context.getString(R.string.remove_my_bus, curText.mEventname);
             Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
         } else {
-            routeStore.addMyRoute(
+            routeStore.insertRow(
                     curLocation.mLocation_id,
                     curLocation.mLocation_name, curLocation.mSubtitle,
                     LocationInfo.mTextToString(curLocation.mText),
@@ -197,7 +197,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
     private void showBusMenu(int groupPosition, EventInfo curText, View view) {
         MyRoutes curMyRoute = (MyRoutes) getGroup(groupPosition);
         LocationInfo curLocation = curMyRoute.toLocationInfo();
-        boolean isRemove = routeStore.hasMyBus(curText.mEventname, curLocation.mLocation_id);
+        boolean isRemove = routeStore.hasLocation(curText.mEventname, curLocation.mLocation_id);
 
         // initialize the popup window
         popupWindow = null;
@@ -250,14 +250,14 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
         if (isRemove) {
             // A tube entry is identified by line name, place, destination and stop id together,
             // the same four values hasMyTube checks.
-            routeStore.removeMyTube(curText.mEventname, curText.mEventplace,
+            routeStore.deleteRoute(curText.mEventname, curText.mEventplace,
                     curText.destinationName, curLocation.id);
             String str = context.getString(R.string.remove_my_tube, curLocation.name, curText.mEventname, curText.destinationName);
             Toast.makeText(context, str, Toast.LENGTH_LONG).show();
         } else {
             // The stop id is passed both as the location id and as the NaPTAN id, and the routes
             // string is passed twice. The entry is stored with the LIVE_TIMES_STOP type.
-            routeStore.addMyRoute(
+            routeStore.insertRow(
                     curLocation.id, curLocation.name, "",
                     LocationInfo.mTextToString(curLocation.routes),
                     String.valueOf(curLocation.lat),
@@ -277,7 +277,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
 
     private void showTubeMenu(TubeLine curLocation, EventInfo curText, View view) {
 
-        boolean isRemove = routeStore.hasMyTube(curLocation.id, curText.mEventname, curText.mEventplace, curText.destinationName);
+        boolean isRemove = routeStore.hasTubeLine(curLocation.id, curText.mEventname, curText.mEventplace, curText.destinationName);
 
         // initialize the popup window
         popupWindow = null;
@@ -311,9 +311,9 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
      */
     private void deleteChild(int groupPosition, EventInfo curText, int childPosition, View view) {
         if (((MyRoutes) getGroup(groupPosition)).isMyBus()) {
-            routeStore.removeMyBus(curText.mEventname, ((MyRoutes) getGroup(groupPosition)).mLocation_id, ((MyRoutes) getGroup(groupPosition)).mNapTanId);
+            routeStore.deleteByLocation(curText.mEventname, ((MyRoutes) getGroup(groupPosition)).mLocation_id, ((MyRoutes) getGroup(groupPosition)).mNapTanId);
         } else if (((MyRoutes) getGroup(groupPosition)).isTubeLine()) {
-            routeStore.removeMyTube(curText.mEventname, curText.mEventplace,
+            routeStore.deleteRoute(curText.mEventname, curText.mEventplace,
                     curText.destinationName,
                     ((MyRoutes) getGroup(groupPosition)).toTubeLine().id);
         }
@@ -748,7 +748,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
         // back.
         final boolean noMyBuses = curRoute.isMyBusesLoaded && getChildrenCount(groupPosition) == 0;
         if (noMyBuses) {
-            ArrayList<MyRoutes> myRoutes = routeStore.getMyRoutes(curRoute.mLocation_id, curRoute.mNapTanId);
+            ArrayList<MyRoutes> myRoutes = routeStore.getRoutesByLocation(curRoute.mLocation_id, curRoute.mNapTanId);
             String message = "";
             // Lists the saved entries for this stop as "name to destination, " pairs. The check
             // below trims the trailing ", ", giving for example "12 to Bank, 15 to Aldgate". With
@@ -818,7 +818,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
      */
     private void saveRoutes(LocationTable routeStore) {
         HashMap<MyRoutes, ArrayList<CombinedEventInfo>> myRoutes = combineEvents(eventsByRoute);
-        routeStore.updateMyRoutes(routes, myRoutes);
+        routeStore.replaceAll(routes, myRoutes);
     }
 
     private void onIndicatorClicked(int groupPosition, View view) {

@@ -423,7 +423,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
                     if (getActivity() != null) {
                         if (AppSettings.isNewAppLayout(getActivity())) {
                             if (getActivity() instanceof MainActivityVersion4) {
-                                ((MainActivityVersion4) getActivity()).openBusJourney(null, null, new ArrayList<>(), selectedRoute.toLocationInfo());
+                                ((MainActivityVersion4) getActivity()).openJourney(null, null, new ArrayList<>(), selectedRoute.toLocationInfo());
                             }
                         } else {
                             BusJourneyActivity.start(getActivity(), null,
@@ -607,7 +607,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
             }
         }
         if (getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).setEmptyStateVisibility(rawRoutes.size() == 0 ? View.VISIBLE : View.GONE);
+            ((MainActivityVersion3) getActivity()).setAddButtonVisibility(rawRoutes.size() == 0 ? View.VISIBLE : View.GONE);
         }
         // Visibility here depends on the saved routes before the filter is applied, so the
         // last-refresh bar stays visible even when the chosen filter leaves the list empty.
@@ -650,7 +650,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
      */
     public synchronized void refreshRoutes() {
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            this.setShowAll(((MainActivityVersion3) getActivity()).isShowAllEnabled());
+            this.setShowAll(((MainActivityVersion3) getActivity()).isEditMode());
         }
         oldTimesView = prefs.getBoolean("old_times_view", false);
         if (oldTimesView) {
@@ -794,7 +794,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
                 hintText.setVisibility(View.VISIBLE);
                 timerWheel.setVisibility(View.GONE);
                 if (getActivity() instanceof MainActivityVersion3) {
-                    ((MainActivityVersion3) getActivity()).setEmptyStateVisibility(View.VISIBLE);
+                    ((MainActivityVersion3) getActivity()).setAddButtonVisibility(View.VISIBLE);
                 }
             } else {
                 timerWheel.setVisibility(View.VISIBLE);
@@ -820,7 +820,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
                 timerWheel.setVisibility(View.GONE);
                 hintText.setVisibility(View.VISIBLE);
                 if (getActivity() instanceof MainActivityVersion3) {
-                    ((MainActivityVersion3) getActivity()).setEmptyStateVisibility(View.VISIBLE);
+                    ((MainActivityVersion3) getActivity()).setAddButtonVisibility(View.VISIBLE);
                 }
             } else {
                 timerWheel.setVisibility(View.VISIBLE);
