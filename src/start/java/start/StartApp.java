@@ -204,7 +204,7 @@ public class StartApp {
             System.out.println("  --- its drawer, opened:");
             List<String> drawerTexts = new ArrayList<>();
             for (int i = 0; i < drawer.getChildCount(); i++) {
-                if (drawer.isDrawerView(drawer.getChildAt(i))) texts(drawer.getChildAt(i), drawerTexts);
+                if (((DrawerLayout.LayoutParams) drawer.getChildAt(i).getLayoutParams()).gravity != 0) texts(drawer.getChildAt(i), drawerTexts);
             }
             for (String t : drawerTexts) System.out.println("  " + t);
             picture(root, new File(dir, n + "-" + name + "-drawer.png"));
