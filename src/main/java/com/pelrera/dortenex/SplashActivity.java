@@ -151,7 +151,9 @@ public class SplashActivity extends BaseMapConnection {
     @Override
     public void onLocationUpdatesStarted(boolean fromResume) {
         super.onLocationUpdatesStarted(fromResume);
-        resumeLocationTracking();
+        // Tracking is restarted only for a start from resume; the restart itself reports false,
+        // so it does not start again.
+        if (fromResume) resumeLocationTracking();
     }
 
     @Override
