@@ -22,6 +22,7 @@ public class LastScreenTest {
     public void mainScreenReopensTheLastScreen() {
         TransitUtils.saveLastScreen(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()),
                 Constants.statusUpdateTag);
+        StartSupport.locationOff();
 
         MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class).setup().get();
 
