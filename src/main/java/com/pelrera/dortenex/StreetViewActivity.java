@@ -81,9 +81,9 @@ public class StreetViewActivity extends BaseMapConnection implements
         // setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         D(toolbar);
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The platform fragment manager is used because the panorama is a platform

@@ -29,7 +29,7 @@ import java.util.List;
 import app.dortenex.AnalyticsTracker;
 import app.dortenex.AppConfig;
 import app.dortenex.DorteNexLoader;
-import common.Logger;
+import app.dortenex.Logger;
 import app.dortenex.TimesMode;
 import app.dortenex.TransitUtils;
 
@@ -110,10 +110,10 @@ public class DorteNexService extends IntentService {
 					NotificationManager notificationManager = (NotificationManager) service;
 					notificationManager.createNotificationChannel(mChannel);
 					final NotificationCompat.Builder builder = new NotificationCompat.Builder(DorteNexService.this, id);
-					builder.j("")
-							.i("");
+					builder.setContentTitle("")
+							.setContentText("");
 
-					Notification notification = builder.b();
+					Notification notification = builder.build();
 					startForeground(6288, notification);
 				}
 			}
