@@ -117,7 +117,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<EventInfoAdapter.Even
             super(itemView);
             location = itemView.findViewById(R.id._location);
             subtitle = itemView.findViewById(R.id.subtitle);
-            time = itemView.findViewById(com.applovin.sdk.R.id.text);
+            time = itemView.findViewById(R.id.text);
             thenText = itemView.findViewById(R.id.textThen);
             minsPostfix = itemView.findViewById(R.id.txtMinsPostFix);
             liveIcon = itemView.findViewById(R.id.imgLiveTime);

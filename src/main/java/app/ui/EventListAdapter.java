@@ -380,7 +380,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
         final AlertDialog dialog = builder.show();
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setOnClickListener(new SaveScheduleClickListener(this, startTimePicker, endTimePicker, repeatCheckBox,
+        positiveButton.setOnClickListener(new TimePickerClickListener(this, startTimePicker, endTimePicker, repeatCheckBox,
                 weekDayAdapter, dialog, eventId, eventName, locationInfo, regNumber, vcsEnabled,
                 vehicleAlertShown, vvsEnabled, vtuvEnabled));
     }
@@ -687,7 +687,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                 reliabilityLayout = (LinearLayout) itemView.findViewById(R.id.llReliability);
                 locationView = (TextView) itemView.findViewById(R.id._location);
                 subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-                timeView = (TextView) itemView.findViewById(com.applovin.sdk.R.id.text);
+                timeView = (TextView) itemView.findViewById(R.id.text);
                 optionsButton = (ImageView) itemView.findViewById(R.id.imgOptions);
                 liveTimeIcon = (ImageView) itemView.findViewById(R.id.imgLiveTime);
                 wheelchairIcon = (ImageView) itemView.findViewById(R.id.imgWheelChairAccess);

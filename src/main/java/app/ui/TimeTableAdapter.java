@@ -420,7 +420,7 @@ public class TimeTableAdapter extends SectionedAdapter<RecyclerView.ViewHolder, 
 
         TimeViewHolder(View itemView) {
             super(itemView);
-            text = itemView.findViewById(com.applovin.sdk.R.id.text);
+            text = itemView.findViewById(R.id.text);
             card = itemView.findViewById(R.id.cvTime);
         }
     }

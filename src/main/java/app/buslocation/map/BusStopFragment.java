@@ -352,7 +352,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
         timeTableRoutesList = rootView.findViewById(R.id.rvTimeTableRoutes);
         timeTableRoutesList.setLayoutManager(new GridLayoutManager(getContext(), 4));
         routesAdapter = new RouteTimeTableAdapter(getContext(), routes, AppSettings.isNewAppLayout(context));
-        routesAdapter.setOnItemClickListener(this::openRouteTimetable);
+        routesAdapter.setClickListener(this::openRouteTimetable);
         timeTableRoutesList.setAdapter(routesAdapter);
 
         noBusesTitle = rootView.findViewById(R.id.txtNoBusesTitle);
@@ -598,7 +598,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
 
     private void openReport(View view) {
         if (getActivity() instanceof BaseMapConnection) {
-            ((BaseMapConnection) getActivity()).openReportScreen(locationInfo.mLocation_name, "", "", locationInfo.src, locationInfo.mLocation_id, locationInfo.mNapTanId);
+            ((BaseMapConnection) getActivity()).showReportDialog(locationInfo.mLocation_name, "", "", locationInfo.src, locationInfo.mLocation_id, locationInfo.mNapTanId);
         }
     }
 
@@ -657,7 +657,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
      * non-numeric text throws NumberFormatException here.
      */
     private void openStreetView(View view) {
-        StreetViewActivity.launch(context, locationInfo.mSPI,
+        StreetViewActivity.showConfirmDialog(context, locationInfo.mSPI,
                 TransitUtils.getLocationDisplayName(locationInfo),
                 locationInfo.mSubtitle,
                 new LatLng(Double.parseDouble(locationInfo.mLatitude),
@@ -898,7 +898,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
             // The coordinates are parsed here, so they must be numeric when present.
             if (isAdded() && getActivity() != null && !TextUtils.isEmpty(locationInfo.mLatitude)
                     && !TextUtils.isEmpty(locationInfo.mLongitude)) {
-                ((BaseMapConnection) getActivity()).sendLocationEvent("addfavourite", locationInfo.mLocation_id,
+                ((BaseMapConnection) getActivity()).reportLocationEvent("addfavourite", locationInfo.mLocation_id,
                         locationInfo.mNapTanId, locationInfo.mLocation_name, "Busstop", locationInfo.mLastAccessedAt,
                         Double.parseDouble(locationInfo.mLatitude), Double.parseDouble(locationInfo.mLongitude));
             }
@@ -2098,7 +2098,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
                     // update, so it includes the wait in the UI queue.
                     long endTime = System.currentTimeMillis();
 
-                    ((BaseMapConnection) getActivity()).logArrivalsResult(busTimeData.arrEventInfos.size() > 0,
+                    ((BaseMapConnection) getActivity()).reportDeviceEvent(busTimeData.arrEventInfos.size() > 0,
                             BusApiUrls.elapsedSeconds(startTime, endTime),
                             busTimeData.url, locationInfo.mNapTanId, locationInfo.mSPI,
                             locationInfo.getMTextStr(), locationInfo.src);

@@ -199,7 +199,7 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
         prefs.edit().putBoolean("old_times_view", false).apply();
         new SendMessageThread(BusStopActivity.this, false).start();
         BusStopFragment fragment = getMapFragment();
-        fragment.startLocationUpdates(false);
+        fragment.reloadTimes(false);
     }
 
     /**
@@ -212,7 +212,7 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
         prefs.edit().putBoolean("old_times_view", true).apply();
         new SendMessageThread(BusStopActivity.this, true).start();
         BusStopFragment fragment = getMapFragment();
-        fragment.startLocationUpdates(false);
+        fragment.reloadTimes(false);
     }
 
     /**
@@ -357,16 +357,16 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
     }
 
     /**
-     * The wheel passes true and the refresh icon passes false to startLocationUpdates.
+     * The wheel passes true and the refresh icon passes false to reloadTimes.
      */
     private void onProgressWheelClicked(View view) {
         BusStopFragment fragment = getMapFragment();
-        fragment.startLocationUpdates(true);
+        fragment.reloadTimes(true);
     }
 
     private void onRefreshClicked(View view) {
         BusStopFragment fragment = getMapFragment();
-        fragment.startLocationUpdates(false);
+        fragment.reloadTimes(false);
     }
 
     private boolean isFavourite() {
