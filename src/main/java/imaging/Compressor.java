@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Writes a smaller copy of a photo: the long side at most maxSize pixels, re-encoded in the
- * given format and quality into destinationPath/fileName.
+ * given format and quality into destinationPath/fileName plus the format's extension (".jpg").
  */
 public class Compressor {
     private int maxSize = 1080;
@@ -74,7 +74,8 @@ public class Compressor {
             bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
                     Math.round(bitmap.getHeight() * scale), true);
         }
-        File file = new File(destinationPath, fileName);
+        String extension = format == Bitmap.CompressFormat.JPEG ? "jpg" : format.name().toLowerCase();
+        File file = new File(destinationPath, fileName + "." + extension);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(format, quality, out);
         }
