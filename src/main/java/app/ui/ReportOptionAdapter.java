@@ -59,7 +59,7 @@ public class ReportOptionAdapter extends RecyclerView.Adapter<ReportOptionAdapte
         return options.size();
     }
 
-    public void setOptionClickListener(OptionClickListener listener) {
+    public void setOnOptionClickListener(OptionClickListener listener) {
         this.listener = listener;
     }
 
