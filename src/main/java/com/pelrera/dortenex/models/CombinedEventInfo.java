@@ -27,7 +27,7 @@ public class CombinedEventInfo {
     public boolean serviceDiversion;
     public boolean busStopDisruption;
     public boolean globalDisruption;
-    public boolean isLiveTime;
+    public boolean isLiveTime = true;
     public boolean isAd;
 
     public CombinedEventInfo() {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 /**
  * One arrival at a stop. Serializable for intents; toString() writes it as JSON for the
  * preferences and the String constructor reads that back.
+ * An arrival is a live prediction unless its feed marks it as scheduled (isLiveTime false).
  */
 public class EventInfo implements Serializable {
     public String mEventid;
@@ -31,7 +32,7 @@ public class EventInfo implements Serializable {
     public boolean serviceDiversion;
     public boolean busStopDisruption;
     public boolean globalDisruption;
-    public boolean isLiveTime;
+    public boolean isLiveTime = true;
     public boolean isAd;
 
     public EventInfo() {
