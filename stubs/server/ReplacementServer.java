@@ -447,7 +447,7 @@ public class ReplacementServer {
             JsonObject run = rs.get(i).getAsJsonObject();
             if (onlyWithStop != null && indexOf(run, onlyWithStop) < 0) continue;
             JsonObject dir = new JsonObject();
-            dir.addProperty("tag", String.valueOf(i));
+            dir.addProperty("tag", str(route, "id") + "_" + i);
             dir.add("stop", stopsOf(run));
             dirs.add(dir);
         }
@@ -528,7 +528,7 @@ public class ReplacementServer {
                         JsonObject run = rs.get(i).getAsJsonObject();
                         JsonObject line = new JsonObject();
                         line.addProperty("lineId", str(route, "id"));
-                        line.addProperty("tag", String.valueOf(i));
+                        line.addProperty("tag", str(route, "id") + "_" + i);
                         JsonArray points = new JsonArray();
                         JsonArray stops = new JsonArray();
                         for (JsonElement id : run.getAsJsonArray("stops")) {
@@ -1277,7 +1277,7 @@ public class ReplacementServer {
                     p.addProperty("minutes", Math.max(0, (a.millis - now) / 60_000));
                     p.addProperty("epochTime", a.millis);
                     p.addProperty("vehicle", a.vehicle);
-                    p.addProperty("dirTag", String.valueOf(a.trip.runIndex));
+                    p.addProperty("dirTag", str(a.trip.route, "id") + "_" + a.trip.runIndex);
                     pr.getAsJsonArray("direction").get(0).getAsJsonObject().getAsJsonArray("prediction").add(p);
                 }
                 for (JsonObject o : byRoute.values()) predictions.add(o);
@@ -1314,7 +1314,7 @@ public class ReplacementServer {
             JsonObject v = new JsonObject();
             v.addProperty("id", q.get("v"));
             v.addProperty("routeTag", str(trip.route, "id"));
-            v.addProperty("dirTag", String.valueOf(trip.runIndex));
+            v.addProperty("dirTag", str(trip.route, "id") + "_" + trip.runIndex);
             v.add("lat", at.get("lat"));
             v.add("lon", at.get("lon"));
             v.addProperty("heading", degrees(str(at, "bearing")));

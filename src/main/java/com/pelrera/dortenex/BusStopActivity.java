@@ -107,14 +107,14 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
     }
 
     /**
-     * The fragment's route is toggled before the adapter's highlight at the same position, so the
-     * map and the grid stay in step.
+     * The grid shows the fragment's own route objects, so the fragment's toggle is the chip's new
+     * state and the grid only redraws that chip.
      */
     private static void onRouteItemClicked(RecyclerView rvRoutes, BusStopFragment fragment, RouteLineAdapter adapter, View view) {
         int position = rvRoutes.getChildAdapterPosition(view);
         final RouteLine route = adapter.getRouteLine(position);
         fragment.toggleRoute(route);
-        adapter.toggleSelection(position);
+        adapter.notifyItemChanged(position);
     }
 
     /**

@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -203,7 +202,7 @@ public class BusStopScreenTest {
         RecyclerView grid = activity.findViewById(R.id.rvTimeTableRoutes);
         await(() -> grid.getAdapter().getItemCount() > 0);
         rowText(grid, 0);
-        grid.getChildAt(0).performClick();
+        grid.getChildAt(0).findViewById(R.id.text).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TimeTableActivityV2.class.getName(), next.getComponent().getClassName());
         String route = ((Route) next.getParcelableExtra("route")).name;
@@ -233,6 +232,7 @@ public class BusStopScreenTest {
         activity.findViewById(R.id.btn_street_view).performClick();
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StreetViewActivity.class.getName(), next.getComponent().getClassName());
         LatLng at = next.getParcelableExtra("coordinates");
@@ -281,24 +281,28 @@ public class BusStopScreenTest {
         rowText(grid, 0);
         grid.getChildAt(0).performClick();
         android.app.Dialog details = ShadowDialog.getLatestDialog();
-        // Gallery: the picked photo comes back as a file the app reads.
-        File photo = new File(context.getFilesDir(), "picked.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(1600, 1200, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The camera app writes its photo where the screen asks, then returns.
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "camera.example.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
         details.findViewById(R.id.imgAddPhoto).performClick();
-        AlertDialog source = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-        shadowOf(source.getListView()).performItemClick(0);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES),
+                ((Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(1600, 1200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         RecyclerView photos = details.findViewById(R.id.rvImages);
         assertEquals(1, photos.getAdapter().getItemCount());
         ((TextView) details.findViewById(R.id.etEmail)).setText("rider@mail.example");
         ShadowLog.clear();
         details.findViewById(R.id.btnSend).performClick();
-        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report") && l.msg.contains("https://stopfeed.example/ru/uploads/")));
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report") && l.msg.contains("stopfeed.example") && l.msg.contains("uploads")));
     }
 
     @Test

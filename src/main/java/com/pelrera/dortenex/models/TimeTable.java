@@ -7,8 +7,8 @@ package com.pelrera.dortenex.models;
 public class TimeTable implements Section {
     public String lineId;
     public String name;
-    public JourneyTime firstJourney;
-    public JourneyTime lastJourney;
+    public JourneyTime firstJourney = new JourneyTime();
+    public JourneyTime lastJourney = new JourneyTime();
     public boolean isSelected;
     public int sectionPos;
 
