@@ -583,7 +583,7 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
      */
     private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setupDrawer(toolbar);
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomView);
         clearDestButton = (AppCompatImageView) findViewById(R.id.ivCloseDest);

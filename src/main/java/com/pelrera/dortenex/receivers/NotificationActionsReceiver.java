@@ -144,7 +144,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setCustomContentView(remoteViews)
                 .setCustomBigContentView(bigRemoteView)
-                .p(true)
+                .setOngoing(true)
                 .build();
         // This id is the same on every call, so pressing next or prev replaces the notification in
         // place rather than adding a new one.
