@@ -67,7 +67,7 @@ import app.db.TimeTableRoutesDao;
 
 import app.dortenex.AppSettings;
 import app.dortenex.GzipRequestInterceptor;
-import dortenex.Logger;
+import app.dortenex.Logger;
 import app.dortenex.TextUtil;
 import app.dortenex.TransitUtils;
 
@@ -117,7 +117,7 @@ public class TflApi
 	// LINE DETAILS
 	// ==================================================
 
-	public static ArrayList<RouteLine> getRouteLines(Context context, String url, String key)
+	public static ArrayList<RouteLine> loadRouteLines(Context context, String url, String key)
 	{
 		ArrayList<RouteLine> lstRouteLines = new ArrayList<>();
 		// The network check comes first, so an offline device gets an empty list even when the
@@ -1603,7 +1603,7 @@ public class TflApi
 					calEnd.setTime(dtEnd);
 					Calendar current = Calendar.getInstance();
 					current.setTimeZone(calEnd.getTimeZone());
-					if (current.after(calStart) || calEnd.before(calEnd)) {
+					if (current.before(calStart) || current.after(calEnd)) {
 						continue;
 					}
 
@@ -2072,7 +2072,7 @@ public class TflApi
 		return "";
 	}
 
-	public String getTextIfOnline(Context context, String url)
+	public String fetchTextIfOnline(Context context, String url)
 	{
 		try {
 			// Same as fetchTextOrEmpty, except that offline or failure gives null.

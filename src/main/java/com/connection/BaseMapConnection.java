@@ -126,6 +126,7 @@ public class BaseMapConnection extends AppCompatActivity {
             pendingLocation = null;
     public boolean dualPane = false;
     public AdsHelper adsHelper;
+    public final AdsHelper controller = AdsHelper.getInstance(this);
     protected String logTag = "BaseMapConnection";
     protected SharedPreferences prefs;
     private int themeResId;
@@ -800,7 +801,7 @@ public class BaseMapConnection extends AppCompatActivity {
             Toast.makeText(BaseMapConnection.this, "Please enter description", Toast.LENGTH_SHORT).show();
         } else if (email.getText().toString().trim().isEmpty()) {
             Toast.makeText(BaseMapConnection.this, "Please enter email", Toast.LENGTH_SHORT).show();
-        } else if (TransitUtils.isInvalidEmail(email.getText().toString().trim())) {
+        } else if (!TransitUtils.isValidEmail(email.getText().toString().trim())) {
             Toast.makeText(BaseMapConnection.this, "Please enter valid email", Toast.LENGTH_SHORT).show();
         } else {
             sendReportWithImages(reportOption.label, comment.getText().toString().trim(), email.getText().toString(), dialog, f1, f2, f3, f4, f5, f6);
