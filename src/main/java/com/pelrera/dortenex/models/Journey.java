@@ -13,7 +13,7 @@ public class Journey implements Parcelable {
     public String arrivalDateTime;
     public int duration;
     public ArrayList<JourneyRoute> arrJourneyRoutes = new ArrayList<>();
-    public FareDetails fareDetails;
+    public FareDetails fareDetails = new FareDetails();
 
     public Journey() {
     }
