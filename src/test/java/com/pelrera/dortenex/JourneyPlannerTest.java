@@ -1,10 +1,18 @@
 package com.pelrera.dortenex;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.pelrera.dortenex.models.Journey;
 import com.pelrera.dortenex.models.JourneyRoute;
@@ -15,11 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.dortenex.JourneyType;
 import server.ReplacementServer;
 
 import static com.pelrera.dortenex.JourneySupport.locateAt;
@@ -40,7 +51,7 @@ public class JourneyPlannerTest {
         ReplacementServer.stop();
     }
 
-    /** J31 + J34: from where I stand, search "Holborn", pick its stop, and the list shows the server's journeys by bus 25. */
+    /** J31 + J34: from where I stand, search "Holborn", pick its stop: the list shows the server's options, bus 25 and the walk. */
     @Test
     public void planFromHereToASearchedStop() {
         locateAt(51.5152, -0.1418);
@@ -61,12 +72,66 @@ public class JourneyPlannerTest {
         JourneyPlannerListActivityVersion2 journeys = Robolectric.buildActivity(JourneyPlannerListActivityVersion2.class, list).setup().get();
         ListView suggested = journeys.findViewById(R.id.lvRoutes);
         waitUntil("journeys listed", () -> suggested.getAdapter().getCount() > 0);
-        List<String> lines = new ArrayList<>();
+        List<String> options = new ArrayList<>();
         for (int i = 0; i < suggested.getAdapter().getCount(); i++) {
-            for (JourneyRoute leg : ((Journey) suggested.getAdapter().getItem(i)).arrJourneyRoutes) {
-                lines.add(leg.journeyLineIdentifier == null ? leg.journeyMode.name : leg.journeyLineIdentifier.name);
-            }
+            JourneyRoute leg = ((Journey) suggested.getAdapter().getItem(i)).arrJourneyRoutes.get(0);
+            options.add(leg.journeyMode.name + " " + leg.journeyLineIdentifier.name);
         }
-        assertTrue(lines.toString(), lines.contains("25") && lines.contains("walking"));
+        assertTrue(options.toString(), options.contains("bus 25") && options.contains("walking null"));
+    }
+
+    /** The journey list as the planner opens it: from near Oxford Circus to near Holborn, leaving now. */
+    private static ListView journeyList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JourneyPlannerListActivityVersion2.class)
+                .putExtra("start", "Oxford Circus").putExtra("end", "Holborn")
+                .putExtra("sLat", 51.5140).putExtra("sLng", -0.1425).putExtra("dLat", 51.5185).putExtra("dLng", -0.1190)
+                .putExtra("journeyType", JourneyType.NOW).putExtra("time", Calendar.getInstance());
+        JourneyPlannerListActivityVersion2 list = Robolectric.buildActivity(JourneyPlannerListActivityVersion2.class, intent).setup().get();
+        ListView suggested = list.findViewById(R.id.lvRoutes);
+        waitUntil("journeys listed", () -> suggested.getAdapter().getCount() > 1);
+        return suggested;
+    }
+
+    /** J36: tapping the bus journey opens its detail: its three legs listed, and on the map a marker at each end of each leg. */
+    @Test
+    public void journeyDetailShowsItsLegsOnTheMap() {
+        JourneyPlannerDetailVersion3 detail = busJourneyDetail();
+        ListView legs = detail.findViewById(R.id.expanList);
+        assertEquals(3, legs.getAdapter().getCount());
+        GoogleMap map = mapOf(detail);
+        waitUntil("legs drawn", () -> map.getMarkers().size() == 2 + 2 * 3);
+        assertTrue(map.getPolylines().size() >= 3);
+    }
+
+    /** J37: the cost row of the detail opens the fares: the bus fare of £1.75 paid at Oxford Circus. */
+    @Test
+    public void costRowShowsTheFares() {
+        JourneyPlannerDetailVersion3 detail = busJourneyDetail();
+        detail.findViewById(R.id.llTotalCost).performClick();
+        Intent fares = shadowOf(detail).getNextStartedActivity();
+        FareDetailsActivity screen = Robolectric.buildActivity(FareDetailsActivity.class, fares).setup().get();
+        assertEquals("£1.75", ((TextView) screen.findViewById(R.id.txtTotalFare)).getText().toString());
+        LinearLayout rows = screen.findViewById(R.id.llContainer);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Oxford Circus Station", ((TextView) rows.getChildAt(0).findViewById(R.id.txtStopName)).getText().toString());
+    }
+
+    private static JourneyPlannerDetailVersion3 busJourneyDetail() {
+        ListView suggested = journeyList();
+        int bus = 0;
+        while (((Journey) suggested.getAdapter().getItem(bus)).arrJourneyRoutes.size() != 3) {
+            bus++;
+        }
+        suggested.performItemClick(null, bus, bus);
+        Intent detail = shadowOf((Activity) suggested.getContext()).getNextStartedActivity();
+        return Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, detail).setup().get();
+    }
+
+    private static GoogleMap mapOf(FragmentActivity activity) {
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_journey_planner);
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(googleMap -> map[0] = googleMap);
+        waitUntil("the map", () -> map[0] != null);
+        return map[0];
     }
 }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * The fare of one journey leg, in pence.
  */
 public class Fare implements Parcelable {
-    public int cost;
+    public int cost = -1;
     public int peak;
     public int offPeak;
     public int lowZone;

@@ -19,7 +19,7 @@ public class JourneyRoute implements Parcelable {
     public int duration;
     public int distance;
     public JourneyMode journeyMode;
-    public JourneyLineIdentifier journeyLineIdentifier;
+    public JourneyLineIdentifier journeyLineIdentifier = new JourneyLineIdentifier();
     public JourneyPoint departurePoint;
     public JourneyPoint arrivalPoint;
     public ArrayList<LatLng> arrPath = new ArrayList<>();
@@ -27,7 +27,7 @@ public class JourneyRoute implements Parcelable {
     public ArrayList<String> arrDirections = new ArrayList<>();
     public ArrayList<Obstacles> arrObstacles = new ArrayList<>();
     public ArrayList<CombinedDisruptions> arrComninedDisruptions = new ArrayList<>();
-    public Fare fare;
+    public Fare fare = new Fare();
     public Caveats caveats;
     public boolean isStopListOpen;
     public boolean isWaitFor;
