@@ -514,7 +514,8 @@ public class JourneyRouteActivity extends BaseMapConnection implements OnMapRead
 
     /**
      * The EXIT broadcast goes through the exit button's click listener, so it closes the
-     * notification and finishes like a tap.
+     * notification and finishes like a tap. The EXIT that this closing sends again finds the
+     * screen finishing and is ignored.
      */
     private class ExitReceiver extends BroadcastReceiver {
 
@@ -522,7 +523,7 @@ public class JourneyRouteActivity extends BaseMapConnection implements OnMapRead
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.pelrera.dortenex.EXIT")) {
+                if (action.equals("com.pelrera.dortenex.EXIT") && !isFinishing()) {
                     findViewById(R.id.imgExitJourney).performClick();
                 }
             }

@@ -1,9 +1,14 @@
 package com.pelrera.dortenex;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,6 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import com.pelrera.dortenex.models.Journey;
 import com.pelrera.dortenex.models.JourneyRoute;
+import com.pelrera.dortenex.receivers.NotificationActionsReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.dortenex.JourneyType;
+import prefs.PrefsProvider;
 import server.ReplacementServer;
 
 import static com.pelrera.dortenex.JourneySupport.locateAt;
@@ -133,5 +140,43 @@ public class JourneyPlannerTest {
         fragment.getMapAsync(googleMap -> map[0] = googleMap);
         waitUntil("the map", () -> map[0] != null);
         return map[0];
+    }
+
+    /** J38 + J59: "start" in the detail guides step by step under an ongoing notification; its next, previous and close act. */
+    @Test
+    public void stepByStepGuidanceAndItsNotification() throws Exception {
+        JourneyPlannerDetailVersion3 detail = busJourneyDetail();
+        detail.findViewById(R.id.fabJourney).performClick();
+        Intent route = shadowOf(detail).getNextStartedActivity();
+        JourneyRouteActivity guide = Robolectric.buildActivity(JourneyRouteActivity.class, route).setup().get();
+        assertEquals("Walk to", stepTitle());
+        tap(2, R.string.nt_brcst_next);
+        assertEquals("Wait for ", stepTitle());
+        tap(2, R.string.nt_brcst_next);
+        assertEquals("Ride 2 stops to", stepTitle());
+        tap(3, R.string.nt_brcst_prev);
+        assertEquals("Wait for ", stepTitle());
+        tap(1, R.string.nt_brcst_close);
+        assertEquals(null, shadowOf(notifications()).getNotification(4370));
+        assertEquals("", PrefsProvider.getPrefs(guide).getString("journey_data", ""));
+        assertTrue(guide.isFinishing());
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String stepTitle() {
+        Context app = RuntimeEnvironment.getApplication();
+        View shown = shadowOf(notifications()).getNotification(4370).bigContentView.apply(app, new FrameLayout(app));
+        return ((TextView) shown.findViewById(R.id.txtNTTitle)).getText().toString();
+    }
+
+    /** Presses a button of the notification: the broadcast that its request code and action name. */
+    private static void tap(int requestCode, int action) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent button = new Intent(app, NotificationActionsReceiver.class).setPackage(app.getPackageName()).setAction(app.getString(action));
+        PendingIntent.getBroadcast(app, requestCode, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
