@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,8 +18,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.pelrera.dortenex.models.Journey;
 import com.pelrera.dortenex.models.JourneyRoute;
@@ -30,10 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.dortenex.JourneyType;
@@ -105,7 +115,7 @@ public class JourneyPlannerTest {
         JourneyPlannerDetailVersion3 detail = busJourneyDetail();
         ListView legs = detail.findViewById(R.id.expanList);
         assertEquals(3, legs.getAdapter().getCount());
-        GoogleMap map = mapOf(detail);
+        GoogleMap map = mapOf(detail, R.id.map_journey_planner);
         waitUntil("legs drawn", () -> map.getMarkers().size() == 2 + 2 * 3);
         assertTrue(map.getPolylines().size() >= 3);
     }
@@ -134,8 +144,8 @@ public class JourneyPlannerTest {
         return Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, detail).setup().get();
     }
 
-    private static GoogleMap mapOf(FragmentActivity activity) {
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_journey_planner);
+    private static GoogleMap mapOf(FragmentActivity activity, int container) {
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(container);
         GoogleMap[] map = new GoogleMap[1];
         fragment.getMapAsync(googleMap -> map[0] = googleMap);
         waitUntil("the map", () -> map[0] != null);
@@ -178,5 +188,45 @@ public class JourneyPlannerTest {
         Intent button = new Intent(app, NotificationActionsReceiver.class).setPackage(app.getPackageName()).setAction(app.getString(action));
         PendingIntent.getBroadcast(app, requestCode, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J32: set Home on the map (its address looked up), and the Home card then plans from here to there. */
+    @Test
+    @Config(shadows = HolbornGeocoder.class)
+    public void homeIsSavedAndReused() {
+        locateAt(51.5152, -0.1418);
+        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
+        planner.findViewById(R.id.btnSetHomeLocation).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(planner).getNextStartedActivityForResult();
+        PickHomeWorkLocationActivity picker = Robolectric.buildActivity(PickHomeWorkLocationActivity.class, pick.intent).setup().get();
+        GoogleMap map = mapOf(picker, R.id.map_pick_location);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(51.5174, -0.1200)));
+        map.performCameraIdle();
+        map.performCameraIdle();
+        TextView address = picker.findViewById(R.id.txtAddress);
+        waitUntil("the address", () -> address.getText().length() > 0 && !picker.isFinishing());
+        picker.findViewById(R.id.imgDone).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(planner).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(View.GONE, planner.findViewById(R.id.btnSetHomeLocation).getVisibility());
+
+        locateAt(51.5152, -0.1418);
+        waitUntil("my location", () -> planner.currentLocation != null);
+        planner.findViewById(R.id.txtHomeLocation).performClick();
+        Intent list = shadowOf(planner).getNextStartedActivity();
+        assertEquals("High Holborn, London WC1V", list.getStringExtra("end"));
+        assertEquals(51.5174, list.getDoubleExtra("dLat", 0), 1e-6);
+        assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
+    }
+
+    /** The device's geocoder: every point is on High Holborn. */
+    @Implements(Geocoder.class)
+    public static class HolbornGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.UK);
+            address.setAddressLine(0, "High Holborn, London WC1V");
+            return Collections.singletonList(address);
+        }
     }
 }
