@@ -219,6 +219,32 @@ public class JourneyPlannerTest {
         assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
     }
 
+    /** J33: "pick from map" starts from where I stand; the map's centre, looked up, becomes the end, and "go" lists the journeys. */
+    @Test
+    @Config(shadows = HolbornGeocoder.class)
+    public void pickTheEndOnTheMap() {
+        locateAt(51.5152, -0.1418);
+        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
+        locateAt(51.5152, -0.1418);
+        waitUntil("my location", () -> planner.currentLocation != null);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        planner.findViewById(R.id.txtPickFromMap).performClick();
+        Intent pick = shadowOf(planner).getNextStartedActivity();
+        PickFromMapActivity picker = Robolectric.buildActivity(PickFromMapActivity.class, pick).setup().get();
+        GoogleMap map = mapOf(picker, R.id.map_pick_location);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(51.5174, -0.1200)));
+        map.performCameraIdle();
+        map.performCameraIdle();
+        TextView end = picker.findViewById(R.id.txtEndAddress);
+        waitUntil("the end's address", () -> end.getText().length() > 0);
+        picker.findViewById(R.id.fabJourney).performClick();
+        Intent list = shadowOf(picker).getNextStartedActivity();
+        assertEquals(JourneyPlannerListActivityVersion2.class.getName(), list.getComponent().getClassName());
+        assertEquals("High Holborn, London WC1V", list.getStringExtra("end"));
+        assertEquals(-0.1200, list.getDoubleExtra("dLng", 0), 1e-6);
+        assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
+    }
+
     /** The device's geocoder: every point is on High Holborn. */
     @Implements(Geocoder.class)
     public static class HolbornGeocoder {
