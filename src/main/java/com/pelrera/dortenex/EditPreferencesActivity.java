@@ -267,8 +267,8 @@ public class EditPreferencesActivity extends BaseMapConnection {
 
     private void populateShowMeOptions(boolean allChecked) {
         showMeItems.clear();
-        showMeItems.add(new TransportBy("The fastest routes", 0, "leastinterchange", true));
-        showMeItems.add(new TransportBy("Routes with fewest changes", 0, "leasttime", false));
+        showMeItems.add(new TransportBy("The fastest routes", 0, "leasttime", true));
+        showMeItems.add(new TransportBy("Routes with fewest changes", 0, "leastinterchange", false));
         showMeItems.add(new TransportBy("Routes with least walking", 0, "leastwalking", false));
         String showMeValue = this.prefs.getString("journeyPreference", "");
         if (!allChecked && !TextUtils.isEmpty(showMeValue)) {

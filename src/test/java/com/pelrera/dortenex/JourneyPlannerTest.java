@@ -245,6 +245,28 @@ public class JourneyPlannerTest {
         assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
     }
 
+    /** J35: from the journey list, leave out buses and ask for the fewest changes; the list reloads and asks the planner so. */
+    @Test
+    public void preferencesChangeWhatIsAsked() {
+        JourneyPlannerListActivityVersion2 list = (JourneyPlannerListActivityVersion2) journeyList().getContext();
+        shadowOf(list).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
+        EditPreferencesActivity preferences = Robolectric.buildActivity(EditPreferencesActivity.class, edit.intent).setup().get();
+        tapRow(preferences.findViewById(R.id.listTransportBy), 0);
+        tapRow(preferences.findViewById(R.id.listShowMe), 1);
+        preferences.findViewById(R.id.imgSave).performClick();
+        assertTrue(preferences.isFinishing());
+        shadowOf(list).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(preferences).getResultIntent());
+        String asked = EditPreferencesActivity.buildPreferenceQuery(PrefsProvider.getPrefs(list));
+        assertTrue(asked, asked.startsWith("&journeyPreference=leastinterchange&mode=tube,national-rail,"));
+        ListView suggested = list.findViewById(R.id.lvRoutes);
+        waitUntil("journeys listed again", () -> suggested.getAdapter().getCount() > 1);
+    }
+
+    private static void tapRow(ListView rows, int position) {
+        rows.getAdapter().getView(position, null, rows).performClick();
+    }
+
     /** The device's geocoder: every point is on High Holborn. */
     @Implements(Geocoder.class)
     public static class HolbornGeocoder {
