@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import com.pelrera.dortenex.models.Journey;
 import com.pelrera.dortenex.models.JourneyRoute;
+import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.receivers.NotificationActionsReceiver;
 
 import org.junit.After;
@@ -46,26 +47,43 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import app.dortenex.AppSettings;
 import app.dortenex.JourneyType;
+import json.JsonMapper;
 import prefs.PrefsProvider;
-import server.ReplacementServer;
 
-import static com.pelrera.dortenex.JourneySupport.locateAt;
-import static com.pelrera.dortenex.JourneySupport.waitUntil;
+import static com.pelrera.dortenex.StartSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JourneyPlannerTest {
+    /** Route 25 from Oxford Circus past Tottenham Court Road to Holborn, a bus every 8 minutes all day. */
+    private static final String DATA = "'stops': ["
+            + "{'id': '490000077E', 'code': '47847', 'name': 'Oxford Circus Station', 'lat': 51.5152, 'lon': -0.1418, 'bearing': 'E', 'indicator': 'OE', 'towards': 'Holborn'},"
+            + "{'id': '490000235Z', 'code': '73430', 'name': 'Tottenham Court Road Station', 'lat': 51.5163, 'lon': -0.1305, 'bearing': 'E', 'indicator': 'H', 'towards': 'Holborn'},"
+            + "{'id': '490000173RB', 'code': '52003', 'name': 'Holborn Station', 'lat': 51.5174, 'lon': -0.1200, 'bearing': 'E', 'indicator': 'B', 'towards': 'Chancery Lane'}],"
+            + " 'routes': [{'id': '25', 'name': '25', 'mode': 'bus', 'colour': 'd30a2e', 'textColour': 'ffffff', 'fare': 175,"
+            + " 'runs': [{'direction': 'outbound', 'startn': 'Oxford Circus', 'destn': 'Ilford', 'stops': ['490000077E', '490000235Z', '490000173RB']}]}],"
+            + " 'schedule': [{'route': '25', 'run': 0, 'first': '00:00', 'last': '23:59', 'every': 8, 'stopMinutes': 3}]";
+
     @Before
     public void serve() throws Exception {
-        JourneySupport.serve();
+        StartSupport.serve(DATA);
+        String london = StartSupport.LONDON;
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
+                new JsonMapper().fromJson(StartSupport.json(london.substring(london.indexOf('{'), london.lastIndexOf(']'))), Region.class));
     }
 
     @After
     public void stop() {
-        ReplacementServer.stop();
+        StartSupport.stopServer();
+    }
+
+    private static void locateAt(double lat, double lng) {
+        StartSupport.locationOn();
+        StartSupport.moveTo(lat, lng);
     }
 
     /** J31 + J34: from where I stand, search "Holborn", pick its stop: the list shows the server's options, bus 25 and the walk. */
@@ -265,6 +283,32 @@ public class JourneyPlannerTest {
 
     private static void tapRow(ListView rows, int position) {
         rows.getAdapter().getView(position, null, rows).performClick();
+    }
+
+    /** Until a destination is given, my location only fills the start: no list opens and the planner asks where to. */
+    @Test
+    public void noJourneysWithoutADestination() {
+        locateAt(51.5152, -0.1418);
+        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
+        locateAt(51.5152, -0.1418);
+        waitUntil("my location", () -> planner.currentLocation != null);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(planner).getNextStartedActivity());
+        assertEquals(planner.getString(R.string.where_you_going), ((TextView) planner.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    /** A journey on foot costs nothing: its detail shows no cost row. */
+    @Test
+    public void aWalkHasNoCostRow() {
+        ListView suggested = journeyList();
+        int walk = 0;
+        while (((Journey) suggested.getAdapter().getItem(walk)).arrJourneyRoutes.size() != 1) {
+            walk++;
+        }
+        suggested.performItemClick(null, walk, walk);
+        Intent intent = shadowOf((Activity) suggested.getContext()).getNextStartedActivity();
+        JourneyPlannerDetailVersion3 detail = Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, intent).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.llTotalCost).getVisibility());
     }
 
     /** The device's geocoder: every point is on High Holborn. */
