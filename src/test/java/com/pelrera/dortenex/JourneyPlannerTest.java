@@ -110,9 +110,9 @@ public class JourneyPlannerTest {
         List<String> options = new ArrayList<>();
         for (int i = 0; i < suggested.getAdapter().getCount(); i++) {
             JourneyRoute leg = ((Journey) suggested.getAdapter().getItem(i)).arrJourneyRoutes.get(0);
-            options.add(leg.journeyMode.name + " " + leg.journeyLineIdentifier.name);
+            options.add(leg.journeyLineIdentifier.name == null ? leg.journeyMode.name : leg.journeyMode.name + " " + leg.journeyLineIdentifier.name);
         }
-        assertTrue(options.toString(), options.contains("bus 25") && options.contains("walking null"));
+        assertTrue(options.toString(), options.contains("bus 25") && options.contains("walking"));
     }
 
     /** The journey list as the planner opens it: from near Oxford Circus to near Holborn, leaving now. */
@@ -200,7 +200,7 @@ public class JourneyPlannerTest {
         return ((TextView) shown.findViewById(R.id.txtNTTitle)).getText().toString();
     }
 
-    /** Presses a button of the notification: the broadcast that its request code and action name. */
+    /** Presses a button of the notification: sends the broadcast kept under its request code and action. */
     private static void tap(int requestCode, int action) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent button = new Intent(app, NotificationActionsReceiver.class).setPackage(app.getPackageName()).setAction(app.getString(action));
