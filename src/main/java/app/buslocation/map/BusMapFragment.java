@@ -75,7 +75,7 @@ import app.ui.MapInfoWindowAdapter;
 import listeners.MapActivityListener;
 import listeners.MapRefreshListener;
 
-import preferences.PrefsProvider;
+import prefs.PrefsProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -678,10 +678,10 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
             }
             GoogleMapOptions options = new GoogleMapOptions().camera(cameraPosition);
             mapFragment = SupportMapFragment.newInstance(options);
-            fm.m()
-                    .s(R.id.map_me_view, mapFragment)
-                    .i();
-            fm.f0();
+            fm.beginTransaction()
+                    .replace(R.id.map_me_view, mapFragment)
+                    .commit();
+            fm.executePendingTransactions();
             mapFragment.getMapAsync(BusMapFragment.this);
         }
     }

@@ -80,10 +80,10 @@ public class StreetViewActivity extends BaseMapConnection implements
     private void setupViews() {
         // setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        D(toolbar);
-        ActionBar actionBar = v();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The platform fragment manager is used because the panorama is a platform
