@@ -152,7 +152,7 @@ public class InfoWindowTubeTimesAdapter extends RecyclerView.Adapter<InfoWindowT
             this.tubeNameView = view.findViewById(R.id.txtTube);
             this.placeView = view.findViewById(R.id.subtitle);
             this.platformView = view.findViewById(R.id.txtTitle);
-            this.timeView = view.findViewById(com.applovin.sdk.R.id.text);
+            this.timeView = view.findViewById(R.id.text);
             this.thenView = view.findViewById(R.id.textThen);
             this.minsView = view.findViewById(R.id.txtMinsPostFix);
         }

@@ -76,7 +76,7 @@ public class TubeTimesAdapter extends RecyclerView.Adapter<TubeTimesAdapter.Tube
                 tubeName = (TextView) itemView.findViewById(R.id.txtTube);
                 subtitle = (TextView) itemView.findViewById(R.id.subtitle);
                 titleText = (TextView) itemView.findViewById(R.id.txtTitle);
-                timeText = (TextView) itemView.findViewById(com.applovin.sdk.R.id.text);
+                timeText = (TextView) itemView.findViewById(R.id.text);
                 thenText = (TextView) itemView.findViewById(R.id.textThen);
                 minsText = (TextView) itemView.findViewById(R.id.txtMinsPostFix);
                 statusText = (TextView) itemView.findViewById(R.id.txtServiceStatus);

@@ -297,7 +297,7 @@ public class TubeTimesAdapter2 extends RecyclerView.Adapter<TubeTimesAdapter2.Tu
                 this.platformView = view.findViewById(R.id.txtTitle);
                 this.tubeIcon = view.findViewById(R.id.imgTube);
                 this.placeView = view.findViewById(R.id.subtitle);
-                this.timeView = view.findViewById(com.applovin.sdk.R.id.text);
+                this.timeView = view.findViewById(R.id.text);
                 this.minsView = view.findViewById(R.id.txtMinsPostFix);
                 this.statusView = view.findViewById(R.id.txtServiceStatus);
                 this.destinationView = view.findViewById(R.id.txtDestination);

@@ -134,11 +134,11 @@ public class TubeTimesFragment extends BaseFragment {
 
                 if (useOldView) {
                     TubeTimesAdapter2 tubeTimesAdapter = new TubeTimesAdapter2(context, eventInfos, tubeLine);
-                    tubeTimesAdapter.setItemClickListener(itemClickListener);
+                    tubeTimesAdapter.setClickListener(itemClickListener);
                     timesList.setAdapter(tubeTimesAdapter);
                 } else {
                     TubeTimesAdapter tubeTimesAdapter = new TubeTimesAdapter(context, combinedEventInfos, tubeLine);
-                    tubeTimesAdapter.setItemClickListener(itemClickListener);
+                    tubeTimesAdapter.setClickListener(itemClickListener);
                     timesList.setAdapter(tubeTimesAdapter);
                 }
 
@@ -200,9 +200,9 @@ public class TubeTimesFragment extends BaseFragment {
         RecyclerView.Adapter adapter = timesList.getAdapter();
         if (adapter != null) {
             if (adapter instanceof TubeTimesAdapter) {
-                ((TubeTimesAdapter) adapter).refresh();
+                ((TubeTimesAdapter) adapter).dismissMenu();
             } else if (adapter instanceof TubeTimesAdapter2) {
-                ((TubeTimesAdapter2) adapter).refresh();
+                ((TubeTimesAdapter2) adapter).dismissMenu();
             }
         }
     }
@@ -383,11 +383,11 @@ public class TubeTimesFragment extends BaseFragment {
 
             if (useOldView) {
                 TubeTimesAdapter2 tubeTimesAdapter = new TubeTimesAdapter2(context, eventInfos, tubeLine);
-                tubeTimesAdapter.setItemClickListener(itemClickListener);
+                tubeTimesAdapter.setClickListener(itemClickListener);
                 timesList.setAdapter(tubeTimesAdapter);
             } else {
                 TubeTimesAdapter tubeTimesAdapter = new TubeTimesAdapter(context, combinedEventInfos, tubeLine);
-                tubeTimesAdapter.setItemClickListener(itemClickListener);
+                tubeTimesAdapter.setClickListener(itemClickListener);
                 timesList.setAdapter(tubeTimesAdapter);
             }
 
@@ -411,12 +411,12 @@ public class TubeTimesFragment extends BaseFragment {
                     // A fresh empty list is bound, so the new adapter starts with no rows.
                     eventInfos = new ArrayList<>();
                     TubeTimesAdapter2 tubeTimesAdapter = new TubeTimesAdapter2(context, eventInfos, tubeLine);
-                    tubeTimesAdapter.setItemClickListener(itemClickListener);
+                    tubeTimesAdapter.setClickListener(itemClickListener);
                     timesList.setAdapter(tubeTimesAdapter);
                 } else {
                     combinedEventInfos = new ArrayList<>();
                     TubeTimesAdapter tubeTimesAdapter = new TubeTimesAdapter(context, combinedEventInfos, tubeLine);
-                    tubeTimesAdapter.setItemClickListener(itemClickListener);
+                    tubeTimesAdapter.setClickListener(itemClickListener);
                     timesList.setAdapter(tubeTimesAdapter);
                 }
                 updateLastRefreshTime();
@@ -428,17 +428,17 @@ public class TubeTimesFragment extends BaseFragment {
 
         // The combined list is passed even when the old view style is active.
         if (getActivity() instanceof MainActivityVersion4) {
-            ((MainActivityVersion4) getActivity()).onTubeTimesLoaded(tubeLine, combinedEventInfos);
+            ((MainActivityVersion4) getActivity()).setTubeEvents(tubeLine, combinedEventInfos);
         }
 
     }
 
     public void onFavouriteClicked(AppCompatImageView imgFavourite) {
 
-        boolean isFavorite = favourites.isFavourite(tubeLine, StopType.TUBE_STOP_FAV);
+        boolean isFavorite = favourites.isTubeLineSaved(tubeLine, StopType.TUBE_STOP_FAV);
         if (isFavorite) {
 
-            long i = favourites.removeFavourite(tubeLine, StopType.TUBE_STOP_FAV);
+            long i = favourites.removeTubeLine(tubeLine, StopType.TUBE_STOP_FAV);
             // A removal count above zero means the favourite was removed. The undo action
             // re-clicks the star, which adds it back.
             if (i > 0) {
@@ -451,7 +451,7 @@ public class TubeTimesFragment extends BaseFragment {
                 }
             }
         } else {
-            long i = favourites.addFavourite(tubeLine, StopType.TUBE_STOP_FAV);
+            long i = favourites.addTubeLine(tubeLine, StopType.TUBE_STOP_FAV);
             // -1 from addFavourite means the add failed; the star and the recent-stop event are
             // then left untouched.
             if (i != -1) {
@@ -462,7 +462,7 @@ public class TubeTimesFragment extends BaseFragment {
                 }
                 // The host activity must be a BaseMapConnection, or this cast throws.
                 if (isAdded() && getActivity() != null) {
-                    ((BaseMapConnection) getActivity()).sendStopEvent("addrecent", "", tubeLine.id, tubeLine.name, tubeLine.isRailStop() ? "Railstop" : "Tubestop", tubeLine.lastAccessedAt, tubeLine.lat, tubeLine.lng);
+                    ((BaseMapConnection) getActivity()).reportLocationEvent("addrecent", "", tubeLine.id, tubeLine.name, tubeLine.isRailStop() ? "Railstop" : "Tubestop", tubeLine.lastAccessedAt, tubeLine.lat, tubeLine.lng);
 
                 }
             }
@@ -479,10 +479,10 @@ public class TubeTimesFragment extends BaseFragment {
                 context = getActivity();
             }
 
-            if (getActivity() != null && DorteNex.getInstance(getActivity()).getCurrentLocation() != null) {
-                LatLng start = new LatLng(DorteNex.getInstance(getActivity()).getCurrentLocation().getLatitude(), DorteNex.getInstance(getActivity()).getCurrentLocation().getLongitude());
+            if (getActivity() != null && DorteNex.getInstance(getActivity()).getLastLocation() != null) {
+                LatLng start = new LatLng(DorteNex.getInstance(getActivity()).getLastLocation().getLatitude(), DorteNex.getInstance(getActivity()).getLastLocation().getLongitude());
                 LatLng end = new LatLng(tubeLine.lat, tubeLine.lng);
-                PickFromMapLauncher.launch(getActivity(), start, end, tubeLine.name);
+                PickFromMapLauncher.openPickFromMap(getActivity(), start, end, tubeLine.name);
 
             }
         } else {
@@ -550,7 +550,7 @@ public class TubeTimesFragment extends BaseFragment {
         reloadTimes();
 
         if (getActivity() instanceof MainActivityVersion4) {
-            ((MainActivityVersion4) getActivity()).onTubeStopOpened(tubeLine);
+            ((MainActivityVersion4) getActivity()).showTubeStop(tubeLine);
         }
 
     }

@@ -1108,7 +1108,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
         public void onTick(long countDown) {
             try {
                 if (isAdded() && getActivity() instanceof TubeRailTimesActivity) {
-                    ((TubeRailTimesActivity) getActivity()).updateCountdown(countDown);
+                    ((TubeRailTimesActivity) getActivity()).onTimerTick(countDown);
                 }
             } catch (Exception e) {
                 cancel();
