@@ -1,0 +1,217 @@
+package com.pelrera.dortenex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pelrera.dortenex.models.Region;
+import com.pelrera.dortenex.models.Route;
+import com.pelrera.dortenex.models.StatusUpdate;
+import com.pelrera.dortenex.models.TubeLine;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.dortenex.AppSettings;
+import server.ReplacementServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Tube and rail times, the tube map, line status and a line's detail, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TubeRailStatusTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File data = File.createTempFile("tube-rail-status", ".json");
+        try (InputStream in = TubeRailStatusTest.class.getResourceAsStream("/tube-rail-status-data.json")) {
+            Files.copy(in, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ReplacementServer.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ReplacementServer.stop();
+    }
+
+    @Before
+    public void chooseLondon() {
+        Region london = new Region();
+        london.r = "London";
+        AppSettings.saveSelectedRegion(ApplicationProvider.getApplicationContext(), london);
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static TubeLine station(String id, String name, String modes, String tid, String... lines) {
+        TubeLine line = new TubeLine();
+        line.id = id;
+        line.name = name;
+        line.modes = modes;
+        line.tid = tid;
+        for (String l : lines) {
+            Route route = new Route(l.split(":")[0]);
+            route.name = l.split(":")[1];
+            line.routes.add(route);
+        }
+        return line;
+    }
+
+    static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static Intent timesIntent(TubeLine line) {
+        return new Intent(ApplicationProvider.getApplicationContext(), TubeRailTimesActivity.class).putExtra("tube_line", line);
+    }
+
+    @Test
+    public void tubeTimesAtAStationByPlatformCountDown() throws Exception {
+        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
+                timesIntent(station("940GZZLUOXC", "Oxford Circus Underground Station", "tube", "OXC", "victoria:V")));
+        RecyclerView list = activity.findViewById(R.id.elvList);
+        await("departures", () -> texts(list).contains("Brixton"));
+        assertTrue(texts(list), texts(list).contains("Southbound - Platform 4"));
+
+        com.pelrera.dortenex.views.ProgressWheel wheel = activity.findViewById(R.id.pwTimer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String before = wheel.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(before + " then " + wheel.getText(), Integer.parseInt(wheel.getText()) < Integer.parseInt(before));
+    }
+
+    @Test
+    public void railDeparturesThenCallingPoints() throws Exception {
+        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
+                timesIntent(station("910GVICTRIC", "London Victoria", "national-rail", "VIC")));
+        RecyclerView list = activity.findViewById(R.id.elvList);
+        await("rail departures", () -> texts(list).contains("Brighton"));
+
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RailJourneyActivity.class.getName(), next.getComponent().getClassName());
+        RailJourneyActivity journey = launch(RailJourneyActivity.class, next);
+        RecyclerView stops = journey.findViewById(R.id.list);
+        await("calling points", () -> texts(stops).contains("Clapham Junction"));
+    }
+
+    @Test
+    public void tubeMapZoomsWithTwoFingers() {
+        TubeRailMapActivity activity = launch(TubeRailMapActivity.class, new Intent());
+        ImageView map = activity.findViewById(R.id.iv_tfl_map);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.x = 100; a.y = 100; b.x = 200; b.y = 100;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, pp, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        b.x = 300;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, pp, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        float[] m = new float[9];
+        map.getImageMatrix().getValues(m);
+        assertEquals(2f, m[0], 0.01f);
+    }
+
+    @Test
+    public void lineStatusNowWeekendAndSearch() throws Exception {
+        StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
+        RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
+        await("line status", () -> texts(list).contains("Minor Delays"));
+        String shown = texts(list);
+        assertTrue(shown, shown.indexOf("Victoria") < shown.indexOf("DLR") && shown.indexOf("DLR") < shown.indexOf("Southern"));
+
+        activity.findViewById(R.id.llSetTime).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(R.id.action_weekend, 0);
+        TextView time = activity.findViewById(R.id.txtSetTime);
+        assertEquals(activity.getString(R.string.weekend), time.getText().toString());
+        await("weekend status", () -> texts(list).contains("Central"));
+
+        ((TextView) activity.findViewById(R.id.editSearch)).setText("central");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await("search", () -> texts(list).contains("Central") && !texts(list).contains("Victoria"));
+    }
+
+    @Test
+    public void lineDetailShowsItsStops() throws Exception {
+        StatusUpdate victoria = new StatusUpdate();
+        victoria.id = "victoria";
+        victoria.name = "Victoria";
+        victoria.modeName = "tube";
+        victoria.statusSeverityDescription = "Good Service";
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), StatusUpdateDetailsActivity.class).putExtra("s_u", victoria);
+        StatusUpdateDetailsActivity activity = launch(StatusUpdateDetailsActivity.class, intent);
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        await("the line's stops", () -> texts(pager).contains("Green Park"));
+        assertTrue(texts(pager), texts(pager).contains("Oxford Circus"));
+    }
+
+    @Test
+    public void oysterBalanceOpensInTheBrowser() {
+        StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
+        activity.findViewById(R.id.txtBalance).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://oyster.tfl.gov.uk/oyster/showCards.do?method=display", next.getStringExtra("url"));
+        BrowserActivity browser = launch(BrowserActivity.class, next);
+        assertEquals(next.getStringExtra("url"), shadowOf((android.webkit.WebView) browser.findViewById(R.id.wvDorteNex)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void stationTheServerDoesNotKnowShowsNoDepartures() throws Exception {
+        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
+                timesIntent(station("940GZZLUXXX", "Nowhere Underground Station", "tube", "XXX", "victoria:V")));
+        View none = activity.findViewById(R.id.llNoBuses);
+        await("no departures", () -> none.getVisibility() == View.VISIBLE);
+        assertFalse(texts(activity.findViewById(R.id.elvList)).contains("Brixton"));
+    }
+}
