@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.models.Route;
@@ -67,7 +67,7 @@ public class TubeRailStatusTest {
     public void chooseLondon() {
         Region london = new Region();
         london.r = "London";
-        AppSettings.saveSelectedRegion(ApplicationProvider.getApplicationContext(), london);
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), london);
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -108,7 +108,7 @@ public class TubeRailStatusTest {
     }
 
     static Intent timesIntent(TubeLine line) {
-        return new Intent(ApplicationProvider.getApplicationContext(), TubeRailTimesActivity.class).putExtra("tube_line", line);
+        return new Intent(RuntimeEnvironment.getApplication(), TubeRailTimesActivity.class).putExtra("tube_line", line);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class TubeRailStatusTest {
         victoria.name = "Victoria";
         victoria.modeName = "tube";
         victoria.statusSeverityDescription = "Good Service";
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), StatusUpdateDetailsActivity.class).putExtra("s_u", victoria);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusUpdateDetailsActivity.class).putExtra("s_u", victoria);
         StatusUpdateDetailsActivity activity = launch(StatusUpdateDetailsActivity.class, intent);
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.viewpager);
         pager.setCurrentItem(1);
