@@ -1199,8 +1199,9 @@ public class ReplacementServer {
                 o.addProperty("platform", a.platform);
                 o.addProperty("std", hhmm(a.millis));
                 o.addProperty("etd", "On time");
-                o.addProperty("destination", a.destination);
-                o.addProperty("origin", str(a.trip.run, "startn"));
+                // origin and destination are lists of locations, as RailDepartures reads them.
+                o.add("destination", railLocations(a.trip.stops.get(a.trip.stops.size() - 1)));
+                o.add("origin", railLocations(a.trip.stops.get(0)));
                 services.add(o);
             }
             JsonObject o = new JsonObject();
@@ -1242,6 +1243,15 @@ public class ReplacementServer {
             return ok(o);
         }
         return notFound();
+    }
+
+    static JsonArray railLocations(JsonObject stop) {
+        JsonObject o = new JsonObject();
+        o.addProperty("locationName", str(stop, "name"));
+        o.addProperty("crs", str(stop, "crs"));
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return a;
     }
 
     static String hhmm(long millis) {

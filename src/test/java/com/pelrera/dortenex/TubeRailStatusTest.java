@@ -56,11 +56,25 @@ public class TubeRailStatusTest {
             Files.copy(in, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ReplacementServer.start(data);
+        // The server's TLS runs on the JDK's own classes; they are set up before the device's
+        // security provider goes in front, as it can't take the JDK's curve list.
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(null, null, null);
+        ssl.createSSLEngine();
     }
 
     @AfterClass
     public static void stopServer() {
         ReplacementServer.stop();
+    }
+
+    /** Robolectric closes each test's database; the app's database manager keeps the first one it was given. */
+    @Before
+    public void freshDatabase() throws Exception {
+        java.lang.reflect.Field instance = app.db.DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.db.DatabaseManager.initializeInstance2(new app.db.LocationDbHelper(RuntimeEnvironment.getApplication()));
     }
 
     @Before
