@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.models.Route;
-import com.pelrera.dortenex.models.StatusUpdate;
 import com.pelrera.dortenex.models.TubeLine;
 
 import org.junit.AfterClass;
@@ -45,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Tube and rail times, the tube map, line status and a line's detail, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h2400dp-xhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TubeRailStatusTest {
 
@@ -145,7 +144,7 @@ public class TubeRailStatusTest {
         TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
                 timesIntent(station("910GVICTRIC", "London Victoria", "national-rail", "VIC")));
         RecyclerView list = activity.findViewById(R.id.elvList);
-        await("rail departures", () -> texts(list).contains("Brighton"));
+        await("rail departures", () -> texts(list).contains("East Croydon"));
 
         list.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -195,14 +194,16 @@ public class TubeRailStatusTest {
     }
 
     @Test
-    public void lineDetailShowsItsStops() throws Exception {
-        StatusUpdate victoria = new StatusUpdate();
-        victoria.id = "victoria";
-        victoria.name = "Victoria";
-        victoria.modeName = "tube";
-        victoria.statusSeverityDescription = "Good Service";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusUpdateDetailsActivity.class).putExtra("s_u", victoria);
-        StatusUpdateDetailsActivity activity = launch(StatusUpdateDetailsActivity.class, intent);
+    public void aDeparturesLineDetailShowsItsStops() throws Exception {
+        TubeRailTimesActivity times = launch(TubeRailTimesActivity.class,
+                timesIntent(station("940GZZLUOXC", "Oxford Circus Underground Station", "tube", "OXC", "victoria:V")));
+        RecyclerView list = times.findViewById(R.id.elvList);
+        await("departures", () -> texts(list).contains("Brixton"));
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(times).getNextStartedActivity();
+        assertEquals(StatusUpdateDetailsActivity.class.getName(), next.getComponent().getClassName());
+
+        StatusUpdateDetailsActivity activity = launch(StatusUpdateDetailsActivity.class, next);
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.viewpager);
         pager.setCurrentItem(1);
         await("the line's stops", () -> texts(pager).contains("Green Park"));
