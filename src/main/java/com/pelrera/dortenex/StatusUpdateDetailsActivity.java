@@ -240,6 +240,9 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
     }
 
     public static void startFromEvent(Context c, EventInfo eventInfo) {
-
+        Intent i = new Intent(c, StatusUpdateDetailsActivity.class);
+        i.putExtra("e_u", eventInfo);
+        c.startActivity(i);
+        ((Activity) c).overridePendingTransition(0, 0);
     }
 }

@@ -635,6 +635,10 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
     }
 
     public static void startWithEvent(Context context, EventInfo event) {
+        Intent intent = new Intent(context, StatusUpdateDetailsActivityV2.class);
+        intent.putExtra("e_u", event);
+        context.startActivity(intent);
+        ((Activity) context).overridePendingTransition(0, 0);
     }
 
     private void readIntent(Intent intent) {

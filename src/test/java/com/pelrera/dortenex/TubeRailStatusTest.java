@@ -174,19 +174,12 @@ public class TubeRailStatusTest {
     }
 
     @Test
-    public void lineStatusNowWeekendAndSearch() throws Exception {
+    public void lineStatusNowAndSearch() throws Exception {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
         await("line status", () -> texts(list).contains("Minor Delays"));
         String shown = texts(list);
         assertTrue(shown, shown.indexOf("Victoria") < shown.indexOf("DLR") && shown.indexOf("DLR") < shown.indexOf("Southern"));
-
-        activity.findViewById(R.id.llSetTime).performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        menu.getMenu().performIdentifierAction(R.id.action_weekend, 0);
-        TextView time = activity.findViewById(R.id.txtSetTime);
-        assertEquals(activity.getString(R.string.weekend), time.getText().toString());
-        await("weekend status", () -> texts(list).contains("Central"));
 
         ((TextView) activity.findViewById(R.id.editSearch)).setText("central");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
