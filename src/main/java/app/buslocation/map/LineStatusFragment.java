@@ -424,11 +424,11 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
     }
 
     /**
-     * Returns the first route whose name ends with the towards text, or 0 if the text is empty or
-     * nothing matches. Example: towards "X" matches "A towards X".
+     * Returns the first route whose name ends with the towards text, or 0 if the text is empty, the
+     * line is not loaded yet or nothing matches. Example: towards "X" matches "A towards X".
      */
     private int findTowardsIndex(StatusUpdate statusUpdate, Line result) {
-        if (!TextUtils.isEmpty(statusUpdate.towards)) {
+        if (!TextUtils.isEmpty(statusUpdate.towards) && result != null) {
             for (int i = 0; i < result.arOrderedLine.size(); i++) {
                 if (result.arOrderedLine.get(i).name.endsWith(statusUpdate.towards)) {
                     return i;

@@ -143,7 +143,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
 
     private int findRouteIndex(StatusUpdate statusUpdate, Line line) {
         int routeIndex = 0;
-        if (!TextUtils.isEmpty(statusUpdate.towards)) {
+        if (!TextUtils.isEmpty(statusUpdate.towards) && line != null) {
             for (int i = 0; i < line.arOrderedLine.size(); i++) {
                 // The route is matched by its name ending with the "towards" text. The first match
                 // wins, and route 0 is used when "towards" is empty or nothing matches.
