@@ -473,8 +473,8 @@ public class SantanderCyclesFragment extends BaseFragment {
                 // Shown when online and location is off or either location permission is denied.
                 // When offline it stays hidden, and noInternetText covers that case.
                 locationOffOptions.setVisibility(TransitUtils.isNetworkAvailable(context) &&
-                        (!TransitUtils.isLocationEnabled(context) || a_2.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
-                                a_2.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION  ) == PackageManager.PERMISSION_DENIED) ? View.VISIBLE : View.GONE);
+                        (!TransitUtils.isLocationEnabled(context) || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
+                                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION  ) == PackageManager.PERMISSION_DENIED) ? View.VISIBLE : View.GONE);
             }
         }
     }

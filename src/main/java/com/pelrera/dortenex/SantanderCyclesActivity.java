@@ -448,7 +448,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
 
     /**
      * Positions not listed here are ignored. Positions 1 and 5, and position 6 when
-     * openStatusInMain is set, record the main screen as the last screen before opening it.
+     * dualPane is set, record the main screen as the last screen before opening it.
      */
     @Override
     public void onDrawerItemSelected(View view, int position) {
@@ -466,7 +466,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
                         true);
                 break;
             case 6:
-                if (!openStatusInMain) {
+                if (!dualPane) {
                     Intent live = new Intent(SantanderCyclesActivity.this,
                             StatusUpdateActivity.class);
                     live.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -226,15 +226,15 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
                     searchButton.setVisibility(View.GONE);
                     searchLayout.setVisibility(View.GONE);
                     if(favouriteCycles != null) {
-                        favouriteCycles.onPageShown();
+                        favouriteCycles.showFavouriteCycles();
                     }
                 }
                 refreshMarkers();
             }
 
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
 
             @Override

@@ -372,11 +372,11 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
     }
 
     /**
-     * markerCams.get returns null for a marker that is not in the map, so showCamDetails may
+     * markerCams.get returns null for a marker that is not in the map, so openTrafficCam may
      * receive null.
      */
     private void onMarkerInfoClick(Marker marker) {
-        showCamDetails(markerCams.get(marker));
+        openTrafficCam(markerCams.get(marker));
     }
 
     /**
@@ -773,7 +773,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         showServiceBannerFor(serviceMessageContainer);
     }
 
-    public void showCamDetails(TrafficCam trafficCam) {
+    public void openTrafficCam(TrafficCam trafficCam) {
         Intent intent = new Intent(this, TrafficCamActivity.class);
         intent.putExtra("traffic_cam", trafficCam);
         startActivity(intent);
@@ -784,11 +784,11 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
      * nearestList and favouritesList stay null until these setters are called, which is why most
      * callers check for null.
      */
-    public void setFavouritesList(TrafficCamsFragment favouritesList) {
+    public void registerFavouritesFragment(TrafficCamsFragment favouritesList) {
         this.favouritesList = favouritesList;
     }
 
-    public void setNearestList(TrafficCamsFragment nearestList) {
+    public void registerNearbyFragment(TrafficCamsFragment nearestList) {
         this.nearestList = nearestList;
     }
 
