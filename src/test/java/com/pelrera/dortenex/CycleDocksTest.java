@@ -1,0 +1,181 @@
+package com.pelrera.dortenex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.buslocation.map.SantanderCyclesFragment;
+import app.dortenex.AppSettings;
+import app.launchers.SantanderCyclesLauncher;
+import com.pelrera.dortenex.models.SantanderCycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J46 and J47: cycle docks near me, by name and among favourites, with their bikes and spaces. */
+@RunWith(RobolectricTestRunner.class)
+public class CycleDocksTest {
+    static final String DOCKS = "'docks': ["
+            + "{'id': 'BikePoints_1', 'name': 'Great Marlborough Street, Soho', 'lat': 51.514, 'lon': -0.1395, 'bikes': 7, 'empty': 12, 'docks': 19},"
+            + "{'id': 'BikePoints_2', 'name': 'Broadwick Street, Soho', 'lat': 51.5136, 'lon': -0.1362, 'bikes': 3, 'empty': 20, 'docks': 23},"
+            + "{'id': 'BikePoints_3', 'name': 'Holborn Circus, Holborn', 'lat': 51.5179, 'lon': -0.1063, 'bikes': 0, 'empty': 15, 'docks': 15},"
+            + "{'id': 'BikePoints_4', 'name': 'Trafalgar Square, Charing Cross', 'lat': 51.5077, 'lon': -0.128, 'bikes': 9, 'empty': 2, 'docks': 11}]";
+
+    @After
+    public void tearDown() {
+        StartSupport.stopServer();
+    }
+
+    /** The cycles screen that the launcher opens from the main screen, with the device at the point. */
+    static FragmentActivity openCycles(double lat, double lng) throws Exception {
+        StartSupport.serve(StartSupport.LONDON + ", " + DOCKS);
+        StartSupport.locationOn();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SantanderCyclesLauncher.openSantanderCycles(from);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends FragmentActivity> screen = AppSettings.isNewAppLayout(from)
+                ? SantanderCyclesActivityV2.class : SantanderCyclesActivity.class;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        FragmentActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        StartSupport.moveTo(lat, lng);
+        return activity;
+    }
+
+    static SantanderCyclesFragment page(FragmentActivity activity, int position) {
+        SantanderCyclesFragment[] page = new SantanderCyclesFragment[1];
+        StartSupport.waitUntil("page " + position, () -> {
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof SantanderCyclesFragment && f.requireArguments().getInt("position") == position) {
+                    page[0] = (SantanderCyclesFragment) f;
+                }
+            }
+            return page[0] != null;
+        });
+        return page[0];
+    }
+
+    static List<String> names(SantanderCyclesFragment page) {
+        List<String> names = new ArrayList<>();
+        for (SantanderCycle cycle : page.getCycles()) {
+            names.add(cycle.commonName);
+        }
+        return names;
+    }
+
+    static List<String> markers(FragmentActivity activity) {
+        SupportMapFragment mapView = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_dortenex);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        StartSupport.waitUntil("the map", () -> map[0] != null);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map[0].getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    static void search(FragmentActivity activity, String query) {
+        activity.findViewById(R.id.imgSearch).performClick();
+        EditText field = activity.findViewById(R.id.editSearch);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    static RecyclerView rows(SantanderCyclesFragment page) {
+        return page.requireView().findViewById(R.id.rvSantander);
+    }
+
+    @Test
+    public void docksNearMeShowTheirBikesAndSpacesOnTheListAndTheMap() throws Exception {
+        FragmentActivity cycles = openCycles(51.5139, -0.1385);
+        SantanderCyclesFragment nearest = page(cycles, 0);
+        StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
+
+        assertEquals(List.of("Great Marlborough Street, Soho", "Broadwick Street, Soho"), names(nearest));
+        StartSupport.waitUntil("the first row", () -> StartSupport.shows(rows(nearest), "7 Bikes"));
+        assertTrue(StartSupport.shows(rows(nearest), "12 Spaces"));
+        StartSupport.waitUntil("the markers", () -> markers(cycles).containsAll(names(nearest)));
+    }
+
+    @Test
+    public void dockFoundByName() throws Exception {
+        FragmentActivity cycles = openCycles(51.5139, -0.1385);
+        SantanderCyclesFragment nearest = page(cycles, 0);
+        StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
+
+        search(cycles, "Holborn");
+
+        StartSupport.waitUntil("the dock found", () -> names(nearest).equals(List.of("Holborn Circus, Holborn")));
+    }
+
+    @Test
+    public void favouriteDockIsListedWithTheBikesAndSpacesOfThePlace() throws Exception {
+        FragmentActivity cycles = openCycles(51.5139, -0.1385);
+        SantanderCyclesFragment nearest = page(cycles, 0);
+        StartSupport.waitUntil("the first row", () -> StartSupport.shows(rows(nearest), "Great Marlborough Street, Soho"));
+        RecyclerView list = rows(nearest);
+        list.getChildAt(0).findViewById(R.id.imgFav).performClick();
+
+        ((SantanderCyclesActivity) cycles).selectTab(1);
+
+        SantanderCyclesFragment favourites = page(cycles, 1);
+        StartSupport.waitUntil("the favourite with its bikes", () -> StartSupport.shows(rows(favourites), "7 Bikes"));
+        assertEquals(List.of("Great Marlborough Street, Soho"), names(favourites));
+    }
+
+    @Test
+    public void newLayoutLoadsTheDocksAroundALongPress() throws Exception {
+        AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
+        FragmentActivity cycles = openCycles(51.5139, -0.1385);
+        SantanderCyclesFragment nearest = page(cycles, 0);
+        StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
+
+        SupportMapFragment mapView = (SupportMapFragment) cycles.getSupportFragmentManager().findFragmentById(R.id.map_dortenex);
+        mapView.getMapAsync(map -> map.performLongClick(new LatLng(51.5078, -0.1282)));
+
+        StartSupport.waitUntil("the docks at the press", () -> names(nearest).equals(List.of("Trafalgar Square, Charing Cross")));
+    }
+
+    @Test
+    public void farFromAnyDockTheDocksOfCentralLondonAreShown() throws Exception {
+        FragmentActivity cycles = openCycles(51.60, -0.45);
+        SantanderCyclesFragment nearest = page(cycles, 0);
+
+        StartSupport.waitUntil("the docks of the centre", () -> names(nearest).equals(List.of("Trafalgar Square, Charing Cross")));
+    }
+
+    @Test
+    public void aNameOfTwoLettersIsNotSearched() throws Exception {
+        FragmentActivity cycles = openCycles(51.5139, -0.1385);
+        SantanderCyclesFragment nearest = page(cycles, 0);
+        StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
+
+        search(cycles, "Ho");
+        StartSupport.waitUntil("the hint", () -> StartSupport.shows(cycles.getWindow().getDecorView(),
+                cycles.getString(R.string.santander_stop_name_length)));
+
+        assertEquals(2, names(nearest).size());
+        assertEquals(View.VISIBLE, cycles.findViewById(R.id.llSearch).getVisibility());
+    }
+}
