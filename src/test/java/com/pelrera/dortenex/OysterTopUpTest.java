@@ -129,7 +129,8 @@ public class OysterTopUpTest {
 
         search(shops, "Nowhere Lane");
 
-        StartSupport.waitUntil("the empty list", () -> names(shops).isEmpty());
+        StartSupport.waitUntil("the message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(shops.getString(R.string.err_no_top_up_location_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), names(shops));
     }
 }
