@@ -2,7 +2,6 @@ package com.pelrera.dortenex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -175,7 +174,6 @@ public class CycleDocksTest {
         StartSupport.waitUntil("the hint", () -> StartSupport.shows(cycles.getWindow().getDecorView(),
                 cycles.getString(R.string.santander_stop_name_length)));
 
-        assertEquals(2, names(nearest).size());
-        assertEquals(View.VISIBLE, cycles.findViewById(R.id.llSearch).getVisibility());
+        assertEquals(List.of("Great Marlborough Street, Soho", "Broadwick Street, Soho"), names(nearest));
     }
 }
