@@ -127,7 +127,7 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
                 if (busInfo.mText != null) {
                     for (Route route : busInfo.mText) {
                         final View llRouteView = inflater.inflate(R.layout.item_route_bus, viewHolder.routesLayout, false);
-                        TextView txtRoute = llRouteView.findViewById(com.applovin.sdk.R.id.text);
+                        TextView txtRoute = llRouteView.findViewById(R.id.text);
                         txtRoute.setText(route.name.trim());
                         txtRoute.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryRed));
                         viewHolder.routesLayout.addView(llRouteView);
@@ -148,7 +148,7 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
             for (Route route : tubeLine.routes) {
                 final View llRouteView = this.inflater.inflate(R.layout.item_route_all_modes, viewHolder.routesLayout, false);
                 ImageView imgRoute = llRouteView.findViewById(R.id.imgMode);
-                TextView txtRoute = llRouteView.findViewById(com.applovin.sdk.R.id.text);
+                TextView txtRoute = llRouteView.findViewById(R.id.text);
                 TubeData tubeData = TransitUtils.getTubeLineData(route.name, AppSettings.isNmEnabled(getContext()));
                 txtRoute.setText(tubeData.mode);
                 txtRoute.setBackgroundColor(ContextCompat.getColor(getContext(), tubeData.colorResourceId));
@@ -195,11 +195,11 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
                 CombinedStops stop = this.stops.get(i);
 
                 if (stop.stopType == CombinedStops.CombineStopType.BUS_STOP) {
-                    this.stopsStore.saveBusStopOrder(stop.toLocationInfo()
+                    this.stopsStore.updateLocation(stop.toLocationInfo()
                             , this.stops.size() - i
                             , StopType.BUS_STOP_FAV);
                 } else if (stop.stopType == CombinedStops.CombineStopType.LIVE_TIMES_STOP) {
-                    this.stopsStore.saveTubeLineOrder(stop.toTubeLine(), this.stops.size() - i);
+                    this.stopsStore.touchTubeLine(stop.toTubeLine(), this.stops.size() - i);
                 }
             }
         }

@@ -392,7 +392,7 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    public void setNearbyVisibility(int visibility) {
+    public void setLabelVisibility(int visibility) {
         if (stopsLabel != null && crosshairImage != null) {
             stopsLabel.setVisibility(visibility);
             crosshairImage.setVisibility(visibility);
@@ -458,7 +458,7 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
      * Drawing is posted to the journey fragment's activity, and only while that fragment is
      * attached.
      */
-    public void showVehicles(WeakReference<BusJourneyFragment2> reference, ArrayList<VehicleLocation> vehicleLocations) {
+    public void showVehicles(WeakReference<StopListFragment> reference, ArrayList<VehicleLocation> vehicleLocations) {
         if (reference.get() != null && reference.get().isAdded() && reference.get().getActivity() != null) {
             reference.get().getActivity().runOnUiThread(() -> drawVehicles(vehicleLocations, reference));
         }
@@ -883,7 +883,7 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
      * journey fragment is gone, and any failure is reported to Crashlytics.
      */
     private void drawVehicles(ArrayList<VehicleLocation> dorteNex,
-                              WeakReference<BusJourneyFragment2> reference) {
+                              WeakReference<StopListFragment> reference) {
         Marker marker;
         if (vehicleMarkers != null) {
             for (Iterator<HashMap.Entry<String, Marker>> it = vehicleMarkers.entrySet().iterator(); it.hasNext(); ) {

@@ -226,7 +226,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
 
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
             if (location != null) {
-                ((MainActivityVersion3) getActivity()).moveToLocation(new LatLng(location.getLatitude(), location.getLongitude()), true);
+                ((MainActivityVersion3) getActivity()).onMapLatLngSelected(new LatLng(location.getLatitude(), location.getLongitude()), true);
             }
         }
     }
@@ -246,19 +246,19 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
 
     private void onFavouriteStopsClick(View v) {
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).openStopsList(1);
+            ((MainActivityVersion3) getActivity()).selectTabLater(1);
         }
     }
 
     private void onRecentStopsClick(View v) {
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).openStopsList(2);
+            ((MainActivityVersion3) getActivity()).selectTabLater(2);
         }
     }
 
     private void onMyRoutesClick(View v) {
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).openStopsList(3);
+            ((MainActivityVersion3) getActivity()).selectTabLater(3);
         }
     }
 
@@ -272,7 +272,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
 
     private void onTryAgainClick(View v) {
         if (isAdded() && getActivity() != null && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).retryLoading();
+            ((MainActivityVersion3) getActivity()).refreshLocation();
         }
     }
 
@@ -399,7 +399,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
         }
     }
 
-    public void setData(ArrayList<LocationInfo> locationsList,
+    public void setStopData(ArrayList<LocationInfo> locationsList,
                         ArrayList<TubeLine> tubeList, Context context,
                         boolean showAll, boolean isFromUserLocation, int listMode) {
         // Data delivered while the fragment is detached is dropped before any field changes, so
@@ -530,7 +530,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
 
         // The host is told on every resume, including returns from the background.
         if (isAdded() && getActivity() instanceof MainActivityVersion3) {
-            ((MainActivityVersion3) getActivity()).onListFragmentResumed();
+            ((MainActivityVersion3) getActivity()).updateReportButton();
         }
 
     }
@@ -543,7 +543,7 @@ public class NearbyStopsFragment extends BaseFragment implements ComponentCallba
     public void showLocationProgress(boolean show) {
         if (isAdded()) {
             locationPromptHelper.setActivity(getActivity());
-            locationPromptHelper.showProgress(show);
+            locationPromptHelper.requestLocationSettings(show);
         }
     }
 

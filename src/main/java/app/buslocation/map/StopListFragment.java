@@ -381,7 +381,7 @@ public class StopListFragment extends BaseFragment {
                     // Results and errors come back through postJourney and postError, which move
                     // them to the UI thread.
                     DorteNexFetcher dorteNexFetcher = new DorteNexFetcher(getContext(), eventInfo, "", JourneyLoadTask.this::postError, JourneyLoadTask.this::postJourney);
-                    dorteNexFetcher.fetch(locationInfo, eventInfo.mRegNumber, eventInfo.mEventid);
+                    dorteNexFetcher.loadArrivals(locationInfo, eventInfo.mRegNumber, eventInfo.mEventid);
                 }
             }
         }

@@ -79,7 +79,7 @@ import app.ui.RouteListAdapter;
 import app.db.StopHistoryStore;
 
 import app.buslocation.map.BusJourneyFragment;
-import app.buslocation.map.BusJourneyFragment2;
+import app.buslocation.map.StopListFragment;
 import app.buslocation.map.BusLocationMapFragment;
 import app.buslocation.map.BusMapFragment;
 import app.buslocation.map.BusRouteFragment;
@@ -314,7 +314,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
     private void initViews() {
         toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitle("");
         TextView titleView = findViewById(R.id.txtTitle);
         titleView.setText(getString(R.string.stops));
@@ -855,10 +855,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         // Single pane puts the journey in frContainer under the "journey_fragment" back-stack
         // name. Dual pane puts it in frame2 with an unnamed back-stack entry.
         if (!dualPane) {
-            BusJourneyFragment2 journeyFragment = BusJourneyFragment2.newInstance(allRoutes, routeLine, stopIds, locationInfo);
+            StopListFragment journeyFragment = StopListFragment.newInstance(allRoutes, routeLine, stopIds, locationInfo);
             Location location = currentLocation;
             if (location != null) {
-                journeyFragment.setCurrentLocation(location);
+                journeyFragment.setLocation(location);
             }
             getSupportFragmentManager().beginTransaction().addToBackStack("journey_fragment").replace(R.id.frContainer, journeyFragment, "journey_fragment").commit();
             routeTimesLayout.setVisibility(View.GONE);
@@ -1022,9 +1022,9 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         updateTitleVisibility(false);
     }
 
-    public void onVehiclesLoaded(WeakReference<BusJourneyFragment2> busJourneyFragment, ArrayList<VehicleLocation> arrVehicles) {
+    public void setVehicles(WeakReference<StopListFragment> busJourneyFragment, ArrayList<VehicleLocation> arrVehicles) {
         if (stationMapFragment != null) {
-            stationMapFragment.onVehiclesLoaded(busJourneyFragment, arrVehicles);
+            stationMapFragment.showVehicles(busJourneyFragment, arrVehicles);
         }
     }
 
@@ -1156,7 +1156,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     public List<String> getRouteNames(String atco, String busRouteId) {
         List<String> routeNames = new ArrayList<>();
         try {
-            routeNames = stationMapFragment.getSelectedRouteIds(atco, busRouteId);
+            routeNames = stationMapFragment.getSavedRoutes(atco, busRouteId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1368,7 +1368,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     }
 
     private void onStopReportClicked(View view) {
-        BusJourneyFragment2 journeyFragment = BusJourneyFragment2.findFragment(this, R.id.frContainer);
+        StopListFragment journeyFragment = StopListFragment.findFragment(this, R.id.frContainer);
         if (journeyFragment != null) {
             journeyFragment.openStopReport(view);
         }
@@ -1809,7 +1809,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
     }
 
-    public void setNearbyController(NearbyStopsFragment controller) {
+    public void setNearbyFragment(NearbyStopsFragment controller) {
         this.nearbyController = controller;
     }
 
@@ -1817,11 +1817,11 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         this.myRoutesFragment = fragment;
     }
 
-    public void setRecentController(NearbyStopsFragment controller) {
+    public void setRecentFragment(NearbyStopsFragment controller) {
         this.recentController = controller;
     }
 
-    public void setFavouriteController(NearbyStopsFragment controller) {
+    public void setFavouritesFragment(NearbyStopsFragment controller) {
         this.favouriteController = controller;
     }
 
@@ -2117,7 +2117,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         if (requestCode == 264) {
             if (resultCode == RESULT_OK) {
                 if (getPager() != null) {
-                    onLocationSettingsResult(true);
+                    startLocationUpdates(true);
                     requestNearestStops();
                 }
             } else {
