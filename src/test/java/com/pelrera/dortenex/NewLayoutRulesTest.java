@@ -1,0 +1,56 @@
+package com.pelrera.dortenex;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Rules the new-layout stops and map rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class NewLayoutRulesTest {
+
+    @After
+    public void tearDown() {
+        StartSupport.stopServer();
+    }
+
+    @Test
+    public void withoutAnAnswerTheLastStoredStopsShowAsStale() throws Exception {
+        StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
+        MainActivityVersion4 main = NewLayoutSupport.openNewLayout(51.5153, -0.1417);
+        StartSupport.waitUntil("the nearby stops", () -> NewLayoutSupport.busStopNames(main, 0).size() == 3);
+        StartSupport.stopServer();
+
+        main.onMapLongPress(new LatLng(51.60, -0.30), true);
+
+        Fragment nearby = main.getSupportFragmentManager().findFragmentByTag("f0");
+        TextView message = nearby.requireView().findViewById(R.id.txtOptionsMessage);
+        StartSupport.waitUntil("the cannot-connect message",
+                () -> main.getString(R.string.cannot_connect).contentEquals(message.getText()));
+        assertEquals(3, NewLayoutSupport.busStopNames(main, 0).size());
+        assertEquals(View.VISIBLE, nearby.requireView().findViewById(R.id.llTryAgain).getVisibility());
+    }
+
+    @Test
+    public void noMapIsMadeWhenTheMapIsHidden() throws Exception {
+        StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hide_map", true).apply();
+
+        MainActivityVersion4 main = NewLayoutSupport.openNewLayout(51.5153, -0.1417);
+
+        StartSupport.waitUntil("the nearby stops", () -> NewLayoutSupport.busStopNames(main, 0).size() == 3);
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.frame2));
+    }
+}

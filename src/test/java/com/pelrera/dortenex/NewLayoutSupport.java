@@ -1,0 +1,82 @@
+package com.pelrera.dortenex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.pelrera.dortenex.models.CombinedStops;
+import com.pelrera.dortenex.models.Region;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dortenex.AppSettings;
+import app.launchers.MainActivityLauncher;
+import json.JsonMapper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The new-layout main screen as the launcher opens it once the layout switch is on. */
+final class NewLayoutSupport {
+
+    private NewLayoutSupport() {
+    }
+
+    /** Switches the new layout on, as the Settings switch does, and opens the main screen through the launcher. */
+    static MainActivityVersion4 openNewLayout(double lat, double lng) {
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), new JsonMapper().fromJson(
+                StartSupport.json(StartSupport.LONDON.substring(StartSupport.LONDON.indexOf('{'), StartSupport.LONDON.lastIndexOf(']'))), Region.class));
+        AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
+        StartSupport.locationOn();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivityLauncher.openMainActivity(caller);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        MainActivityVersion4 main = Robolectric.buildActivity(MainActivityVersion4.class, intent).setup().get();
+        StartSupport.moveTo(lat, lng);
+        return main;
+    }
+
+    /** The names of the bus stops listed on one page of the stops tabs (0 nearby, 1 favourites, 2 recent). */
+    static List<String> busStopNames(MainActivityVersion4 main, int page) {
+        List<String> names = new ArrayList<>();
+        Fragment list = main.getSupportFragmentManager().findFragmentByTag("f" + page);
+        if (list == null || list.getView() == null) {
+            return names;
+        }
+        ListView rows = list.requireView().findViewById(R.id.lv_location_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            CombinedStops stop = (CombinedStops) rows.getAdapter().getItem(i);
+            if (stop.isBusStop()) {
+                names.add(stop.name);
+            }
+        }
+        return names;
+    }
+
+    /** The map of the main screen, once it is ready. */
+    static GoogleMap map(MainActivityVersion4 main) {
+        Fragment mapPane = main.getSupportFragmentManager().findFragmentById(R.id.frame2);
+        SupportMapFragment mapView = (SupportMapFragment) mapPane.getChildFragmentManager().findFragmentById(R.id.map_me_view);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(googleMap -> map[0] = googleMap);
+        StartSupport.waitUntil("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    static boolean hasMarker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
