@@ -12,12 +12,15 @@ import com.google.android.gms.maps.model.Marker;
 import com.pelrera.dortenex.models.CombinedStops;
 import com.pelrera.dortenex.models.Region;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.db.DatabaseManager;
+import app.db.LocationDbHelper;
 import app.dortenex.AppSettings;
 import app.launchers.MainActivityLauncher;
 import json.JsonMapper;
@@ -31,7 +34,8 @@ final class NewLayoutSupport {
     }
 
     /** Switches the new layout on, as the Settings switch does, and opens the main screen through the launcher. */
-    static MainActivityVersion4 openNewLayout(double lat, double lng) {
+    static MainActivityVersion4 openNewLayout(double lat, double lng) throws Exception {
+        freshDatabase();
         AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), new JsonMapper().fromJson(
                 StartSupport.json(StartSupport.LONDON.substring(StartSupport.LONDON.indexOf('{'), StartSupport.LONDON.lastIndexOf(']'))), Region.class));
         AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
@@ -42,6 +46,17 @@ final class NewLayoutSupport {
         MainActivityVersion4 main = Robolectric.buildActivity(MainActivityVersion4.class, intent).setup().get();
         StartSupport.moveTo(lat, lng);
         return main;
+    }
+
+    /**
+     * DatabaseManager keeps the first helper it is given for the whole run; the application of
+     * this test gets its own database instead of one in an earlier test's folder.
+     */
+    private static void freshDatabase() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
     }
 
     /** The names of the bus stops listed on one page of the stops tabs (0 nearby, 1 favourites, 2 recent). */
