@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The bottom navigation of the new layout: my routes and the stops tabs in place, status, journey planner and more as their screens. */
+/** The header buttons and bottom navigation of the new layout: search and the tube map; my routes and the stops tabs in place, status, journey planner and more as their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class NewLayoutNavigationTest {
 
@@ -25,10 +25,12 @@ public class NewLayoutNavigationTest {
     }
 
     @Test
-    public void eachItemOpensItsScreenOrTab() throws Exception {
+    public void eachButtonAndItemOpensItsScreenOrTab() throws Exception {
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
         MainActivityVersion4 main = NewLayoutSupport.openNewLayout(51.5153, -0.1417);
         BottomNavigationView nav = main.findViewById(R.id.bottomView);
+        assertEquals(SearchActivity.class.getName(), clicked(main, R.id.ivSearch));
+        assertEquals(TubeRailMapActivity.class.getName(), clicked(main, R.id.ivTflMap));
 
         nav.setSelectedItemId(R.id.menuMyRoutes);
         StartSupport.waitUntil("my routes", () -> main.getSupportFragmentManager().findFragmentById(R.id.frContainer) instanceof MyBusesFragment
@@ -40,6 +42,11 @@ public class NewLayoutNavigationTest {
         assertEquals(StatusUpdateActivity.class.getName(), opened(main, nav, R.id.menuStatus));
         assertEquals(JourneyPlannerActivityV3.class.getName(), opened(main, nav, R.id.menuJourneyPlanner));
         assertEquals(MoreActivityVersion2.class.getName(), opened(main, nav, R.id.menuMore));
+    }
+
+    private static String clicked(MainActivityVersion4 main, int button) {
+        main.findViewById(button).performClick();
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static String opened(MainActivityVersion4 main, BottomNavigationView nav, int item) {
