@@ -191,7 +191,7 @@ public class BusStopScreenTest {
         assertEquals("73", ((TextView) activity.findViewById(R.id.txtRoute)).getText().toString());
         RecyclerView list = arrivals(activity);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            assertFalse(rowText(list, i).contains("25 "));
+            assertTrue(rowText(list, i).startsWith("73 "));
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llShowAll).getVisibility());
     }
