@@ -4,18 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.pelrera.dortenex.models.CombinedStops;
 import com.pelrera.dortenex.models.LocationInfo;
 import com.pelrera.dortenex.models.Route;
 import com.pelrera.dortenex.views.ProgressWheel;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.buslocation.map.NearestStopsFragment;
 import app.db.StopHistoryStore;
 import app.dortenex.StopType;
 import app.transit.BusApiUrls;
@@ -66,8 +68,7 @@ public class BusStopScreenTest {
     @Before
     public void setUp() throws Exception {
         serve(data());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StartSupport.locationOn();
     }
 
     @After
@@ -142,7 +143,17 @@ public class BusStopScreenTest {
 
     @Test
     public void listsTheServersArrivalsAndCountsDownToTheNextRefresh() throws Exception {
-        BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
+        // A tap on the stop in the main screen's nearest list opens it.
+        MainActivityVersion3 main = StartSupport.openMainScreen(51.5152, -0.1418);
+        NearestStopsFragment nearest = StartSupport.nearestList(main);
+        StartSupport.waitUntil("the nearest stops", () -> StartSupport.busStopNames(nearest).contains("Oxford Circus Station"));
+        ListView rows = nearest.requireView().findViewById(R.id.lv_location_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Oxford Circus Station".equals(((CombinedStops) rows.getAdapter().getItem(i)).name)) rows.performItemClick(null, i, i);
+        }
+        Intent intent = StartSupport.startedBy(main);
+        BusStopActivity activity = Robolectric.buildActivity(BusStopActivity.class, intent).setup().get();
+        await(() -> arrivals(activity).getAdapter() != null && arrivals(activity).getAdapter().getItemCount() > 0);
         String first = rowText(arrivals(activity), 0);
         assertTrue(first, first.contains("25") || first.contains("73"));
         ProgressWheel wheel = activity.findViewById(R.id.pwTimer);
@@ -348,10 +359,7 @@ public class BusStopScreenTest {
 
     @Test
     public void reportNeedsLocationServices() throws Exception {
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        StartSupport.locationOff();
         BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.imgSendReport).performClick();
