@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +48,6 @@ import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,7 +218,8 @@ public class BusStopScreenTest {
         RecyclerView table = timetable.findViewById(R.id.rvTimeTable);
         await(() -> table.getAdapter() != null && table.getAdapter().getItemCount() > 0);
         assertEquals(route, ((TextView) timetable.findViewById(R.id.txtTitleRoute)).getText().toString());
-        assertTrue(texts(table).matches(".*\\d{1,2}:?\\d{2}.*|.*\\d{2}.*"));
+        // The server's schedule for the route at the stop: its name and first to last journey.
+        assertTrue(texts(table), texts(table).startsWith("Monday - Sunday ") && texts(table).matches(".*\\d:\\d\\d.*- .*\\d:\\d\\d.*"));
     }
 
     @Test
