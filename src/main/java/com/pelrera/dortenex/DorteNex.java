@@ -625,4 +625,65 @@ public class DorteNex extends androidx.multidex.MultiDexApplication {
         // No effect if logging is disabled or a run is already scheduled.
         scheduleLocLog();
     }
+
+    /** The consent string the user saved last. */
+    private String consentString;
+
+    public void updateConsentString(String consentString) {
+        this.consentString = consentString;
+    }
+
+    public interface TaskCallback<T, R> {
+        void onDone(WeakReference<T> contextRef, R result);
+    }
+
+    /** Reads the saved ad vendors and purposes off the main thread. */
+    public static class VendorDetailsTask<T extends Context, R> extends android.os.AsyncTask<Void, Void, R> {
+        private final WeakReference<T> contextRef;
+        private final TaskCallback<T, R> callback;
+
+        public VendorDetailsTask(T context, TaskCallback<T, R> callback) {
+            this.contextRef = new WeakReference<>(context);
+            this.callback = callback;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        protected R doInBackground(Void... voids) {
+            if (contextRef.get() == null) {
+                return null;
+            }
+            com.pelrera.dortenex.models.VendorDetails details =
+                    com.pelrera.dortenex.utils.VendorPreferences.getVendorDetails(contextRef.get());
+            return (R) (details != null ? details : new com.pelrera.dortenex.models.VendorDetails());
+        }
+
+        @Override
+        protected void onPostExecute(R result) {
+            callback.onDone(contextRef, result);
+        }
+    }
+
+    /** Hands the consent string built on the screen back once the saved choices are written. */
+    public static class ConsentStringTask<T extends Context, R> extends android.os.AsyncTask<Void, Void, R> {
+        private final WeakReference<T> contextRef;
+        private final R consentString;
+        private final TaskCallback<T, R> callback;
+
+        public ConsentStringTask(T context, R consentString, TaskCallback<T, R> callback) {
+            this.contextRef = new WeakReference<>(context);
+            this.consentString = consentString;
+            this.callback = callback;
+        }
+
+        @Override
+        protected R doInBackground(Void... voids) {
+            return consentString;
+        }
+
+        @Override
+        protected void onPostExecute(R result) {
+            callback.onDone(contextRef, result);
+        }
+    }
 }
