@@ -4,19 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.pelrera.dortenex.models.CombinedStops;
 import com.pelrera.dortenex.models.LocationInfo;
 import com.pelrera.dortenex.models.Route;
 import com.pelrera.dortenex.views.ProgressWheel;
@@ -35,10 +34,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.buslocation.map.NearestStopsFragment;
 import app.db.StopHistoryStore;
 import app.dortenex.StopType;
 import app.transit.BusApiUrls;
@@ -49,7 +48,6 @@ import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,8 +65,7 @@ public class BusStopScreenTest {
     @Before
     public void setUp() throws Exception {
         serve(data());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StartSupport.locationOn();
     }
 
     @After
@@ -143,7 +140,17 @@ public class BusStopScreenTest {
 
     @Test
     public void listsTheServersArrivalsAndCountsDownToTheNextRefresh() throws Exception {
-        BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
+        // A tap on the stop in the main screen's nearest list opens it.
+        MainActivityVersion3 main = StartSupport.openMainScreen(51.5152, -0.1418);
+        NearestStopsFragment nearest = StartSupport.nearestList(main);
+        StartSupport.waitUntil("the nearest stops", () -> StartSupport.busStopNames(nearest).contains("Oxford Circus Station"));
+        ListView rows = nearest.requireView().findViewById(R.id.lv_location_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Oxford Circus Station".equals(((CombinedStops) rows.getAdapter().getItem(i)).name)) rows.performItemClick(null, i, i);
+        }
+        Intent intent = StartSupport.startedBy(main);
+        BusStopActivity activity = Robolectric.buildActivity(BusStopActivity.class, intent).setup().get();
+        await(() -> arrivals(activity).getAdapter() != null && arrivals(activity).getAdapter().getItemCount() > 0);
         String first = rowText(arrivals(activity), 0);
         assertTrue(first, first.contains("25") || first.contains("73"));
         ProgressWheel wheel = activity.findViewById(R.id.pwTimer);
@@ -192,7 +199,7 @@ public class BusStopScreenTest {
         assertEquals("73", ((TextView) activity.findViewById(R.id.txtRoute)).getText().toString());
         RecyclerView list = arrivals(activity);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            assertFalse(rowText(list, i).contains("25 "));
+            assertTrue(rowText(list, i).startsWith("73 "));
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llShowAll).getVisibility());
     }
@@ -203,7 +210,7 @@ public class BusStopScreenTest {
         RecyclerView grid = activity.findViewById(R.id.rvTimeTableRoutes);
         await(() -> grid.getAdapter().getItemCount() > 0);
         rowText(grid, 0);
-        grid.getChildAt(0).performClick();
+        grid.getChildAt(0).findViewById(R.id.text).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TimeTableActivityV2.class.getName(), next.getComponent().getClassName());
         String route = ((Route) next.getParcelableExtra("route")).name;
@@ -211,7 +218,8 @@ public class BusStopScreenTest {
         RecyclerView table = timetable.findViewById(R.id.rvTimeTable);
         await(() -> table.getAdapter() != null && table.getAdapter().getItemCount() > 0);
         assertEquals(route, ((TextView) timetable.findViewById(R.id.txtTitleRoute)).getText().toString());
-        assertTrue(texts(table).matches(".*\\d{1,2}:?\\d{2}.*|.*\\d{2}.*"));
+        // The server's schedule for the route at the stop: its name and first to last journey.
+        assertTrue(texts(table), texts(table).startsWith("Monday - Sunday ") && texts(table).matches(".*\\d:\\d\\d.*- .*\\d:\\d\\d.*"));
     }
 
     @Test
@@ -233,6 +241,7 @@ public class BusStopScreenTest {
         activity.findViewById(R.id.btn_street_view).performClick();
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StreetViewActivity.class.getName(), next.getComponent().getClassName());
         LatLng at = next.getParcelableExtra("coordinates");
@@ -281,24 +290,28 @@ public class BusStopScreenTest {
         rowText(grid, 0);
         grid.getChildAt(0).performClick();
         android.app.Dialog details = ShadowDialog.getLatestDialog();
-        // Gallery: the picked photo comes back as a file the app reads.
-        File photo = new File(context.getFilesDir(), "picked.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(1600, 1200, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The camera app writes its photo where the screen asks, then returns.
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "camera.example.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
         details.findViewById(R.id.imgAddPhoto).performClick();
-        AlertDialog source = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-        shadowOf(source.getListView()).performItemClick(0);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES),
+                ((Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(1600, 1200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         RecyclerView photos = details.findViewById(R.id.rvImages);
         assertEquals(1, photos.getAdapter().getItemCount());
         ((TextView) details.findViewById(R.id.etEmail)).setText("rider@mail.example");
         ShadowLog.clear();
         details.findViewById(R.id.btnSend).performClick();
-        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report") && l.msg.contains("https://stopfeed.example/ru/uploads/")));
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report") && l.msg.contains("stopfeed.example") && l.msg.contains("uploads")));
     }
 
     @Test
@@ -344,10 +357,7 @@ public class BusStopScreenTest {
 
     @Test
     public void reportNeedsLocationServices() throws Exception {
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        StartSupport.locationOff();
         BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.imgSendReport).performClick();

@@ -1,0 +1,324 @@
+package com.pelrera.dortenex;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import com.pelrera.dortenex.models.Journey;
+import com.pelrera.dortenex.models.JourneyRoute;
+import com.pelrera.dortenex.models.Region;
+import com.pelrera.dortenex.receivers.NotificationActionsReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import app.dortenex.AppSettings;
+import app.dortenex.JourneyType;
+import json.JsonMapper;
+import prefs.PrefsProvider;
+
+import static com.pelrera.dortenex.StartSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class JourneyPlannerTest {
+    /** Route 25 from Oxford Circus past Tottenham Court Road to Holborn, a bus every 8 minutes all day. */
+    private static final String DATA = "'stops': ["
+            + "{'id': '490000077E', 'code': '47847', 'name': 'Oxford Circus Station', 'lat': 51.5152, 'lon': -0.1418, 'bearing': 'E', 'indicator': 'OE', 'towards': 'Holborn'},"
+            + "{'id': '490000235Z', 'code': '73430', 'name': 'Tottenham Court Road Station', 'lat': 51.5163, 'lon': -0.1305, 'bearing': 'E', 'indicator': 'H', 'towards': 'Holborn'},"
+            + "{'id': '490000173RB', 'code': '52003', 'name': 'Holborn Station', 'lat': 51.5174, 'lon': -0.1200, 'bearing': 'E', 'indicator': 'B', 'towards': 'Chancery Lane'}],"
+            + " 'routes': [{'id': '25', 'name': '25', 'mode': 'bus', 'colour': 'd30a2e', 'textColour': 'ffffff', 'fare': 175,"
+            + " 'runs': [{'direction': 'outbound', 'startn': 'Oxford Circus', 'destn': 'Ilford', 'stops': ['490000077E', '490000235Z', '490000173RB']}]}],"
+            + " 'schedule': [{'route': '25', 'run': 0, 'first': '00:00', 'last': '23:59', 'every': 8, 'stopMinutes': 3}]";
+
+    @Before
+    public void serve() throws Exception {
+        StartSupport.serve(DATA);
+        String london = StartSupport.LONDON;
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
+                new JsonMapper().fromJson(StartSupport.json(london.substring(london.indexOf('{'), london.lastIndexOf(']'))), Region.class));
+    }
+
+    @After
+    public void stop() {
+        StartSupport.stopServer();
+    }
+
+    private static void locateAt(double lat, double lng) {
+        StartSupport.locationOn();
+        StartSupport.moveTo(lat, lng);
+    }
+
+    /** J31 + J34: from where I stand, search "Holborn", pick its stop: the list shows the server's options, bus 25 and the walk. */
+    @Test
+    public void planFromHereToASearchedStop() {
+        locateAt(51.5152, -0.1418);
+        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
+        locateAt(51.5152, -0.1418);
+        waitUntil("my location", () -> planner.currentLocation != null);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        EditText search = planner.findViewById(R.id.editSearch);
+        search.setText("Holborn");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView stops = planner.findViewById(R.id.listBusStops);
+        waitUntil("stops found", () -> stops.getAdapter().getCount() > 0);
+        stops.performItemClick(null, 0, 0);
+        Intent list = shadowOf(planner).getNextStartedActivity();
+        assertEquals(JourneyPlannerListActivityVersion2.class.getName(), list.getComponent().getClassName());
+        assertEquals("Holborn Station", list.getStringExtra("end"));
+
+        JourneyPlannerListActivityVersion2 journeys = Robolectric.buildActivity(JourneyPlannerListActivityVersion2.class, list).setup().get();
+        ListView suggested = journeys.findViewById(R.id.lvRoutes);
+        waitUntil("journeys listed", () -> suggested.getAdapter().getCount() > 0);
+        List<String> options = new ArrayList<>();
+        for (int i = 0; i < suggested.getAdapter().getCount(); i++) {
+            JourneyRoute leg = ((Journey) suggested.getAdapter().getItem(i)).arrJourneyRoutes.get(0);
+            options.add(leg.journeyLineIdentifier.name == null ? leg.journeyMode.name : leg.journeyMode.name + " " + leg.journeyLineIdentifier.name);
+        }
+        assertTrue(options.toString(), options.contains("bus 25") && options.contains("walking"));
+    }
+
+    /** The journey list as the planner opens it: from near Oxford Circus to near Holborn, leaving now. */
+    private static ListView journeyList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JourneyPlannerListActivityVersion2.class)
+                .putExtra("start", "Oxford Circus").putExtra("end", "Holborn")
+                .putExtra("sLat", 51.5140).putExtra("sLng", -0.1425).putExtra("dLat", 51.5185).putExtra("dLng", -0.1190)
+                .putExtra("journeyType", JourneyType.NOW).putExtra("time", Calendar.getInstance());
+        JourneyPlannerListActivityVersion2 list = Robolectric.buildActivity(JourneyPlannerListActivityVersion2.class, intent).setup().get();
+        ListView suggested = list.findViewById(R.id.lvRoutes);
+        waitUntil("journeys listed", () -> suggested.getAdapter().getCount() > 1);
+        return suggested;
+    }
+
+    /** J36: tapping the bus journey opens its detail: its three legs listed, and on the map a marker at each end of each leg. */
+    @Test
+    public void journeyDetailShowsItsLegsOnTheMap() {
+        JourneyPlannerDetailVersion3 detail = busJourneyDetail();
+        ListView legs = detail.findViewById(R.id.expanList);
+        assertEquals(3, legs.getAdapter().getCount());
+        GoogleMap map = mapOf(detail, R.id.map_journey_planner);
+        waitUntil("legs drawn", () -> map.getMarkers().size() == 2 + 2 * 3);
+        assertTrue(map.getPolylines().size() >= 3);
+    }
+
+    /** J37: the cost row of the detail opens the fares: the bus fare of £1.75 paid at Oxford Circus. */
+    @Test
+    public void costRowShowsTheFares() {
+        JourneyPlannerDetailVersion3 detail = busJourneyDetail();
+        detail.findViewById(R.id.llTotalCost).performClick();
+        Intent fares = shadowOf(detail).getNextStartedActivity();
+        FareDetailsActivity screen = Robolectric.buildActivity(FareDetailsActivity.class, fares).setup().get();
+        assertEquals("£1.75", ((TextView) screen.findViewById(R.id.txtTotalFare)).getText().toString());
+        LinearLayout rows = screen.findViewById(R.id.llContainer);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Oxford Circus Station", ((TextView) rows.getChildAt(0).findViewById(R.id.txtStopName)).getText().toString());
+    }
+
+    private static JourneyPlannerDetailVersion3 busJourneyDetail() {
+        ListView suggested = journeyList();
+        int bus = 0;
+        while (((Journey) suggested.getAdapter().getItem(bus)).arrJourneyRoutes.size() != 3) {
+            bus++;
+        }
+        suggested.performItemClick(null, bus, bus);
+        Intent detail = shadowOf((Activity) suggested.getContext()).getNextStartedActivity();
+        return Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, detail).setup().get();
+    }
+
+    private static GoogleMap mapOf(FragmentActivity activity, int container) {
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(container);
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(googleMap -> map[0] = googleMap);
+        waitUntil("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** J38 + J59: "start" in the detail guides step by step under an ongoing notification; its next, previous and close act. */
+    @Test
+    public void stepByStepGuidanceAndItsNotification() throws Exception {
+        JourneyPlannerDetailVersion3 detail = busJourneyDetail();
+        detail.findViewById(R.id.fabJourney).performClick();
+        Intent route = shadowOf(detail).getNextStartedActivity();
+        JourneyRouteActivity guide = Robolectric.buildActivity(JourneyRouteActivity.class, route).setup().get();
+        assertEquals("Walk to", stepTitle());
+        tap(2, R.string.nt_brcst_next);
+        assertEquals("Wait for ", stepTitle());
+        tap(2, R.string.nt_brcst_next);
+        assertEquals("Ride 2 stops to", stepTitle());
+        tap(3, R.string.nt_brcst_prev);
+        assertEquals("Wait for ", stepTitle());
+        tap(1, R.string.nt_brcst_close);
+        assertEquals(null, shadowOf(notifications()).getNotification(4370));
+        assertEquals("", PrefsProvider.getPrefs(guide).getString("journey_data", ""));
+        assertTrue(guide.isFinishing());
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String stepTitle() {
+        Context app = RuntimeEnvironment.getApplication();
+        View shown = shadowOf(notifications()).getNotification(4370).bigContentView.apply(app, new FrameLayout(app));
+        return ((TextView) shown.findViewById(R.id.txtNTTitle)).getText().toString();
+    }
+
+    /** Presses a button of the notification: sends the broadcast kept under its request code and action. */
+    private static void tap(int requestCode, int action) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent button = new Intent(app, NotificationActionsReceiver.class).setPackage(app.getPackageName()).setAction(app.getString(action));
+        PendingIntent.getBroadcast(app, requestCode, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J32: set Home on the map (its address looked up), and the Home card then plans from here to there. */
+    @Test
+    @Config(shadows = HolbornGeocoder.class)
+    public void homeIsSavedAndReused() {
+        locateAt(51.5152, -0.1418);
+        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
+        planner.findViewById(R.id.btnSetHomeLocation).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(planner).getNextStartedActivityForResult();
+        PickHomeWorkLocationActivity picker = Robolectric.buildActivity(PickHomeWorkLocationActivity.class, pick.intent).setup().get();
+        GoogleMap map = mapOf(picker, R.id.map_pick_location);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(51.5174, -0.1200)));
+        map.performCameraIdle();
+        map.performCameraIdle();
+        TextView address = picker.findViewById(R.id.txtAddress);
+        waitUntil("the address", () -> address.getText().length() > 0 && !picker.isFinishing());
+        picker.findViewById(R.id.imgDone).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(planner).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(View.GONE, planner.findViewById(R.id.btnSetHomeLocation).getVisibility());
+
+        locateAt(51.5152, -0.1418);
+        waitUntil("my location", () -> planner.currentLocation != null);
+        planner.findViewById(R.id.txtHomeLocation).performClick();
+        Intent list = shadowOf(planner).getNextStartedActivity();
+        assertEquals("High Holborn, London WC1V", list.getStringExtra("end"));
+        assertEquals(51.5174, list.getDoubleExtra("dLat", 0), 1e-6);
+        assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
+    }
+
+    /** J33: "pick from map" starts from where I stand; the map's centre, looked up, becomes the end, and "go" lists the journeys. */
+    @Test
+    @Config(shadows = HolbornGeocoder.class)
+    public void pickTheEndOnTheMap() {
+        locateAt(51.5152, -0.1418);
+        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
+        locateAt(51.5152, -0.1418);
+        waitUntil("my location", () -> planner.currentLocation != null);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        planner.findViewById(R.id.txtPickFromMap).performClick();
+        Intent pick = shadowOf(planner).getNextStartedActivity();
+        PickFromMapActivity picker = Robolectric.buildActivity(PickFromMapActivity.class, pick).setup().get();
+        GoogleMap map = mapOf(picker, R.id.map_pick_location);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(51.5174, -0.1200)));
+        map.performCameraIdle();
+        map.performCameraIdle();
+        TextView end = picker.findViewById(R.id.txtEndAddress);
+        waitUntil("the end's address", () -> end.getText().length() > 0);
+        picker.findViewById(R.id.fabJourney).performClick();
+        Intent list = shadowOf(picker).getNextStartedActivity();
+        assertEquals(JourneyPlannerListActivityVersion2.class.getName(), list.getComponent().getClassName());
+        assertEquals("High Holborn, London WC1V", list.getStringExtra("end"));
+        assertEquals(-0.1200, list.getDoubleExtra("dLng", 0), 1e-6);
+        assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
+    }
+
+    /** J35: from the journey list, leave out buses and ask for the fewest changes; the list reloads and asks the planner so. */
+    @Test
+    public void preferencesChangeWhatIsAsked() {
+        JourneyPlannerListActivityVersion2 list = (JourneyPlannerListActivityVersion2) journeyList().getContext();
+        shadowOf(list).clickMenuItem(R.id.action_settings);
+        ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
+        EditPreferencesActivity preferences = Robolectric.buildActivity(EditPreferencesActivity.class, edit.intent).setup().get();
+        tapRow(preferences.findViewById(R.id.listTransportBy), 0);
+        tapRow(preferences.findViewById(R.id.listShowMe), 1);
+        preferences.findViewById(R.id.imgSave).performClick();
+        assertTrue(preferences.isFinishing());
+        shadowOf(list).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(preferences).getResultIntent());
+        String asked = EditPreferencesActivity.buildPreferenceQuery(PrefsProvider.getPrefs(list));
+        assertTrue(asked, asked.startsWith("&journeyPreference=leastinterchange&mode=tube,national-rail,"));
+        ListView suggested = list.findViewById(R.id.lvRoutes);
+        waitUntil("journeys listed again", () -> suggested.getAdapter().getCount() > 1);
+    }
+
+    private static void tapRow(ListView rows, int position) {
+        rows.getAdapter().getView(position, null, rows).performClick();
+    }
+
+    /** Until a destination is given, my location only fills the start: no list opens and the planner asks where to. */
+    @Test
+    public void noJourneysWithoutADestination() {
+        locateAt(51.5152, -0.1418);
+        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
+        locateAt(51.5152, -0.1418);
+        waitUntil("my location", () -> planner.currentLocation != null);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(planner).getNextStartedActivity());
+        assertEquals(planner.getString(R.string.where_you_going), ((TextView) planner.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    /** A journey on foot costs nothing: its detail shows no cost row. */
+    @Test
+    public void aWalkHasNoCostRow() {
+        ListView suggested = journeyList();
+        int walk = 0;
+        while (((Journey) suggested.getAdapter().getItem(walk)).arrJourneyRoutes.size() != 1) {
+            walk++;
+        }
+        suggested.performItemClick(null, walk, walk);
+        Intent intent = shadowOf((Activity) suggested.getContext()).getNextStartedActivity();
+        JourneyPlannerDetailVersion3 detail = Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, intent).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.llTotalCost).getVisibility());
+    }
+
+    /** The device's geocoder: every point is on High Holborn. */
+    @Implements(Geocoder.class)
+    public static class HolbornGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.UK);
+            address.setAddressLine(0, "High Holborn, London WC1V");
+            return Collections.singletonList(address);
+        }
+    }
+}
