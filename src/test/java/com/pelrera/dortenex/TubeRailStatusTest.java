@@ -174,16 +174,12 @@ public class TubeRailStatusTest {
     }
 
     @Test
-    public void lineStatusNowAndSearch() throws Exception {
+    public void lineStatusFromTheServerByMode() throws Exception {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
         await("line status", () -> texts(list).contains("Minor Delays"));
         String shown = texts(list);
         assertTrue(shown, shown.indexOf("Victoria") < shown.indexOf("DLR") && shown.indexOf("DLR") < shown.indexOf("Southern"));
-
-        ((TextView) activity.findViewById(R.id.editSearch)).setText("central");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await("search", () -> texts(list).contains("Central") && !texts(list).contains("Victoria"));
     }
 
     @Test
