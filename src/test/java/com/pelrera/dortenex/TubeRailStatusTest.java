@@ -218,4 +218,16 @@ public class TubeRailStatusTest {
         await("no departures", () -> none.getVisibility() == View.VISIBLE);
         assertFalse(texts(activity.findViewById(R.id.elvList)).contains("Brixton"));
     }
+
+    @Test
+    public void weekendStatusAsksForSaturdayToSundayNight() throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("startDate=([^&]+)&endDate=([^&]+)")
+                .matcher(app.transit.BusApiUrls.lineStatusByQuery("mode/tube", null, null));
+        assertTrue(m.find());
+        java.time.LocalDateTime from = java.time.LocalDateTime.parse(m.group(1)), to = java.time.LocalDateTime.parse(m.group(2));
+        assertTrue(from.toString(), from.getDayOfWeek().getValue() >= 6 && from.toLocalTime().equals(java.time.LocalTime.MIDNIGHT));
+        assertEquals(java.time.DayOfWeek.SUNDAY, to.getDayOfWeek());
+        assertEquals(java.time.LocalTime.of(23, 59, 59), to.toLocalTime());
+        assertFalse(to.isBefore(java.time.LocalDate.now().atStartOfDay()));
+    }
 }
