@@ -137,7 +137,7 @@ public class LocationListAdapter extends BaseAdapter {
                     View view = null;
                     LayoutInflater localLayoutInflater = LayoutInflater.from(activity);
                     view = localLayoutInflater.inflate(useV2Layout ? R.layout.item_route_bus_v2 : R.layout.item_route_bus, holder.routesLayout, false);
-                    TextView strView = (TextView) view.findViewById(com.applovin.sdk.R.id.text);
+                    TextView strView = (TextView) view.findViewById(R.id.text);
                     ((GradientDrawable) strView.getBackground()).setColor(Color.parseColor(route.bc_c0));
                     strView.setText(route.name.trim());
                     strView.setTextColor(Color.parseColor(route.tc_c1));

@@ -259,7 +259,7 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
                 this.liveTimeIcon = view.findViewById(R.id.imgLiveTime);
                 // This id is resolved through com.applovin.sdk.R, so stop_row must declare a view
                 // with that id.
-                this.topView = view.findViewById(com.applovin.sdk.R.id.top);
+                this.topView = view.findViewById(R.id.top);
                 this.belowView = view.findViewById(R.id.below);
                 this.arrowView = view.findViewById(R.id.spArrow);
                 this.sectionTitleText = view.findViewById(R.id.txtSectionTitle);

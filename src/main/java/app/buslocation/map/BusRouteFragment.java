@@ -99,7 +99,7 @@ public class BusRouteFragment extends BaseFragment {
 
 	private void onChangeRouteClick(View view) {
 		if (getActivity() instanceof MainActivityVersion4) {
-			((MainActivityVersion4) getActivity()).showRouteChooser();
+			((MainActivityVersion4) getActivity()).toggleRouteOptions();
 		}
 	}
 
@@ -110,26 +110,26 @@ public class BusRouteFragment extends BaseFragment {
 
 	private void showRouteSelector() {
 		if (getActivity() instanceof MainActivityVersion4) {
-			((MainActivityVersion4) getActivity()).onBusRouteViewCreated();
+			((MainActivityVersion4) getActivity()).hideStopHeader();
 		}
 	}
 
 	private void showStopsOnMap(ArrayList<LocationInfo> stops) {
 		if (getActivity() instanceof MainActivityVersion4) {
-			((MainActivityVersion4) getActivity()).showRouteStops(stops);
+			((MainActivityVersion4) getActivity()).setFavouriteStops(stops);
 		}
 	}
 
 	private void notifyRoutesLoaded() {
 		if (getActivity() instanceof MainActivityVersion4) {
-			((MainActivityVersion4) getActivity()).setBusRoutes(this, routes);
+			((MainActivityVersion4) getActivity()).showRouteOptions(this, routes);
 		}
 	}
 
 	private void onStopSelected(LocationInfo stop) {
 		if (TransitUtils.isNetworkAvailable(context)) {
 			if (getActivity() instanceof MainActivityVersion4) {
-				((MainActivityVersion4) getActivity()).openStop(false, false, -1, stop);
+				((MainActivityVersion4) getActivity()).onLocationInfo(false, false, -1, stop);
 			}
 		} else {
 			Toast.makeText(context, getString(R.string.connection_error_network), Toast.LENGTH_SHORT).show();

@@ -381,7 +381,7 @@ public class StopListFragment extends BaseFragment {
                     // Results and errors come back through postJourney and postError, which move
                     // them to the UI thread.
                     DorteNexFetcher dorteNexFetcher = new DorteNexFetcher(getContext(), eventInfo, "", JourneyLoadTask.this::postError, JourneyLoadTask.this::postJourney);
-                    dorteNexFetcher.fetch(locationInfo, eventInfo.mRegNumber, eventInfo.mEventid);
+                    dorteNexFetcher.loadArrivals(locationInfo, eventInfo.mRegNumber, eventInfo.mEventid);
                 }
             }
         }
@@ -452,7 +452,7 @@ public class StopListFragment extends BaseFragment {
         countdownTimer = new RefreshCountdown(41000, 1000);
     }
 
-    private void refreshJourney() {
+    public void refreshJourney() {
         postRefreshing(true);
         loadJourney();
     }
