@@ -110,7 +110,7 @@ public class BusRouteFragment extends BaseFragment {
 
 	private void showRouteSelector() {
 		if (getActivity() instanceof MainActivityVersion4) {
-			((MainActivityVersion4) getActivity()).hideStopHeader();
+			((MainActivityVersion4) getActivity()).showStopsMapMode();
 		}
 	}
 
