@@ -1,0 +1,99 @@
+package com.pelrera.dortenex;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelrera.dortenex.models.LocationInfo;
+import com.pelrera.dortenex.views.ProgressWheel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.transit.BusApiUrls;
+import app.transit.TflApi;
+
+import static com.pelrera.dortenex.StartSupport.LONDON;
+import static com.pelrera.dortenex.StartSupport.serve;
+import static com.pelrera.dortenex.StartSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One vehicle's journey (old layout, phone), opened from an arrival at a stop. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BusJourneyTest {
+
+    @After
+    public void tearDown() {
+        StartSupport.stopServer();
+    }
+
+    /** The stop as the nearest-stops list hands it on. */
+    static LocationInfo stop(String naptanId) {
+        for (LocationInfo li : new TflApi().getNearestLocations(RuntimeEnvironment.getApplication(), BusApiUrls.nearestStops(51.5152, -0.1418)).arrLocationInfos) {
+            if (naptanId.equals(li.mNapTanId)) return li;
+        }
+        throw new AssertionError("no stop " + naptanId);
+    }
+
+    static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 720, 4000);
+    }
+
+    static List<String> rows(RecyclerView list, int id) {
+        layout(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    /** BusJourneyActivity as the stop screen starts it when an arrival row is tapped. */
+    static BusJourneyActivity tapFirstArrival(String naptanId) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BusStopActivity.class)
+                .putExtra("sel_location_info", stop(naptanId)).putExtra("is_n", true).putExtra("is_f_o_r", false).putExtra("is_fav", false);
+        BusStopActivity stopScreen = Robolectric.buildActivity(BusStopActivity.class, open).setup().get();
+        RecyclerView arrivals = stopScreen.findViewById(R.id.elvList);
+        waitUntil("the arrivals", () -> arrivals.getAdapter() != null && arrivals.getAdapter().getItemCount() > 0);
+        layout(arrivals);
+        arrivals.getChildAt(0).performClick();
+        Intent journey = shadowOf(stopScreen).getNextStartedActivity();
+        assertEquals(BusJourneyActivity.class.getName(), journey.getComponent().getClassName());
+        return Robolectric.buildActivity(BusJourneyActivity.class, journey).setup().get();
+    }
+
+    @Test
+    public void tappingAnArrivalShowsTheVehiclesStopsAheadWithTimesAndCountsDownToTheRefresh() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        serve(BusRouteTest.ROUTE + ", " + LONDON);
+        BusJourneyActivity screen = tapFirstArrival("490000077E");
+        View journey = screen.getSupportFragmentManager().findFragmentByTag("journey_fragment").requireView();
+        RecyclerView stops = journey.findViewById(R.id.list);
+        waitUntil("the journey's stops", () -> stops.getAdapter().getItemCount() >= 3);
+        assertEquals(BusRouteTest.EASTWARDS, rows(stops, R.id.spName).subList(0, 3));
+        for (String time : rows(stops, R.id.time_laps)) assertTrue(time, time.matches("\\d+ min") || time.equalsIgnoreCase("due"));
+        assertTrue(((TextView) journey.findViewById(R.id.txtRegPlate)).getText().toString().startsWith("LX11AA"));
+        assertEquals("25", ((TextView) journey.findViewById(R.id.txtRoute)).getText().toString());
+
+        ProgressWheel wheel = journey.findViewById(R.id.pwTimer);
+        int secondsLeft = Integer.parseInt(wheel.getText());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(secondsLeft - 10, Integer.parseInt(wheel.getText()), 1);
+    }
+}
