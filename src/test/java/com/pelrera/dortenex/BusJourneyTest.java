@@ -2,12 +2,14 @@ package com.pelrera.dortenex;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrera.dortenex.models.LocationInfo;
+import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.views.ProgressWheel;
 
 import org.junit.After;
@@ -24,7 +26,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.dortenex.AppSettings;
 import app.transit.BusApiUrls;
+import json.JsonMapper;
 import app.transit.TflApi;
 
 import static com.pelrera.dortenex.StartSupport.LONDON;
@@ -95,5 +99,25 @@ public class BusJourneyTest {
         int secondsLeft = Integer.parseInt(wheel.getText());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(secondsLeft - 10, Integer.parseInt(wheel.getText()), 1);
+    }
+    @Test
+    public void trackingABusByItsRegistrationOpensItsJourneyFromTheMainScreen() throws Exception {
+        serve(BusRouteTest.ROUTE + ", " + LONDON);
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
+                new JsonMapper().fromJson(StartSupport.json(LONDON.substring(LONDON.indexOf('{'), LONDON.lastIndexOf(']'))), Region.class));
+        MoreActivityVersion2 more = Robolectric.buildActivity(MoreActivityVersion2.class).setup().get();
+        ((EditText) more.findViewById(R.id.etTrackMyBus)).setText("lx11 aaa");
+        more.findViewById(R.id.imgSearch).performClick();
+        Intent main = StartSupport.startedBy(more);
+        MainActivityVersion3 mainScreen = Robolectric.buildActivity(MainActivityVersion3.class, main).setup().get();
+        Intent journey = StartSupport.startedBy(mainScreen);
+        assertEquals(BusJourneyActivity.class.getName(), journey.getComponent().getClassName());
+        BusJourneyActivity screen = Robolectric.buildActivity(BusJourneyActivity.class, journey).setup().get();
+        View view = screen.getSupportFragmentManager().findFragmentByTag("journey_fragment").requireView();
+        RecyclerView stops = view.findViewById(R.id.list);
+        waitUntil("the bus's stops", () -> stops.getAdapter().getItemCount() > 0);
+        assertEquals("LX11AAA", ((TextView) view.findViewById(R.id.txtRegPlate)).getText().toString());
+        List<String> names = rows(stops, R.id.spName);
+        assertEquals(BusRouteTest.EASTWARDS.subList(3 - names.size(), 3), names.subList(0, Math.min(3, names.size())));
     }
 }
