@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import static com.pelrera.dortenex.StartSupport.LONDON;
 import static com.pelrera.dortenex.StartSupport.serve;
 import static com.pelrera.dortenex.StartSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BusJourneyTest {
+
+    /** The replacement server with route 25, and London chosen as the region. */
+    static void serveLondon() throws Exception {
+        serve(BusRouteTest.ROUTE + ", " + LONDON);
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
+                new JsonMapper().fromJson(StartSupport.json(LONDON.substring(LONDON.indexOf('{'), LONDON.lastIndexOf(']'))), Region.class));
+    }
 
     @After
     public void tearDown() {
@@ -84,8 +93,7 @@ public class BusJourneyTest {
 
     @Test
     public void tappingAnArrivalShowsTheVehiclesStopsAheadWithTimesAndCountsDownToTheRefresh() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        serve(BusRouteTest.ROUTE + ", " + LONDON);
+        serveLondon();
         BusJourneyActivity screen = tapFirstArrival("490000077E");
         View journey = screen.getSupportFragmentManager().findFragmentByTag("journey_fragment").requireView();
         RecyclerView stops = journey.findViewById(R.id.list);
@@ -102,9 +110,7 @@ public class BusJourneyTest {
     }
     @Test
     public void trackingABusByItsRegistrationOpensItsJourneyFromTheMainScreen() throws Exception {
-        serve(BusRouteTest.ROUTE + ", " + LONDON);
-        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
-                new JsonMapper().fromJson(StartSupport.json(LONDON.substring(LONDON.indexOf('{'), LONDON.lastIndexOf(']'))), Region.class));
+        serveLondon();
         MoreActivityVersion2 more = Robolectric.buildActivity(MoreActivityVersion2.class).setup().get();
         ((EditText) more.findViewById(R.id.etTrackMyBus)).setText("lx11 aaa");
         more.findViewById(R.id.imgSearch).performClick();
@@ -119,5 +125,15 @@ public class BusJourneyTest {
         assertEquals("LX11AAA", ((TextView) view.findViewById(R.id.txtRegPlate)).getText().toString());
         List<String> names = rows(stops, R.id.spName);
         assertEquals(BusRouteTest.EASTWARDS.subList(3 - names.size(), 3), names.subList(0, Math.min(3, names.size())));
+    }
+    @Test
+    public void aRegistrationWithNoPredictionsIsNamedInAMessage() throws Exception {
+        serveLondon();
+        MoreActivityVersion2 more = Robolectric.buildActivity(MoreActivityVersion2.class).setup().get();
+        ((EditText) more.findViewById(R.id.etTrackMyBus)).setText("LX99ZZZ");
+        more.findViewById(R.id.imgSearch).performClick();
+        waitUntil("the message", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(more.getString(R.string.no_active_bus_track, "LX99ZZZ"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(more).getNextStartedActivity());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.dortenex.AppSettings;
 import app.launchers.BusRouteLauncher;
 
 import static com.pelrera.dortenex.StartSupport.serve;
@@ -105,5 +107,16 @@ public class BusRouteTest {
         waitUntil("the not-found message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.search_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(0, listed(screen).size());
+    }
+    @Test
+    public void theNewLayoutListsTheRouteInItsOwnScreen() throws Exception {
+        serve(ROUTE);
+        AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
+        Activity search = Robolectric.setupActivity(Activity.class);
+        BusRouteLauncher.openBusRoute(search, "25", "25", "25", "tfl");
+        BusRouteActivityV2 screen = Robolectric.buildActivity(BusRouteActivityV2.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.lv_bus_route);
+        waitUntil("the route's stops", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Holborn Station", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id._location)).getText().toString());
     }
 }
