@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.dortenex.AppSettings;
@@ -53,12 +54,15 @@ public class BusRouteTest {
         StartSupport.stopServer();
     }
 
-    /** The route screen as SearchActivity opens it for a chosen route (old layout). */
-    private static BusRouteActivity openRoute(String route) {
+    /** The Intent that SearchActivity starts for a chosen route. */
+    private static Intent routeIntent(String route) {
         Activity search = Robolectric.setupActivity(Activity.class);
         BusRouteLauncher.openBusRoute(search, route, route, route, "tfl");
-        Intent intent = shadowOf(search).getNextStartedActivity();
-        return Robolectric.buildActivity(BusRouteActivity.class, intent).setup().get();
+        return shadowOf(search).getNextStartedActivity();
+    }
+
+    private static BusRouteActivity openRoute(String route) {
+        return Robolectric.buildActivity(BusRouteActivity.class, routeIntent(route)).setup().get();
     }
 
     private static List<String> listed(BusRouteActivity screen) {
@@ -94,7 +98,7 @@ public class BusRouteTest {
         assertEquals(2, runs.getChildCount());
         runs.getChildAt(1).performClick();
         List<String> westwards = new ArrayList<>(EASTWARDS);
-        java.util.Collections.reverse(westwards);
+        Collections.reverse(westwards);
         assertEquals(westwards, listed(screen));
         waitUntil("the other direction on the map", () -> onMap(screen).equals(westwards));
         assertEquals(View.GONE, screen.findViewById(R.id.llRouteOptions).getVisibility());
@@ -108,13 +112,12 @@ public class BusRouteTest {
         assertEquals(screen.getString(R.string.search_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(0, listed(screen).size());
     }
+
     @Test
     public void theNewLayoutListsTheRouteInItsOwnScreen() throws Exception {
         serve(ROUTE);
         AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
-        Activity search = Robolectric.setupActivity(Activity.class);
-        BusRouteLauncher.openBusRoute(search, "25", "25", "25", "tfl");
-        BusRouteActivityV2 screen = Robolectric.buildActivity(BusRouteActivityV2.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        BusRouteActivityV2 screen = Robolectric.buildActivity(BusRouteActivityV2.class, routeIntent("25")).setup().get();
         ListView list = screen.findViewById(R.id.lv_bus_route);
         waitUntil("the route's stops", () -> list.getAdapter().getCount() == 3);
         assertEquals("Holborn Station", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id._location)).getText().toString());
