@@ -452,7 +452,7 @@ public class StopListFragment extends BaseFragment {
         countdownTimer = new RefreshCountdown(41000, 1000);
     }
 
-    void refreshJourney() {
+    public void refreshJourney() {
         postRefreshing(true);
         loadJourney();
     }

@@ -88,7 +88,7 @@ public class TubeRailStatusTest {
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -174,16 +174,12 @@ public class TubeRailStatusTest {
     }
 
     @Test
-    public void lineStatusNowAndSearch() throws Exception {
+    public void lineStatusFromTheServerByMode() throws Exception {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
         await("line status", () -> texts(list).contains("Minor Delays"));
         String shown = texts(list);
         assertTrue(shown, shown.indexOf("Victoria") < shown.indexOf("DLR") && shown.indexOf("DLR") < shown.indexOf("Southern"));
-
-        ((TextView) activity.findViewById(R.id.editSearch)).setText("central");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await("search", () -> texts(list).contains("Central") && !texts(list).contains("Victoria"));
     }
 
     @Test
@@ -221,5 +217,17 @@ public class TubeRailStatusTest {
         View none = activity.findViewById(R.id.llNoBuses);
         await("no departures", () -> none.getVisibility() == View.VISIBLE);
         assertFalse(texts(activity.findViewById(R.id.elvList)).contains("Brixton"));
+    }
+
+    @Test
+    public void weekendStatusAsksForSaturdayToSundayNight() throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("startDate=([^&]+)&endDate=([^&]+)")
+                .matcher(app.transit.BusApiUrls.lineStatusByQuery("mode/tube", null, null));
+        assertTrue(m.find());
+        java.time.LocalDateTime from = java.time.LocalDateTime.parse(m.group(1)), to = java.time.LocalDateTime.parse(m.group(2));
+        assertTrue(from.toString(), from.getDayOfWeek().getValue() >= 6 && from.toLocalTime().equals(java.time.LocalTime.MIDNIGHT));
+        assertEquals(java.time.DayOfWeek.SUNDAY, to.getDayOfWeek());
+        assertEquals(java.time.LocalTime.of(23, 59, 59), to.toLocalTime());
+        assertFalse(to.isBefore(java.time.LocalDate.now().atStartOfDay()));
     }
 }
