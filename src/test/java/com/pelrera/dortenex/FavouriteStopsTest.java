@@ -24,7 +24,8 @@ import static org.junit.Assert.assertEquals;
 public class FavouriteStopsTest {
 
     @Test
-    public void favouritesTabListsTheSavedStop() {
+    public void favouritesTabListsTheSavedStop() throws Exception {
+        StartSupport.freshDatabase();
         StartSupport.locationOff();
         MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class).setup().get();
         LocationInfo stop = new LocationInfo();

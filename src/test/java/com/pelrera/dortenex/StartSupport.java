@@ -21,6 +21,7 @@ import com.pelrera.dortenex.models.CombinedStops;
 import com.pelrera.dortenex.models.Region;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.buslocation.map.NearestStopsFragment;
+import app.db.DatabaseManager;
+import app.db.LocationDbHelper;
 import app.dortenex.AppSettings;
 import app.ui.MainPagerAdapter2;
 import json.JsonMapper;
@@ -136,8 +139,20 @@ final class StartSupport {
         return next[0];
     }
 
+    /**
+     * DatabaseManager keeps the first helper it is given for the whole run; the application of this
+     * test gets its own database instead of one in an earlier test's folder.
+     */
+    static void freshDatabase() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
+    }
+
     /** The main screen (old layout) with London chosen and the device at the given point. */
-    static MainActivityVersion3 openMainScreen(double lat, double lng) {
+    static MainActivityVersion3 openMainScreen(double lat, double lng) throws Exception {
+        freshDatabase();
         AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
                 new JsonMapper().fromJson(json(LONDON.substring(LONDON.indexOf('{'), LONDON.lastIndexOf(']'))), Region.class));
         locationOn();
