@@ -55,11 +55,6 @@ public class TubeRailStatusTest {
             Files.copy(in, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ReplacementServer.start(data);
-        // The server's TLS runs on the JDK's own classes; they are set up before the device's
-        // security provider goes in front, as it can't take the JDK's curve list.
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(null, null, null);
-        ssl.createSSLEngine();
     }
 
     @AfterClass
