@@ -68,9 +68,7 @@ public class RouteSearchAdapter extends BaseAdapter {
             viewHolder = new RouteViewHolder();
             viewHolder.routeText = (TextView) convertView.findViewById(R.id.textRoute);
             viewHolder.destinationText = (TextView) convertView.findViewById(R.id.textDestination);
-            // This id is resolved through com.applovin.mediation.R, so the row layouts must
-            // declare a view with that id.
-            viewHolder.routeImage = (ImageView) convertView.findViewById(com.applovin.mediation.R.id.imageView);
+            viewHolder.routeImage = (ImageView) convertView.findViewById(R.id.imageView);
             viewHolder.rowView = convertView.findViewById(R.id.main_row);
             viewHolder.removeButton = (ImageView) convertView.findViewById(R.id.imgRemove);
             viewHolder.arrowImage = (ImageView) convertView.findViewById(R.id.arrow);
