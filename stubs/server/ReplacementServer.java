@@ -60,7 +60,7 @@ import javax.net.ssl.SSLContext;
  * lng, available, currentView, image, video} with cameraImageBase; shops: {id, name, address,
  * postcode, lat, lon}; regions: the region objects the app reads (r, minlt, maxlt, minlg, maxlg,
  * a: [agencies]); places: {title, category, vicinity, lat, lon}; postcodes: {postcode, district,
- * lat, lon}</li>
+ * lat, lon}; offers: {title, img, vendor_img, stop (listed only to users who saw that stop lately)}</li>
  * <li>reportOptions, serviceMessages, offersSection: sent as they stand</li>
  * </ul>
  * Paths that a service doesn't have answer 404; unknown ids answer as that service does (TfL's 404
@@ -248,6 +248,7 @@ public class ReplacementServer {
             case "msg.stopnotes.example":
                 return path.equals("/") ? raw("serviceMessages") : notFound();
             case "ridetracker.example":
+                if (path.equals("/offers/offers.php")) return ok(wrap("offers", offers(q)));
                 return path.equals("/offers/check.php") ? raw("offersSection") : notFound();
             case "pc.ridetracker.example":
                 return path.equals("/") ? postcode(q) : notFound();
@@ -274,6 +275,17 @@ public class ReplacementServer {
     static Answer raw(String key) {
         JsonObject d = data;
         return d != null && d.has(key) ? ok(d.get(key)) : notFound();
+    }
+
+    /** Offers without a stop, and those whose stop is among the recent or favourite ids ("id.seconds,..."). */
+    static JsonArray offers(Map<String, String> q) {
+        String visited = "," + q.getOrDefault("rec", "") + "," + q.getOrDefault("fav", "");
+        JsonArray list = new JsonArray();
+        for (JsonElement e : arr("offers")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.has("stop") || visited.contains("," + str(o, "stop") + ".")) list.add(o);
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- 5.ridetracker.example
