@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelrera.dortenex.models.Region;
 
 import org.junit.After;
@@ -108,6 +109,18 @@ public class SettingsTest {
 
         assertFalse(useNew.isChecked());
         assertFalse(AppSettings.isNewAppLayout(more));
+    }
+
+    /** J52: the More screen's "My routes" tab reopens the main screen on my buses, as a new task. */
+    @Test
+    public void myRoutesTabOpensMyBuses() {
+        MoreActivityVersion2 more = openMore();
+        ((BottomNavigationView) more.findViewById(R.id.bottomView)).setSelectedItemId(R.id.menuMyRoutes);
+
+        Intent next = StartSupport.startedBy(more);
+        assertEquals(MainActivityVersion3.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("open_my_buses_as_default", false));
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     /** J55: feedback opens an e-mail to the feedback address with the device details. */
