@@ -7,8 +7,6 @@ import androidx.preference.PreferenceManager;
 
 import com.pelrera.dortenex.models.LocationInfo;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.db.DatabaseManager;
-import app.db.LocationDbHelper;
 import app.db.StopHistoryStore;
 import app.dortenex.StopType;
 
@@ -39,11 +35,7 @@ public class OffersTest {
                 + "{'title': 'Lunch at Holborn', 'img': '', 'vendor_img': '', 'stop': '490000173RB'},"
                 + "{'title': 'Half-price museum entry', 'img': '', 'vendor_img': ''}]");
         SettingsTest.chooseLondon();
-        // DatabaseManager keeps the first helper of the run; this test's application gets its own.
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
+        StartSupport.freshDatabase();
         LocationInfo stop = new LocationInfo();
         stop.mNapTanId = stop.mLocation_id = "490000077E";
         stop.mLocation_name = "Oxford Circus Station";
