@@ -71,6 +71,23 @@ public class AdsAndConsentTest {
     }
 
     @Test
+    public void personalisedAdsSwitchedOffIsSavedAsNonPersonalised() throws Exception {
+        StartSupport.freshDatabase();
+        PersonaliseAdsActivity screen = org.robolectric.Robolectric.buildActivity(PersonaliseAdsActivity.class).setup().get();
+        StartSupport.waitUntil("the vendors", () -> screen.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
+        com.google.ads.consent.ConsentInformation.getInstance(app())
+                .setConsentStatus(com.google.ads.consent.ConsentStatus.PERSONALIZED);
+        androidx.appcompat.widget.SwitchCompat personalised = screen.findViewById(R.id.swGoogleAdMob);
+        if (personalised.isChecked()) {
+            screen.findViewById(R.id.llGoogleAdMob).performClick();
+        }
+        screen.findViewById(R.id.imgSave).performClick();
+        StartSupport.waitUntil("the screen to close", screen::isFinishing);
+        assertEquals(com.google.ads.consent.ConsentStatus.NON_PERSONALIZED,
+                com.google.ads.consent.ConsentInformation.getInstance(app()).getConsentStatus());
+    }
+
+    @Test
     public void ratingPromptComesAfterTenVisitsOverThreeDaysAndOnlyThen() {
         RatingReminder.Callback callback = new RatingReminder.Callback() {
             @Override
