@@ -1,0 +1,102 @@
+package com.pelrera.dortenex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelrera.dortenex.models.CombinedEventInfo;
+import com.pelrera.dortenex.models.MyRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+import app.buslocation.map.MyBusesFragment;
+import app.dortenex.AppSettings;
+import com.pelrera.dortenex.models.Region;
+import json.JsonMapper;
+import app.db.LocationTable;
+import app.ui.MainPagerAdapter2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** My buses: a route added at a searched stop shows its live times on the My buses tab and can be removed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MyBusesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        BusStopScreenTest.serve(BusStopScreenTest.data());
+    }
+
+    @After
+    public void tearDown() {
+        StartSupport.stopServer();
+    }
+
+    /** AddMyBusesActivity as the add button opens it: search the stop, tick route 25. */
+    static void addRoute25AtOxfordCircus() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, AddMyBusesActivity.class)
+                .putExtra("EXTRA_CIRCULAR_REVEAL_X", 100).putExtra("EXTRA_CIRCULAR_REVEAL_Y", 100);
+        AddMyBusesActivity add = Robolectric.buildActivity(AddMyBusesActivity.class, intent).setup().get();
+        ((EditText) add.findViewById(R.id.editSearch)).setText("Oxford Circus");
+        add.findViewById(R.id.imgSearch).performClick();
+        ListView stops = add.findViewById(R.id.listBusStops);
+        StartSupport.waitUntil("stops found", () -> stops.getAdapter().getCount() > 0);
+        View row = stops.getAdapter().getView(0, null, stops);
+        ViewGroup routes = row.findViewById(R.id.llMyBusesToAdd);
+        for (int i = 0; i < routes.getChildCount(); i++) {
+            if (StartSupport.shows(routes.getChildAt(i), "25")) {
+                ((CheckBox) routes.getChildAt(i).findViewById(R.id.chkAddMyBus)).setChecked(true);
+            }
+        }
+    }
+
+    private static MyBusesFragment myBuses(MainActivityVersion3 main) {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        return (MyBusesFragment) ((MainPagerAdapter2) pager.getAdapter()).getCachedFragment(3);
+    }
+
+    @Test
+    public void anAddedRouteShowsItsLiveTimesAndCanBeRemoved() {
+        addRoute25AtOxfordCircus();
+        ArrayList<MyRoutes> saved = new LocationTable().getAllRoutes();
+        assertEquals(1, saved.size());
+
+        AppSettings.saveSelectedRegion(context, new JsonMapper().fromJson(StartSupport.json(
+                StartSupport.LONDON.substring(StartSupport.LONDON.indexOf('{'), StartSupport.LONDON.lastIndexOf(']'))), Region.class));
+        MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class,
+                new Intent(context, MainActivityVersion3.class).putExtra("open_my_buses_as_default", true)).setup().get();
+        StartSupport.waitUntil("the My buses tab", () -> myBuses(main) != null && myBuses(main).getView() != null);
+        ExpandableListView list = myBuses(main).requireView().findViewById(R.id.elvYourBuses);
+        StartSupport.waitUntil("live times", () -> list.getExpandableListAdapter().getGroupCount() == 1
+                && list.getExpandableListAdapter().getChildrenCount(0) > 0);
+        CombinedEventInfo first = (CombinedEventInfo) list.getExpandableListAdapter().getChild(0, 0);
+        assertEquals("25", first.mEventname);
+        assertTrue(first.mArrDetailText.get(0), first.mArrDetailText.get(0).matches("(?i)due|\\d+ ?min"));
+
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_edit));
+        View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        child.findViewById(R.id.imgDelete).performClick();
+        assertTrue(new LocationTable().getAllRoutes().isEmpty());
+    }
+}
