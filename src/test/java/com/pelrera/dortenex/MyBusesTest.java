@@ -44,6 +44,7 @@ public class MyBusesTest {
 
     @Before
     public void setUp() throws Exception {
+        RemindersTest.freshDatabase();
         BusStopScreenTest.serve(BusStopScreenTest.data());
     }
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,9 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 
+import app.db.DatabaseManager;
+import app.db.LocationDbHelper;
 import app.db.SchedulerTable;
 
 import static org.junit.Assert.assertEquals;
@@ -48,8 +52,17 @@ public class RemindersTest {
     private final SchedulerTable table = new SchedulerTable();
     private LocationInfo stop;
 
+    /** DatabaseManager keeps its first helper for the whole run: each test gets its own database. */
+    static void freshDatabase() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
+    }
+
     @Before
     public void setUp() throws Exception {
+        freshDatabase();
         BusStopScreenTest.serve(BusStopScreenTest.data());
         stop = BusStopScreenTest.stop(context, BusStopScreenTest.OXFORD_CIRCUS);
     }
@@ -118,6 +131,21 @@ public class RemindersTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("You can set maximum 30 mins of window between start and end time.", ShadowToast.getTextOfLatestToast());
         assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void windowsTouchingAtAnEndAreMarkedAsOverlapping() {
+        long hour = System.currentTimeMillis() / 3600000 * 3600000 + 3600000, minute = 60000;
+        table.insertScheduler("25", "25", stop.mLocation_name, stop.mLocation_id, stop.mNapTanId, hour, hour + 10 * minute, false, new JSONArray());
+        table.insertScheduler("73", "73", stop.mLocation_name, stop.mLocation_id, stop.mNapTanId, hour + 10 * minute, hour + 20 * minute, false, new JSONArray());
+        table.insertScheduler("8", "8", stop.mLocation_name, stop.mLocation_id, stop.mNapTanId, hour + 21 * minute, hour + 30 * minute, false, new JSONArray());
+        ManageSchedulersActivity screen = Robolectric.buildActivity(ManageSchedulersActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvSchedulers);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.txtOverlapWarning).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.txtOverlapWarning).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.txtOverlapWarning).getVisibility());
     }
 
     @Test

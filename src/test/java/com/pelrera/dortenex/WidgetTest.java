@@ -35,6 +35,7 @@ public class WidgetTest {
 
     @Before
     public void setUp() throws Exception {
+        RemindersTest.freshDatabase();
         BusStopScreenTest.serve(BusStopScreenTest.data());
     }
 
