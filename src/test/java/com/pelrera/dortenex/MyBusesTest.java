@@ -55,11 +55,15 @@ public class MyBusesTest {
 
     /** AddMyBusesActivity as the add button opens it: search the stop, tick route 25. */
     static void addRoute25AtOxfordCircus() {
+        addRoute25At("Oxford Circus");
+    }
+
+    static void addRoute25At(String stop) {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, AddMyBusesActivity.class)
                 .putExtra("EXTRA_CIRCULAR_REVEAL_X", 100).putExtra("EXTRA_CIRCULAR_REVEAL_Y", 100);
         AddMyBusesActivity add = Robolectric.buildActivity(AddMyBusesActivity.class, intent).setup().get();
-        ((EditText) add.findViewById(R.id.editSearch)).setText("Oxford Circus");
+        ((EditText) add.findViewById(R.id.editSearch)).setText(stop);
         add.findViewById(R.id.imgSearch).performClick();
         ListView stops = add.findViewById(R.id.listBusStops);
         StartSupport.waitUntil("stops found", () -> stops.getAdapter().getCount() > 0);

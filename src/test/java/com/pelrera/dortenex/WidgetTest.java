@@ -73,6 +73,21 @@ public class WidgetTest {
     }
 
     @Test
+    public void theNextButtonShowsTheNextSavedStop() {
+        MyBusesTest.addRoute25AtOxfordCircus();
+        MyBusesTest.addRoute25At("Holborn");
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
+        int widget = host.createWidget(CollectionWidget.class, R.layout.collection_widget);
+        Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent());
+        runStartedDataService();
+        StartSupport.waitUntil("the first stop", () -> host.getViewFor(widget).findViewById(R.id.imgNext).getVisibility() == View.VISIBLE);
+        host.getViewFor(widget).findViewById(R.id.imgNext).performClick();
+        runStartedDataService();
+        StartSupport.waitUntil("the next stop", () -> StartSupport.shows(host.getViewFor(widget), "Holborn Station"));
+        assertEquals(View.VISIBLE, host.getViewFor(widget).findViewById(R.id.imgPrev).getVisibility());
+    }
+
+    @Test
     public void withoutMyBusesTheWidgetLeadsToAddingThem() {
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
         int widget = host.createWidget(CollectionWidget.class, R.layout.collection_widget);
