@@ -99,8 +99,18 @@ public class ReplacementServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS classes set themselves up once per JVM, from the providers in force then; a
+        // test host may have put its own provider first, whose curves they can't take.
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        boolean foreign = !first.getName().startsWith("SUN");
+        if (foreign) java.security.Security.removeProvider(first.getName());
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (foreign) java.security.Security.insertProviderAt(first, 1);
+        }
         https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", ReplacementServer::handle);
