@@ -1,133 +1,26 @@
 package app.db;
 
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
-
-import app.dortenex.Logger;
-
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-
 /**
  * Caches the raw route-lines response under its key and treats entries older than a week as gone,
- * as RouteCacheTable does for line routes.
+ * in a table of its own with TimeTableRoutesDao's code.
  */
-public class RouteLineCache {
+public class RouteLineCache extends TimeTableRoutesDao {
 
-    public final String tableName = "RouteLinesTable";
-    private String[] columns = new String[]{
-            "_key",
-            "_time_stamp",
-            "_res",
-    };
-
-    public final String createTableSql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
-            "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-            "_key" + " TEXT NOT NULL," +
-            "_time_stamp" + " TEXT NOT NULL," +
-            "_res" + " TEXT" +
-            ");";
-
-    private void deleteByKey(String key) {
-        try {
-            final SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            db.delete(tableName, "_key" + "=?", new String[]{String.valueOf(key)});
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * No row or a query error counts as expired; expiry starts once 8 full days have passed.
-     */
-    private boolean isExpired(String key) {
-        Cursor cursor = null;
-        final SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        try {
-            cursor = database.query(tableName, columns, "_key" + "=?", new String[]{String.valueOf(key)}, null, null, "_id" + " DESC");
-            if (cursor.moveToFirst()) {
-                long diff = System.currentTimeMillis() - cursor.getLong(cursor.getColumnIndex("_time_stamp"));
-                return TimeUnit.MILLISECONDS.toDays(diff) > 7;
-            }
-        } catch (SQLException sqlException) {
-            sqlException.printStackTrace();
-        } finally {
-            if (cursor != null)
-                cursor.close();
-        }
-        return true;
+    public RouteLineCache() {
+        super("RouteLinesTable");
     }
 
     /**
      * Returns null for a missing or expired entry, and also on a query error.
      */
     public String getRouteLines(String key) {
-        String res = null;
-        Cursor cursor = null;
-        final SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        try {
-            if (isExpired(key)) {
-                deleteByKey(key);
-                return null;
-            }
-
-            cursor = database.query(tableName, columns, "_key" + "=?", new String[]{String.valueOf(key)}, null, null, "_id" + " DESC");
-            if (cursor.moveToFirst()) {
-                res = cursor.getString(cursor.getColumnIndex("_res"));
-            }
-        } catch (SQLException sqlException) {
-            sqlException.printStackTrace();
-        } finally {
-            if (cursor != null)
-                cursor.close();
-        }
-        return res;
+        return getRoute(key);
     }
 
     /**
      * Replaces any earlier entry for the key and stamps it with the current time.
      */
     public void saveRouteLines(String key, String res) {
-        try {
-            final SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            deleteByKey(key);
-
-            ContentValues mContentValues = new ContentValues();
-            mContentValues.put("_key", key);
-            mContentValues.put("_res", res);
-            mContentValues.put("_time_stamp", System.currentTimeMillis());
-            db.insert(tableName, null, mContentValues);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * Rebuilds the table on the current schema and copies the columns old and new share.
-     */
-    public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
-        try {
-            Logger.debug(getClass().getName(), "upgradeTable");
-            RouteLineCache table = new RouteLineCache();
-            table.createTable(db);
-            db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
-            ArrayList<String> columns = helper.getTableColumns(db, tableName);
-            db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
-            table.createTable(db);
-            columns.retainAll(helper.getTableColumnsNoRows(db, tableName));
-            String cols = helper.join(columns, ",");
-            db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, cols, cols, tableName));
-            db.execSQL("DROP TABLE temp_" + tableName);
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-        }
-    }
-
-    public void createTable(SQLiteDatabase database) {
-        database.execSQL(createTableSql);
+        saveRoute(key, res);
     }
 }

@@ -14,23 +14,33 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Caches the raw routes response of each stop for the timetable and treats entries older than a
- * week as gone, as RouteCacheTable does for lines.
+ * week as gone, as RouteCacheTable does for lines. RouteLineCache keeps its responses the same way
+ * in a table of its own.
  */
 public class TimeTableRoutesDao {
 
-    public final String tableName = "TimeTableRoutes";
+    public final String tableName;
     private String[] columns = new String[]{
             "_stop_id",
             "_time_stamp",
             "_res",
     };
 
-    public final String createTableSql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
-            "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-            "_stop_id" + " TEXT NOT NULL," +
-            "_time_stamp" + " TEXT NOT NULL," +
-            "_res" + " TEXT" +
-            ");";
+    public final String createTableSql;
+
+    public TimeTableRoutesDao() {
+        this("TimeTableRoutes");
+    }
+
+    protected TimeTableRoutesDao(String tableName) {
+        this.tableName = tableName;
+        createTableSql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" +
+                "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT," +
+                "_stop_id" + " TEXT NOT NULL," +
+                "_time_stamp" + " TEXT NOT NULL," +
+                "_res" + " TEXT" +
+                ");";
+    }
 
     private void deleteByStopId(String stopId) {
         try {
@@ -112,7 +122,7 @@ public class TimeTableRoutesDao {
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
-            TimeTableRoutesDao table = new TimeTableRoutesDao();
+            TimeTableRoutesDao table = this;
             table.createTable(db);
             db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
             ArrayList<String> columns = helper.getTableColumns(db, tableName);

@@ -119,6 +119,12 @@ public class LocationDataBaseTest {
         assertNull(routes.getRoute("73"));
         routes.saveRoute("73", "[\"a\"]");
         assertEquals("[\"a\"]", routes.getRoute("73"));
+
+        RouteLineCache lines = new RouteLineCache();
+        lines.saveRouteLines("73", "lines");
+        new TimeTableRoutesDao().saveRoute("73", "timetable");
+        assertEquals("lines", lines.getRouteLines("73"));
+        assertEquals("timetable", new TimeTableRoutesDao().getRoute("73"));
     }
 
     @Test
