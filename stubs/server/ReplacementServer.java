@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -53,7 +54,8 @@ import javax.net.ssl.SSLContext;
  * vehicles: [registrations]}: trips leave the run's first stop at first + k * every (London time) and
  * reach its i-th stop i * stopMinutes later; arrivals, vehicle journeys, timetables, rail boards and
  * journeys are all worked out from these trips and the clock</li>
- * <li>lines: {id, name, mode, status, reason, description}; stopMessages: {stop, priority, text};
+ * <li>lines: {id, name, mode, status, reason, description, planned: {days: [SATURDAY, ...], status,
+ * reason} (what a date range with one of those days shows)}; stopMessages: {stop, priority, text};
  * disruptions: {stop, type, appearance, mode, description, fromDate, toDate}; routeMessages: {a,
  * route, text, start, end (epoch millis)}</li>
  * <li>docks: {id, name, lat, lon, bikes, empty, docks}; cameras: {cam_id, location, corridor, lat,
@@ -526,7 +528,7 @@ public class ReplacementServer {
     static Answer appContent(String path, Map<String, String> q) {
         switch (path) {
             case "/su/":
-                return ok(lineStatuses(q.getOrDefault("line", "")));
+                return ok(lineStatuses(q.getOrDefault("line", ""), null, null));
             case "/disruption": {
                 JsonArray out = new JsonArray();
                 for (JsonElement e : arr("disruptions")) {
@@ -748,8 +750,10 @@ public class ReplacementServer {
             return dock == null ? tflNotFound("Could not find " + p[0] + " " + p[1]) : ok(dockJson(dock, -1));
         }
         if (p[0].equalsIgnoreCase("line") && p.length >= 3) {
-            // line/{ids}/status, line/mode/{modes}/status, line/{ids}/Status/{from}/to/{to}
-            return ok(lineStatuses(p[1].equals("mode") ? p[1] + "/" + p[2] : p[1]));
+            // line/{ids}/status[?startDate=&endDate=], line/mode/{modes}/status[?...], line/{ids}/Status/{from}/to/{to}
+            boolean inPath = p.length == 6 && p[4].equals("to");
+            return ok(lineStatuses(p[1].equals("mode") ? p[1] + "/" + p[2] : p[1],
+                    inPath ? p[3] : q.get("startDate"), inPath ? p[5] : q.get("endDate")));
         }
         if (p[0].equals("Journey") && p.length == 5 && p[1].equals("JourneyResults") && p[3].equals("to")) {
             return journey(p[2], p[4], q);
@@ -800,8 +804,12 @@ public class ReplacementServer {
         return o;
     }
 
-    /** The lines named ("mode/tube,dlr" or "victoria,central") in the array form that TflApi.getStatusUpdates reads. */
-    static JsonArray lineStatuses(String which) {
+    /**
+     * The lines named ("mode/tube,dlr" or "victoria,central") in the array form that TflApi.getStatusUpdates reads.
+     * With a date range a line shows its planned works ("planned": days of the week, status, reason) on any day
+     * of the range, else Good Service; without one, its status now.
+     */
+    static JsonArray lineStatuses(String which, String from, String to) {
         boolean byMode = which.startsWith("mode/");
         List<String> wanted = List.of((byMode ? which.substring(5) : which).toLowerCase(Locale.ROOT).split(","));
         JsonArray out = new JsonArray();
@@ -814,6 +822,7 @@ public class ReplacementServer {
             o.addProperty("name", str(l, "name"));
             o.addProperty("modeName", str(l, "mode"));
             JsonObject st = new JsonObject();
+            if (from != null && to != null) l = plannedStatus(l, LocalDateTime.parse(from), LocalDateTime.parse(to));
             st.addProperty("statusSeverityDescription", l.has("status") ? str(l, "status") : "Good Service");
             if (l.has("reason")) st.addProperty("reason", str(l, "reason"));
             if (l.has("description")) st.add("disruption", wrap("description", l.get("description")));
@@ -823,6 +832,16 @@ public class ReplacementServer {
             out.add(o);
         }
         return out;
+    }
+
+    static JsonObject plannedStatus(JsonObject line, LocalDateTime from, LocalDateTime to) {
+        JsonObject planned = line.has("planned") ? line.getAsJsonObject("planned") : new JsonObject();
+        for (LocalDate day = from.toLocalDate(); !day.isAfter(to.toLocalDate()); day = day.plusDays(1)) {
+            for (JsonElement d : planned.has("days") ? planned.getAsJsonArray("days") : new JsonArray()) {
+                if (d.getAsString().equalsIgnoreCase(day.getDayOfWeek().name())) return planned;
+            }
+        }
+        return new JsonObject();
     }
 
     /**

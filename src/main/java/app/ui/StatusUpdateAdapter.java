@@ -124,6 +124,10 @@ public class StatusUpdateAdapter extends RecyclerView.Adapter<StatusUpdateAdapte
                     holder.addText.setVisibility(View.GONE);
                 }
             }
+            // A holder reused from the placeholder row gets its details back.
+            holder.detailsLayout.setVisibility(View.VISIBLE);
+            holder.productIcon.setVisibility(View.VISIBLE);
+            holder.hintText.setVisibility(View.GONE);
         }
         // Details are filled only for visible rows, so the placeholder row keeps its hint.
         if (holder.detailsLayout.getVisibility() == View.VISIBLE) {

@@ -284,9 +284,9 @@ public class StatusUpdatesFragment extends BaseFragment {
         endCalendar.set(Calendar.YEAR, year);
         endDate = format.format(endCalendar.getTime());
 
+        mode = TimeMode.CUSTOM;
         timeText.setText(R.string.custom);
-        // This loads with the picked range, but the request type still follows the current mode
-        // field.
+        // This loads with the picked range as a timed request.
         loadStatusUpdates(startDate, endDate);
     }
 

@@ -1,13 +1,18 @@
 package com.pelrera.dortenex;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -178,13 +184,71 @@ public class TubeRailStatusTest {
     }
 
     @Test
+    public void searchingALineShowsThatLineAlone() throws Exception {
+        StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
+        RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
+        await("line status", () -> texts(list).contains("Minor Delays"));
+        EditText search = activity.findViewById(R.id.editSearch);
+        search.setText("central");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await("the searched line", () -> texts(list).contains("Central") && !texts(list).contains("Victoria"));
+        assertTrue(texts(list), texts(list).startsWith("Tube|Central|Minor Delays|"));
+    }
+
+    /** Picks an entry of the status screen's time menu (Live / Weekend / Custom). */
+    static void pickTime(StatusUpdateActivity activity, int position) {
+        activity.findViewById(R.id.llSetTime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(items.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aChosenDayAndTheWeekendAskForTheirOwnStatus() throws Exception {
+        StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
+        RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
+        await("line status", () -> texts(list).contains("Minor Delays"));
+
+        pickTime(activity, 2);
+        java.time.LocalDate wednesday = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.WEDNESDAY));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(wednesday.getYear(), wednesday.getMonthValue() - 1, wednesday.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("that day's status", () -> !texts(list).contains("Minor Delays") && texts(list).contains("Central"));
+        assertFalse(texts(list), texts(list).contains("Part Closure"));
+
+        pickTime(activity, 1);
+        await("the weekend's status", () -> texts(list).contains("Part Closure"));
+        assertEquals("Weekend", ((TextView) activity.findViewById(R.id.txtSetTime)).getText().toString());
+    }
+
+    @Test
     public void aDeparturesLineDetailShowsItsStops() throws Exception {
         TubeRailTimesActivity times = launch(TubeRailTimesActivity.class,
                 timesIntent(station("940GZZLUOXC", "Oxford Circus Underground Station", "tube", "OXC", "victoria:V")));
         RecyclerView list = times.findViewById(R.id.elvList);
         await("departures", () -> texts(list).contains("Brixton"));
         list.getChildAt(0).performClick();
-        Intent next = shadowOf(times).getNextStartedActivity();
+        showsTheVictoriaLinesStops(times);
+    }
+
+    @Test
+    public void aStatusRowOpensTheWholeLine() throws Exception {
+        StatusUpdateActivity status = launch(StatusUpdateActivity.class, new Intent());
+        RecyclerView list = status.findViewById(R.id.rvStatusUpdate);
+        await("line status", () -> texts(list).contains("Victoria"));
+        View row = list.getChildAt(1);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        showsTheVictoriaLinesStops(status);
+    }
+
+    /** The line detail that the activity started shows, on its second page, the Victoria line's stops. */
+    static void showsTheVictoriaLinesStops(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(StatusUpdateDetailsActivity.class.getName(), next.getComponent().getClassName());
 
         StatusUpdateDetailsActivity activity = launch(StatusUpdateDetailsActivity.class, next);

@@ -68,8 +68,10 @@ public class WidgetTest {
 
         assertEquals(View.GONE, host.getViewFor(widget).findViewById(R.id.imgNext).getVisibility());
 
+        PrefsProvider.getPrefs(context).edit().putString("bus_times", "").commit();
         host.getViewFor(widget).findViewById(R.id.imgTapToRefresh).performClick();
         runStartedDataService();
+        StartSupport.waitUntil("the refreshed times", () -> !PrefsProvider.getPrefs(context).getString("bus_times", "").isEmpty());
     }
 
     @Test

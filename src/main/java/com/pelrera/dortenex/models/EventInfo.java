@@ -122,6 +122,7 @@ public class EventInfo implements Serializable {
         statusUpdate.name = mEventname;
         statusUpdate.towards = TextUtils.isEmpty(destinationName) ? mEventplace : destinationName;
         statusUpdate.statusSeverityDescription = serviceStatus;
+        statusUpdate.vehicle = mRegNumber;
         return statusUpdate;
     }
 

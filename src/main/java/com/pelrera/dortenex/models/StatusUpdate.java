@@ -5,7 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * The status of a line, or of one route of it ("towards") opened from an arrival.
+ * The status of a line, or of one route of it ("towards") opened from an arrival, or of the one
+ * vehicle of that arrival.
  */
 public class StatusUpdate implements Parcelable {
     public String id;
@@ -17,6 +18,7 @@ public class StatusUpdate implements Parcelable {
     public String region;
     public String su_url;
     public String towards;
+    public String vehicle;
 
     public StatusUpdate() {
     }
@@ -34,6 +36,7 @@ public class StatusUpdate implements Parcelable {
         region = in.readString();
         su_url = in.readString();
         towards = in.readString();
+        vehicle = in.readString();
     }
 
     public static final Creator<StatusUpdate> CREATOR = new Creator<StatusUpdate>() {
@@ -64,13 +67,15 @@ public class StatusUpdate implements Parcelable {
         dest.writeString(region);
         dest.writeString(su_url);
         dest.writeString(towards);
+        dest.writeString(vehicle);
     }
 
     /**
-     * A status opened from an arrival names the direction, and shows that route's whole journey.
+     * Without a vehicle to follow, the line's whole journey shows (in the "towards" direction when
+     * one is named); with one, only that vehicle's journey.
      */
     public boolean isShowingFullJourney() {
-        return !TextUtils.isEmpty(towards);
+        return TextUtils.isEmpty(vehicle);
     }
 
     public EventInfo toEventInfo() {
@@ -80,6 +85,7 @@ public class StatusUpdate implements Parcelable {
         eventInfo.mEventplace = towards;
         eventInfo.destinationName = towards;
         eventInfo.serviceStatus = statusSeverityDescription;
+        eventInfo.mRegNumber = vehicle;
         return eventInfo;
     }
 }
