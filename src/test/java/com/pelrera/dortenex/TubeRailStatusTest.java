@@ -238,12 +238,34 @@ public class TubeRailStatusTest {
         StatusUpdateActivity status = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = status.findViewById(R.id.rvStatusUpdate);
         await("line status", () -> texts(list).contains("Victoria"));
-        View row = list.getChildAt(1);
+        tapRow(list, 1);
+        showsTheVictoriaLinesStops(status);
+    }
+
+    @Test
+    public void inTheNewLayoutTheLinesStopsAndRouteAreOnTheMap() throws Exception {
+        AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
+        StatusUpdateActivity status = launch(StatusUpdateActivity.class, new Intent());
+        RecyclerView list = status.findViewById(R.id.rvStatusUpdate);
+        await("line status", () -> texts(list).contains("Victoria"));
+        tapRow(list, 1);
+        Intent next = shadowOf(status).getNextStartedActivity();
+        assertEquals(StatusUpdateDetailsActivityV2.class.getName(), next.getComponent().getClassName());
+
+        StatusUpdateDetailsActivityV2 detail = launch(StatusUpdateDetailsActivityV2.class, next);
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map_dortenex))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        await("the line on the map", () -> map[0] != null && map[0].getMarkers().size() == 3);
+        assertEquals(1, map[0].getPolylines().size());
+    }
+
+    static void tapRow(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
         float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        showsTheVictoriaLinesStops(status);
     }
 
     /** The line detail that the activity started shows, on its second page, the Victoria line's stops. */
@@ -267,6 +289,29 @@ public class TubeRailStatusTest {
         assertEquals("https://oyster.tfl.gov.uk/oyster/showCards.do?method=display", next.getStringExtra("url"));
         BrowserActivity browser = launch(BrowserActivity.class, next);
         assertEquals(next.getStringExtra("url"), shadowOf((android.webkit.WebView) browser.findViewById(R.id.wvDorteNex)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tflBusStatusPageOpensInTheBrowser() {
+        SettingsTest.chooseLondon();
+        MoreActivityVersion2 more = launch(MoreActivityVersion2.class, new Intent());
+        more.findViewById(R.id.btn_view_bus_route_disc).performClick();
+        Intent next = shadowOf(more).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://www.tfl.gov.uk/bus/status/", next.getStringExtra("url"));
+    }
+
+    @Test
+    public void ontarioOffersTheTtcMaps() {
+        Region ontario = new Region();
+        ontario.r = "Ontario";
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), ontario);
+        StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
+        assertEquals(View.GONE, activity.findViewById(R.id.llTopUp).getVisibility());
+        activity.findViewById(R.id.llTTCSystemMap).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("url"), next.getStringExtra("url").endsWith("url=http://www.ttc.ca/PDF/Maps/TTC_SystemMap.pdf"));
     }
 
     @Test
