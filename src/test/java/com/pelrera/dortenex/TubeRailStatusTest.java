@@ -302,12 +302,19 @@ public class TubeRailStatusTest {
     }
 
     @Test
-    public void ontarioOffersTheTtcMaps() {
+    public void ontarioListsItsAgencysMessagesAndOffersTheTtcMaps() throws Exception {
         Region ontario = new Region();
         ontario.r = "Ontario";
+        com.pelrera.dortenex.models.Agency ttc = new com.pelrera.dortenex.models.Agency();
+        ttc.a = "ttc";
+        ttc.an = "TTC";
+        ontario.a.add(ttc);
         AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), ontario);
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         assertEquals(View.GONE, activity.findViewById(R.id.llTopUp).getVisibility());
+        RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
+        await("the agency's messages", () -> texts(list).contains("504 King: diversion at Spadina."));
+        assertTrue(texts(list), texts(list).contains(activity.getString(R.string.tap_to_see_status_updates)));
         activity.findViewById(R.id.llTTCSystemMap).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
