@@ -62,8 +62,9 @@ import javax.net.ssl.SSLContext;
  * lng, available, currentView, image, video} with cameraImageBase; shops: {id, name, address,
  * postcode, lat, lon}; regions: the region objects the app reads (r, minlt, maxlt, minlg, maxlg,
  * a: [agencies]); places: {title, category, vicinity, lat, lon}; postcodes: {postcode, district,
- * lat, lon}; offers: {title, img, vendor_img, stop (listed only to users who saw that stop lately)}</li>
- * <li>reportOptions, serviceMessages, offersSection: sent as they stand</li>
+ * lat, lon}; offers: {title, img, vendor_img, stop (listed only to users who saw that stop lately), added (epoch
+ * seconds, what the offers check reports as the newest)}</li>
+ * <li>reportOptions, serviceMessages: sent as they stand</li>
  * </ul>
  * Paths that a service doesn't have answer 404; unknown ids answer as that service does (TfL's 404
  * error object, an empty list, or an empty object).
@@ -261,7 +262,7 @@ public class ReplacementServer {
                 return path.equals("/") ? raw("serviceMessages") : notFound();
             case "ridetracker.example":
                 if (path.equals("/offers/offers.php")) return ok(wrap("offers", offers(q)));
-                return path.equals("/offers/check.php") ? raw("offersSection") : notFound();
+                return path.equals("/offers/check.php") ? ok(offersSection(offers(q))) : notFound();
             case "pc.ridetracker.example":
                 return path.equals("/") ? postcode(q) : notFound();
             case "places.api.here.com":
@@ -298,6 +299,19 @@ public class ReplacementServer {
             if (!o.has("stop") || visited.contains("," + str(o, "stop") + ".")) list.add(o);
         }
         return list;
+    }
+
+    /** Whether the user has offers, and when the newest was added ("added", epoch seconds), so the app can badge a new one. */
+    static JsonObject offersSection(JsonArray offers) {
+        long last = 0;
+        for (JsonElement e : offers) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has("added")) last = Math.max(last, o.get("added").getAsLong());
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("show_offers_section", offers.size() > 0 ? 1 : 0);
+        o.addProperty("last_offer", last);
+        return o;
     }
 
     // ---------------------------------------------------------------- 5.ridetracker.example
@@ -408,10 +422,28 @@ public class ReplacementServer {
             default:
                 if (path.startsWith("/cams/img/")) {
                     JsonObject cam = find("cameras", "image", path.substring(10));
-                    return cam == null ? notFound() : text("image/jpeg", str(cam, "image"));
+                    return cam == null ? notFound() : cameraImage(cam);
                 }
                 return notFound();
         }
+    }
+
+    /** A camera's still: a plain JPEG in a colour of its own, for the app to load as it would a real one. */
+    static Answer cameraImage(JsonObject cam) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(352, 288, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int colour = 0x404040 | (str(cam, "cam_id").hashCode() & 0x3F3F3F);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) image.setRGB(x, y, colour);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Answer a = text("image/jpeg", "");
+        a.bytes = out.toByteArray();
+        return a;
     }
 
     /** A stop in the backend's short keys, as TflApi.parseNearestResponse and getTflLocation read them. */

@@ -44,6 +44,11 @@ public interface MapRefreshListener {
         onLineSelected(isFavourite, position, tubeLine);
     }
 
+    /**
+     * Closes the ring of tube names: every host implements one of the four, so a call to any of
+     * them goes round until it reaches that one.
+     */
     default void onLineSelected(boolean isFavourite, int position, TubeLine tubeLine) {
+        showTubeLine(isFavourite, position, tubeLine);
     }
 }

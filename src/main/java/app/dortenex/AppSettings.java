@@ -67,7 +67,7 @@ public class AppSettings {
     private static final String KEY_RATING_SHOWN = "rating_shown";
     private static final String KEY_REVIEW_SHOWN = "review_shown";
     private static final String KEY_APP_OPEN = "app_open";
-    private static final String KEY_NEW_OFFERS = "new_offers";
+    private static final String KEY_NEW_OFFERS = "nt_badge";
     private static final String KEY_LEGACY = "legacy_enabled";
     private static final String KEY_ALARM = "alert_alarm";
     private static final String KEY_VOICE = "alert_voice";
@@ -145,7 +145,7 @@ public class AppSettings {
     }
 
     public static boolean isReportIconShown(Context context) {
-        return Boolean.parseBoolean(prefs(context).getString(KEY_SHOW_REPORT_ICON, "false"));
+        return "1".equals(prefs(context).getString(KEY_SHOW_REPORT_ICON, "0"));
     }
 
     public static boolean isReportEnabled(Context context) {
@@ -355,10 +355,9 @@ public class AppSettings {
         prefs(context).edit().putInt(KEY_LATEST_VERSION, version).apply();
     }
 
-    /** A newer version than the installed one is published. */
+    /** A newer version than the installed one is published and its banner may show (shouldShowUpdatePrompt). */
     public static boolean isUpdateAvailable(Context context) {
-        return prefs(context).getInt(KEY_LATEST_VERSION, 0) > versionCode(context)
-                && prefs(context).getLong(KEY_UPDATE_DISMISSED_AT, 0) == 0;
+        return shouldShowUpdatePrompt(context);
     }
 
     /** An update is available and its banner was not dismissed within the last day. */

@@ -3,10 +3,11 @@ package app.dortenex;
 import android.content.Context;
 
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.Wearable;
 
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -26,15 +27,15 @@ public class SendMessageThread extends Thread {
 
     @Override
     public void run() {
+        send(Wearable.getNodeClient(context), Wearable.getMessageClient(context), oldTimes);
+    }
+
+    public static void send(NodeClient nodeClient, MessageClient messageClient, boolean oldTimes) {
         String text = oldTimes ? "1" : "0";
         try {
-            HashSet<String> connectedNodes = new HashSet<>();
-            List<Node> nodes = Tasks.await(Wearable.getNodeClient(context).getConnectedNodes());
+            List<Node> nodes = Tasks.await(nodeClient.getConnectedNodes());
             for (Node node : nodes) {
-                connectedNodes.add(node.getId());
-            }
-            for (String node : connectedNodes) {
-                Integer result = Tasks.await(Wearable.getMessageClient(context).sendMessage(node, PATH, text.getBytes()));
+                Integer result = Tasks.await(messageClient.sendMessage(node.getId(), PATH, text.getBytes()));
                 Logger.verbose("Data", "Message sent: " + result);
             }
         } catch (Exception e) {

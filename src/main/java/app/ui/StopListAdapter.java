@@ -257,8 +257,6 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
                 this.stopNameText = view.findViewById(R.id.spName);
                 this.timeText = view.findViewById(R.id.time_laps);
                 this.liveTimeIcon = view.findViewById(R.id.imgLiveTime);
-                // This id is resolved through com.applovin.sdk.R, so stop_row must declare a view
-                // with that id.
                 this.topView = view.findViewById(R.id.top);
                 this.belowView = view.findViewById(R.id.below);
                 this.arrowView = view.findViewById(R.id.spArrow);

@@ -76,7 +76,7 @@ public class TimeTablePanel implements TableSelectListener {
 
     @Override
     public void onTableSelected(TimeTable timeTable, boolean isExpanded) {
-        // When w0() returns true the change is dropped, not queued.
+        // When isComputingLayout() returns true the change is dropped, not queued.
         if (!recyclerView.isComputingLayout()){
             timeTable.isSelected = isExpanded;
             refresh();

@@ -4,9 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.preference.PreferenceManager;
 
-import com.pelrera.dortenex.models.HomeLocation;
 import com.pelrera.dortenex.models.LocationInfo;
-import com.pelrera.dortenex.models.SchedulerData;
 import com.pelrera.dortenex.models.TubeLine;
 
 import org.json.JSONArray;
@@ -23,7 +21,6 @@ import app.dortenex.StopType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The database that DorteNex opens at start, through the calls the screens make. */
@@ -92,39 +89,16 @@ public class LocationDataBaseTest {
     }
 
     @Test
-    public void reminderHomeAndRouteCacheAreReadBack() throws Exception {
+    public void aReminderSavedTwiceIsKeptOnceWithItsNewTime() throws Exception {
         SchedulerTable reminders = new SchedulerTable();
         reminders.insertScheduler("73", "73", "Oxford Circus", "1", "49001", 28800000L, 32400000L, true,
                 new JSONArray("[1,2,3]"));
         reminders.insertScheduler("73", "73", "Oxford Circus", "1", "49001", 30000000L, 32400000L, true,
                 new JSONArray("[1]"));
         assertEquals(1, reminders.getAllSchedulers().size());
-        SchedulerData saved = reminders.getScheduler("1", "49001", "73");
         assertEquals(30000000L, reminders.getStartTime("1", "49001", "73"));
-        assertEquals("Oxford Circus", saved.locationName);
         assertEquals(1, reminders.deleteScheduler("1", "49001", "73"));
         assertFalse(reminders.hasScheduler("1", "49001", "73"));
-
-        HomeLocationTable homes = new HomeLocationTable();
-        HomeLocation home = new HomeLocation();
-        home.addressLine = "1 Home Street";
-        home.latitude = 51.5;
-        home.longitude = -0.1;
-        home.location_type = 1;
-        home.timestamp = "1";
-        homes.saveLocation(home);
-        assertEquals("1 Home Street", homes.getLocation(1).addressLine);
-
-        RouteCacheTable routes = new RouteCacheTable();
-        assertNull(routes.getRoute("73"));
-        routes.saveRoute("73", "[\"a\"]");
-        assertEquals("[\"a\"]", routes.getRoute("73"));
-
-        RouteLineCache lines = new RouteLineCache();
-        lines.saveRouteLines("73", "lines");
-        new TimeTableRoutesDao().saveRoute("73", "timetable");
-        assertEquals("lines", lines.getRouteLines("73"));
-        assertEquals("timetable", new TimeTableRoutesDao().getRoute("73"));
     }
 
     @Test

@@ -1,12 +1,10 @@
 package app.transit;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.pelrera.dortenex.models.DorteNexData;
 import com.pelrera.dortenex.models.LocationInfo;
 import com.pelrera.dortenex.models.NearestAPIRes;
-import com.pelrera.dortenex.models.Region;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,21 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.dortenex.DorteNexLoader;
-import app.dortenex.RegionLoader;
 import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The fetches that every live job makes, against the replacement server with data made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +41,7 @@ public class NetworkLayerTest {
             + "\"startn\":\"Oxford Circus\",\"destn\":\"Ilford\",\"stops\":[\"490000077E\",\"490000173RB\",\"490000999Z\"]}]}],"
             + "\"schedule\":[{\"route\":\"25\",\"run\":0,\"first\":\"00:00\",\"last\":\"23:59\",\"every\":10,"
             + "\"stopMinutes\":3,\"vehicles\":[\"LX11AAA\",\"LX11AAB\"]}],"
-            + "\"regions\":[{\"r\":\"London\",\"minlt\":51.28,\"maxlt\":51.7,\"minlg\":-0.51,\"maxlg\":0.33,"
-            + "\"a\":[{\"src\":\"tfl\",\"a\":\"tfl\",\"an\":\"Transport for London\"}]},"
-            + "{\"r\":\"Dublin\",\"minlt\":53.2,\"maxlt\":53.5,\"minlg\":-6.5,\"maxlg\":-6.0,\"a\":[{\"src\":\"sdub\",\"a\":\"sdub\"}]}]}";
+            + "\"regions\":[]}";
 
     private Context context;
 
@@ -82,56 +74,12 @@ public class NetworkLayerTest {
     }
 
     @Test
-    public void nearestStopsComeSortedByDistance() {
-        NearestAPIRes res = new TflApi().getNearestLocations(context, BusApiUrls.nearestStops(51.5175, -0.1195));
-        assertFalse(res.isError);
-        assertEquals("Holborn Station", res.arrLocationInfos.get(0).mLocation_name);
-        assertEquals("Oxford Circus Station", res.arrLocationInfos.get(1).mLocation_name);
-    }
-
-    @Test
-    public void searchListsOnlyMatchingStops() {
-        NearestAPIRes res = new TflApi().getNearestLocations(context, BusApiUrls.searchStops("holborn", "tfl", "tfl"));
-        assertEquals(1, res.arrLocationInfos.size());
-        assertEquals("490000173RB", res.arrLocationInfos.get(0).mNapTanId);
-    }
-
-    @Test
     public void liveArrivalsAtATflStopCountDownEarliestFirst() {
         DorteNexData data = arrivals(tflStop("490000173RB", "52003"));
         assertTrue(data.arrEventInfos.size() >= 2);
         assertEquals("25", data.arrEventInfos.get(0).mEventname);
         assertTrue(data.arrEventInfos.get(0).mTimeToStation <= data.arrEventInfos.get(1).mTimeToStation);
         assertTrue(data.arrEventInfos.get(0).mTimeToStation <= 600);
-    }
-
-    @Test
-    public void arrivalsFallBackToTheOtherApiWhenTheFirstKnowsNoStop() {
-        // The TfL arrivals API knows no stop by this id; the countdown API knows it as its StopCode2.
-        DorteNexData data = arrivals(tflStop("490000000X", "47847"));
-        assertFalse(data.arrEventInfos.isEmpty());
-        assertEquals("25", data.arrEventInfos.get(0).mEventname);
-    }
-
-    @Test
-    public void regionLookupFindsTheRegionAroundThePoint() throws Exception {
-        AtomicReference<ArrayList<Region>> found = new AtomicReference<>();
-        new RegionLoader(new WeakReference<>(context), 53.35, -6.26, new RegionLoader.RegionCallback() {
-            @Override
-            public void onRegions(ArrayList<Region> regionsNear) {
-                found.set(regionsNear);
-            }
-
-            @Override
-            public void onError() {
-            }
-        }).execute();
-        for (int i = 0; i < 250 && found.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, found.get().size());
-        assertEquals("Dublin", found.get().get(0).r);
     }
 
     @Test

@@ -837,7 +837,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
         public void run() {
             startLoading();
             // Load bus journey
-            new DorteNexFetcher(getContext(), statusUpdate.toEventInfo(), "", this::ignoreStatus,
+            new DorteNexFetcher(getContext(), statusUpdate.toEventInfo(), "", LineStatusFragment.JourneyLoader::ignoreStatus,
                     this::onJourneyLoaded).refresh();
 
         }
@@ -845,7 +845,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
         /**
          * Status messages from the fetcher are discarded.
          */
-        private void ignoreStatus(String message) {
+        private static void ignoreStatus(String message) {
 
         }
 

@@ -420,7 +420,7 @@ public class LineStatusFragment2 extends BaseFragment {
         /**
          * Messages from the fetcher are discarded.
          */
-        private void ignoreMessage(String t) {
+        private static void ignoreMessage(String t) {
 
         }
 
@@ -434,7 +434,7 @@ public class LineStatusFragment2 extends BaseFragment {
         @Override
         public void run() {
             showLoadingOnUi();
-            new DorteNexFetcher(getContext(), update.toEventInfo(), "", this::ignoreMessage, this::onJourneyLoaded).refresh();
+            new DorteNexFetcher(getContext(), update.toEventInfo(), "", LineStatusFragment2.JourneyLoader::ignoreMessage, this::onJourneyLoaded).refresh();
 
         }
 

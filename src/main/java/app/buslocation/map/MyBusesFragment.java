@@ -992,7 +992,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
                 startTime = System.currentTimeMillis();
                 if (route.isExpanded) {
                     if (route.isMyBus()) {
-                        new DorteNexLoader(getActivity(), route.toLocationInfo(), this::onMessage, this::dispatchResult).loadTimes();
+                        new DorteNexLoader(getActivity(), route.toLocationInfo(), RouteLoader::onMessage, this::dispatchResult).loadTimes();
                     } else {
                         new DorteNexLoader(getActivity(), route.toTubeLine(), this::dispatchResult).loadTimes();
                     }
@@ -1004,7 +1004,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
             }
         }
 
-        private void onMessage(String message) {
+        private static void onMessage(String message) {
 
         }
 

@@ -31,7 +31,7 @@ import com.pelrera.dortenex.R;
 import com.pelrera.dortenex.models.CombinedStops;
 import com.pelrera.dortenex.models.LocationInfo;
 import com.pelrera.dortenex.models.TubeLine;
-import com.shimmer.ShimmerFrameLayout;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 import app.ui.StopListAdapter2;
 

@@ -35,7 +35,7 @@ import com.pelrera.dortenex.SantanderCyclesActivity;
 import com.pelrera.dortenex.SantanderCyclesActivityV2;
 import com.pelrera.dortenex.models.SantanderCycle;
 import com.pelrera.dortenex.models.SantanderProperties;
-import com.shimmer.ShimmerFrameLayout;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;

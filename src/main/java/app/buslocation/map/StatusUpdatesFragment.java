@@ -41,7 +41,7 @@ import com.pelrera.dortenex.models.LocationInfo;
 import com.pelrera.dortenex.models.MyRoutes;
 import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.models.StatusUpdate;
-import com.shimmer.ShimmerFrameLayout;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 import app.db.LocationTable;
 import app.db.StopHistoryStore;
@@ -838,7 +838,7 @@ public class StatusUpdatesFragment extends BaseFragment {
         if (TextUtils.isEmpty(searchEdit.getText().toString())) {
             loadStatusUpdates(null, null);
         }
-        // d() runs in onPause, so c() is called again if a load left the shimmer visible.
+        // stopShimmer() runs in onPause, so startShimmer() is called again if a load left the shimmer visible.
         if (isAdded() && shimmerContainer != null && shimmerContainer.getVisibility() == View.VISIBLE) {
             shimmerContainer.startShimmer();
             recyclerView.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ import com.pelrera.dortenex.R;
 import com.pelrera.dortenex.TrafficCamsListActivity;
 import com.pelrera.dortenex.TrafficCamsListActivityV2;
 import com.pelrera.dortenex.models.TrafficCam;
-import com.shimmer.ShimmerFrameLayout;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 import java.util.ArrayList;
 
@@ -282,7 +282,7 @@ public class TrafficCamsFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only a container still visible gets c() again after onPause, so one hidden by
+		// Only a container still visible gets startShimmer() again after onPause, so one hidden by
 		// hideShimmer stays hidden.
 		if (isAdded() && shimmerContainer != null && shimmerContainer.getVisibility() == View.VISIBLE) {
 			shimmerContainer.startShimmer();

@@ -18,7 +18,7 @@ import com.pelrera.dortenex.models.RouteLine;
 import com.pelrera.dortenex.models.TubeLine;
 import com.pelrera.dortenex.views.ProgressWheel;
 
-import app.buslocation.map.StopListFragment;
+import app.buslocation.map.BusJourneyFragment;
 
 import listeners.CountdownListener;
 import listeners.MapRefreshListener;
@@ -26,7 +26,7 @@ import listeners.MapRefreshListener;
 import java.util.ArrayList;
 
 /**
- * Shows StopListFragment for the route passed in the intent. It mirrors the fragment's refresh
+ * Shows BusJourneyFragment for the route passed in the intent. It mirrors the fragment's refresh
  * countdown on the progress wheel and feeds it the current location once one is known.
  */
 public class BusJourneyActivity extends BaseMapConnection implements CountdownListener, MapRefreshListener {
@@ -34,7 +34,7 @@ public class BusJourneyActivity extends BaseMapConnection implements CountdownLi
     private Handler handler3 = new Handler(Looper.getMainLooper());
     private RouteLine routeLine;
     private ProgressWheel progressWheel;
-    private StopListFragment journeyFragment;
+    private BusJourneyFragment journeyFragment;
     public LocationInfo locationInfo;
     public ArrayList<String> vehicles;
 
@@ -90,7 +90,7 @@ public class BusJourneyActivity extends BaseMapConnection implements CountdownLi
 
     private void showJourneyFragment() {
         // This depends on the fields read by readIntent, so readIntent must run first in onCreate.
-        journeyFragment = StopListFragment.newInstance(allRoutes, routeLine, vehicles, locationInfo);
+        journeyFragment = BusJourneyFragment.newInstance(allRoutes, routeLine, vehicles, locationInfo);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.llContainer, journeyFragment, "journey_fragment")
                 .commit();
@@ -183,7 +183,7 @@ public class BusJourneyActivity extends BaseMapConnection implements CountdownLi
     }
 
     private void onTimerClick(View view) {
-        journeyFragment.refreshJourney();
+        journeyFragment.refreshStops();
     }
 
     @Override public void onLineSelected(boolean isLine, int id, TubeLine line) {

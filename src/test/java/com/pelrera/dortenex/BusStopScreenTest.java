@@ -284,6 +284,8 @@ public class BusStopScreenTest {
     public void reportWithAPhotoUploadsThePhotoToTheServer() throws Exception {
         TflApi.refreshCache(context);
         BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
+        // The remote config's default ("1") that the screen applied turns the report icon on.
+        assertTrue(app.dortenex.AppSettings.isReportIconShown(context));
         activity.findViewById(R.id.imgSendReport).performClick();
         android.app.Dialog options = ShadowDialog.getLatestDialog();
         RecyclerView grid = options.findViewById(R.id.rvReportOptions);

@@ -188,7 +188,9 @@ public class RemindersTest {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         controller.startCommand(0, 1);
         StartSupport.waitUntil("the spoken countdown", () -> tts.getLastSpokenText() != null);
-        assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().contains("25"));
+        // A bus that is due at that moment is announced as arriving instead of by its times.
+        assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().contains("25")
+                || tts.getLastSpokenText().equals("Your vehicle is arriving."));
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         StartSupport.waitUntil("the status notification", () -> shadowOf(notifications).getNotification(274) != null);

@@ -1,5 +1,7 @@
 package com.pelrera.dortenex;
 
+import android.os.Looper;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -157,7 +159,7 @@ public class SettingsTest {
         StartSupport.waitUntil("the price", () -> removeAds.getText().toString().endsWith("(GBP 1.99 / year)"));
 
         removeAds.performClick();
-        StartSupport.waitUntil("the store", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(AppSettings.isPremiumStored(more));
         assertEquals(View.VISIBLE, more.findViewById(R.id.ll_restore).getVisibility());

@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
     private final int width;
@@ -16,14 +15,6 @@ public final class AdSize {
     /** A full-width banner for the current orientation: the width asked for, a height in proportion. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(android.content.Context context, int width) {
         return new AdSize(width, Math.max(50, Math.min(90, width * 50 / 320)));
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     @Override

@@ -16,10 +16,6 @@ public final class LoadAdError {
         return new LoadAdError(ERROR_CODE_NO_FILL, "No fill.");
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
     }

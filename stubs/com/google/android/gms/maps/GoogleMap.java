@@ -20,10 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMarkerClickListener {
@@ -43,8 +40,6 @@ public class GoogleMap {
     }
 
     public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -250,26 +245,6 @@ public class GoogleMap {
         return new ArrayList<>(polylines);
     }
 
-    public final List<Circle> getCircles() {
-        return new ArrayList<>(circles);
-    }
-
-    /** A tap on a marker: the listener first; unless it consumed the tap, the info window opens and the camera centres. */
-    public final boolean performMarkerClick(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
-            return true;
-        }
-        marker.showInfoWindow();
-        animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-        return false;
-    }
-
-    public final void performInfoWindowClick(Marker marker) {
-        if (infoWindowClickListener != null) {
-            infoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
     public final void performLongClick(LatLng point) {
         if (mapLongClickListener != null) {
             mapLongClickListener.onMapLongClick(point);
@@ -282,14 +257,4 @@ public class GoogleMap {
         }
     }
 
-    /** The view the adapter gives for the open info window, or null when none is open or there is no adapter view. */
-    public final View getInfoWindowView() {
-        for (Marker marker : markers) {
-            if (marker.isInfoWindowShown() && infoWindowAdapter != null) {
-                View window = infoWindowAdapter.getInfoWindow(marker);
-                return window != null ? window : infoWindowAdapter.getInfoContents(marker);
-            }
-        }
-        return null;
-    }
 }

@@ -109,7 +109,7 @@ public class FragmentDrawer extends Fragment {
 
     /**
      * Rebuilds the rows: London-only rows (traffic cams, cycles) follow the region, the offers row
-     * and its badge follow the flags the offers check stores.
+     * and its badge follow the flags the offers check stores, the report row the report flag.
      */
     public void refreshDrawer() {
         if (adapter == null || getActivity() == null)
@@ -130,7 +130,9 @@ public class FragmentDrawer extends Fragment {
         if ("1".equals(prefs.getString("show_offers_menu", "0"))) {
             addItem(16, R.string.offers, R.drawable.ic_star, prefs.getBoolean("nt_badge", false));
         }
-        addItem(19, R.string.send_report, R.drawable.ic_communication, false);
+        if (AppSettings.isReportEnabled(getActivity())) {
+            addItem(19, R.string.send_report, R.drawable.ic_communication, false);
+        }
         addItem(9, R.string.more, R.drawable.img_menu, false);
         addItem(2, R.string.exit, R.drawable.ic_back_new, false);
         adapter.notifyDataSetChanged();

@@ -1,7 +1,8 @@
 package com.pelrera.dortenex.models;
 
 import android.content.Context;
-import android.text.TextUtils;
+
+import com.pelrera.dortenex.R;
 
 import java.util.ArrayList;
 
@@ -83,9 +84,13 @@ public class CombinedEventInfo {
     }
 
     /**
-     * The times to speak for a route, e.g. "25 in 3, 7 and 12" (the caller adds the unit).
+     * The times to speak for a route, e.g. "25 in 3, 7 and 12" (the caller adds the unit), or just
+     * the due text when the first vehicle is due.
      */
     public String getAllTimesTTA(Context context, String routeName, String min) {
+        if (!mArrDetailText.isEmpty() && mArrDetailText.get(0).equalsIgnoreCase(context.getString(R.string.due))) {
+            return mArrDetailText.get(0);
+        }
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < mArrDetailText.size(); i++) {
             if (i > 0) {
@@ -100,23 +105,13 @@ public class CombinedEventInfo {
      * Reliability code "H", which the rows show with the wheelchair icon.
      */
     public boolean isReliabilityH() {
-        return !TextUtils.isEmpty(reliability) && reliability.equalsIgnoreCase("H");
+        return toEventInfo().isReliabilityH();
     }
 
     /**
-     * The disruption line of an arrival: each raised flag named, joined by ", ".
+     * The disruption line of the row's first arrival (EventInfo.getMBTServiceMsg).
      */
     public String getMBTServiceMsg(Context context) {
-        StringBuilder builder = new StringBuilder();
-        if (serviceDiversion) {
-            builder.append("Service diversion");
-        }
-        if (serviceDisruption) {
-            builder.append(builder.length() > 0 ? ", " : "").append("Service disruption");
-        }
-        if (busStopDisruption) {
-            builder.append(builder.length() > 0 ? ", " : "").append("Bus stop disruption");
-        }
-        return builder.toString();
+        return toEventInfo().getMBTServiceMsg(context);
     }
 }

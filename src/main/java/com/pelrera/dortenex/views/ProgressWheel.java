@@ -45,10 +45,6 @@ public class ProgressWheel extends View {
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setMax(int max) {
         this.max = max;
         invalidate();

@@ -22,22 +22,6 @@ public final class Circle {
         strokeWidth = options.strokeWidth;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public void remove() {
         owner.remove(this);
     }

@@ -27,36 +27,8 @@ public final class Polyline {
         visible = options.visible;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void setStartCap(Cap startCap) {

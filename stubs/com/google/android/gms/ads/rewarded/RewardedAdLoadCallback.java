@@ -1,7 +1,0 @@
-// Stand-in for Google Mobile Ads' RewardedAdLoadCallback: the answer to RewardedAd.load.
-package com.google.android.gms.ads.rewarded;
-
-import com.google.android.gms.ads.AdLoadCallback;
-
-public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
-}
