@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import static org.junit.Assert.assertEquals;
 /** The main screen's drawer: tapping its journey planner row opens the journey planner. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
+
+    /** Background tasks of a test finish within it. */
+    @After
+    public void settle() {
+        StartSupport.settle();
+    }
 
     @Test
     public void journeyPlannerRowOpensTheJourneyPlanner() {

@@ -5,6 +5,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.pelrera.dortenex.models.LocationInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import static org.junit.Assert.assertEquals;
 /** J11: a stop kept as a favourite is listed on the Favourites tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteStopsTest {
+
+    /** Background tasks of a test finish within it. */
+    @After
+    public void settle() {
+        StartSupport.settle();
+    }
 
     @Test
     public void favouritesTabListsTheSavedStop() throws Exception {

@@ -2,6 +2,7 @@ package com.pelrera.dortenex;
 
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import static org.junit.Assert.assertTrue;
 /** J71: the main screen reopens the screen used last (status updates here) in its place. */
 @RunWith(RobolectricTestRunner.class)
 public class LastScreenTest {
+
+    /** Background tasks of a test finish within it. */
+    @After
+    public void settle() {
+        StartSupport.settle();
+    }
 
     @Test
     public void mainScreenReopensTheLastScreen() {

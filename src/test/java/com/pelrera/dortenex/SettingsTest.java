@@ -44,6 +44,7 @@ public class SettingsTest {
     public void tearDown() {
         BillingClient.setTestSkuDetails(Collections.emptyList());
         BillingClient.setTestPurchase(null);
+        StartSupport.settle();
     }
 
     /** London chosen, as the start leaves it. */

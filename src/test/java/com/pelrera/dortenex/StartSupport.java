@@ -75,10 +75,37 @@ final class StartSupport {
         data.deleteOnExit();
         Files.write(data.toPath(), json("{" + members + "}").getBytes(StandardCharsets.UTF_8));
         ReplacementServer.start(data);
+        // A snackbar of the last test whose timeout the looper reset dropped would hold every new one back.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     static void stopServer() {
         ReplacementServer.stop();
+        settle();
+    }
+
+    /**
+     * Lets the background tasks this test started finish and hands their results over now, so that
+     * none reaches the main looper of the next test (the task pools outlive a test).
+     */
+    static void settle() {
+        try {
+            Field serial = app.dortenex.AsyncTaskRunner.class.getDeclaredField("SERIAL");
+            Field pool = app.dortenex.AsyncTaskRunner.class.getDeclaredField("POOL");
+            serial.setAccessible(true);
+            pool.setAccessible(true);
+            java.util.concurrent.Future<?> done = ((java.util.concurrent.ExecutorService) serial.get(null)).submit(() -> { });
+            java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+            long end = System.currentTimeMillis() + 5000;
+            while ((!done.isDone() || tasks.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static LocationManager locationManager() {

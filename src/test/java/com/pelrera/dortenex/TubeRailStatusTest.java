@@ -25,6 +25,7 @@ import com.pelrera.dortenex.models.TubeLine;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.dortenex.AppSettings;
 import server.ReplacementServer;
@@ -54,6 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TubeRailStatusTest {
 
+    /** Background tasks of a test finish within it. */
+    @After
+    public void settle() {
+        StartSupport.settle();
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         File data = File.createTempFile("tube-rail-status", ".json");
@@ -68,13 +74,9 @@ public class TubeRailStatusTest {
         ReplacementServer.stop();
     }
 
-    /** Robolectric closes each test's database; the app's database manager keeps the first one it was given. */
     @Before
     public void freshDatabase() throws Exception {
-        java.lang.reflect.Field instance = app.db.DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app.db.DatabaseManager.initializeInstance2(new app.db.LocationDbHelper(RuntimeEnvironment.getApplication()));
+        StartSupport.freshDatabase();
     }
 
     @Before
@@ -82,15 +84,6 @@ public class TubeRailStatusTest {
         Region london = new Region();
         london.r = "London";
         AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), london);
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     static String texts(View v) {
@@ -130,7 +123,7 @@ public class TubeRailStatusTest {
         TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
                 timesIntent(station("940GZZLUOXC", "Oxford Circus Underground Station", "tube", "OXC", "victoria:V")));
         RecyclerView list = activity.findViewById(R.id.elvList);
-        await("departures", () -> texts(list).contains("Brixton"));
+        StartSupport.waitUntil("departures", () -> texts(list).contains("Brixton"));
         assertTrue(texts(list), texts(list).contains("Southbound - Platform 4"));
 
         com.pelrera.dortenex.views.ProgressWheel wheel = activity.findViewById(R.id.pwTimer);
@@ -145,14 +138,14 @@ public class TubeRailStatusTest {
         TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
                 timesIntent(station("910GVICTRIC", "London Victoria", "national-rail", "VIC")));
         RecyclerView list = activity.findViewById(R.id.elvList);
-        await("rail departures", () -> texts(list).contains("East Croydon"));
+        StartSupport.waitUntil("rail departures", () -> texts(list).contains("East Croydon"));
 
         list.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(RailJourneyActivity.class.getName(), next.getComponent().getClassName());
         RailJourneyActivity journey = launch(RailJourneyActivity.class, next);
         RecyclerView stops = journey.findViewById(R.id.list);
-        await("calling points", () -> texts(stops).contains("Clapham Junction"));
+        StartSupport.waitUntil("calling points", () -> texts(stops).contains("Clapham Junction"));
     }
 
     @Test
@@ -178,7 +171,7 @@ public class TubeRailStatusTest {
     public void lineStatusFromTheServerByMode() throws Exception {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
-        await("line status", () -> texts(list).contains("Minor Delays"));
+        StartSupport.waitUntil("line status", () -> texts(list).contains("Minor Delays"));
         String shown = texts(list);
         assertTrue(shown, shown.indexOf("Victoria") < shown.indexOf("DLR") && shown.indexOf("DLR") < shown.indexOf("Southern"));
     }
@@ -187,11 +180,11 @@ public class TubeRailStatusTest {
     public void searchingALineShowsThatLineAlone() throws Exception {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
-        await("line status", () -> texts(list).contains("Minor Delays"));
+        StartSupport.waitUntil("line status", () -> texts(list).contains("Minor Delays"));
         EditText search = activity.findViewById(R.id.editSearch);
         search.setText("central");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await("the searched line", () -> texts(list).contains("Central") && !texts(list).contains("Victoria"));
+        StartSupport.waitUntil("the searched line", () -> texts(list).contains("Central") && !texts(list).contains("Victoria"));
         assertTrue(texts(list), texts(list).startsWith("Tube|Central|Minor Delays|"));
     }
 
@@ -208,18 +201,18 @@ public class TubeRailStatusTest {
     public void aChosenDayAndTheWeekendAskForTheirOwnStatus() throws Exception {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
-        await("line status", () -> texts(list).contains("Minor Delays"));
+        StartSupport.waitUntil("line status", () -> texts(list).contains("Minor Delays"));
 
         pickTime(activity, 2);
         java.time.LocalDate wednesday = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.WEDNESDAY));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(wednesday.getYear(), wednesday.getMonthValue() - 1, wednesday.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("that day's status", () -> !texts(list).contains("Minor Delays") && texts(list).contains("Central"));
+        StartSupport.waitUntil("that day's status", () -> !texts(list).contains("Minor Delays") && texts(list).contains("Central"));
         assertFalse(texts(list), texts(list).contains("Part Closure"));
 
         pickTime(activity, 1);
-        await("the weekend's status", () -> texts(list).contains("Part Closure"));
+        StartSupport.waitUntil("the weekend's status", () -> texts(list).contains("Part Closure"));
         assertEquals("Weekend", ((TextView) activity.findViewById(R.id.txtSetTime)).getText().toString());
     }
 
@@ -228,7 +221,7 @@ public class TubeRailStatusTest {
         TubeRailTimesActivity times = launch(TubeRailTimesActivity.class,
                 timesIntent(station("940GZZLUOXC", "Oxford Circus Underground Station", "tube", "OXC", "victoria:V")));
         RecyclerView list = times.findViewById(R.id.elvList);
-        await("departures", () -> texts(list).contains("Brixton"));
+        StartSupport.waitUntil("departures", () -> texts(list).contains("Brixton"));
         list.getChildAt(0).performClick();
         showsTheVictoriaLinesStops(times);
     }
@@ -237,7 +230,7 @@ public class TubeRailStatusTest {
     public void aStatusRowOpensTheWholeLine() throws Exception {
         StatusUpdateActivity status = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = status.findViewById(R.id.rvStatusUpdate);
-        await("line status", () -> texts(list).contains("Victoria"));
+        StartSupport.waitUntil("line status", () -> texts(list).contains("Victoria"));
         tapRow(list, 1);
         showsTheVictoriaLinesStops(status);
     }
@@ -247,7 +240,7 @@ public class TubeRailStatusTest {
         AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
         StatusUpdateActivity status = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = status.findViewById(R.id.rvStatusUpdate);
-        await("line status", () -> texts(list).contains("Victoria"));
+        StartSupport.waitUntil("line status", () -> texts(list).contains("Victoria"));
         tapRow(list, 1);
         Intent next = shadowOf(status).getNextStartedActivity();
         assertEquals(StatusUpdateDetailsActivityV2.class.getName(), next.getComponent().getClassName());
@@ -256,7 +249,7 @@ public class TubeRailStatusTest {
         com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
         ((com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map_dortenex))
                 .getMapAsync(googleMap -> map[0] = googleMap);
-        await("the line on the map", () -> map[0] != null && map[0].getMarkers().size() == 3);
+        StartSupport.waitUntil("the line on the map", () -> map[0] != null && map[0].getMarkers().size() == 3);
         assertEquals(1, map[0].getPolylines().size());
     }
 
@@ -276,7 +269,7 @@ public class TubeRailStatusTest {
         StatusUpdateDetailsActivity activity = launch(StatusUpdateDetailsActivity.class, next);
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.viewpager);
         pager.setCurrentItem(1);
-        await("the line's stops", () -> texts(pager).contains("Green Park"));
+        StartSupport.waitUntil("the line's stops", () -> texts(pager).contains("Green Park"));
         assertTrue(texts(pager), texts(pager).contains("Oxford Circus"));
     }
 
@@ -313,7 +306,7 @@ public class TubeRailStatusTest {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         assertEquals(View.GONE, activity.findViewById(R.id.llTopUp).getVisibility());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
-        await("the agency's messages", () -> texts(list).contains("504 King: diversion at Spadina."));
+        StartSupport.waitUntil("the agency's messages", () -> texts(list).contains("504 King: diversion at Spadina."));
         assertTrue(texts(list), texts(list).contains(activity.getString(R.string.tap_to_see_status_updates)));
         activity.findViewById(R.id.llTTCSystemMap).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -326,7 +319,7 @@ public class TubeRailStatusTest {
         TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
                 timesIntent(station("940GZZLUXXX", "Nowhere Underground Station", "tube", "XXX", "victoria:V")));
         View none = activity.findViewById(R.id.llNoBuses);
-        await("no departures", () -> none.getVisibility() == View.VISIBLE);
+        StartSupport.waitUntil("no departures", () -> none.getVisibility() == View.VISIBLE);
         assertFalse(texts(activity.findViewById(R.id.elvList)).contains("Brixton"));
     }
 

@@ -3,6 +3,7 @@ package com.pelrera.dortenex;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** J13: when a newer version is out, the main screen's banner leads to the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBannerTest {
+
+    /** Background tasks of a test finish within it. */
+    @After
+    public void settle() {
+        StartSupport.settle();
+    }
 
     @Test
     public void updateBannerOpensTheStorePage() {
