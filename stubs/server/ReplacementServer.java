@@ -279,6 +279,11 @@ public class ReplacementServer {
                 return path.equals("/") ? myBusTracker(q) : notFound();
             case "rtl2.ods-live.co.uk":
                 return ods(path, q);
+            case "transportapi.com":
+                return path.startsWith("/v3/uk/bus/stop/") && path.endsWith("/live.json")
+                        ? transportApi(path.substring(16, path.length() - 10)) : notFound();
+            case "transitbackend.example":
+                return path.equals("/bapi/transit/times-non.php") ? transitBackend(q) : notFound();
             default:
                 return notFound();
         }
@@ -1463,6 +1468,45 @@ public class ReplacementServer {
         o.addProperty("stopid", q.getOrDefault("stopid", ""));
         o.add("results", results);
         return ok(o);
+    }
+
+    /** A stop's next buses by route: {"departures": {line: [{line, line_name, direction, expected_departure_date, best_departure_estimate}]}}, London time. */
+    static Answer transportApi(String stopId) {
+        JsonObject stop = find("stops", "id", stopId);
+        if (stop == null) return notFound();
+        JsonObject departures = new JsonObject();
+        for (Arrival a : arrivals(str(stop, "id"), 60 * 60)) {
+            ZonedDateTime at = Instant.ofEpochMilli(a.millis).atZone(LONDON);
+            JsonObject o = new JsonObject();
+            o.addProperty("line", str(a.route, "id"));
+            o.addProperty("line_name", str(a.route, "name"));
+            o.addProperty("direction", a.destination);
+            o.addProperty("expected_departure_date", at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+            o.addProperty("best_departure_estimate", at.format(DateTimeFormatter.ofPattern("HH:mm")));
+            if (!departures.has(str(a.route, "id"))) departures.add(str(a.route, "id"), new JsonArray());
+            departures.getAsJsonArray(str(a.route, "id")).add(o);
+        }
+        return ok(wrap("departures", departures));
+    }
+
+    /** A stop's next departures: Res.MultiNextDepartures.MultiNextDeparture[0].NextDepartures.Dep[{Transport{name, dir}, time}], local time. */
+    static Answer transitBackend(Map<String, String> q) {
+        JsonObject stop = find("stops", "id", q.get("id"));
+        if (stop == null) return notFound();
+        JsonArray deps = new JsonArray();
+        for (Arrival a : arrivals(str(stop, "id"), 60 * 60)) {
+            JsonObject transport = new JsonObject();
+            transport.addProperty("name", str(a.route, "name"));
+            transport.addProperty("dir", a.destination);
+            JsonObject dep = new JsonObject();
+            dep.add("Transport", transport);
+            dep.addProperty("time", Instant.ofEpochMilli(a.millis).atZone(ZoneId.systemDefault())
+                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+            deps.add(dep);
+        }
+        JsonArray groups = new JsonArray();
+        groups.add(wrap("NextDepartures", wrap("Dep", deps)));
+        return ok(wrap("Res", wrap("MultiNextDepartures", wrap("MultiNextDeparture", groups))));
     }
 
     /** Edinburgh: function=getDorteNex (stopId1) and getJourneyTimes (busId, journeyId, stopId). */

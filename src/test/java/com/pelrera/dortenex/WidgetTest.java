@@ -74,6 +74,23 @@ public class WidgetTest {
         StartSupport.waitUntil("the refreshed times", () -> !PrefsProvider.getPrefs(context).getString("bus_times", "").isEmpty());
     }
 
+    /** Stops of other feeds (here transportapi.com's, src "tapi") get their times from that feed. */
+    @Test
+    public void aStopOfAnotherFeedGetsItsTimesFromThatFeed() throws Exception {
+        StartSupport.stopServer();
+        BusStopScreenTest.serve(BusStopScreenTest.data().replace("\"name\": \"Oxford Circus Station\",",
+                "\"name\": \"Oxford Circus Station\", \"src\": \"tapi\","));
+        MyBusesTest.addRoute25AtOxfordCircus();
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
+        host.createWidget(CollectionWidget.class, R.layout.collection_widget);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent());
+        runStartedDataService();
+        StartSupport.waitUntil("the widget's times", () -> !PrefsProvider.getPrefs(context).getString("bus_times", "").isEmpty());
+        rows.onCreate();
+        assertTrue(rows.getCount() > 0);
+        assertTrue(StartSupport.shows(rows.getViewAt(0).apply(context, new FrameLayout(context)), "25"));
+    }
+
     @Test
     public void theNextButtonShowsTheNextSavedStop() {
         MyBusesTest.addRoute25AtOxfordCircus();
