@@ -331,6 +331,7 @@ public class ReplacementServer {
             }
             case "/stops-v2/search": {
                 List<JsonObject> found = filter(arr("stops"), q.getOrDefault("q", ""), "name", "code", "id");
+                found.removeIf(o -> !ofAgencies(o, q.get("a")));
                 if (q.containsKey("lt") && q.containsKey("lg")) {
                     found = byDistance(toArray(found), d(q.get("lt")), d(q.get("lg")), "lat", "lon");
                 }
@@ -349,7 +350,7 @@ public class ReplacementServer {
                 JsonArray r = new JsonArray();
                 for (JsonElement e : arr("routes")) {
                     JsonObject o = e.getAsJsonObject();
-                    if (s.isEmpty() || !str(o, "name").toLowerCase(Locale.ROOT).startsWith(s)) continue;
+                    if (s.isEmpty() || !str(o, "name").toLowerCase(Locale.ROOT).startsWith(s) || !ofAgencies(o, q.get("a"))) continue;
                     JsonObject x = new JsonObject();
                     x.addProperty("rid", str(o, "id"));
                     x.addProperty("a", agency(o));
@@ -532,6 +533,12 @@ public class ReplacementServer {
 
     static String agency(JsonObject route) {
         return route.has("a") ? str(route, "a") : "tfl";
+    }
+
+    /** A stop or route of one of the agencies asked for (a: "tfl,lbsl"); any, when none is named. */
+    static boolean ofAgencies(JsonObject o, String agencies) {
+        return agencies == null || agencies.isEmpty()
+                || List.of(agencies.toLowerCase(Locale.ROOT).split(",")).contains(agency(o).toLowerCase(Locale.ROOT));
     }
 
     static String mode(JsonObject stop) {
