@@ -892,7 +892,7 @@ public class ReplacementServer {
      * Journeys between two points: for each route whose run passes a stop near the start and then a
      * stop near the end, a walk to the first stop, the ride on the next trip and a walk on; always also
      * the walk alone. Times from the clock or from time=HHmm and date=yyyyMMdd (timeIs=Arriving ends
-     * the journey then).
+     * the journey then); mode=bus,tube,... keeps to the routes of those modes.
      */
     static Answer journey(String from, String to, Map<String, String> q) {
         double[] a = latLon(from), b = latLon(to);
@@ -913,6 +913,7 @@ public class ReplacementServer {
             JsonObject route = find("routes", "id", str(s, "route"));
             JsonObject run = runOf(s);
             if (route == null || run == null) continue;
+            if (q.containsKey("mode") && !List.of(q.get("mode").split(",")).contains(mode(route))) continue;
             JsonArray ids = run.getAsJsonArray("stops");
             int best1 = -1, best2 = -1;
             double d1 = 1200, d2 = 1200;

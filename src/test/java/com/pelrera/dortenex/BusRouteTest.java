@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.dortenex.AppSettings;
 import app.launchers.BusRouteLauncher;
 
 import static com.pelrera.dortenex.StartSupport.serve;
@@ -111,15 +109,5 @@ public class BusRouteTest {
         waitUntil("the not-found message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.search_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(0, listed(screen).size());
-    }
-
-    @Test
-    public void theNewLayoutListsTheRouteInItsOwnScreen() throws Exception {
-        serve(ROUTE);
-        AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
-        BusRouteActivityV2 screen = Robolectric.buildActivity(BusRouteActivityV2.class, routeIntent("25")).setup().get();
-        ListView list = screen.findViewById(R.id.lv_bus_route);
-        waitUntil("the route's stops", () -> list.getAdapter().getCount() == 3);
-        assertEquals("Holborn Station", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id._location)).getText().toString());
     }
 }

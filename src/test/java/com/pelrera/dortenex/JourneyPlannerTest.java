@@ -275,10 +275,10 @@ public class JourneyPlannerTest {
         preferences.findViewById(R.id.imgSave).performClick();
         assertTrue(preferences.isFinishing());
         shadowOf(list).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(preferences).getResultIntent());
-        String asked = EditPreferencesActivity.buildPreferenceQuery(PrefsProvider.getPrefs(list));
-        assertTrue(asked, asked.startsWith("&journeyPreference=leastinterchange&mode=tube,national-rail,"));
-        ListView suggested = list.findViewById(R.id.lvRoutes);
-        waitUntil("journeys listed again", () -> suggested.getAdapter().getCount() > 1);
+        // The journeys for these preferences: without buses the planner has only the walk to offer.
+        ListView chosen = list.findViewById(R.id.lvRoutesCJ);
+        waitUntil("journeys for the preferences", () -> chosen.getAdapter().getCount() == 1);
+        assertEquals(1, ((Journey) chosen.getAdapter().getItem(0)).arrJourneyRoutes.size());
     }
 
     private static void tapRow(ListView rows, int position) {
