@@ -5,11 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelrera.dortenex.models.LocationInfo;
-import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.views.ProgressWheel;
 
 import org.junit.After;
@@ -23,14 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.dortenex.AppSettings;
-import app.transit.BusApiUrls;
-import json.JsonMapper;
-import app.transit.TflApi;
 
 import static com.pelrera.dortenex.StartSupport.LONDON;
 import static com.pelrera.dortenex.StartSupport.serve;
@@ -48,21 +40,12 @@ public class BusJourneyTest {
     /** The replacement server with route 25, and London chosen as the region. */
     static void serveLondon() throws Exception {
         serve(BusRouteTest.ROUTE + ", " + LONDON);
-        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
-                new JsonMapper().fromJson(StartSupport.json(LONDON.substring(LONDON.indexOf('{'), LONDON.lastIndexOf(']'))), Region.class));
+        StartSupport.chooseLondon();
     }
 
     @After
     public void tearDown() {
         StartSupport.stopServer();
-    }
-
-    /** The stop as the nearest-stops list hands it on. */
-    static LocationInfo stop(String naptanId) {
-        for (LocationInfo li : new TflApi().getNearestLocations(RuntimeEnvironment.getApplication(), BusApiUrls.nearestStops(51.5152, -0.1418)).arrLocationInfos) {
-            if (naptanId.equals(li.mNapTanId)) return li;
-        }
-        throw new AssertionError("no stop " + naptanId);
     }
 
     static void layout(View list) {
@@ -80,7 +63,7 @@ public class BusJourneyTest {
     /** BusJourneyActivity as the stop screen starts it when an arrival row is tapped. */
     static BusJourneyActivity tapFirstArrival(String naptanId) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), BusStopActivity.class)
-                .putExtra("sel_location_info", stop(naptanId)).putExtra("is_n", true).putExtra("is_f_o_r", false).putExtra("is_fav", false);
+                .putExtra("sel_location_info", BusStopScreenTest.stop(RuntimeEnvironment.getApplication(), naptanId)).putExtra("is_n", true).putExtra("is_f_o_r", false).putExtra("is_fav", false);
         BusStopActivity stopScreen = Robolectric.buildActivity(BusStopActivity.class, open).setup().get();
         RecyclerView arrivals = stopScreen.findViewById(R.id.elvList);
         waitUntil("the arrivals", () -> arrivals.getAdapter() != null && arrivals.getAdapter().getItemCount() > 0);

@@ -2,7 +2,6 @@ package com.pelrera.dortenex;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,21 +28,12 @@ public class MapLongPressTest {
         NearestStopsFragment list = StartSupport.nearestList(main);
         StartSupport.waitUntil("the nearest stops", () -> StartSupport.busStopNames(list).size() == 3);
         GoogleMap map = StartSupport.map(main);
-        StartSupport.waitUntil("the stop markers", () -> hasMarker(map, "Oxford Circus Station"));
+        StartSupport.waitUntil("the stop markers", () -> NewLayoutSupport.hasMarker(map, "Oxford Circus Station"));
 
         map.performLongClick(new LatLng(51.5175, -0.1198));
 
         StartSupport.waitUntil("the stops around Holborn",
                 () -> StartSupport.busStopNames(list).indexOf("Holborn Station") == 0);
-        assertTrue(hasMarker(map, "Holborn Station"));
-    }
-
-    private static boolean hasMarker(GoogleMap map, String title) {
-        for (Marker marker : map.getMarkers()) {
-            if (title.equals(marker.getTitle())) {
-                return true;
-            }
-        }
-        return false;
+        assertTrue(NewLayoutSupport.hasMarker(map, "Holborn Station"));
     }
 }

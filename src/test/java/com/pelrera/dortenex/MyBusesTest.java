@@ -27,9 +27,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 
 import app.buslocation.map.MyBusesFragment;
-import app.dortenex.AppSettings;
-import com.pelrera.dortenex.models.Region;
-import json.JsonMapper;
 import app.db.LocationTable;
 import app.ui.MainPagerAdapter2;
 
@@ -44,7 +41,7 @@ public class MyBusesTest {
 
     @Before
     public void setUp() throws Exception {
-        RemindersTest.freshDatabase();
+        StartSupport.freshDatabase();
         BusStopScreenTest.serve(BusStopScreenTest.data());
     }
 
@@ -87,8 +84,7 @@ public class MyBusesTest {
         ArrayList<MyRoutes> saved = new LocationTable().getAllRoutes();
         assertEquals(1, saved.size());
 
-        AppSettings.saveSelectedRegion(context, new JsonMapper().fromJson(StartSupport.json(
-                StartSupport.LONDON.substring(StartSupport.LONDON.indexOf('{'), StartSupport.LONDON.lastIndexOf(']'))), Region.class));
+        StartSupport.chooseLondon();
         MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class,
                 new Intent(context, MainActivityVersion3.class).putExtra("open_my_buses_as_default", true)).setup().get();
         StartSupport.waitUntil("the My buses tab", () -> myBuses(main) != null && myBuses(main).getView() != null);

@@ -24,7 +24,7 @@ public class NewLayoutMapTest {
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
         MainActivityVersion4 main = NewLayoutSupport.openNewLayout(51.5153, -0.1417);
         StartSupport.waitUntil("the nearby stops", () -> NewLayoutSupport.busStopNames(main, 0).size() == 3);
-        GoogleMap map = NewLayoutSupport.map(main);
+        GoogleMap map = StartSupport.map(main);
         StartSupport.waitUntil("the stop markers", () -> NewLayoutSupport.hasMarker(map, "Oxford Circus Station"));
 
         map.performLongClick(new LatLng(51.5175, -0.1198));

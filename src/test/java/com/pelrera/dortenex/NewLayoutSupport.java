@@ -7,23 +7,17 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.pelrera.dortenex.models.CombinedStops;
-import com.pelrera.dortenex.models.Region;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import app.db.DatabaseManager;
-import app.db.LocationDbHelper;
 import app.dortenex.AppSettings;
 import app.launchers.MainActivityLauncher;
-import json.JsonMapper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +29,8 @@ final class NewLayoutSupport {
 
     /** Switches the new layout on, as the Settings switch does, and opens the main screen through the launcher. */
     static MainActivityVersion4 openNewLayout(double lat, double lng) throws Exception {
-        freshDatabase();
-        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), new JsonMapper().fromJson(
-                StartSupport.json(StartSupport.LONDON.substring(StartSupport.LONDON.indexOf('{'), StartSupport.LONDON.lastIndexOf(']'))), Region.class));
+        StartSupport.freshDatabase();
+        StartSupport.chooseLondon();
         AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
         StartSupport.locationOn();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -46,17 +39,6 @@ final class NewLayoutSupport {
         MainActivityVersion4 main = Robolectric.buildActivity(MainActivityVersion4.class, intent).setup().get();
         StartSupport.moveTo(lat, lng);
         return main;
-    }
-
-    /**
-     * DatabaseManager keeps the first helper it is given for the whole run; the application of
-     * this test gets its own database instead of one in an earlier test's folder.
-     */
-    private static void freshDatabase() throws Exception {
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
     }
 
     /** The names of the bus stops listed on one page of the stops tabs (0 nearby, 1 favourites, 2 recent). */
@@ -74,16 +56,6 @@ final class NewLayoutSupport {
             }
         }
         return names;
-    }
-
-    /** The map of the main screen, once it is ready. */
-    static GoogleMap map(MainActivityVersion4 main) {
-        Fragment mapPane = main.getSupportFragmentManager().findFragmentById(R.id.frame2);
-        SupportMapFragment mapView = (SupportMapFragment) mapPane.getChildFragmentManager().findFragmentById(R.id.map_me_view);
-        GoogleMap[] map = new GoogleMap[1];
-        mapView.getMapAsync(googleMap -> map[0] = googleMap);
-        StartSupport.waitUntil("the map", () -> map[0] != null);
-        return map[0];
     }
 
     static boolean hasMarker(GoogleMap map, String title) {

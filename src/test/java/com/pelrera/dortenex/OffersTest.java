@@ -34,7 +34,7 @@ public class OffersTest {
                 + "{'title': 'Coffee at Oxford Circus', 'img': '', 'vendor_img': '', 'stop': '490000077E'},"
                 + "{'title': 'Lunch at Holborn', 'img': '', 'vendor_img': '', 'stop': '490000173RB'},"
                 + "{'title': 'Half-price museum entry', 'img': '', 'vendor_img': ''}]");
-        SettingsTest.chooseLondon();
+        StartSupport.chooseLondon();
         StartSupport.freshDatabase();
         LocationInfo stop = new LocationInfo();
         stop.mNapTanId = stop.mLocation_id = "490000077E";

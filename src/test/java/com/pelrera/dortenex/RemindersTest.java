@@ -30,12 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.db.DatabaseManager;
-import app.db.LocationDbHelper;
 import app.db.SchedulerTable;
 
 import static org.junit.Assert.assertEquals;
@@ -52,17 +49,10 @@ public class RemindersTest {
     private final SchedulerTable table = new SchedulerTable();
     private LocationInfo stop;
 
-    /** DatabaseManager keeps its first helper for the whole run: each test gets its own database. */
-    static void freshDatabase() throws Exception {
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
-    }
 
     @Before
     public void setUp() throws Exception {
-        freshDatabase();
+        StartSupport.freshDatabase();
         BusStopScreenTest.serve(BusStopScreenTest.data());
         stop = BusStopScreenTest.stop(context, BusStopScreenTest.OXFORD_CIRCUS);
     }

@@ -31,7 +31,7 @@ public class SearchTest {
     public void setUp() throws Exception {
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS
                 + ", 'places': [{'title': 'Oxford Street', 'category': 'street', 'vicinity': 'London W1', 'lat': 51.5150, 'lon': -0.1420}]");
-        SettingsTest.chooseLondon();
+        StartSupport.chooseLondon();
     }
 
     @After

@@ -16,7 +16,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.pelrera.dortenex.models.Region;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import app.dortenex.AppSettings;
-import json.JsonMapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,15 +45,8 @@ public class SettingsTest {
         StartSupport.settle();
     }
 
-    /** London chosen, as the start leaves it. */
-    static void chooseLondon() {
-        String london = StartSupport.LONDON;
-        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), new JsonMapper().fromJson(
-                StartSupport.json(london.substring(london.indexOf('{'), london.lastIndexOf(']'))), Region.class));
-    }
-
     private static MoreActivityVersion2 openMore() {
-        chooseLondon();
+        StartSupport.chooseLondon();
         return Robolectric.buildActivity(MoreActivityVersion2.class).setup().get();
     }
 

@@ -177,11 +177,16 @@ final class StartSupport {
         DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
     }
 
+    /** London chosen as the region, as the region choice leaves it. */
+    static void chooseLondon() {
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
+                new JsonMapper().fromJson(json(LONDON.substring(LONDON.indexOf('{'), LONDON.lastIndexOf(']'))), Region.class));
+    }
+
     /** The main screen (old layout) with London chosen and the device at the given point. */
     static MainActivityVersion3 openMainScreen(double lat, double lng) throws Exception {
         freshDatabase();
-        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
-                new JsonMapper().fromJson(json(LONDON.substring(LONDON.indexOf('{'), LONDON.lastIndexOf(']'))), Region.class));
+        chooseLondon();
         locationOn();
         MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class).setup().get();
         moveTo(lat, lng);
@@ -208,7 +213,7 @@ final class StartSupport {
     }
 
     /** The map of the main screen, once it is ready. */
-    static GoogleMap map(MainActivityVersion3 main) {
+    static GoogleMap map(androidx.fragment.app.FragmentActivity main) {
         Fragment mapPane = main.getSupportFragmentManager().findFragmentById(R.id.frame2);
         SupportMapFragment mapView = (SupportMapFragment) mapPane.getChildFragmentManager().findFragmentById(R.id.map_me_view);
         GoogleMap[] map = new GoogleMap[1];

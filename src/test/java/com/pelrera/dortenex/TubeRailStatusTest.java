@@ -286,7 +286,7 @@ public class TubeRailStatusTest {
 
     @Test
     public void tflBusStatusPageOpensInTheBrowser() {
-        SettingsTest.chooseLondon();
+        StartSupport.chooseLondon();
         MoreActivityVersion2 more = launch(MoreActivityVersion2.class, new Intent());
         more.findViewById(R.id.btn_view_bus_route_disc).performClick();
         Intent next = shadowOf(more).getNextStartedActivity();

@@ -35,7 +35,7 @@ public class WidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        RemindersTest.freshDatabase();
+        StartSupport.freshDatabase();
         BusStopScreenTest.serve(BusStopScreenTest.data());
     }
 
