@@ -2,16 +2,12 @@ package com.pelrera.dortenex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,25 +78,6 @@ public class CycleDocksTest {
         return names;
     }
 
-    static List<String> markers(FragmentActivity activity) {
-        SupportMapFragment mapView = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_dortenex);
-        GoogleMap[] map = new GoogleMap[1];
-        mapView.getMapAsync(m -> map[0] = m);
-        StartSupport.waitUntil("the map", () -> map[0] != null);
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : map[0].getMarkers()) {
-            titles.add(marker.getTitle());
-        }
-        return titles;
-    }
-
-    static void search(FragmentActivity activity, String query) {
-        activity.findViewById(R.id.imgSearch).performClick();
-        EditText field = activity.findViewById(R.id.editSearch);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
     static RecyclerView rows(SantanderCyclesFragment page) {
         return page.requireView().findViewById(R.id.rvSantander);
     }
@@ -114,7 +91,7 @@ public class CycleDocksTest {
         assertEquals(List.of("Great Marlborough Street, Soho", "Broadwick Street, Soho"), names(nearest));
         StartSupport.waitUntil("the first row", () -> StartSupport.shows(rows(nearest), "7 Bikes"));
         assertTrue(StartSupport.shows(rows(nearest), "12 Spaces"));
-        StartSupport.waitUntil("the markers", () -> markers(cycles).containsAll(names(nearest)));
+        StartSupport.waitUntil("the markers", () -> StartSupport.markerTitles(cycles, R.id.map_dortenex).containsAll(names(nearest)));
     }
 
     @Test
@@ -123,7 +100,7 @@ public class CycleDocksTest {
         SantanderCyclesFragment nearest = page(cycles, 0);
         StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
 
-        search(cycles, "Holborn");
+        StartSupport.search(cycles, "Holborn");
 
         StartSupport.waitUntil("the dock found", () -> names(nearest).equals(List.of("Holborn Circus, Holborn")));
     }
@@ -170,7 +147,7 @@ public class CycleDocksTest {
         SantanderCyclesFragment nearest = page(cycles, 0);
         StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
 
-        search(cycles, "Ho");
+        StartSupport.search(cycles, "Ho");
         StartSupport.waitUntil("the hint", () -> StartSupport.shows(cycles.getWindow().getDecorView(),
                 cycles.getString(R.string.santander_stop_name_length)));
 

@@ -2,15 +2,10 @@ package com.pelrera.dortenex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 import com.pelrera.dortenex.models.OysterTopUpLocation;
 
 import org.junit.After;
@@ -64,30 +59,12 @@ public class OysterTopUpTest {
         return names;
     }
 
-    static List<String> markers(FragmentActivity activity) {
-        SupportMapFragment mapView = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_oyster_top_up_locations);
-        GoogleMap[] map = new GoogleMap[1];
-        mapView.getMapAsync(m -> map[0] = m);
-        StartSupport.waitUntil("the map", () -> map[0] != null);
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : map[0].getMarkers()) {
-            titles.add(marker.getTitle());
-        }
-        return titles;
-    }
-
-    static void search(FragmentActivity activity, String query) {
-        EditText field = activity.findViewById(R.id.editSearch);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
     @Test
     public void shopsNearMeNearestFirstOnTheListAndTheMap() throws Exception {
         FragmentActivity shops = openShops(51.5150, -0.1410);
 
         StartSupport.waitUntil("the shops near me", () -> names(shops).equals(NEAREST_FIRST));
-        assertEquals(NEAREST_FIRST, markers(shops));
+        assertEquals(NEAREST_FIRST, StartSupport.markerTitles(shops, R.id.map_oyster_top_up_locations));
     }
 
     @Test
@@ -96,10 +73,10 @@ public class OysterTopUpTest {
         StartSupport.waitUntil("the shops near me", () -> names(shops).size() == 3);
 
         shadowOf(shops).clickMenuItem(R.id.action_search);
-        search(shops, "Holborn");
+        StartSupport.search(shops, "Holborn");
 
         StartSupport.waitUntil("the shop found", () -> names(shops).equals(List.of("Holborn Food and Wine")));
-        assertEquals(List.of("Holborn Food and Wine"), markers(shops));
+        assertEquals(List.of("Holborn Food and Wine"), StartSupport.markerTitles(shops, R.id.map_oyster_top_up_locations));
     }
 
     @Test
@@ -108,7 +85,7 @@ public class OysterTopUpTest {
         FragmentActivity shops = openShops(51.5150, -0.1410);
 
         StartSupport.waitUntil("the shops near me", () -> names(shops).equals(NEAREST_FIRST));
-        assertEquals(NEAREST_FIRST, markers(shops));
+        assertEquals(NEAREST_FIRST, StartSupport.markerTitles(shops, R.id.map_oyster_top_up_locations));
     }
 
     @Test
@@ -116,7 +93,7 @@ public class OysterTopUpTest {
         FragmentActivity shops = openShops(51.5150, -0.1410);
         StartSupport.waitUntil("the shops near me", () -> names(shops).size() == 3);
 
-        search(shops, "");
+        StartSupport.search(shops, "");
 
         assertEquals(shops.getString(R.string.val_oyster_search), ShadowToast.getTextOfLatestToast());
         assertEquals(NEAREST_FIRST, names(shops));
@@ -127,7 +104,7 @@ public class OysterTopUpTest {
         FragmentActivity shops = openShops(51.5150, -0.1410);
         StartSupport.waitUntil("the shops near me", () -> names(shops).size() == 3);
 
-        search(shops, "Nowhere Lane");
+        StartSupport.search(shops, "Nowhere Lane");
 
         StartSupport.waitUntil("the message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(shops.getString(R.string.err_no_top_up_location_found), ShadowToast.getTextOfLatestToast());

@@ -177,6 +177,30 @@ final class StartSupport {
         DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
     }
 
+    /** Types a query into the screen's search box (opening it first where a search button shows it) and searches. */
+    static void search(androidx.fragment.app.FragmentActivity activity, String query) {
+        View open = activity.findViewById(R.id.imgSearch);
+        if (open != null) {
+            open.performClick();
+        }
+        android.widget.EditText field = activity.findViewById(R.id.editSearch);
+        field.setText(query);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** The titles of the markers on the map that the screen shows in mapId. */
+    static List<String> markerTitles(androidx.fragment.app.FragmentActivity activity, int mapId) {
+        SupportMapFragment mapView = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(mapId);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        waitUntil("the map", () -> map[0] != null);
+        List<String> titles = new ArrayList<>();
+        for (com.google.android.gms.maps.model.Marker marker : map[0].getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
     /** London chosen as the region, as the region choice leaves it. */
     static void chooseLondon() {
         AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),

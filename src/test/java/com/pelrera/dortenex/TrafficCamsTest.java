@@ -3,8 +3,6 @@ package com.pelrera.dortenex;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -87,13 +85,6 @@ public class TrafficCamsTest {
         return names;
     }
 
-    static void search(FragmentActivity activity, String query) {
-        activity.findViewById(R.id.imgSearch).performClick();
-        EditText field = activity.findViewById(R.id.editSearch);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
     @Test
     public void camerasNearMeNearestFirst() throws Exception {
         FragmentActivity cams = openCams(51.5153, -0.1417);
@@ -109,7 +100,7 @@ public class TrafficCamsTest {
         View nearest = page(cams, 0);
         StartSupport.waitUntil("the cameras near me", () -> names(nearest).size() == 3);
 
-        search(cams, "Westway");
+        StartSupport.search(cams, "Westway");
 
         StartSupport.waitUntil("the camera found", () -> names(nearest).equals(List.of("A40 Westway / Wood Lane")));
     }
@@ -155,7 +146,7 @@ public class TrafficCamsTest {
         View nearest = page(cams, 0);
         StartSupport.waitUntil("the cameras near me", () -> names(nearest).size() == 3);
 
-        search(cams, "Nowhere Lane");
+        StartSupport.search(cams, "Nowhere Lane");
         View options = nearest.findViewById(R.id.llLocationOffOptions);
         StartSupport.waitUntil("the other ways", () -> options.getVisibility() == View.VISIBLE && names(nearest).isEmpty());
 
