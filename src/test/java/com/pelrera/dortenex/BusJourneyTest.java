@@ -48,13 +48,8 @@ public class BusJourneyTest {
         StartSupport.stopServer();
     }
 
-    static void layout(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 720, 4000);
-    }
-
     static List<String> rows(RecyclerView list, int id) {
-        layout(list);
+        StartSupport.layout(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         return texts;
@@ -67,7 +62,7 @@ public class BusJourneyTest {
         BusStopActivity stopScreen = Robolectric.buildActivity(BusStopActivity.class, open).setup().get();
         RecyclerView arrivals = stopScreen.findViewById(R.id.elvList);
         waitUntil("the arrivals", () -> arrivals.getAdapter() != null && arrivals.getAdapter().getItemCount() > 0);
-        layout(arrivals);
+        StartSupport.layout(arrivals);
         arrivals.getChildAt(0).performClick();
         Intent journey = shadowOf(stopScreen).getNextStartedActivity();
         assertEquals(BusJourneyActivity.class.getName(), journey.getComponent().getClassName());

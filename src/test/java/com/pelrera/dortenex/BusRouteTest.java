@@ -91,8 +91,7 @@ public class BusRouteTest {
 
         screen.findViewById(R.id.llChangeRoute).performClick();
         RecyclerView runs = screen.findViewById(R.id.rvRoutes);
-        runs.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        runs.layout(0, 0, 720, 2000);
+        StartSupport.layout(runs);
         assertEquals(2, runs.getChildCount());
         runs.getChildAt(1).performClick();
         List<String> westwards = new ArrayList<>(EASTWARDS);

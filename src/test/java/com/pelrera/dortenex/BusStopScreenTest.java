@@ -114,9 +114,7 @@ public class BusStopScreenTest {
     }
 
     private static String rowText(RecyclerView list, int row) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
+        StartSupport.layout(list);
         return texts(list.getChildAt(row));
     }
 

@@ -83,8 +83,7 @@ public class RemindersTest {
         saveReminder(60, true, everyDay());
         ManageSchedulersActivity screen = Robolectric.buildActivity(ManageSchedulersActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rvSchedulers);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        StartSupport.layout(list);
         list.getChildAt(0).findViewById(R.id.imgEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Calendar start = Calendar.getInstance();
@@ -110,8 +109,7 @@ public class RemindersTest {
         saveReminder(60, false, new JSONArray());
         ManageSchedulersActivity screen = Robolectric.buildActivity(ManageSchedulersActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rvSchedulers);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        StartSupport.layout(list);
         list.getChildAt(0).findViewById(R.id.imgEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TimePicker) dialog.findViewById(R.id.tpStartTime)).setHour(8);
@@ -131,8 +129,7 @@ public class RemindersTest {
         table.insertScheduler("8", "8", stop.mLocation_name, stop.mLocation_id, stop.mNapTanId, hour + 21 * minute, hour + 30 * minute, false, new JSONArray());
         ManageSchedulersActivity screen = Robolectric.buildActivity(ManageSchedulersActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rvSchedulers);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        StartSupport.layout(list);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.txtOverlapWarning).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.txtOverlapWarning).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.txtOverlapWarning).getVisibility());
@@ -143,8 +140,7 @@ public class RemindersTest {
         saveReminder(60, false, new JSONArray());
         ManageSchedulersActivity screen = Robolectric.buildActivity(ManageSchedulersActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rvSchedulers);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        StartSupport.layout(list);
         list.getChildAt(0).findViewById(R.id.imgDelete).performClick();
         assertEquals(0, table.getAllSchedulers().size());
         assertEquals(0, list.getAdapter().getItemCount());

@@ -201,6 +201,12 @@ final class StartSupport {
         return titles;
     }
 
+    /** Lays a list out on a phone-wide screen, so its rows exist without a frame. */
+    static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 720, 4000);
+    }
+
     /** London chosen as the region, as the region choice leaves it. */
     static void chooseLondon() {
         AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
