@@ -64,6 +64,7 @@ import javax.net.ssl.SSLContext;
  * a: [agencies]); places: {title, category, vicinity, lat, lon}; postcodes: {postcode, district,
  * lat, lon}; offers: {title, img, vendor_img, stop (listed only to users who saw that stop lately), added (epoch
  * seconds, what the offers check reports as the newest)}</li>
+ * <li>tweets: {screen_name, id, text}</li>
  * <li>reportOptions, serviceMessages: sent as they stand</li>
  * </ul>
  * Paths that a service doesn't have answer 404; unknown ids answer as that service does (TfL's 404
@@ -126,7 +127,7 @@ public class ReplacementServer {
      * holding it alone: the run's javax.net.ssl.trustStore, read when the first TLS connection opens.
      */
     static void makeKeys() throws Exception {
-        if (KEYSTORE.isFile() && TRUSTSTORE.isFile()) return;
+        if (KEYSTORE.isFile() && TRUSTSTORE.isFile() && KEYSTORE.lastModified() >= HOSTS.lastModified()) return;
         KEYSTORE.getParentFile().mkdirs();
         KEYSTORE.delete();
         TRUSTSTORE.delete();
@@ -279,6 +280,8 @@ public class ReplacementServer {
                 return path.equals("/") ? myBusTracker(q) : notFound();
             case "rtl2.ods-live.co.uk":
                 return ods(path, q);
+            case "api.twitter.com":
+                return path.equals("/1.1/statuses/user_timeline.json") ? tweets(q) : notFound();
             case "transportapi.com":
                 return path.startsWith("/v3/uk/bus/stop/") && path.endsWith("/live.json")
                         ? transportApi(path.substring(16, path.length() - 10)) : notFound();
@@ -1476,6 +1479,32 @@ public class ReplacementServer {
         o.addProperty("stopid", q.getOrDefault("stopid", ""));
         o.add("results", results);
         return ok(o);
+    }
+
+    /** A user's tweets newest first ([{id, text}]), after since_id when given; an unknown user is Twitter's 404. */
+    static Answer tweets(Map<String, String> q) {
+        String user = q.getOrDefault("screen_name", "");
+        long since = q.containsKey("since_id") ? Long.parseLong(q.get("since_id")) : 0;
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : arr("tweets")) {
+            JsonObject t = e.getAsJsonObject();
+            if (str(t, "screen_name").equalsIgnoreCase(user)) found.add(t);
+        }
+        if (found.isEmpty()) {
+            Answer a = ok(wrap("errors", new JsonArray()));
+            a.status = 404;
+            return a;
+        }
+        found.sort(Comparator.comparingLong((JsonObject t) -> t.get("id").getAsLong()).reversed());
+        JsonArray out = new JsonArray();
+        for (JsonObject t : found) {
+            if (t.get("id").getAsLong() <= since) continue;
+            JsonObject o = new JsonObject();
+            o.add("id", t.get("id"));
+            o.add("text", t.get("text"));
+            out.add(o);
+        }
+        return ok(out);
     }
 
     /** A stop's next buses by route: {"departures": {line: [{line, line_name, direction, expected_departure_date, best_departure_estimate}]}}, London time. */

@@ -232,7 +232,9 @@ public class TubeRailStatusTest {
         RecyclerView list = status.findViewById(R.id.rvStatusUpdate);
         StartSupport.waitUntil("line status", () -> texts(list).contains("Victoria"));
         tapRow(list, 1);
-        showsTheVictoriaLinesStops(status);
+        androidx.viewpager.widget.ViewPager pager = showsTheVictoriaLinesStops(status);
+        pager.setCurrentItem(0);
+        StartSupport.waitUntil("the line's tweets", () -> texts(pager).contains("Victoria line: good service this morning."));
     }
 
     @Test
@@ -262,7 +264,7 @@ public class TubeRailStatusTest {
     }
 
     /** The line detail that the activity started shows, on its second page, the Victoria line's stops. */
-    static void showsTheVictoriaLinesStops(Activity from) throws Exception {
+    static androidx.viewpager.widget.ViewPager showsTheVictoriaLinesStops(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(StatusUpdateDetailsActivity.class.getName(), next.getComponent().getClassName());
 
@@ -271,6 +273,7 @@ public class TubeRailStatusTest {
         pager.setCurrentItem(1);
         StartSupport.waitUntil("the line's stops", () -> texts(pager).contains("Green Park"));
         assertTrue(texts(pager), texts(pager).contains("Oxford Circus"));
+        return pager;
     }
 
     @Test
