@@ -218,4 +218,25 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
     }
+
+    /**
+     * Rebuilds a table of the app's own on its current schema (createSql) and copies the columns old
+     * and new share. Failures are only recorded to Crashlytics.
+     */
+    public void rebuildTable(SQLiteDatabase db, String tableName, String createSql) {
+        try {
+            Logger.debug(tableName, "upgradeTable");
+            db.execSQL(createSql);
+            db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
+            ArrayList<String> columns = getTableColumns(db, tableName);
+            db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
+            db.execSQL(createSql);
+            columns.retainAll(getTableColumnsNoRows(db, tableName));
+            String cols = join(columns, ",");
+            db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, cols, cols, tableName));
+            db.execSQL("DROP TABLE temp_" + tableName);
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
 }

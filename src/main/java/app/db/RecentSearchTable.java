@@ -5,10 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pelrera.dortenex.models.MyAddress;
 
-import app.dortenex.Logger;
 
 import java.util.ArrayList;
 
@@ -130,21 +128,7 @@ public class RecentSearchTable {
      * recorded to Crashlytics.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
-        try {
-            Logger.debug(getClass().getName(), "upgradeTable");
-            RecentSearchTable table = new RecentSearchTable();
-            table.createTable(db);
-            db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
-            ArrayList<String> columns = helper.getTableColumns(db, tableName);
-            db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
-            table.createTable(db);
-            columns.retainAll(helper.getTableColumnsNoRows(db, tableName));
-            String cols = helper.join(columns, ",");
-            db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, cols, cols, tableName));
-            db.execSQL("DROP TABLE temp_" + tableName);
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-        }
+        helper.rebuildTable(db, tableName, createSql);
     }
 
     public void createTable(SQLiteDatabase sqLiteDatabase) {

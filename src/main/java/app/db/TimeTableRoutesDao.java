@@ -5,11 +5,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.dortenex.Logger;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -120,21 +117,7 @@ public class TimeTableRoutesDao {
      * Rebuilds the table on the current schema and copies the columns old and new share.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
-        try {
-            Logger.debug(getClass().getName(), "upgradeTable");
-            TimeTableRoutesDao table = this;
-            table.createTable(db);
-            db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
-            ArrayList<String> columns = helper.getTableColumns(db, tableName);
-            db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
-            table.createTable(db);
-            columns.retainAll(helper.getTableColumnsNoRows(db, tableName));
-            String cols = helper.join(columns, ",");
-            db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, cols, cols, tableName));
-            db.execSQL("DROP TABLE temp_" + tableName);
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-        }
+        helper.rebuildTable(db, tableName, createTableSql);
     }
 
     public void createTable(SQLiteDatabase database) {
