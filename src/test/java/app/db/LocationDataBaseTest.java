@@ -29,19 +29,9 @@ import static org.junit.Assert.assertTrue;
 public class LocationDataBaseTest {
     private LocationDbHelper helper;
 
-    /** DatabaseManager keeps its first helper for the whole run, so each test starts from empty tables. */
     @Before
-    public void open() {
-        helper = new LocationDbHelper(RuntimeEnvironment.getApplication());
-        DatabaseManager.initializeInstance2(helper);
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        android.database.Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
-                + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
-        ArrayList<String> tables = new ArrayList<>();
-        while (c.moveToNext()) tables.add(c.getString(0));
-        c.close();
-        for (String t : tables) db.execSQL("DROP TABLE " + t);
-        helper.onCreate(db);
+    public void open() throws Exception {
+        helper = com.pelrera.dortenex.StartSupport.freshDatabase();
     }
 
     private static LocationInfo stop(String id, String name) {

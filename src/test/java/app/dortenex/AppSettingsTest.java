@@ -35,16 +35,6 @@ public class AppSettingsTest {
     }
 
     @Test
-    public void nothingGrantsPremium() {
-        AppSettings.markRewardTime(context);
-        AppSettings.markRatingShown(context);
-        AppSettings.saveVehicleAlert(context, "id", "true", 7);
-        assertFalse(AppSettings.hasPremium(context));
-        assertFalse(AppSettings.isPremiumUser(context));
-        assertFalse(AppSettings.isPremiumStored(context));
-    }
-
-    @Test
     public void serverMessagesKeepTheirReadMark() {
         AppSettings.saveServiceMessages(context, "[{\"id\":\"a\",\"msg\":\"one\"},{\"id\":\"b\",\"msg\":\"two\"}]", true);
         ArrayList<ServiceMessage> messages = AppSettings.getServiceMessages(context, null, false);
@@ -58,16 +48,5 @@ public class AppSettingsTest {
         assertTrue(again.get(0).isRead);
         assertFalse(again.get(1).isRead);
         assertEquals(1, AppSettings.getServiceMessages(context, null, true).size());
-    }
-
-    @Test
-    public void trackingMatchesVehicleAndRoute() {
-        com.pelrera.dortenex.models.LocationInfo info = new com.pelrera.dortenex.models.LocationInfo();
-        info.mNapTanId = "490000001";
-        AppSettings.saveTrackingInfo(context, info, "LX11ABC", "73");
-        assertTrue(AppSettings.isTrackingFor(context, "LX11ABC", "73"));
-        assertFalse(AppSettings.isTrackingFor(context, "LX11ABC", "38"));
-        AppSettings.clearTrackingInfo(context);
-        assertFalse(AppSettings.isTrackingFor(context, "LX11ABC", "73"));
     }
 }

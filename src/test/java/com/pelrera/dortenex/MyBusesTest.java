@@ -15,9 +15,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelrera.dortenex.models.CombinedEventInfo;
 import com.pelrera.dortenex.models.MyRoutes;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +39,8 @@ import static org.junit.Assert.assertTrue;
 public class MyBusesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        StartSupport.freshDatabase();
-        BusStopScreenTest.serve(BusStopScreenTest.data());
-    }
-
-    @After
-    public void tearDown() {
-        StartSupport.stopServer();
-    }
+    @Rule
+    public final ExternalResource busStops = StartSupport.busStopData();
 
     /** AddMyBusesActivity as the add button opens it: search the stop, tick route 25. */
     static void addRoute25AtOxfordCircus() {

@@ -17,9 +17,10 @@ import com.pelrera.dortenex.receivers.AlarmReceiver;
 import com.pelrera.dortenex.service.VoiceOverService;
 
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,16 +51,12 @@ public class RemindersTest {
     private LocationInfo stop;
 
 
-    @Before
-    public void setUp() throws Exception {
-        StartSupport.freshDatabase();
-        BusStopScreenTest.serve(BusStopScreenTest.data());
-        stop = BusStopScreenTest.stop(context, BusStopScreenTest.OXFORD_CIRCUS);
-    }
+    @Rule
+    public final ExternalResource busStops = StartSupport.busStopData();
 
-    @After
-    public void tearDown() {
-        StartSupport.stopServer();
+    @Before
+    public void setUp() {
+        stop = BusStopScreenTest.stop(context, BusStopScreenTest.OXFORD_CIRCUS);
     }
 
     private ShadowAlarmManager alarms() {

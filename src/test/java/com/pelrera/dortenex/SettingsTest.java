@@ -164,6 +164,7 @@ public class SettingsTest {
         more.findViewById(R.id.btn_restore).performClick();
         StartSupport.waitUntil("the restore answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
+        assertEquals("Restoration failed.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(AppSettings.isPremiumStored(more));
     }
 

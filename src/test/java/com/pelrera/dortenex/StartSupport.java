@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the start tests share: the replacement server answering the app's hosts with the data a
  * test gives, the device's location, and waiting for the app's background work.
  */
-final class StartSupport {
+public final class StartSupport {
     /** The London region; {@link #json} turns the single quotes into JSON's. */
     static final String LONDON = "'regions': [{'r': 'London', 'displayName': 'London', 'minlt': 51.28, 'maxlt': 51.70,"
             + " 'minlg': -0.51, 'maxlg': 0.33, 'a': [{'src': 'tfl', 'a': 'tfl', 'an': 'Transport for London'}]}]";
@@ -170,11 +170,29 @@ final class StartSupport {
      * DatabaseManager keeps the first helper it is given for the whole run; the application of this
      * test gets its own database instead of one in an earlier test's folder.
      */
-    static void freshDatabase() throws Exception {
+    public static LocationDbHelper freshDatabase() throws Exception {
         Field instance = DatabaseManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        DatabaseManager.initializeInstance2(new LocationDbHelper(RuntimeEnvironment.getApplication()));
+        LocationDbHelper helper = new LocationDbHelper(RuntimeEnvironment.getApplication());
+        DatabaseManager.initializeInstance2(helper);
+        return helper;
+    }
+
+    /** For each test: a fresh database and the bus stops' data served, stopped after it. */
+    static org.junit.rules.ExternalResource busStopData() {
+        return new org.junit.rules.ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                freshDatabase();
+                BusStopScreenTest.serve(BusStopScreenTest.data());
+            }
+
+            @Override
+            protected void after() {
+                stopServer();
+            }
+        };
     }
 
     /** Types a query into the screen's search box (opening it first where a search button shows it) and searches. */

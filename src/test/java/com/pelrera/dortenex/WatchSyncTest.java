@@ -1,36 +1,50 @@
 package com.pelrera.dortenex;
 
-import android.content.Context;
+import com.pelrera.dortenex.models.LocationInfo;
+import com.pelrera.dortenex.models.Route;
+import com.pelrera.dortenex.models.TubeLine;
 
-import com.google.android.gms.wearable.Wearable;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
-import prefs.PrefsProvider;
+import app.db.LocationJsonExporter;
+import app.db.StopHistoryStore;
+import app.dortenex.StopType;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-/** J70: the start's watch sync finds no watch connected, sends nothing and reports no failure. */
+/** J70: what the stop screen's sync sends a watch, built from the saved favourite stops and stations. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSyncTest {
 
     @Test
-    public void noWatchNothingSent() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PrefsProvider.getInstance(app).edit().putBoolean("old_times_view", true).apply();
+    public void theWatchGetsTheSavedFavourites() throws Exception {
+        StartSupport.freshDatabase();
+        Route route = new Route();
+        route.id = "25";
+        route.name = "25";
+        LocationInfo stop = new LocationInfo();
+        stop.mLocation_id = "52003";
+        stop.mNapTanId = "490000173RB";
+        stop.mLocation_name = "Holborn Station";
+        stop.mLatitude = "51.5174";
+        stop.mLongitude = "-0.1200";
+        stop.mText.add(route);
+        TubeLine station = new TubeLine();
+        station.id = "940GZZLUOXC";
+        station.name = "Oxford Circus";
+        StopHistoryStore store = new StopHistoryStore();
+        store.addLocation(stop, StopType.BUS_STOP_FAV);
+        store.addTubeLine(station, StopType.TUBE_STOP_FAV);
 
-        NodeListenerService.NodeMessageSender sender = new NodeListenerService.NodeMessageSender(
-                PrefsProvider.getInstance(app), Wearable.getNodeClient(app), Wearable.getMessageClient(app));
-        sender.start();
-        sender.join(5000);
+        JSONObject payload = new JSONObject(new LocationJsonExporter().getFavoritesJson().toString());
 
-        assertFalse(sender.isAlive());
-        assertTrue(ShadowLog.getLogsForTag("Data").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("NodeMessageSender").isEmpty());
+        JSONObject sentStop = payload.getJSONArray("bus_stops").getJSONObject(0);
+        assertEquals("Holborn Station", sentStop.getString("mLocation_name"));
+        assertEquals("490000173RB", sentStop.getString("mNapTanId"));
+        assertEquals("25", sentStop.getJSONArray("routes").getJSONObject(0).getString("n"));
+        assertEquals("Oxford Circus", payload.getJSONArray("stops").getJSONObject(0).getString("name"));
     }
 }

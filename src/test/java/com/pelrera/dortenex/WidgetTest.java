@@ -11,9 +11,9 @@ import com.pelrera.dortenex.widgets.CollectionWidget;
 import com.pelrera.dortenex.widgets.DorteNexService;
 import com.pelrera.dortenex.widgets.WidgetService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        StartSupport.freshDatabase();
-        BusStopScreenTest.serve(BusStopScreenTest.data());
-    }
-
-    @After
-    public void tearDown() {
-        StartSupport.stopServer();
-    }
+    @Rule
+    public final ExternalResource busStops = StartSupport.busStopData();
 
     /** Runs the data service the widget started, as the system would. */
     private void runStartedDataService() {

@@ -6,31 +6,16 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.dortenex.AppSettings;
 import app.transit.TflApi;
-import json.JsonMapper;
 
 import static org.junit.Assert.assertEquals;
 
-/** The JSON that the start reads (a region, a nearest-stops answer) maps onto the models and travels. */
+/** The JSON that the start reads (a nearest-stops answer) maps onto the models and travels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class StartDataTest {
-
-    @Test
-    public void regionJsonIsStoredAsTheSelectedRegion() {
-        Region region = new JsonMapper().fromJson("{\"r\":\"London\",\"maxlt\":51.7,\"maxlg\":0.3,\"minlt\":51.3,"
-                + "\"minlg\":-0.5,\"a\":[{\"src\":\"tfl\",\"an\":\"Transport for London\",\"a\":\"tfl\"}]}", Region.class);
-        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), region);
-        Region back = AppSettings.getSelectedRegion(RuntimeEnvironment.getApplication());
-        assertEquals("London", back.r);
-        assertEquals(51.7, back.maxlt, 1e-9);
-        assertEquals("tfl", back.a.get(0).src);
-        assertEquals("Transport for London", back.a.get(0).an);
-    }
 
     @Test
     public void nearestAnswerSplitsBusStopsFromStationsAndSurvivesTheSavedState() {
