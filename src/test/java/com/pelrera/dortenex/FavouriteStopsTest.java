@@ -35,14 +35,7 @@ public class FavouriteStopsTest {
         StartSupport.freshDatabase();
         StartSupport.locationOff();
         MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class).setup().get();
-        LocationInfo stop = new LocationInfo();
-        stop.mLocation_id = "52003";
-        stop.mNapTanId = "490000173RB";
-        stop.mLocation_name = "Holborn Station";
-        stop.mLatitude = "51.5174";
-        stop.mLongitude = "-0.1200";
-        stop.src = "tfl";
-        new StopHistoryStore().addLocation(stop, StopType.BUS_STOP_FAV);
+        new StopHistoryStore().addLocation(holborn(), StopType.BUS_STOP_FAV);
 
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
 
@@ -50,5 +43,16 @@ public class FavouriteStopsTest {
         NearestStopsFragment favourites = (NearestStopsFragment) ((MainPagerAdapter2) pager.getAdapter()).getCachedFragment(1);
         StartSupport.waitUntil("the favourites", () -> StartSupport.busStopNames(favourites).size() == 1);
         assertEquals(Collections.singletonList("Holborn Station"), StartSupport.busStopNames(favourites));
+    }
+
+    static LocationInfo holborn() {
+        LocationInfo stop = new LocationInfo();
+        stop.mLocation_id = "52003";
+        stop.mNapTanId = "490000173RB";
+        stop.mLocation_name = "Holborn Station";
+        stop.mLatitude = "51.5174";
+        stop.mLongitude = "-0.1200";
+        stop.src = "tfl";
+        return stop;
     }
 }

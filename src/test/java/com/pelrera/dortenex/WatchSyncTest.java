@@ -25,12 +25,7 @@ public class WatchSyncTest {
         Route route = new Route();
         route.id = "25";
         route.name = "25";
-        LocationInfo stop = new LocationInfo();
-        stop.mLocation_id = "52003";
-        stop.mNapTanId = "490000173RB";
-        stop.mLocation_name = "Holborn Station";
-        stop.mLatitude = "51.5174";
-        stop.mLongitude = "-0.1200";
+        LocationInfo stop = FavouriteStopsTest.holborn();
         stop.mText.add(route);
         TubeLine station = new TubeLine();
         station.id = "940GZZLUOXC";
