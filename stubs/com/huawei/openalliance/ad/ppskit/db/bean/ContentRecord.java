@@ -70,6 +70,8 @@ public class ContentRecord {
     public void Q1(int displayCount) { this.displayCount = displayCount; }
     public String i() { return uniqueKey; }
     public long d2() { return updateTime; }
+    public void setUpdateTime(long updateTime) { this.updateTime = updateTime; }
+    public String getAdType() { return adType; }
     public String m1(Context context) { return paramFromServer; }
     public List<String> s1(Context context) { return monitors; }
     public MetaData y1() { return metaData; }

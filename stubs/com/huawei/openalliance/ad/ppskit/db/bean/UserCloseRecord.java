@@ -9,4 +9,6 @@ public class UserCloseRecord {
     public void C(long closeTime) { this.closeTime = closeTime; }
     public void D(String closeDate) { this.closeDate = closeDate; }
     public void E(String slotId) { this.slotId = slotId; }
+    public long getCloseTime() { return closeTime; }
+    public String getSlotId() { return slotId; }
 }
