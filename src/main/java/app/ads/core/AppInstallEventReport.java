@@ -21,7 +21,7 @@ public class AppInstallEventReport extends AbstractEventCommand {
         DownloadListener downloadListener = createDownloadListener(context, packageName, sdkVersion, report);
         // Must run before getEventData so the listener's event data includes this error detail.
         downloadListener.onErrorDetail(report.O(), null, null, report.r0(), null);
-        EventReporter eventReporter = new EventReporter(context);
+        EventReporter eventReporter = createReporter(context, packageName, sdkVersion, report);
         eventReporter.reportAppInstallEvent(downloadListener.getEventData(), report.r0());
         notifySuccess(callback);
     }

@@ -67,7 +67,7 @@ public abstract class BaseCommand {
     /**
      * Runs the command for a caller. Each handler overrides one of the hooks below; the others do
      * nothing. A hook that returns text has it sent to the callback with code 200. A failing hook
-     * leaves the callback unanswered.
+     * is answered with code -1, as an unknown name is.
      */
     public void dispatch(Context context, String callerPkg, String sdkVersion, String content, a_2 callback) {
         try {
@@ -84,6 +84,7 @@ public abstract class BaseCommand {
             }
         } catch (Exception e) {
             AppLog.warn(TAG, commandName + " failed: " + e.getClass().getSimpleName());
+            sendResult(callback, commandName, -1, commandName + " failed: " + e.getClass().getSimpleName());
         }
     }
 

@@ -6,6 +6,10 @@ import android.util.Pair;
 
 import com.huawei.android.hms.ppskit.a_2;
 import com.huawei.openalliance.ad.ppskit.beans.parameter.AdSlotParam;
+import com.huawei.openalliance.ad.ppskit.utils.j0_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PreInterstitialAdCmd extends AbstractCommand {
     /**
@@ -20,6 +24,16 @@ public class PreInterstitialAdCmd extends AbstractCommand {
 
     public static void clearCache() {
         adSlotCache.evictAll();
+    }
+
+    /** Keeps the caller's slot params and requests their first slot, unless within the caller's interval. */
+    @Override
+    protected void handleRequest(Context context, String packageName, String sdkVersion, String content,
+            a_2 callback) throws JSONException {
+        AdSlotParam adSlotParam = j0_2.g(new JSONObject(content).getString("adSlotParam"), AdSlotParam.class);
+        adSlotCache.put(packageName, adSlotParam);
+        requestAd(context, packageName, adSlotParam.getSlotIds().get(0));
+        notifyFinished(callback);
     }
 
     void doRequest(final Context context, final String packageName, final String slotId, final AdSlotParam adSlotParam, a_2 callback) {

@@ -13,8 +13,8 @@ public class ReportCloseEventCmd extends AbstractEventCommand {
     }
 
     /**
-     * Any exception from parsing or reportClose leaves the callback unnotified, because
-     * notifyFinished runs last.
+     * Any exception from parsing or reportClose skips notifyFinished, which runs last; the
+     * caller gets the dispatch's error answer instead.
      */
     @Override
     public void execute(Context context, String packageName, String slotId, String json, a_2 callback) throws JSONException {

@@ -42,13 +42,6 @@ public class AdEventReport {
     private String reportInfo;
     private String eventExtra;
     private Integer errorCode;
-    private String url;
-    private String openEvent;
-    private Boolean landingFlag;
-    private Integer closeX;
-    private Integer closeY;
-    private List<String> closeReasons;
-    private Boolean closeAuto;
 
     public void m(String slotId) { this.slotId = slotId; }
     public void r(String contentId) { this.contentId = contentId; }
@@ -90,11 +83,11 @@ public class AdEventReport {
     public String getTaskId() { return taskId; }
     public String getEventExtra() { return eventExtra; }
     public Integer O() { return errorCode; }
-    public String r0() { return url; }
-    public String U() { return openEvent; }
-    public Boolean b() { return landingFlag; }
-    public Integer g0() { return closeX; }
-    public Integer h0() { return closeY; }
-    public List<String> j0() { return closeReasons; }
-    public Boolean j() { return closeAuto; }
+    public String r0() { return finalUrl; }
+    public String U() { return event; }
+    public Boolean b() { return redirectFailed; }
+    public Integer g0() { return downX; }
+    public Integer h0() { return downY; }
+    public List<String> j0() { return feedbackIds; }
+    public Boolean j() { return autoClose; }
 }
