@@ -35,13 +35,21 @@ public class AdLoadController {
         return needCacheAds;
     }
 
+    /** Hands the answer's ads of the requested slots to the callback; an answer without any is no ad. */
     public void handleResponse(String pkg, AdContentRsp response, AdSlotParam adSlotParam, boolean aggressiveCache) {
-        if (response == null) {
+        Map<String, List<AdContentData>> ads = new HashMap<>();
+        if (response != null && response.getSlotAds() != null) {
+            for (String slotId : adSlotParam.getSlotIds()) {
+                List<AdContentData> slotAds = response.getSlotAds().get(slotId);
+                if (slotAds != null && !slotAds.isEmpty()) {
+                    ads.put(slotId, slotAds);
+                }
+            }
+        }
+        if (ads.isEmpty()) {
             callback.onLoadFailed(NO_AD);
             return;
         }
-        // The answer names no ads of its own, so the slots come back empty.
-        Map<String, List<AdContentData>> ads = new HashMap<>();
         callback.onAdsLoaded(ads);
     }
 

@@ -30,6 +30,14 @@ public class CacheTask {
         this.silent = silent;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
     public void setSource(String source) {
         this.source = source;
     }

@@ -2,23 +2,53 @@ package app.ads.core;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.huawei.openalliance.ad.ppskit.utils.DigestUtil;
+import com.huawei.openalliance.ad.ppskit.utils.t2_2;
 
-/** Keeps the cache tasks to run; no ad resource can be downloaded here, so they wait in the list. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/** Runs the cache tasks: each task's file is downloaded to its local path, or to the kit's cache under its URL's digest. */
 public class CacheTaskManager {
     private static CacheTaskManager instance;
-    private final List<CacheTask> tasks = new ArrayList<>();
+    private final Context context;
+
+    private CacheTaskManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
 
     public static synchronized CacheTaskManager getInstance(Context context) {
         if (instance == null) {
-            instance = new CacheTaskManager();
+            instance = new CacheTaskManager(context);
         }
         return instance;
     }
 
-    public synchronized void addTask(CacheTask task) {
-        tasks.add(task);
+    public void addTask(final CacheTask task) {
         AppLog.info("CacheTaskManager", "add " + task);
+        t2_2.c(new Runnable() {
+            @Override
+            public void run() {
+                download(task);
+            }
+        });
+    }
+
+    private void download(CacheTask task) {
+        File file = new File(task.getLocalPath() != null ? task.getLocalPath()
+                : CacheManager.getInstance(context).getCachePath(DigestUtil.digest(task.getUrl())));
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(task.getUrl()).openStream(); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            AppLog.warn("CacheTaskManager", "cache failed: " + task + " " + e.getClass().getSimpleName());
+        }
     }
 }

@@ -29,5 +29,10 @@ public class AdvertisingIdClient {
         public String getId() {
             return id;
         }
+
+        /** A device without an advertising id has ad tracking limited. */
+        public boolean isLimitAdTrackingEnabled() {
+            return true;
+        }
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for a named client of the ad kit's ad service: releasing it is logged.
 package app.ads.core;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the ad kit's event report server: each event is written as one line to the kit's log.
 package app.ads.core;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the ad kit's ad server: no server is reachable here, so every request gets no answer (no fill).
 package app.ads.core;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the ad kit's exception report server: each exception is written to the kit's log.
 package app.ads.core;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the ad kit's video cache service: no ad video can be downloaded here, so the call is logged.
 package app.ads.core;
 
 import android.content.Context;
