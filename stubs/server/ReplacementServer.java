@@ -49,9 +49,9 @@ import javax.net.ssl.SSLContext;
  * <li>stops: {id (NaPTAN), code (stop code), code2, name, lat, lon, bearing ("N".."NW"), indicator,
  * towards, mode ("bus" when absent), src, a, tid (TrackerNet station), crs (rail station)}</li>
  * <li>routes: {id, name, mode, colour, textColour, trackerCode, fare (pence), runs: [{direction,
- * startn, destn, platform, stops: [stop ids in order]}]}</li>
+ * name (the run's own, if any), startn, destn, platform, stops: [stop ids in order]}]}</li>
  * <li>schedule: {route, run (index), first "HH:mm", last "HH:mm", every (minutes), stopMinutes,
- * vehicles: [registrations]}: trips leave the run's first stop at first + k * every (London time) and
+ * vehicles: [registrations], delay (minutes late, on rail boards)}: trips leave the run's first stop at first + k * every (London time) and
  * reach its i-th stop i * stopMinutes later; arrivals, vehicle journeys, timetables, rail boards and
  * journeys are all worked out from these trips and the clock</li>
  * <li>lines: {id, name, mode, status, reason, description, planned: {days: [SATURDAY, ...], status,
@@ -66,6 +66,7 @@ import javax.net.ssl.SSLContext;
  * seconds, what the offers check reports as the newest)}</li>
  * <li>tweets: {screen_name, id, text}</li>
  * <li>reportOptions, serviceMessages: sent as they stand</li>
+ * <li>remoteConfig: {key: value}, Firebase Remote Config's values for the app (its defaults stand for the rest)</li>
  * </ul>
  * Paths that a service doesn't have answer 404; unknown ids answer as that service does (TfL's 404
  * error object, an empty list, or an empty object).
@@ -280,6 +281,9 @@ public class ReplacementServer {
                 return path.equals("/") ? myBusTracker(q) : notFound();
             case "rtl2.ods-live.co.uk":
                 return ods(path, q);
+            case "firebaseremoteconfig.googleapis.com":
+                return path.matches("/v1/projects/[^/]+/namespaces/firebase:fetch") && ex.getRequestMethod().equals("POST")
+                        ? remoteConfig() : notFound();
             case "api.twitter.com":
                 return path.equals("/1.1/statuses/user_timeline.json") ? tweets(q) : notFound();
             case "transportapi.com":
@@ -296,6 +300,21 @@ public class ReplacementServer {
     static Answer raw(String key) {
         JsonObject d = data;
         return d != null && d.has(key) ? ok(d.get(key)) : notFound();
+    }
+
+    /** Remote Config's fetch: the data's remoteConfig values as text in "entries", or no template without them. */
+    static Answer remoteConfig() {
+        JsonObject d = data, o = new JsonObject(), entries = new JsonObject();
+        if (d == null || !d.has("remoteConfig")) {
+            o.addProperty("state", "NO_TEMPLATE");
+            return ok(o);
+        }
+        for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("remoteConfig").entrySet()) {
+            entries.addProperty(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+        }
+        o.add("entries", entries);
+        o.addProperty("state", "UPDATE");
+        return ok(o);
     }
 
     /** Offers without a stop, and those whose stop is among the recent or favourite ids ("id.seconds,..."). */
@@ -490,7 +509,7 @@ public class ReplacementServer {
         for (int i = 0; i < rs.size(); i++) {
             JsonObject run = rs.get(i).getAsJsonObject();
             JsonObject o = new JsonObject();
-            o.addProperty("n", String.valueOf(i));
+            if (run.has("name")) o.addProperty("n", str(run, "name"));
             o.addProperty("dir", direction(run, i));
             o.addProperty("startn", str(run, "startn"));
             o.addProperty("destn", str(run, "destn"));
@@ -1286,8 +1305,12 @@ public class ReplacementServer {
                 o.addProperty("operator", str(a.route, "name"));
                 o.addProperty("operatorCode", str(a.route, "id"));
                 o.addProperty("platform", a.platform);
-                o.addProperty("std", hhmm(a.millis));
-                o.addProperty("etd", "On time");
+                o.addProperty("sta", hhmm(a.millis));
+                o.addProperty("eta", expected(a.trip, a.millis));
+                if (a.stopIndex < a.trip.stops.size() - 1) {
+                    o.addProperty("std", hhmm(a.millis));
+                    o.addProperty("etd", expected(a.trip, a.millis));
+                }
                 // origin and destination are lists of locations, as RailDepartures reads them.
                 o.add("destination", railLocations(a.trip.stops.get(a.trip.stops.size() - 1)));
                 o.add("origin", railLocations(a.trip.stops.get(0)));
@@ -1311,7 +1334,7 @@ public class ReplacementServer {
             o.addProperty("operator", str(trip.route, "name"));
             o.addProperty("operatorCode", str(trip.route, "id"));
             o.addProperty("std", hhmm(trip.time(at)));
-            o.addProperty("etd", "On time");
+            o.addProperty("etd", expected(trip, trip.time(at)));
             JsonArray before = new JsonArray(), after = new JsonArray();
             for (int i = 0; i < trip.stops.size(); i++) {
                 if (i == at) continue;
@@ -1319,7 +1342,7 @@ public class ReplacementServer {
                 cp.addProperty("locationName", str(trip.stops.get(i), "name"));
                 cp.addProperty("crs", str(trip.stops.get(i), "crs"));
                 cp.addProperty("st", hhmm(trip.time(i)));
-                cp.addProperty("et", "On time");
+                cp.addProperty("et", expected(trip, trip.time(i)));
                 cp.add("lat", trip.stops.get(i).get("lat"));
                 cp.add("lng", trip.stops.get(i).get("lon"));
                 (i < at ? before : after).add(cp);
@@ -1332,6 +1355,12 @@ public class ReplacementServer {
             return ok(o);
         }
         return notFound();
+    }
+
+    /** "On time", or the scheduled time plus the schedule's delay (minutes) when it has one. */
+    static String expected(Trip trip, long scheduled) {
+        long delay = trip.schedule.has("delay") ? trip.schedule.get("delay").getAsLong() : 0;
+        return delay > 0 ? hhmm(scheduled + delay * 60_000L) : "On time";
     }
 
     static JsonArray railLocations(JsonObject stop) {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config: no server here, so every value is the app's default from its XML resource.
+// Stand-in for Firebase Remote Config: the app's values fetched from the service's REST endpoint (here the replacement server), over the defaults of its XML resource.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
@@ -6,11 +6,20 @@ import android.content.res.XmlResourceParser;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +30,8 @@ public class FirebaseRemoteConfig {
 
     private final FirebaseApp app;
     private final Map<String, String> defaults = new HashMap<>();
+    /** The values of the last fetch, which stand over the defaults. */
+    private final Map<String, String> activated = new HashMap<>();
     private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig(FirebaseApp app) {
@@ -76,14 +87,40 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Nothing can be fetched, so nothing new is activated: the answer is false and the defaults stay in force. */
+    /**
+     * Fetches the app's values off the main thread and activates them: true when they differ from
+     * those in force. A failed fetch fails the task and leaves the values in force.
+     */
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+        String project = app.getApplicationContext().getPackageName();
+        return Tasks.call(command -> new Thread(command, "remote-config").start(), () -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://firebaseremoteconfig.googleapis.com/v1/projects/"
+                    + project + "/namespaces/firebase:fetch").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("{\"packageName\":\"" + project + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            Map<String, String> fetched = new HashMap<>();
+            try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                JsonObject entries = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("entries");
+                if (entries != null) {
+                    for (Map.Entry<String, JsonElement> e : entries.entrySet()) fetched.put(e.getKey(), e.getValue().getAsString());
+                }
+            }
+            synchronized (defaults) {
+                boolean changed = !fetched.equals(activated);
+                activated.clear();
+                activated.putAll(fetched);
+                return changed;
+            }
+        });
     }
 
     public String getString(String key) {
         synchronized (defaults) {
-            String value = defaults.get(key);
+            String value = activated.containsKey(key) ? activated.get(key) : defaults.get(key);
             return value != null ? value : DEFAULT_VALUE_FOR_STRING;
         }
     }

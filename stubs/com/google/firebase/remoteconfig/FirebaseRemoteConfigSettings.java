@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's settings: the minimum fetch interval (no fetch is ever made here).
+// Stand-in for Firebase Remote Config's settings: the minimum fetch interval (kept, not applied: every fetch is made).
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {

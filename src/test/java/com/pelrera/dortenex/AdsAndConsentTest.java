@@ -35,8 +35,10 @@ public class AdsAndConsentTest {
 
     @Test
     public void bannerSlotIsRequestedAndHiddenWhenNothingFills() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("dfp_ad_id", "unit-1").apply();
-        StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
+        StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS + ", 'remoteConfig': {'dfp_adunit_id': 'unit-1'}");
+        StartSupport.openMainScreen(51.5153, -0.1417);
+        StartSupport.waitUntil("the remote config", () ->
+                "unit-1".equals(PreferenceManager.getDefaultSharedPreferences(app()).getString("dfp_ad_id", "")));
 
         MainActivityVersion3 main = StartSupport.openMainScreen(51.5153, -0.1417);
         StartSupport.waitUntil("the nearest stops", () -> !StartSupport.busStopNames(StartSupport.nearestList(main)).isEmpty());

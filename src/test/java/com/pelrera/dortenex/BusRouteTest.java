@@ -88,6 +88,7 @@ public class BusRouteTest {
         waitUntil("the route's stops", () -> listed(screen).size() == 3);
         assertEquals(EASTWARDS, listed(screen));
         assertEquals(EASTWARDS, onMap(screen));
+        assertEquals("Oxford Circus - Holborn", ((TextView) screen.findViewById(R.id.txtRoute)).getText().toString());
 
         screen.findViewById(R.id.llChangeRoute).performClick();
         RecyclerView runs = screen.findViewById(R.id.rvRoutes);
@@ -97,6 +98,7 @@ public class BusRouteTest {
         List<String> westwards = new ArrayList<>(EASTWARDS);
         Collections.reverse(westwards);
         assertEquals(westwards, listed(screen));
+        assertEquals("Holborn - Oxford Circus", ((TextView) screen.findViewById(R.id.txtRoute)).getText().toString());
         waitUntil("the other direction on the map", () -> onMap(screen).equals(westwards));
         assertEquals(View.GONE, screen.findViewById(R.id.llRouteOptions).getVisibility());
     }

@@ -139,6 +139,10 @@ public class TubeRailStatusTest {
                 timesIntent(station("910GVICTRIC", "London Victoria", "national-rail", "VIC")));
         RecyclerView list = activity.findViewById(R.id.elvList);
         StartSupport.waitUntil("rail departures", () -> texts(list).contains("East Croydon"));
+        View first = list.getChildAt(0);
+        String due = ((TextView) first.findViewById(R.id.txtArrivalTime)).getText().toString();
+        assertEquals("two minutes late", java.time.LocalTime.parse(due).plusMinutes(2).toString(),
+                ((TextView) first.findViewById(R.id.txtStatus)).getText().toString());
 
         list.getChildAt(0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -15,20 +15,21 @@ import app.dortenex.AppSettings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: when a newer version is out, the main screen's banner leads to the store page. */
+/** J13: when remote config names a newer version, the next main screen's banner leads to the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBannerTest {
 
-    /** Background tasks of a test finish within it. */
     @After
-    public void settle() {
-        StartSupport.settle();
+    public void tearDown() {
+        StartSupport.stopServer();
     }
 
     @Test
-    public void updateBannerOpensTheStorePage() {
-        AppSettings.saveLatestAndroidVersion(RuntimeEnvironment.getApplication(), Integer.MAX_VALUE);
+    public void updateBannerOpensTheStorePage() throws Exception {
+        StartSupport.serve("'remoteConfig': {'latest_version_android': '2'}");
         StartSupport.locationOff();
+        Robolectric.buildActivity(MainActivityVersion3.class).setup();
+        StartSupport.waitUntil("the remote config", () -> AppSettings.isUpdateAvailable(RuntimeEnvironment.getApplication()));
 
         MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class).setup().get();
 
