@@ -58,7 +58,10 @@ public class StartApp {
     private static final int SETTLE_STEPS = 100;
     private static final String MANIFEST = "target/android/AndroidManifest.xml";
 
-    /** Runs the start once the manifest's Application and launcher activity are in the build. */
+    /**
+     * Runs the start once the manifest's Application and launcher activity are in the build, with the
+     * replacement server started before Robolectric creates the Application.
+     */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
             super(testClass);
@@ -75,7 +78,10 @@ public class StartApp {
                         return;
                     }
                 }
-            } catch (java.io.IOException e) {
+                String data = System.getProperty("start.data", "stubs/server/sample-data.json");
+                server.ReplacementServer.start(new File(data));
+                System.out.println("start: replacement server started with " + data);
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             super.run(notifier);
@@ -91,9 +97,6 @@ public class StartApp {
     public void start() throws Exception {
         String manifest = new String(Files.readAllBytes(new File(MANIFEST).toPath()), StandardCharsets.UTF_8);
         String launcher = launcherOf(manifest);
-        String data = System.getProperty("start.data", "stubs/server/sample-data.json");
-        server.ReplacementServer.start(new File(data));
-        System.out.println("start: replacement server started with " + data);
         Location location = deviceLocation(System.getProperty("start.location", ""));
         System.out.println("start: launcher activity " + launcher);
         Class<? extends Activity> cls = Class.forName(launcher).asSubclass(Activity.class);
