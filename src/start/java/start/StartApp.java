@@ -91,12 +91,14 @@ public class StartApp {
     /**
      * -Dstart.data=FILE: the replacement server's data (default stubs/server/sample-data.json);
      * -Dstart.location=LAT,LNG: the device is there with location on and allowed (default: location
-     * off, as on a first run without it).
+     * off, as on a first run without it); -Dstart.qualifiers=...: another device, e.g. a tablet
+     * w800dp-h1280dp-mdpi.
      */
     @Test
     public void start() throws Exception {
         String manifest = new String(Files.readAllBytes(new File(MANIFEST).toPath()), StandardCharsets.UTF_8);
         String launcher = launcherOf(manifest);
+        if (System.getProperty("start.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         Location location = deviceLocation(System.getProperty("start.location", ""));
         System.out.println("start: launcher activity " + launcher);
         Class<? extends Activity> cls = Class.forName(launcher).asSubclass(Activity.class);
