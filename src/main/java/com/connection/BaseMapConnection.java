@@ -1202,12 +1202,13 @@ public class BaseMapConnection extends AppCompatActivity {
         dialog.findViewById(R.id.btnClose).setOnClickListener(btnClose -> dismissDialogIfShown(dialog, btnClose));
         GridView gvSubCats = dialog.findViewById(R.id.gvSubCat);
         // The sub-category grid appears only when the option has at least one sub-category.
-        // Otherwise subCatAdapter keeps whatever it held before.
+        // Otherwise the option sends with no sub-category.
         if (reportOption.subcat != null && reportOption.subcat.size() > 0) {
             gvSubCats.setVisibility(View.VISIBLE);
             gvSubCats.setAdapter(subCatAdapter = new SubCatAdapter(this, reportOption.subcat));
         } else {
             gvSubCats.setVisibility(View.GONE);
+            subCatAdapter = new SubCatAdapter(this, new ArrayList<>());
         }
 
         EditText etComment = dialog.findViewById(R.id.etComment);

@@ -287,8 +287,9 @@ public class BusStopScreenTest {
         activity.findViewById(R.id.imgSendReport).performClick();
         android.app.Dialog options = ShadowDialog.getLatestDialog();
         RecyclerView grid = options.findViewById(R.id.rvReportOptions);
-        rowText(grid, 0);
-        grid.getChildAt(0).performClick();
+        // "Driver" has no sub-categories: it sends with none.
+        rowText(grid, 1);
+        grid.getChildAt(1).performClick();
         android.app.Dialog details = ShadowDialog.getLatestDialog();
         // The camera app writes its photo where the screen asks, then returns.
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
@@ -311,7 +312,7 @@ public class BusStopScreenTest {
         ((TextView) details.findViewById(R.id.etEmail)).setText("rider@mail.example");
         ShadowLog.clear();
         details.findViewById(R.id.btnSend).performClick();
-        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report") && l.msg.contains("stopfeed.example") && l.msg.contains("uploads")));
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report") && l.msg.contains("cat=Driver") && l.msg.contains("stopfeed.example") && l.msg.contains("uploads")));
     }
 
     @Test
