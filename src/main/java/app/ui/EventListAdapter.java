@@ -215,9 +215,9 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             reminderButton.setVisibility(View.VISIBLE);
         }
 
-        reminderButton.setText(isTracking ? R.string.cancel_reminder : R.string.add_reminder);
+        reminderButton.setText(isTracking || hasReminder ? R.string.cancel_reminder : R.string.add_reminder);
         // isTracking and hasReminder are taken once when the menu opens; the label and the action
-        // both use that snapshot.
+        // both use that snapshot, so the label offers to cancel whenever the action would.
         reminderButton.setOnClickListener(view -> onReminderChoice(isTracking, hasReminder, position, view));
 
         popupWindow = new PopupWindow(menuView, (int) TransitUtils.dpToPxFloat(activity, 250), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -101,6 +101,27 @@ public class RemindersTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
     }
 
+    /** The old times view's row menu offers to cancel a route's stored reminder, and cancelling deletes it. */
+    @Test
+    public void theOldTimesViewOffersToCancelAStoredReminder() throws Exception {
+        saveReminder(60, true, everyDay());
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("old_times_view", true).apply();
+        Intent intent = new Intent(context, BusStopActivity.class).putExtra("sel_location_info", stop)
+                .putExtra("is_n", true).putExtra("is_f_o_r", false).putExtra("is_fav", false);
+        RecyclerView list = Robolectric.buildActivity(BusStopActivity.class, intent).setup().get().findViewById(R.id.elvList);
+        BusStopScreenTest.await(() -> list.getAdapter() instanceof app.ui.EventListAdapter && list.getAdapter().getItemCount() > 0);
+        StartSupport.layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView route = list.getChildAt(i).findViewById(R.id._location);
+            if (route.getText().toString().equals("25")) route.performClick();
+        }
+        android.widget.TextView reminder = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.txtAddReminder);
+        assertEquals(context.getString(R.string.cancel_reminder), reminder.getText().toString());
+        reminder.performClick();
+        assertFalse(table.hasScheduler(stop.mLocation_id, stop.mNapTanId, "25"));
+    }
+
     @Test
     public void aWindowLongerThanHalfAnHourIsRefused() {
         saveReminder(60, false, new JSONArray());
@@ -159,8 +180,11 @@ public class RemindersTest {
 
     @Test
     public void aFiringReminderSpeaksTheCountdownUntilClosed() throws Exception {
-        saveReminder(-1, false, new JSONArray());
-        new AlarmReceiver().onReceive(context, firing("25"));
+        // The alarm as the boot re-armed it, with the alert choices of the settings.
+        app.dortenex.AppSettings.saveFlags(context, false, true, false, false);
+        saveReminder(-1, true, everyDay());
+        new AlarmReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new AlarmReceiver().onReceive(context, shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(VoiceOverService.class.getName(), started.getComponent().getClassName());
 

@@ -186,7 +186,7 @@ public class LocationInfo implements Parcelable {
     }
 
     public boolean isTfL() {
-        return !TextUtils.isEmpty(src) && src.equalsIgnoreCase("tfl");
+        return TextUtils.isEmpty(src) || src.equalsIgnoreCase("tfl");
     }
 
     public boolean isNbAPI() {
