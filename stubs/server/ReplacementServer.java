@@ -477,7 +477,8 @@ public class ReplacementServer {
     /** A stop in the backend's short keys, as TflApi.parseNearestResponse and getTflLocation read them. */
     static JsonObject stopJson(JsonObject s) {
         JsonObject o = new JsonObject();
-        o.addProperty("i", str(s, "code"));
+        // A station's code (TrackerNet's, or a rail station's CRS) goes where a stop's code goes.
+        o.addProperty("i", str(s, s.has("tid") ? "tid" : s.has("crs") ? "crs" : "code"));
         o.addProperty("id", str(s, "id"));
         o.addProperty("n", str(s, "name"));
         o.addProperty("lt", s.get("lat").getAsString());
@@ -488,7 +489,6 @@ public class ReplacementServer {
         o.addProperty("src", s.has("src") ? str(s, "src") : "tfl");
         o.addProperty("a", s.has("a") ? str(s, "a") : "tfl");
         o.addProperty("m", mode(s));
-        if (s.has("tid")) o.addProperty("tid", str(s, "tid"));
         JsonArray r = new JsonArray();
         for (JsonObject route : routesAt(str(s, "id"))) {
             JsonObject x = new JsonObject();

@@ -394,6 +394,7 @@ public class DorteNexLoader {
                     busEvent.destinationName = event.destinationName;
                     busEvent.serviceStatus = event.serviceStatus;
                     busEvent.currentLocation = event.currentLocation;
+                    busEvent.modeName = event.modeName;
                     busEvent.mRegNumber.add(event.mRegNumber);
                     busEvent.mArrDetailText.add(event.mDetailTime);
                     busEvent.mArrIsRealTime.add(event.mIsRealTime);
@@ -548,6 +549,7 @@ public class DorteNexLoader {
                     eventInfo.mTimeToStation =(jsonObject.isNull("timeToStation") ? 0 : jsonObject.getLong("timeToStation"));
                     eventInfo.currentLocation = (jsonObject.isNull("currentLocation") || jsonObject.isNull("currentLocation")) ? "" : jsonObject.getString("currentLocation");
                     eventInfo.serviceStatus = "Good Service";
+                    eventInfo.modeName = jsonObject.optString("modeName");
                     if (eventInfo.mTimeToStation > 63) {
                         // Minutes are truncated here, so 119 s shows "1 min", where the rounding
                         // in the old-times and XML parsers would give "2 min".
@@ -604,6 +606,7 @@ public class DorteNexLoader {
                         combinedEventInfo.destinationName = event.destinationName;
                         combinedEventInfo.serviceStatus = event.serviceStatus;
                         combinedEventInfo.currentLocation = event.currentLocation;
+                        combinedEventInfo.modeName = event.modeName;
                         combinedEventInfo.mRegNumber.add(event.mRegNumber);
                         combinedEventInfo.mArrDetailText.add(event.mDetailTime);
                         combinedEventInfo.mArrIsRealTime.add(event.mIsRealTime);
@@ -960,6 +963,7 @@ public class DorteNexLoader {
                         eventInfo.mRegNumber="";
                         eventInfo.platformName=platForm;
                         eventInfo.dirTag="";
+                        eventInfo.modeName = "tube";
 
                         for (int i=0;i<xpp.getAttributeCount();i++){
                             switch (xpp.getAttributeName(i)){

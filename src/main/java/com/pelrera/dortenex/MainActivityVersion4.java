@@ -194,7 +194,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
 
     @Override
     public void onTimesEventClick(EventInfo eventInfo) {
-
+        StatusUpdateDetailsActivityV2.startWithEvent(this, eventInfo);
     }
 
     @Override

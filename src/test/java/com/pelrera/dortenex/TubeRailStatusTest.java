@@ -110,6 +110,15 @@ public class TubeRailStatusTest {
         return line;
     }
 
+    /** The station as the nearest-stops list hands it on. */
+    static TubeLine nearest(String id) {
+        for (TubeLine line : new app.transit.TflApi().getNearestLocations(RuntimeEnvironment.getApplication(),
+                app.transit.BusApiUrls.nearestStops(51.5154, -0.1415)).arrTubeLines) {
+            if (id.equals(line.id)) return line;
+        }
+        throw new AssertionError("no station " + id);
+    }
+
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -120,8 +129,7 @@ public class TubeRailStatusTest {
 
     @Test
     public void tubeTimesAtAStationByPlatformCountDown() throws Exception {
-        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
-                timesIntent(station("940GZZLUOXC", "Oxford Circus Underground Station", "tube", "OXC", "victoria:V")));
+        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class, timesIntent(nearest("940GZZLUOXC")));
         RecyclerView list = activity.findViewById(R.id.elvList);
         StartSupport.waitUntil("departures", () -> texts(list).contains("Brixton"));
         assertTrue(texts(list), texts(list).contains("Southbound - Platform 4"));
@@ -135,8 +143,8 @@ public class TubeRailStatusTest {
 
     @Test
     public void railDeparturesThenCallingPoints() throws Exception {
-        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class,
-                timesIntent(station("910GVICTRIC", "London Victoria", "national-rail", "VIC")));
+        // The rail board is asked for by the station's code, which the nearest list carries.
+        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class, timesIntent(nearest("910GVICTRIC")));
         RecyclerView list = activity.findViewById(R.id.elvList);
         StartSupport.waitUntil("rail departures", () -> texts(list).contains("East Croydon"));
         View first = list.getChildAt(0);
@@ -230,6 +238,27 @@ public class TubeRailStatusTest {
         showsTheVictoriaLinesStops(times);
     }
 
+    /** In the new layout, a departure at the station tapped in the nearby list opens its line's detail. */
+    @Test
+    public void inTheNewLayoutADepartureAtTheNearbyStationOpensItsLine() throws Exception {
+        MainActivityVersion4 main = NewLayoutSupport.openNewLayout(51.5154, -0.1415);
+        StartSupport.waitUntil("the nearby stations", () -> main.getSupportFragmentManager().findFragmentByTag("f0") != null
+                && ((ListView) main.getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.lv_location_list)).getCount() > 0);
+        ListView rows = main.getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.lv_location_list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("940GZZLUOXC".equals(((com.pelrera.dortenex.models.CombinedStops) rows.getItemAtPosition(i)).id)) rows.performItemClick(null, i, i);
+        }
+        StartSupport.waitUntil("the tube times", () -> main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment") != null
+                && texts(main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment").requireView()).contains("Brixton"));
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment").requireView().findViewById(R.id.elvList);
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(StatusUpdateDetailsActivityV2.class.getName(), next.getComponent().getClassName());
+        assertEquals("victoria", ((com.pelrera.dortenex.models.EventInfo) next.getSerializableExtra("e_u")).mEventid);
+        StatusUpdateDetailsActivityV2 detail = launch(StatusUpdateDetailsActivityV2.class, next);
+        StartSupport.waitUntil("the line's stops on the map", () -> StartSupport.markerTitles(detail, R.id.map_dortenex).size() == 3);
+    }
+
     @Test
     public void aStatusRowOpensTheWholeLine() throws Exception {
         StatusUpdateActivity status = launch(StatusUpdateActivity.class, new Intent());
@@ -277,6 +306,15 @@ public class TubeRailStatusTest {
         pager.setCurrentItem(1);
         StartSupport.waitUntil("the line's stops", () -> texts(pager).contains("Green Park"));
         assertTrue(texts(pager), texts(pager).contains("Oxford Circus"));
+        // The stops are marked on the map with the pin of the line's mode.
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment part : page.getChildFragmentManager().getFragments()) {
+                androidx.fragment.app.Fragment m = part.getChildFragmentManager().findFragmentById(R.id.map_dortenex);
+                if (m != null) ((com.google.android.gms.maps.SupportMapFragment) m).getMapAsync(googleMap -> map[0] = googleMap);
+            }
+        }
+        StartSupport.waitUntil("the stops on the map", () -> map[0] != null && map[0].getMarkers().size() == 3);
         return pager;
     }
 

@@ -24,6 +24,7 @@ public class CombinedEventInfo {
     public String dirTag;
     public String serviceStatus;
     public String reliability;
+    public String modeName;
     public boolean serviceDisruption;
     public boolean serviceDiversion;
     public boolean busStopDisruption;
@@ -60,6 +61,7 @@ public class CombinedEventInfo {
         eventInfo.dirTag = dirTag;
         eventInfo.serviceStatus = serviceStatus;
         eventInfo.reliability = reliability;
+        eventInfo.modeName = modeName;
         eventInfo.serviceDisruption = serviceDisruption;
         eventInfo.serviceDiversion = serviceDiversion;
         eventInfo.busStopDisruption = busStopDisruption;

@@ -65,7 +65,8 @@ public class CombinedStops {
 
     /**
      * A stop made from a LocationInfo becomes a station whose modes are the location's mode
-     * ("m"), as the nearest-stops answer lists stations.
+     * ("m") and whose code (tid) is the location's id ("i"), as the nearest-stops answer lists
+     * stations.
      */
     public TubeLine toTubeLine() {
         if (tubeLine != null) {
@@ -78,6 +79,7 @@ public class CombinedStops {
         line.lat = lat;
         line.lng = lng;
         line.routes = new ArrayList<>(locationInfo.mText);
+        line.tid = locationInfo.mLocation_id;
         line.src = locationInfo.src;
         line.a = locationInfo.a;
         line.lastAccessedAt = locationInfo.mLastAccessedAt;

@@ -28,6 +28,7 @@ public class EventInfo implements Serializable {
     public String twrds;
     public String serviceStatus;
     public String reliability;
+    public String modeName;
     public boolean serviceDisruption;
     public boolean serviceDiversion;
     public boolean busStopDisruption;
@@ -123,6 +124,7 @@ public class EventInfo implements Serializable {
         statusUpdate.towards = TextUtils.isEmpty(destinationName) ? mEventplace : destinationName;
         statusUpdate.statusSeverityDescription = serviceStatus;
         statusUpdate.vehicle = mRegNumber;
+        statusUpdate.modeName = modeName;
         return statusUpdate;
     }
 
