@@ -1474,8 +1474,9 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
     }
 
     /**
-     * Copies fetched routes into the grid only when the result is non-empty. For TfL stops, an
-     * empty list shows the timetable section with the no-data row. An error result hides both.
+     * Copies fetched routes into the grid only when the result is non-empty. For TfL stops the
+     * timetable section shows the route grid, or the no-data row when the list is empty. An error
+     * result hides both.
      */
     @SuppressLint("NotifyDataSetChanged")
     private void applyRoutes(WeakReference<BusStopFragment> weakFragment, AllRoutes allRoutes) {
@@ -1490,7 +1491,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
                 weakFragment.get().timeTableLayout.setVisibility(locationInfo.isTfL() ? View.VISIBLE : View.GONE);
                 weakFragment.get().noDataLayout.setVisibility(View.VISIBLE);
             } else {
-                weakFragment.get().timeTableLayout.setVisibility(View.GONE);
+                weakFragment.get().timeTableLayout.setVisibility(locationInfo.isTfL() ? View.VISIBLE : View.GONE);
                 weakFragment.get().noDataLayout.setVisibility(View.GONE);
             }
         } else {

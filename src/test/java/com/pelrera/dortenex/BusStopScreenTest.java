@@ -2,15 +2,20 @@ package com.pelrera.dortenex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelrera.dortenex.models.CombinedStops;
 import com.pelrera.dortenex.models.LocationInfo;
 import com.pelrera.dortenex.models.Route;
+import com.pelrera.dortenex.service.VoiceOverService;
 import com.pelrera.dortenex.views.ProgressWheel;
 
 import org.junit.After;
@@ -207,6 +213,7 @@ public class BusStopScreenTest {
         BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
         RecyclerView grid = activity.findViewById(R.id.rvTimeTableRoutes);
         await(() -> grid.getAdapter().getItemCount() > 0);
+        assertTrue(grid.isShown());
         rowText(grid, 0);
         grid.getChildAt(0).findViewById(R.id.text).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -218,6 +225,34 @@ public class BusStopScreenTest {
         assertEquals(route, ((TextView) timetable.findViewById(R.id.txtTitleRoute)).getText().toString());
         // The server's schedule for the route at the stop: its name and first to last journey.
         assertTrue(texts(table), texts(table).startsWith("Monday - Sunday ") && texts(table).matches(".*\\d:\\d\\d.*- .*\\d:\\d\\d.*"));
+    }
+
+    /** J53: with "Hide timetables" on, the stop screen shows no timetable routes. */
+    @Test
+    public void hiddenTimetablesHideTheRouteButtons() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hide_tt", true).apply();
+        BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
+        assertFalse(activity.findViewById(R.id.rvTimeTableRoutes).isShown());
+    }
+
+    /** J60: an arrival's "Add reminder ▸ Bus" offers the voice countdown; tracking with it ticked starts the spoken countdown. */
+    @Test
+    public void aBusReminderTracksWithTheVoiceCountdown() throws Exception {
+        BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
+        rowText(arrivals(activity), 0);
+        arrivals(activity).getChildAt(0).findViewById(R.id.imgOptions).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txtAddReminder).performClick();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rgChoice)).check(R.id.rbBus);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvTimes)).performItemClick(null, 0, 0);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox voice = settings.findViewById(R.id.chkVC);
+        assertEquals("Voice countdown", voice.getText().toString());
+        voice.setChecked(true);
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VoiceOverService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("i_v_o_e", false));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -170,7 +171,7 @@ public class JourneyPlannerTest {
         return map[0];
     }
 
-    /** J38 + J59: "start" in the detail guides step by step under an ongoing notification; its next, previous and close act. */
+    /** J38 + J59 + J31: "start" in the detail guides step by step under an ongoing notification, which the planner's card offers again; its next, previous and close act. */
     @Test
     public void stepByStepGuidanceAndItsNotification() throws Exception {
         JourneyPlannerDetailVersion3 detail = busJourneyDetail();
@@ -184,6 +185,9 @@ public class JourneyPlannerTest {
         assertEquals("Ride 2 stops to", stepTitle());
         tap(3, R.string.nt_brcst_prev);
         assertEquals("Wait for ", stepTitle());
+        // Meanwhile the planner's saved-journey card offers to continue it.
+        CardView card = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get().findViewById(R.id.cvSavedJourney);
+        assertTrue(((TextView) card.findViewById(R.id.txtSavedJourney)).getText().toString().startsWith("Continue to "));
         tap(1, R.string.nt_brcst_close);
         assertEquals(null, shadowOf(notifications()).getNotification(4370));
         assertEquals("", PrefsProvider.getPrefs(guide).getString("journey_data", ""));

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -33,7 +34,7 @@ import app.ui.MainPagerAdapter2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** My buses: a route added at a searched stop shows its live times on the My buses tab and can be removed. */
+/** My buses: a route added at a searched stop shows its live times on the My buses tab and can be removed, leaving the hint. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MyBusesTest {
@@ -91,5 +92,8 @@ public class MyBusesTest {
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         child.findViewById(R.id.imgDelete).performClick();
         assertTrue(new LocationTable().getAllRoutes().isEmpty());
+        TextView hint = myBuses(main).requireView().findViewById(R.id.txtHintToAddMyBuses);
+        StartSupport.waitUntil("the hint", () -> hint.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.hint_add_my_buses), hint.getText().toString());
     }
 }

@@ -81,12 +81,14 @@ public class SettingsTest {
         assertTrue(more.isFinishing());
     }
 
-    /** J54: after an update, the one-time dialog's "new" choice reopens the main screen in the new layout. */
+    /** J54: after an update, the one-time dialog asks for the new layout; its "new" choice reopens the main screen in the new layout. */
     @Test
     public void newUiDialogAfterUpdateOpensMainVersion4() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("app_update", true).putString("new_ui_dialog", "1").apply();
         MoreActivityVersion2 more = openMore();
+        View asked = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertTrue(BusStopScreenTest.texts(asked), BusStopScreenTest.texts(asked).startsWith(more.getString(R.string.ask_new_ui)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNewUI).performClick();
 
         assertTrue(AppSettings.isNewAppLayout(more));
