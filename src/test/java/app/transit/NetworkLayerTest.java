@@ -15,42 +15,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.dortenex.DorteNexLoader;
 import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The fetches that every live job makes, against the replacement server with data made here. */
+/** The fetches that every live job makes, against the replacement server with the stops of stop10/stop-data.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NetworkLayerTest {
-    private static final String DATA = "{\"stops\":["
-            + "{\"id\":\"490000077E\",\"code\":\"47847\",\"code2\":\"490000000X\",\"name\":\"Oxford Circus Station\",\"lat\":51.5152,\"lon\":-0.1418,"
-            + "\"bearing\":\"E\",\"indicator\":\"OE\",\"towards\":\"Holborn\"},"
-            + "{\"id\":\"490000173RB\",\"code\":\"52003\",\"name\":\"Holborn Station\",\"lat\":51.5174,\"lon\":-0.1200,"
-            + "\"bearing\":\"E\",\"indicator\":\"B\",\"towards\":\"Bank\"},"
-            + "{\"id\":\"490000999Z\",\"code\":\"99999\",\"name\":\"Ilford Broadway\",\"lat\":51.5590,\"lon\":0.0700}],"
-            + "\"routes\":[{\"id\":\"25\",\"name\":\"25\",\"mode\":\"bus\",\"runs\":[{\"direction\":\"outbound\","
-            + "\"startn\":\"Oxford Circus\",\"destn\":\"Ilford\",\"stops\":[\"490000077E\",\"490000173RB\",\"490000999Z\"]}]}],"
-            + "\"schedule\":[{\"route\":\"25\",\"run\":0,\"first\":\"00:00\",\"last\":\"23:59\",\"every\":10,"
-            + "\"stopMinutes\":3,\"vehicles\":[\"LX11AAA\",\"LX11AAB\"]}],"
-            + "\"regions\":[]}";
-
     private Context context;
 
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        File data = File.createTempFile("data", ".json");
-        Files.write(data.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
-        ReplacementServer.start(data);
+        ReplacementServer.start(new File("src/test/resources/stop10/stop-data.json"));
     }
 
     @After

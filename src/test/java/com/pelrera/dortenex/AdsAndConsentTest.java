@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 import app.dortenex.AppSettings;
 
 import static org.junit.Assert.assertEquals;
@@ -60,20 +59,14 @@ public class AdsAndConsentTest {
         assertEquals(0, ((FrameLayout) main.findViewById(R.id.flAdView)).getChildCount());
     }
 
+    /** J64: consent asked at start is stored; J67: once the rating prompt was answered yes, the next main screen asks for the in-app review, once. */
     @Test
-    public void consentAskedAtStartIsStoredAndReadBack() throws Exception {
+    public void consentAskedAtStartAndAYesToTheRatingPromptLeadsToOneInAppReview() throws Exception {
+        AppSettings.markRatingShown(app());
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
         StartSupport.openMainScreen(51.5153, -0.1417);
         StartSupport.waitUntil("the consent answer", () ->
                 UserMessagingPlatform.getConsentInformation(app()).getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED);
-    }
-
-    /** J67: once the rating prompt was answered yes, the next main screen asks for the in-app review, once. */
-    @Test
-    public void aYesToTheRatingPromptLeadsToOneInAppReview() throws Exception {
-        AppSettings.markRatingShown(app());
-        StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
-        StartSupport.openMainScreen(51.5153, -0.1417);
         StartSupport.waitUntil("the review", () -> !AppSettings.shouldRequestReview(app()));
     }
 }

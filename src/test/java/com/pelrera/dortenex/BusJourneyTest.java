@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-
 import static com.pelrera.dortenex.StartSupport.LONDON;
 import static com.pelrera.dortenex.StartSupport.serve;
 import static com.pelrera.dortenex.StartSupport.waitUntil;
@@ -90,6 +89,13 @@ public class BusJourneyTest {
     public void trackingABusByItsRegistrationOpensItsJourneyFromTheMainScreen() throws Exception {
         serveLondon();
         MoreActivityVersion2 more = Robolectric.buildActivity(MoreActivityVersion2.class).setup().get();
+        // A registration with no predictions is named in a message.
+        ((EditText) more.findViewById(R.id.etTrackMyBus)).setText("LX99ZZZ");
+        more.findViewById(R.id.imgSearch).performClick();
+        waitUntil("the message", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(more.getString(R.string.no_active_bus_track, "LX99ZZZ"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(more).getNextStartedActivity());
+
         ((EditText) more.findViewById(R.id.etTrackMyBus)).setText("lx11 aaa");
         more.findViewById(R.id.imgSearch).performClick();
         Intent main = StartSupport.startedBy(more);
@@ -103,15 +109,5 @@ public class BusJourneyTest {
         assertEquals("LX11AAA", ((TextView) view.findViewById(R.id.txtRegPlate)).getText().toString());
         List<String> names = rows(stops, R.id.spName);
         assertEquals(BusRouteTest.EASTWARDS.subList(3 - names.size(), 3), names.subList(0, Math.min(3, names.size())));
-    }
-    @Test
-    public void aRegistrationWithNoPredictionsIsNamedInAMessage() throws Exception {
-        serveLondon();
-        MoreActivityVersion2 more = Robolectric.buildActivity(MoreActivityVersion2.class).setup().get();
-        ((EditText) more.findViewById(R.id.etTrackMyBus)).setText("LX99ZZZ");
-        more.findViewById(R.id.imgSearch).performClick();
-        waitUntil("the message", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(more.getString(R.string.no_active_bus_track, "LX99ZZZ"), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(more).getNextStartedActivity());
     }
 }

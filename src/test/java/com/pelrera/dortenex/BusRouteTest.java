@@ -8,10 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,22 +68,13 @@ public class BusRouteTest {
         return names;
     }
 
-    private static List<String> onMap(BusRouteActivity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map_dortenex)).getMapAsync(m -> map[0] = m);
-        waitUntil("the map", () -> map[0] != null);
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : map[0].getMarkers()) titles.add(marker.getTitle());
-        return titles;
-    }
-
     @Test
     public void showsTheStopsOfEachDirectionInOrderOnTheListAndTheMap() throws Exception {
         serve(ROUTE);
         BusRouteActivity screen = openRoute("25");
         waitUntil("the route's stops", () -> listed(screen).size() == 3);
         assertEquals(EASTWARDS, listed(screen));
-        assertEquals(EASTWARDS, onMap(screen));
+        assertEquals(EASTWARDS, StartSupport.markerTitles(screen, R.id.map_dortenex));
         assertEquals("Oxford Circus - Holborn", ((TextView) screen.findViewById(R.id.txtRoute)).getText().toString());
 
         screen.findViewById(R.id.llChangeRoute).performClick();
@@ -99,7 +86,7 @@ public class BusRouteTest {
         Collections.reverse(westwards);
         assertEquals(westwards, listed(screen));
         assertEquals("Holborn - Oxford Circus", ((TextView) screen.findViewById(R.id.txtRoute)).getText().toString());
-        waitUntil("the other direction on the map", () -> onMap(screen).equals(westwards));
+        waitUntil("the other direction on the map", () -> StartSupport.markerTitles(screen, R.id.map_dortenex).equals(westwards));
         assertEquals(View.GONE, screen.findViewById(R.id.llRouteOptions).getVisibility());
     }
 

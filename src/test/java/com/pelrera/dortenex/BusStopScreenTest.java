@@ -326,6 +326,13 @@ public class BusStopScreenTest {
         rowText(grid, 1);
         grid.getChildAt(1).performClick();
         android.app.Dialog details = ShadowDialog.getLatestDialog();
+        // Without an e-mail nothing is sent.
+        ((TextView) details.findViewById(R.id.etEmail)).setText("");
+        ShadowLog.clear();
+        details.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please enter email", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isShowing());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report")));
         // The camera app writes its photo where the screen asks, then returns.
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -345,7 +352,6 @@ public class BusStopScreenTest {
         RecyclerView photos = details.findViewById(R.id.rvImages);
         assertEquals(1, photos.getAdapter().getItemCount());
         ((TextView) details.findViewById(R.id.etEmail)).setText("rider@mail.example");
-        ShadowLog.clear();
         details.findViewById(R.id.btnSend).performClick();
         await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report") && l.msg.contains("cat=Driver") && l.msg.contains("stopfeed.example") && l.msg.contains("uploads")));
     }
@@ -370,25 +376,6 @@ public class BusStopScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.llOptionOldTimes).performClick();
         await(() -> arrivals(activity).getAdapter() instanceof EventListAdapter && arrivals(activity).getAdapter().getItemCount() > 0);
         assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("old_times_view", false));
-    }
-
-    // ------------------------------------------------------------------ rules
-
-    @Test
-    public void reportIsNotSentWithoutAnEmail() throws Exception {
-        TflApi.refreshCache(context);
-        BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
-        activity.findViewById(R.id.imgSendReport).performClick();
-        RecyclerView grid = ShadowDialog.getLatestDialog().findViewById(R.id.rvReportOptions);
-        rowText(grid, 0);
-        grid.getChildAt(0).performClick();
-        android.app.Dialog details = ShadowDialog.getLatestDialog();
-        ((TextView) details.findViewById(R.id.etEmail)).setText("");
-        ShadowLog.clear();
-        details.findViewById(R.id.btnSend).performClick();
-        assertEquals("Please enter email", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertTrue(details.isShowing());
-        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user_report")));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class CycleDocksTest {
     }
 
     @Test
-    public void docksNearMeShowTheirBikesAndSpacesOnTheListAndTheMap() throws Exception {
+    public void docksNearMeShowTheirBikesAndSpacesOnTheListAndTheMapAndOneIsFoundByName() throws Exception {
         FragmentActivity cycles = openCycles(51.5139, -0.1385);
         SantanderCyclesFragment nearest = page(cycles, 0);
         StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
@@ -92,16 +92,14 @@ public class CycleDocksTest {
         StartSupport.waitUntil("the first row", () -> StartSupport.shows(rows(nearest), "7 Bikes"));
         assertTrue(StartSupport.shows(rows(nearest), "12 Spaces"));
         StartSupport.waitUntil("the markers", () -> StartSupport.markerTitles(cycles, R.id.map_dortenex).containsAll(names(nearest)));
-    }
 
-    @Test
-    public void dockFoundByName() throws Exception {
-        FragmentActivity cycles = openCycles(51.5139, -0.1385);
-        SantanderCyclesFragment nearest = page(cycles, 0);
-        StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
+        // A name of two letters is not searched.
+        StartSupport.search(cycles, "Ho");
+        StartSupport.waitUntil("the hint", () -> StartSupport.shows(cycles.getWindow().getDecorView(),
+                cycles.getString(R.string.santander_stop_name_length)));
+        assertEquals(List.of("Great Marlborough Street, Soho", "Broadwick Street, Soho"), names(nearest));
 
         StartSupport.search(cycles, "Holborn");
-
         StartSupport.waitUntil("the dock found", () -> names(nearest).equals(List.of("Holborn Circus, Holborn")));
     }
 
@@ -139,18 +137,5 @@ public class CycleDocksTest {
         SantanderCyclesFragment nearest = page(cycles, 0);
 
         StartSupport.waitUntil("the docks of the centre", () -> names(nearest).equals(List.of("Trafalgar Square, Charing Cross")));
-    }
-
-    @Test
-    public void aNameOfTwoLettersIsNotSearched() throws Exception {
-        FragmentActivity cycles = openCycles(51.5139, -0.1385);
-        SantanderCyclesFragment nearest = page(cycles, 0);
-        StartSupport.waitUntil("the docks near me", () -> names(nearest).size() == 2);
-
-        StartSupport.search(cycles, "Ho");
-        StartSupport.waitUntil("the hint", () -> StartSupport.shows(cycles.getWindow().getDecorView(),
-                cycles.getString(R.string.santander_stop_name_length)));
-
-        assertEquals(List.of("Great Marlborough Street, Soho", "Broadwick Street, Soho"), names(nearest));
     }
 }

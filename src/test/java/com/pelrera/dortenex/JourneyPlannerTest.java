@@ -17,16 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import com.pelrera.dortenex.models.Journey;
 import com.pelrera.dortenex.models.JourneyRoute;
-import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.receivers.NotificationActionsReceiver;
 
 import org.junit.After;
@@ -48,9 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.dortenex.AppSettings;
 import app.dortenex.JourneyType;
-import json.JsonMapper;
 import prefs.PrefsProvider;
 
 import static com.pelrera.dortenex.StartSupport.waitUntil;
@@ -61,20 +56,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JourneyPlannerTest {
     /** Route 25 from Oxford Circus past Tottenham Court Road to Holborn, a bus every 8 minutes all day. */
-    private static final String DATA = "'stops': ["
-            + "{'id': '490000077E', 'code': '47847', 'name': 'Oxford Circus Station', 'lat': 51.5152, 'lon': -0.1418, 'bearing': 'E', 'indicator': 'OE', 'towards': 'Holborn'},"
-            + "{'id': '490000235Z', 'code': '73430', 'name': 'Tottenham Court Road Station', 'lat': 51.5163, 'lon': -0.1305, 'bearing': 'E', 'indicator': 'H', 'towards': 'Holborn'},"
-            + "{'id': '490000173RB', 'code': '52003', 'name': 'Holborn Station', 'lat': 51.5174, 'lon': -0.1200, 'bearing': 'E', 'indicator': 'B', 'towards': 'Chancery Lane'}],"
-            + " 'routes': [{'id': '25', 'name': '25', 'mode': 'bus', 'colour': 'd30a2e', 'textColour': 'ffffff', 'fare': 175,"
-            + " 'runs': [{'direction': 'outbound', 'startn': 'Oxford Circus', 'destn': 'Ilford', 'stops': ['490000077E', '490000235Z', '490000173RB']}]}],"
-            + " 'schedule': [{'route': '25', 'run': 0, 'first': '00:00', 'last': '23:59', 'every': 8, 'stopMinutes': 3}]";
+    private static final String DATA = StartSupport.STOPS
+            + ", 'schedule': [{'route': '25', 'run': 0, 'first': '00:00', 'last': '23:59', 'every': 8, 'stopMinutes': 3}]";
 
     @Before
     public void serve() throws Exception {
         StartSupport.serve(DATA);
-        String london = StartSupport.LONDON;
-        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(),
-                new JsonMapper().fromJson(StartSupport.json(london.substring(london.indexOf('{'), london.lastIndexOf(']'))), Region.class));
+        StartSupport.chooseLondon();
     }
 
     @After
@@ -87,7 +75,7 @@ public class JourneyPlannerTest {
         StartSupport.moveTo(lat, lng);
     }
 
-    /** J31 + J34: from where I stand, search "Holborn", pick its stop: the list shows the server's options, bus 25 and the walk. */
+    /** J31 + J34: my location only fills the start, and the planner asks where to; search "Holborn", pick its stop: the list shows the server's options, bus 25 and the walk. */
     @Test
     public void planFromHereToASearchedStop() {
         locateAt(51.5152, -0.1418);
@@ -95,6 +83,8 @@ public class JourneyPlannerTest {
         locateAt(51.5152, -0.1418);
         waitUntil("my location", () -> planner.currentLocation != null);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(planner).getNextStartedActivity());
+        assertEquals(planner.getString(R.string.where_you_going), ((TextView) planner.findViewById(R.id.txtTitle)).getText().toString());
         EditText search = planner.findViewById(R.id.editSearch);
         search.setText("Holborn");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -134,15 +124,17 @@ public class JourneyPlannerTest {
         JourneyPlannerDetailVersion3 detail = busJourneyDetail();
         ListView legs = detail.findViewById(R.id.expanList);
         assertEquals(3, legs.getAdapter().getCount());
-        GoogleMap map = mapOf(detail, R.id.map_journey_planner);
+        GoogleMap map = StartSupport.map(detail, R.id.map_journey_planner);
         waitUntil("legs drawn", () -> map.getMarkers().size() == 2 + 2 * 3);
         assertTrue(map.getPolylines().size() >= 3);
     }
 
-    /** J37: the cost row of the detail opens the fares: the bus fare of £1.75 paid at Oxford Circus. */
+    /** J37: a journey on foot shows no cost row; the bus journey's opens the fares: the bus fare of £1.75 paid at Oxford Circus. */
     @Test
     public void costRowShowsTheFares() {
-        JourneyPlannerDetailVersion3 detail = busJourneyDetail();
+        ListView suggested = journeyList();
+        assertEquals(View.GONE, detailOf(suggested, 1).findViewById(R.id.llTotalCost).getVisibility());
+        JourneyPlannerDetailVersion3 detail = detailOf(suggested, 3);
         detail.findViewById(R.id.llTotalCost).performClick();
         Intent fares = shadowOf(detail).getNextStartedActivity();
         FareDetailsActivity screen = Robolectric.buildActivity(FareDetailsActivity.class, fares).setup().get();
@@ -153,22 +145,18 @@ public class JourneyPlannerTest {
     }
 
     private static JourneyPlannerDetailVersion3 busJourneyDetail() {
-        ListView suggested = journeyList();
+        return detailOf(journeyList(), 3);
+    }
+
+    /** The detail of the listed journey with that many legs, as a tap on it opens it. */
+    private static JourneyPlannerDetailVersion3 detailOf(ListView suggested, int legs) {
         int bus = 0;
-        while (((Journey) suggested.getAdapter().getItem(bus)).arrJourneyRoutes.size() != 3) {
+        while (((Journey) suggested.getAdapter().getItem(bus)).arrJourneyRoutes.size() != legs) {
             bus++;
         }
         suggested.performItemClick(null, bus, bus);
         Intent detail = shadowOf((Activity) suggested.getContext()).getNextStartedActivity();
         return Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, detail).setup().get();
-    }
-
-    private static GoogleMap mapOf(FragmentActivity activity, int container) {
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(container);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(googleMap -> map[0] = googleMap);
-        waitUntil("the map", () -> map[0] != null);
-        return map[0];
     }
 
     /** J38 + J59 + J31: "start" in the detail guides step by step under an ongoing notification, which the planner's card offers again; its next, previous and close act. */
@@ -221,7 +209,7 @@ public class JourneyPlannerTest {
         planner.findViewById(R.id.btnSetHomeLocation).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(planner).getNextStartedActivityForResult();
         PickHomeWorkLocationActivity picker = Robolectric.buildActivity(PickHomeWorkLocationActivity.class, pick.intent).setup().get();
-        GoogleMap map = mapOf(picker, R.id.map_pick_location);
+        GoogleMap map = StartSupport.map(picker, R.id.map_pick_location);
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(51.5174, -0.1200)));
         map.performCameraIdle();
         map.performCameraIdle();
@@ -253,7 +241,7 @@ public class JourneyPlannerTest {
         planner.findViewById(R.id.txtPickFromMap).performClick();
         Intent pick = shadowOf(planner).getNextStartedActivity();
         PickFromMapActivity picker = Robolectric.buildActivity(PickFromMapActivity.class, pick).setup().get();
-        GoogleMap map = mapOf(picker, R.id.map_pick_location);
+        GoogleMap map = StartSupport.map(picker, R.id.map_pick_location);
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(51.5174, -0.1200)));
         map.performCameraIdle();
         map.performCameraIdle();
@@ -287,32 +275,6 @@ public class JourneyPlannerTest {
 
     private static void tapRow(ListView rows, int position) {
         rows.getAdapter().getView(position, null, rows).performClick();
-    }
-
-    /** Until a destination is given, my location only fills the start: no list opens and the planner asks where to. */
-    @Test
-    public void noJourneysWithoutADestination() {
-        locateAt(51.5152, -0.1418);
-        JourneyPlannerActivityV2 planner = Robolectric.buildActivity(JourneyPlannerActivityV2.class).setup().get();
-        locateAt(51.5152, -0.1418);
-        waitUntil("my location", () -> planner.currentLocation != null);
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        assertEquals(null, shadowOf(planner).getNextStartedActivity());
-        assertEquals(planner.getString(R.string.where_you_going), ((TextView) planner.findViewById(R.id.txtTitle)).getText().toString());
-    }
-
-    /** A journey on foot costs nothing: its detail shows no cost row. */
-    @Test
-    public void aWalkHasNoCostRow() {
-        ListView suggested = journeyList();
-        int walk = 0;
-        while (((Journey) suggested.getAdapter().getItem(walk)).arrJourneyRoutes.size() != 1) {
-            walk++;
-        }
-        suggested.performItemClick(null, walk, walk);
-        Intent intent = shadowOf((Activity) suggested.getContext()).getNextStartedActivity();
-        JourneyPlannerDetailVersion3 detail = Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, intent).setup().get();
-        assertEquals(View.GONE, detail.findViewById(R.id.llTotalCost).getVisibility());
     }
 
     /** The device's geocoder: every point is on High Holborn. */

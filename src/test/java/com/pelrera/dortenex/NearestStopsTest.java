@@ -4,6 +4,8 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.pelrera.dortenex.models.CombinedStops;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import app.buslocation.map.NearestStopsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8: the nearest tab lists the server's stops around the device, nearest first. */
@@ -30,8 +33,9 @@ public class NearestStopsTest {
         StartSupport.stopServer();
     }
 
+    /** J9 too: the stops are marked on the map, and a long press loads the stops around that point. */
     @Test
-    public void nearestStopsAreListedByDistance() throws Exception {
+    public void nearestStopsAreListedByDistanceAndALongPressLoadsTheStopsAroundThatPoint() throws Exception {
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
 
         MainActivityVersion3 main = StartSupport.openMainScreen(51.5153, -0.1417);
@@ -40,6 +44,14 @@ public class NearestStopsTest {
         StartSupport.waitUntil("the nearest stops", () -> StartSupport.busStopNames(list).size() == 3);
         assertEquals(Arrays.asList("Oxford Circus Station", "Tottenham Court Road Station", "Holborn Station"),
                 StartSupport.busStopNames(list));
+        GoogleMap map = StartSupport.map(main);
+        StartSupport.waitUntil("the stop markers", () -> NewLayoutSupport.hasMarker(map, "Oxford Circus Station"));
+
+        map.performLongClick(new LatLng(51.5175, -0.1198));
+
+        StartSupport.waitUntil("the stops around Holborn",
+                () -> StartSupport.busStopNames(list).indexOf("Holborn Station") == 0);
+        assertTrue(NewLayoutSupport.hasMarker(map, "Holborn Station"));
     }
 
     /** J14 on a tablet: a tapped stop shows its arrivals in the side pane, and back puts the map there again. */

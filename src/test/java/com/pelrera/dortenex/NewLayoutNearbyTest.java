@@ -1,19 +1,27 @@
 package com.pelrera.dortenex;
 
-import android.widget.ListView;
+import android.view.View;
+import android.widget.TextView;
 
-import com.pelrera.dortenex.models.CombinedStops;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** J8 and J54 in the new layout: the launcher opens the tabbed main screen, whose nearby tab lists the server's stops. */
+/** J8, J9 and J54 in the new layout: the launcher opens the tabbed main screen, whose nearby tab and map show the server's stops. */
 @RunWith(RobolectricTestRunner.class)
 public class NewLayoutNearbyTest {
 
@@ -22,8 +30,9 @@ public class NewLayoutNearbyTest {
         StartSupport.stopServer();
     }
 
+    /** Nearest first; a long press loads the stops around that point; without an answer the last stops show as stale. */
     @Test
-    public void nearbyTabListsTheServersStopsNearestFirst() throws Exception {
+    public void nearbyTabAndMapShowTheServersStopsAndALongPressReloadsAroundThePoint() throws Exception {
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
 
         MainActivityVersion4 main = NewLayoutSupport.openNewLayout(51.5153, -0.1417);
@@ -31,21 +40,34 @@ public class NewLayoutNearbyTest {
         StartSupport.waitUntil("the nearby stops", () -> NewLayoutSupport.busStopNames(main, 0).size() == 3);
         assertEquals(Arrays.asList("Oxford Circus Station", "Tottenham Court Road Station", "Holborn Station"),
                 NewLayoutSupport.busStopNames(main, 0));
+        GoogleMap map = StartSupport.map(main);
+        StartSupport.waitUntil("the stop markers", () -> NewLayoutSupport.hasMarker(map, "Oxford Circus Station"));
+
+        map.performLongClick(new LatLng(51.5175, -0.1198));
+
+        StartSupport.waitUntil("the stops around Holborn",
+                () -> NewLayoutSupport.busStopNames(main, 0).indexOf("Holborn Station") == 0);
+        assertTrue(NewLayoutSupport.hasMarker(map, "Holborn Station"));
+
+        StartSupport.stopServer();
+        main.onMapLongPress(new LatLng(51.60, -0.30), true);
+
+        Fragment nearby = main.getSupportFragmentManager().findFragmentByTag("f0");
+        TextView message = nearby.requireView().findViewById(R.id.txtOptionsMessage);
+        StartSupport.waitUntil("the cannot-connect message",
+                () -> main.getString(R.string.cannot_connect).contentEquals(message.getText()));
+        assertEquals(3, NewLayoutSupport.busStopNames(main, 0).size());
+        assertEquals(View.VISIBLE, nearby.requireView().findViewById(R.id.llTryAgain).getVisibility());
     }
 
-    /** A tube station in the nearby list opens its times (MapRefreshListener passes the tap to the name this host implements). */
     @Test
-    public void aNearbyTubeStationOpensItsTimes() throws Exception {
+    public void noMapIsMadeWhenTheMapIsHidden() throws Exception {
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hide_map", true).apply();
+
         MainActivityVersion4 main = NewLayoutSupport.openNewLayout(51.5153, -0.1417);
+
         StartSupport.waitUntil("the nearby stops", () -> NewLayoutSupport.busStopNames(main, 0).size() == 3);
-        ListView rows = main.getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.lv_location_list);
-        int tube = -1;
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((CombinedStops) rows.getAdapter().getItem(i)).stopType != CombinedStops.CombineStopType.BUS_STOP) tube = i;
-        }
-        rows.performItemClick(null, tube, tube);
-        StartSupport.waitUntil("the tube times", () ->
-                main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment") instanceof app.buslocation.map.TubeTimesFragment);
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.frame2));
     }
 }

@@ -2,13 +2,11 @@ package com.pelrera.dortenex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.pelrera.dortenex.models.CombinedStops;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,19 +41,8 @@ final class NewLayoutSupport {
 
     /** The names of the bus stops listed on one page of the stops tabs (0 nearby, 1 favourites, 2 recent). */
     static List<String> busStopNames(MainActivityVersion4 main, int page) {
-        List<String> names = new ArrayList<>();
         Fragment list = main.getSupportFragmentManager().findFragmentByTag("f" + page);
-        if (list == null || list.getView() == null) {
-            return names;
-        }
-        ListView rows = list.requireView().findViewById(R.id.lv_location_list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            CombinedStops stop = (CombinedStops) rows.getAdapter().getItem(i);
-            if (stop.isBusStop()) {
-                names.add(stop.name);
-            }
-        }
-        return names;
+        return list == null || list.getView() == null ? new ArrayList<>() : StartSupport.busStopNames(list);
     }
 
     static boolean hasMarker(GoogleMap map, String title) {

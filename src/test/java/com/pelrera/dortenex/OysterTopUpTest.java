@@ -60,21 +60,23 @@ public class OysterTopUpTest {
     }
 
     @Test
-    public void shopsNearMeNearestFirstOnTheListAndTheMap() throws Exception {
+    public void shopsNearMeNearestFirstOnTheListAndTheMapAndBySearch() throws Exception {
         FragmentActivity shops = openShops(51.5150, -0.1410);
 
         StartSupport.waitUntil("the shops near me", () -> names(shops).equals(NEAREST_FIRST));
         assertEquals(NEAREST_FIRST, StartSupport.markerTitles(shops, R.id.map_oyster_top_up_locations));
-    }
-
-    @Test
-    public void shopFoundBySearch() throws Exception {
-        FragmentActivity shops = openShops(51.5150, -0.1410);
-        StartSupport.waitUntil("the shops near me", () -> names(shops).size() == 3);
 
         shadowOf(shops).clickMenuItem(R.id.action_search);
-        StartSupport.search(shops, "Holborn");
+        // An empty search asks for a name.
+        StartSupport.search(shops, "");
+        assertEquals(shops.getString(R.string.val_oyster_search), ShadowToast.getTextOfLatestToast());
+        assertEquals(NEAREST_FIRST, names(shops));
 
+        StartSupport.search(shops, "Nowhere Lane");
+        StartSupport.waitUntil("the message", () -> shops.getString(R.string.err_no_top_up_location_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of(), names(shops));
+
+        StartSupport.search(shops, "Holborn");
         StartSupport.waitUntil("the shop found", () -> names(shops).equals(List.of("Holborn Food and Wine")));
         assertEquals(List.of("Holborn Food and Wine"), StartSupport.markerTitles(shops, R.id.map_oyster_top_up_locations));
     }
@@ -86,28 +88,5 @@ public class OysterTopUpTest {
 
         StartSupport.waitUntil("the shops near me", () -> names(shops).equals(NEAREST_FIRST));
         assertEquals(NEAREST_FIRST, StartSupport.markerTitles(shops, R.id.map_oyster_top_up_locations));
-    }
-
-    @Test
-    public void anEmptySearchAsksForAName() throws Exception {
-        FragmentActivity shops = openShops(51.5150, -0.1410);
-        StartSupport.waitUntil("the shops near me", () -> names(shops).size() == 3);
-
-        StartSupport.search(shops, "");
-
-        assertEquals(shops.getString(R.string.val_oyster_search), ShadowToast.getTextOfLatestToast());
-        assertEquals(NEAREST_FIRST, names(shops));
-    }
-
-    @Test
-    public void aSearchWithoutResultSaysSo() throws Exception {
-        FragmentActivity shops = openShops(51.5150, -0.1410);
-        StartSupport.waitUntil("the shops near me", () -> names(shops).size() == 3);
-
-        StartSupport.search(shops, "Nowhere Lane");
-
-        StartSupport.waitUntil("the message", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(shops.getString(R.string.err_no_top_up_location_found), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(), names(shops));
     }
 }

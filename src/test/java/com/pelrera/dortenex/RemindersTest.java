@@ -50,7 +50,6 @@ public class RemindersTest {
     private final SchedulerTable table = new SchedulerTable();
     private LocationInfo stop;
 
-
     @Rule
     public final ExternalResource busStops = StartSupport.busStopData();
 
@@ -75,6 +74,7 @@ public class RemindersTest {
         return days;
     }
 
+    /** A window longer than half an hour is refused; an edited one is stored and armed; delete removes it. */
     @Test
     public void editingAReminderStoresItsTimesAndArmsTheAlarm() {
         saveReminder(60, true, everyDay());
@@ -83,6 +83,17 @@ public class RemindersTest {
         StartSupport.layout(list);
         list.getChildAt(0).findViewById(R.id.imgEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TimePicker) dialog.findViewById(R.id.tpStartTime)).setHour(8);
+        ((TimePicker) dialog.findViewById(R.id.tpStartTime)).setMinute(0);
+        ((TimePicker) dialog.findViewById(R.id.tpEndTime)).setHour(8);
+        ((TimePicker) dialog.findViewById(R.id.tpEndTime)).setMinute(31);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("You can set maximum 30 mins of window between start and end time.", ShadowToast.getTextOfLatestToast());
+        assertNull(alarms().getNextScheduledAlarm());
+
+        StartSupport.layout(list);
+        list.getChildAt(0).findViewById(R.id.imgEdit).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Calendar start = Calendar.getInstance();
         start.add(Calendar.HOUR_OF_DAY, 2);
         ((TimePicker) dialog.findViewById(R.id.tpStartTime)).setHour(start.get(Calendar.HOUR_OF_DAY));
@@ -99,6 +110,11 @@ public class RemindersTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+
+        StartSupport.layout(list);
+        list.getChildAt(0).findViewById(R.id.imgDelete).performClick();
+        assertEquals(0, table.getAllSchedulers().size());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     /** The old times view's row menu offers to cancel a route's stored reminder, and cancelling deletes it. */
@@ -123,23 +139,6 @@ public class RemindersTest {
     }
 
     @Test
-    public void aWindowLongerThanHalfAnHourIsRefused() {
-        saveReminder(60, false, new JSONArray());
-        ManageSchedulersActivity screen = Robolectric.buildActivity(ManageSchedulersActivity.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.rvSchedulers);
-        StartSupport.layout(list);
-        list.getChildAt(0).findViewById(R.id.imgEdit).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TimePicker) dialog.findViewById(R.id.tpStartTime)).setHour(8);
-        ((TimePicker) dialog.findViewById(R.id.tpStartTime)).setMinute(0);
-        ((TimePicker) dialog.findViewById(R.id.tpEndTime)).setHour(8);
-        ((TimePicker) dialog.findViewById(R.id.tpEndTime)).setMinute(31);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("You can set maximum 30 mins of window between start and end time.", ShadowToast.getTextOfLatestToast());
-        assertNull(alarms().getNextScheduledAlarm());
-    }
-
-    @Test
     public void windowsTouchingAtAnEndAreMarkedAsOverlapping() {
         long hour = System.currentTimeMillis() / 3600000 * 3600000 + 3600000, minute = 60000;
         table.insertScheduler("25", "25", stop.mLocation_name, stop.mLocation_id, stop.mNapTanId, hour, hour + 10 * minute, false, new JSONArray());
@@ -151,17 +150,6 @@ public class RemindersTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.txtOverlapWarning).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.txtOverlapWarning).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.txtOverlapWarning).getVisibility());
-    }
-
-    @Test
-    public void deletingAReminderRemovesIt() {
-        saveReminder(60, false, new JSONArray());
-        ManageSchedulersActivity screen = Robolectric.buildActivity(ManageSchedulersActivity.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.rvSchedulers);
-        StartSupport.layout(list);
-        list.getChildAt(0).findViewById(R.id.imgDelete).performClick();
-        assertEquals(0, table.getAllSchedulers().size());
-        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -208,18 +196,15 @@ public class RemindersTest {
         assertTrue(tts.isShutdown());
     }
 
+    /** A deleted reminder, or a repeating one on another day, does not fire. */
     @Test
-    public void aRepeatingReminderFiresOnlyOnItsDays() {
-        JSONArray notToday = new JSONArray().put(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1);
-        saveReminder(-1, true, notToday);
-        new AlarmReceiver().onReceive(context, firing("25"));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-    }
-
-    @Test
-    public void aDeletedReminderDoesNotFire() {
+    public void aDeletedReminderOrOneOfAnotherDayDoesNotFire() {
         new AlarmReceiver().onReceive(context, firing("25"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size() > 0);
+
+        saveReminder(-1, true, new JSONArray().put(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1));
+        new AlarmReceiver().onReceive(context, firing("25"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

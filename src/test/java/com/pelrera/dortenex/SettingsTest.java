@@ -68,11 +68,17 @@ public class SettingsTest {
         assertTrue(again.isChecked());
     }
 
-    /** J54: allowing the new layout stores it and the launcher reopens the main screen in it. */
+    /** J54: denying puts the switch back and keeps the old layout; allowing stores it and the launcher reopens the main screen in it. */
     @Test
     public void newLayoutSwitchOpensMainVersion4() {
         MoreActivityVersion2 more = openMore();
-        more.findViewById(R.id.sb_use_new_layout).performClick();
+        SwitchCompat useNew = more.findViewById(R.id.sb_use_new_layout);
+        useNew.performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(useNew.isChecked());
+        assertFalse(AppSettings.isNewAppLayout(more));
+
+        useNew.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(AppSettings.isNewAppLayout(more));
@@ -95,18 +101,6 @@ public class SettingsTest {
         assertEquals(MainActivityVersion4.class.getName(), StartSupport.startedBy(more).getComponent().getClassName());
     }
 
-    /** J54: denying puts the switch back and keeps the old layout. */
-    @Test
-    public void deniedLayoutChangeKeepsTheOldLayout() {
-        MoreActivityVersion2 more = openMore();
-        SwitchCompat useNew = more.findViewById(R.id.sb_use_new_layout);
-        useNew.performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
-
-        assertFalse(useNew.isChecked());
-        assertFalse(AppSettings.isNewAppLayout(more));
-    }
-
     /** J52: the More screen's "My routes" tab reopens the main screen on my buses, as a new task. */
     @Test
     public void myRoutesTabOpensMyBuses() {
@@ -119,9 +113,9 @@ public class SettingsTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** J55: feedback opens an e-mail to the feedback address with the device details. */
+    /** J55: feedback opens an e-mail to the feedback address with the device details; sharing the app sends a text with its store link. */
     @Test
-    public void feedbackSendsAnEmail() {
+    public void feedbackSendsAnEmailAndShareSendsTheStoreLink() {
         MoreActivityVersion2 more = openMore();
         more.findViewById(R.id.btn_give_your_feedback).performClick();
 
@@ -130,14 +124,8 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("feedback@sampletransit.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Device Information"));
-    }
 
-    /** J55: sharing the app sends a text with its store link. */
-    @Test
-    public void shareAppSendsTheStoreLink() {
-        MoreActivityVersion2 more = openMore();
         more.findViewById(R.id.btn_share_app).performClick();
-
         Intent share = shadowOf(more).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com/store/apps/details"));

@@ -52,13 +52,13 @@ public final class StartSupport {
     static final String LONDON = "'regions': [{'r': 'London', 'displayName': 'London', 'minlt': 51.28, 'maxlt': 51.70,"
             + " 'minlg': -0.51, 'maxlg': 0.33, 'a': [{'src': 'tfl', 'a': 'tfl', 'an': 'Transport for London'}]}]";
 
-    /** Three bus stops along route 25 between Oxford Circus and Holborn, and a tube station. */
+    /** Three bus stops along route 25 (fare £1.75) between Oxford Circus and Holborn, and a tube station. */
     static final String STOPS = "'stops': ["
             + "{'id': '490000077E', 'code': '47847', 'name': 'Oxford Circus Station', 'lat': 51.5152, 'lon': -0.1418, 'bearing': 'E', 'indicator': 'OE', 'towards': 'Holborn'},"
             + "{'id': '490000235Z', 'code': '73430', 'name': 'Tottenham Court Road Station', 'lat': 51.5163, 'lon': -0.1305, 'bearing': 'E', 'indicator': 'H', 'towards': 'Holborn'},"
             + "{'id': '490000173RB', 'code': '52003', 'name': 'Holborn Station', 'lat': 51.5174, 'lon': -0.1200, 'bearing': 'E', 'indicator': 'B', 'towards': 'Chancery Lane'},"
             + "{'id': '940GZZLUOXC', 'code': 'OXC', 'tid': 'OXC', 'name': 'Oxford Circus Underground Station', 'lat': 51.5154, 'lon': -0.1415, 'mode': 'tube'}],"
-            + " 'routes': [{'id': '25', 'name': '25', 'mode': 'bus', 'colour': 'd30a2e', 'textColour': 'ffffff',"
+            + " 'routes': [{'id': '25', 'name': '25', 'mode': 'bus', 'colour': 'd30a2e', 'textColour': 'ffffff', 'fare': 175,"
             + " 'runs': [{'direction': 'outbound', 'startn': 'Oxford Circus', 'destn': 'Ilford', 'stops': ['490000077E', '490000235Z', '490000173RB']}]}]";
 
     private StartSupport() {
@@ -206,14 +206,19 @@ public final class StartSupport {
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** The titles of the markers on the map that the screen shows in mapId. */
-    static List<String> markerTitles(androidx.fragment.app.FragmentActivity activity, int mapId) {
+    /** The map that the screen shows in mapId, once it is ready. */
+    static GoogleMap map(androidx.fragment.app.FragmentActivity activity, int mapId) {
         SupportMapFragment mapView = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(mapId);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
         waitUntil("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** The titles of the markers on the map that the screen shows in mapId. */
+    static List<String> markerTitles(androidx.fragment.app.FragmentActivity activity, int mapId) {
         List<String> titles = new ArrayList<>();
-        for (com.google.android.gms.maps.model.Marker marker : map[0].getMarkers()) {
+        for (com.google.android.gms.maps.model.Marker marker : map(activity, mapId).getMarkers()) {
             titles.add(marker.getTitle());
         }
         return titles;
@@ -248,7 +253,7 @@ public final class StartSupport {
     }
 
     /** The names of the bus stops that a stop list shows, top to bottom. */
-    static List<String> busStopNames(NearestStopsFragment list) {
+    static List<String> busStopNames(Fragment list) {
         ListView rows = list.requireView().findViewById(R.id.lv_location_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {

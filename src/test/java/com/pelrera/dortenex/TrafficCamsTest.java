@@ -86,23 +86,22 @@ public class TrafficCamsTest {
     }
 
     @Test
-    public void camerasNearMeNearestFirst() throws Exception {
+    public void camerasNearMeNearestFirstAndBySearch() throws Exception {
         FragmentActivity cams = openCams(51.5153, -0.1417);
         View nearest = page(cams, 0);
 
         StartSupport.waitUntil("the cameras near me", () -> names(nearest).equals(
                 List.of("Oxford St / Regent St", "Holborn / Kingsway", "A40 Westway / Wood Lane")));
-    }
-
-    @Test
-    public void cameraFoundBySearch() throws Exception {
-        FragmentActivity cams = openCams(51.5153, -0.1417);
-        View nearest = page(cams, 0);
-        StartSupport.waitUntil("the cameras near me", () -> names(nearest).size() == 3);
 
         StartSupport.search(cams, "Westway");
-
         StartSupport.waitUntil("the camera found", () -> names(nearest).equals(List.of("A40 Westway / Wood Lane")));
+
+        // No camera found: the other ways are offered, and one of them opens the favourites.
+        StartSupport.search(cams, "Nowhere Lane");
+        View options = nearest.findViewById(R.id.llLocationOffOptions);
+        StartSupport.waitUntil("the other ways", () -> options.getVisibility() == View.VISIBLE && names(nearest).isEmpty());
+        nearest.findViewById(R.id.llFavouriteStops).performClick();
+        StartSupport.waitUntil("the favourites tab", () -> ((TabLayout) cams.findViewById(R.id.tabs)).getSelectedTabPosition() == 1);
     }
 
     @Test
@@ -138,19 +137,5 @@ public class TrafficCamsTest {
 
         StartSupport.waitUntil("the cameras at the press", () -> !names(nearest).isEmpty()
                 && names(nearest).get(0).equals("A40 Westway / Wood Lane"));
-    }
-
-    @Test
-    public void noCameraFoundOffersTheOtherWaysAndOneOfThemOpensTheFavourites() throws Exception {
-        FragmentActivity cams = openCams(51.5153, -0.1417);
-        View nearest = page(cams, 0);
-        StartSupport.waitUntil("the cameras near me", () -> names(nearest).size() == 3);
-
-        StartSupport.search(cams, "Nowhere Lane");
-        View options = nearest.findViewById(R.id.llLocationOffOptions);
-        StartSupport.waitUntil("the other ways", () -> options.getVisibility() == View.VISIBLE && names(nearest).isEmpty());
-
-        nearest.findViewById(R.id.llFavouriteStops).performClick();
-        StartSupport.waitUntil("the favourites tab", () -> ((TabLayout) cams.findViewById(R.id.tabs)).getSelectedTabPosition() == 1);
     }
 }

@@ -128,7 +128,7 @@ public class TubeRailStatusTest {
     }
 
     @Test
-    public void tubeTimesAtAStationByPlatformCountDown() throws Exception {
+    public void tubeTimesAtAStationByPlatformCountDownAndADepartureOpensItsLine() throws Exception {
         TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class, timesIntent(nearest("940GZZLUOXC")));
         RecyclerView list = activity.findViewById(R.id.elvList);
         StartSupport.waitUntil("departures", () -> texts(list).contains("Brixton"));
@@ -139,6 +139,9 @@ public class TubeRailStatusTest {
         String before = wheel.getText();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(before + " then " + wheel.getText(), Integer.parseInt(wheel.getText()) < Integer.parseInt(before));
+        // A departure opens its line's detail.
+        list.getChildAt(0).performClick();
+        showsTheVictoriaLinesStops(activity);
     }
 
     @Test
@@ -180,19 +183,12 @@ public class TubeRailStatusTest {
     }
 
     @Test
-    public void lineStatusFromTheServerByMode() throws Exception {
+    public void lineStatusFromTheServerByModeAndASearchedLineAlone() throws Exception {
         StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
         StartSupport.waitUntil("line status", () -> texts(list).contains("Minor Delays"));
         String shown = texts(list);
         assertTrue(shown, shown.indexOf("Victoria") < shown.indexOf("DLR") && shown.indexOf("DLR") < shown.indexOf("Southern"));
-    }
-
-    @Test
-    public void searchingALineShowsThatLineAlone() throws Exception {
-        StatusUpdateActivity activity = launch(StatusUpdateActivity.class, new Intent());
-        RecyclerView list = activity.findViewById(R.id.rvStatusUpdate);
-        StartSupport.waitUntil("line status", () -> texts(list).contains("Minor Delays"));
         EditText search = activity.findViewById(R.id.editSearch);
         search.setText("central");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -228,16 +224,6 @@ public class TubeRailStatusTest {
         assertEquals("Weekend", ((TextView) activity.findViewById(R.id.txtSetTime)).getText().toString());
     }
 
-    @Test
-    public void aDeparturesLineDetailShowsItsStops() throws Exception {
-        TubeRailTimesActivity times = launch(TubeRailTimesActivity.class,
-                timesIntent(station("940GZZLUOXC", "Oxford Circus Underground Station", "tube", "OXC", "victoria:V")));
-        RecyclerView list = times.findViewById(R.id.elvList);
-        StartSupport.waitUntil("departures", () -> texts(list).contains("Brixton"));
-        list.getChildAt(0).performClick();
-        showsTheVictoriaLinesStops(times);
-    }
-
     /** In the new layout, a departure at the station tapped in the nearby list opens its line's detail. */
     @Test
     public void inTheNewLayoutADepartureAtTheNearbyStationOpensItsLine() throws Exception {
@@ -248,7 +234,7 @@ public class TubeRailStatusTest {
         for (int i = 0; i < rows.getCount(); i++) {
             if ("940GZZLUOXC".equals(((com.pelrera.dortenex.models.CombinedStops) rows.getItemAtPosition(i)).id)) rows.performItemClick(null, i, i);
         }
-        StartSupport.waitUntil("the tube times", () -> main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment") != null
+        StartSupport.waitUntil("the tube times", () -> main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment") instanceof app.buslocation.map.TubeTimesFragment
                 && texts(main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment").requireView()).contains("Brixton"));
         RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("bus_stop_fragment").requireView().findViewById(R.id.elvList);
         list.getChildAt(0).performClick();
@@ -281,11 +267,9 @@ public class TubeRailStatusTest {
         assertEquals(StatusUpdateDetailsActivityV2.class.getName(), next.getComponent().getClassName());
 
         StatusUpdateDetailsActivityV2 detail = launch(StatusUpdateDetailsActivityV2.class, next);
-        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
-        ((com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map_dortenex))
-                .getMapAsync(googleMap -> map[0] = googleMap);
-        StartSupport.waitUntil("the line on the map", () -> map[0] != null && map[0].getMarkers().size() == 3);
-        assertEquals(1, map[0].getPolylines().size());
+        com.google.android.gms.maps.GoogleMap map = StartSupport.map(detail, R.id.map_dortenex);
+        StartSupport.waitUntil("the line on the map", () -> map.getMarkers().size() == 3);
+        assertEquals(1, map.getPolylines().size());
     }
 
     static void tapRow(RecyclerView list, int position) {
