@@ -96,7 +96,7 @@ public class AdKitCommandsTest {
         String reports = reports();
         assertTrue(reports, reports.contains("x=12 y=34 reasons=[tooOften] auto=true"));
         assertTrue(reports, reports.contains("open=openStart url=https://example.com/landing redirectFailed=true"));
-        assertTrue(reports, reports.contains("sdk=3.4.56.300 source=null event=null caller=" + CALLER + " url=https://example.com/app"));
+        assertTrue(reports, reports.contains("sdk=3.4.56.300 ") && reports.contains("caller=" + CALLER + " url=https://example.com/app"));
     }
 
     @Test

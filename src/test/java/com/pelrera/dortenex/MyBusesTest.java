@@ -94,6 +94,6 @@ public class MyBusesTest {
         assertTrue(new LocationTable().getAllRoutes().isEmpty());
         TextView hint = myBuses(main).requireView().findViewById(R.id.txtHintToAddMyBuses);
         StartSupport.waitUntil("the hint", () -> hint.getVisibility() == View.VISIBLE);
-        assertEquals(context.getString(R.string.hint_add_my_buses), hint.getText().toString());
+        assertEquals(context.getString(R.string.no_my_buses_widget), hint.getText().toString());
     }
 }
