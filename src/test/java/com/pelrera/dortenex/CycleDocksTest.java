@@ -1,7 +1,5 @@
 package com.pelrera.dortenex;
 
-import android.app.Activity;
-import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +10,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +23,6 @@ import com.pelrera.dortenex.models.SantanderCycle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J46 and J47: cycle docks near me, by name and among favourites, with their bikes and spaces. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,30 +40,12 @@ public class CycleDocksTest {
 
     /** The cycles screen that the launcher opens from the main screen, with the device at the point. */
     static FragmentActivity openCycles(double lat, double lng) throws Exception {
-        StartSupport.serve(StartSupport.LONDON + ", " + DOCKS);
-        StartSupport.locationOn();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        SantanderCyclesLauncher.openSantanderCycles(from);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends FragmentActivity> screen = AppSettings.isNewAppLayout(from)
-                ? SantanderCyclesActivityV2.class : SantanderCyclesActivity.class;
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        FragmentActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        StartSupport.moveTo(lat, lng);
-        return activity;
+        return StartSupport.openFromLauncher(DOCKS, SantanderCyclesLauncher::openSantanderCycles,
+                SantanderCyclesActivity.class, SantanderCyclesActivityV2.class, lat, lng);
     }
 
     static SantanderCyclesFragment page(FragmentActivity activity, int position) {
-        SantanderCyclesFragment[] page = new SantanderCyclesFragment[1];
-        StartSupport.waitUntil("page " + position, () -> {
-            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof SantanderCyclesFragment && f.requireArguments().getInt("position") == position) {
-                    page[0] = (SantanderCyclesFragment) f;
-                }
-            }
-            return page[0] != null;
-        });
-        return page[0];
+        return StartSupport.page(activity, SantanderCyclesFragment.class, position);
     }
 
     static List<String> names(SantanderCyclesFragment page) {

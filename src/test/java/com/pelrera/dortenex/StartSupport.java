@@ -195,6 +195,39 @@ public final class StartSupport {
         };
     }
 
+    /**
+     * The screen that a launcher opens from another one (the new layout's or the old one's), with
+     * the data served and the device at the point.
+     */
+    static androidx.fragment.app.FragmentActivity openFromLauncher(String data, java.util.function.Consumer<Activity> launcher,
+            Class<? extends androidx.fragment.app.FragmentActivity> old, Class<? extends androidx.fragment.app.FragmentActivity> newLayout,
+            double lat, double lng) throws Exception {
+        serve(LONDON + ", " + data);
+        locationOn();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        launcher.accept(from);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends androidx.fragment.app.FragmentActivity> screen = AppSettings.isNewAppLayout(from) ? newLayout : old;
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        androidx.fragment.app.FragmentActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        moveTo(lat, lng);
+        return activity;
+    }
+
+    /** The page of the given type that the screen's pager shows at a position, once its view is made. */
+    static <F extends Fragment> F page(androidx.fragment.app.FragmentActivity activity, Class<F> type, int position) {
+        List<F> page = new ArrayList<>();
+        waitUntil("page " + position, () -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null && f.requireArguments().getInt("position") == position) {
+                    page.add(type.cast(f));
+                }
+            }
+            return !page.isEmpty();
+        });
+        return page.get(0);
+    }
+
     /** Types a query into the screen's search box (opening it first where a search button shows it) and searches. */
     static void search(androidx.fragment.app.FragmentActivity activity, String query) {
         View open = activity.findViewById(R.id.imgSearch);

@@ -1,12 +1,10 @@
 package com.pelrera.dortenex;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,30 +47,12 @@ public class TrafficCamsTest {
 
     /** The cameras screen that the launcher opens, with the device at the point. */
     static FragmentActivity openCams(double lat, double lng) throws Exception {
-        StartSupport.serve(StartSupport.LONDON + ", " + CAMS);
-        StartSupport.locationOn();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        TrafficCamsLauncher.openTrafficCams(from);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends FragmentActivity> screen = AppSettings.isNewAppLayout(from)
-                ? TrafficCamsListActivityV2.class : TrafficCamsListActivity.class;
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        FragmentActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        StartSupport.moveTo(lat, lng);
-        return activity;
+        return StartSupport.openFromLauncher(CAMS, TrafficCamsLauncher::openTrafficCams,
+                TrafficCamsListActivity.class, TrafficCamsListActivityV2.class, lat, lng);
     }
 
     static View page(FragmentActivity activity, int position) {
-        View[] page = new View[1];
-        StartSupport.waitUntil("page " + position, () -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof TrafficCamsFragment && f.requireArguments().getInt("position") == position) {
-                    page[0] = f.getView();
-                }
-            }
-            return page[0] != null;
-        });
-        return page[0];
+        return StartSupport.page(activity, TrafficCamsFragment.class, position).getView();
     }
 
     /** The camera names that a list shows, top to bottom. */
