@@ -58,8 +58,9 @@ public class RemindersTest {
         stop = BusStopScreenTest.stop(context, BusStopScreenTest.OXFORD_CIRCUS);
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    /** The alarms set through the given context's AlarmManager (an activity has its own). */
+    private static ShadowAlarmManager alarms(Context where) {
+        return shadowOf((AlarmManager) where.getSystemService(Context.ALARM_SERVICE));
     }
 
     /** The row popup's "Add reminder ▸ Route": one window of the given minutes from now, on every day. */
@@ -89,7 +90,7 @@ public class RemindersTest {
         ((TimePicker) dialog.findViewById(R.id.tpEndTime)).setMinute(31);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("You can set maximum 30 mins of window between start and end time.", ShadowToast.getTextOfLatestToast());
-        assertNull(alarms().getNextScheduledAlarm());
+        assertNull(alarms(screen).getNextScheduledAlarm());
 
         StartSupport.layout(list);
         list.getChildAt(0).findViewById(R.id.imgEdit).performClick();
@@ -107,7 +108,7 @@ public class RemindersTest {
         saved.setTimeInMillis(stored);
         assertEquals(start.get(Calendar.HOUR_OF_DAY), saved.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, saved.get(Calendar.MINUTE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms(screen).getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
@@ -158,7 +159,7 @@ public class RemindersTest {
         table.insertScheduler("73", "73", stop.mLocation_name, stop.mLocation_id, stop.mNapTanId,
                 System.currentTimeMillis() - 3600000, System.currentTimeMillis() - 3000000, false, new JSONArray());
         new AlarmReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(1, alarms(context).getScheduledAlarms().size());
         assertEquals(1, table.getAllSchedulers().size());
     }
 
@@ -172,7 +173,7 @@ public class RemindersTest {
         app.dortenex.AppSettings.saveFlags(context, false, true, false, false);
         saveReminder(-1, true, everyDay());
         new AlarmReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        new AlarmReceiver().onReceive(context, shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent());
+        new AlarmReceiver().onReceive(context, shadowOf(alarms(context).getNextScheduledAlarm().operation).getSavedIntent());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(VoiceOverService.class.getName(), started.getComponent().getClassName());
 
