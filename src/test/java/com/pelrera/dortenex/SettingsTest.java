@@ -68,6 +68,16 @@ public class SettingsTest {
         assertTrue(again.isChecked());
     }
 
+    /** J53: a region without TfL's data hides the London rows, the timetable switch among them. */
+    @Test
+    public void anotherRegionHidesTheTimetableSwitch() {
+        assertTrue(openMore().findViewById(R.id.sb_hide_tt).isShown());
+        AppSettings.saveSelectedRegion(RuntimeEnvironment.getApplication(), new json.JsonMapper().fromJson(StartSupport.json(
+                "{'r': 'Toronto', 'displayName': 'Toronto', 'a': [{'src': 'nb', 'a': 'ttc', 'an': 'TTC'}]}"), com.pelrera.dortenex.models.Region.class));
+        MoreActivityVersion2 more = Robolectric.buildActivity(MoreActivityVersion2.class).setup().get();
+        assertFalse(more.findViewById(R.id.sb_hide_tt).isShown());
+    }
+
     /** J54: denying puts the switch back and keeps the old layout; allowing stores it and the launcher reopens the main screen in it. */
     @Test
     public void newLayoutSwitchOpensMainVersion4() {
