@@ -16,6 +16,6 @@ public class ReportOption {
     }
 
     public int getOptionImgResource() {
-        return R.drawable.ic_info;
+        return R.drawable.ic_communication;
     }
 }
