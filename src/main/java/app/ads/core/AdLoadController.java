@@ -32,7 +32,7 @@ public class AdLoadController {
 
     /** Whether the ads of this answer are to be cached aggressively: only when caching is allowed. */
     public boolean checkNeedCache(boolean needCacheAds, String pkg, int deviceType, int adType, long time) {
-        return needCacheAds;
+        return needCache && needCacheAds;
     }
 
     /** Hands the answer's ads of the requested slots to the callback; an answer without any is no ad. */
