@@ -11,7 +11,7 @@ public class AdLogger {
 
     private static final byte[] LOCK = new byte[0];
     private static boolean hasKitLog = false;
-    private static AdLogger instance;
+    private static volatile AdLogger instance;
     private static String kitLogClassName = "com.huawei.hms.support.log.KitLog";
     private boolean initialized = false;
     private int logLevel = Log.INFO;
