@@ -37,7 +37,7 @@ public class ArLandingPageResultReporter extends BaseCommand {
       reportedSource = source; 
     eventReporter.setSource(reportedSource);
       // The lookup runs only when the report carries an ad id; otherwise null is passed.
-      eventReporter.reportArLandingPageResult(target, !TextUtils.isEmpty(adId) ? com.huawei.openalliance.ad.ppskit.handlers.j_2.e0(context).e(targetUrl, adId) : null, extraData);
+      eventReporter.reportArLandingPageResult(targetUrl, !TextUtils.isEmpty(adId) ? com.huawei.openalliance.ad.ppskit.handlers.j_2.e0(context).e(targetUrl, adId) : null, extraData);
     
     finish(callback);
   }
