@@ -42,13 +42,18 @@ public class CacheTaskManager {
         File file = new File(task.getLocalPath() != null ? task.getLocalPath()
                 : CacheManager.getInstance(context).getCachePath(DigestUtil.digest(task.getUrl())));
         file.getParentFile().mkdirs();
+        boolean opened = false;
         try (InputStream in = new URL(task.getUrl()).openStream(); OutputStream out = new FileOutputStream(file)) {
+            opened = true;
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {
             AppLog.warn("CacheTaskManager", "cache failed: " + task + " " + e.getClass().getSimpleName());
+            if (opened) {
+                file.delete();
+            }
         }
     }
 }
