@@ -35,6 +35,9 @@ public class LandingPagePresenter {
         // Expected format is "<version>|<json>". Only version "0", in any letter case, is parsed,
         // and any other version yields null.
         int idx = data.indexOf("|");
+        if (idx < 0) {
+            return null;
+        }
         String version = data.substring(0, idx);
         String content = data.substring(idx + 1);
         if (!"0".equalsIgnoreCase(version)) {
