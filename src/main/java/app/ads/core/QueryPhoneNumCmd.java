@@ -11,7 +11,7 @@ import com.huawei.openalliance.ad.ppskit.utils.v1_2;
  * number found after normalizing, or "" when no lookup yields one.
  */
 public class QueryPhoneNumCmd extends BaseCommand {
-    private static String[] requiredPermissions = new String[]{"android.permission.MODIFY_PHONE_STATE"};
+    private static String[] requiredPermissions = new String[]{"android.permission.READ_PHONE_STATE"};
 
     private Context context;
 
