@@ -55,9 +55,9 @@ public class RewardAdCommand extends AbstractCommand {
         boolean isAllowedCacheResByNonWifi = t_2.v1(context).N0(packageName);
 
         boolean isNonWifi = DeviceManager.getInstance(context).isNonWifi();
-        // Ads are cached only when the package passes the N0 check and the device is not on a
-        // non-Wi-Fi network.
-        if (isAllowedCacheResByNonWifi && !isNonWifi) {
+        // Ads are cached when the device is on Wi-Fi, or when the package passes the N0 check
+        // for non-Wi-Fi networks.
+        if (isAllowedCacheResByNonWifi || !isNonWifi) {
             isNeedCacheAds = true;
         }
 
