@@ -1,6 +1,7 @@
 package app.ads.core;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.huawei.openalliance.ad.ppskit.handlers.ConfigSpHandler;
 
@@ -43,8 +44,11 @@ public class TvSplashManager {
     public void startCache() {
         AppLog.info("TvSplashManager", "startCache");
         try {
-            // The query result is discarded.
-            context.getContentResolver().query(SplashProviderContract.CONTENT_URI, null, null, null, null);
+            // The query result is closed without being read.
+            Cursor cursor = context.getContentResolver().query(SplashProviderContract.CONTENT_URI, null, null, null, null);
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (IllegalArgumentException e) {
             AppLog.warn("TvSplashManager", "startCache IllegalArgumentException");
         } catch (Exception e) {
