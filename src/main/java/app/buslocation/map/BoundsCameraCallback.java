@@ -34,7 +34,7 @@ class BoundsCameraCallback implements GoogleMap.CancelableCallback {
         CameraPosition cameraPosition =
                     new CameraPosition.Builder(fragment.googleMap.getCameraPosition()).target(bounds.getCenter())
                             .bearing(bearing)
-                            .tilt(is3d ? 0 : 45)
+                            .tilt(is3d ? 45 : 0)
                             .build();
             fragment.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition),
                     new CameraFinishCallback(this));
