@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.pelrera.dortenex.MainActivityVersion3;
 import com.pelrera.dortenex.R;
@@ -97,6 +98,7 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
      * A single thread, so arrival-time requests never overlap.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ArrayList<Polyline> routeLines = new ArrayList<>();
     private Marker walk5Marker;
     private Marker walk15Marker;
     private TextView nearbyStopsText;
@@ -192,6 +194,8 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
         if (mapFragment != null) mapFragment.onDestroy();
     }
 
@@ -245,7 +249,7 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
     public void onResume() {
         if (mapFragment != null) {
             if (dualPane) {
-                setupMapFragment();
+                mapFragment.getMapAsync(this);
             }
 
             mapFragment.onResume();
@@ -262,9 +266,9 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
         } else {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
-        // My-location is enabled only when both fine and coarse location permission are granted.
+        // My-location is enabled when either fine or coarse location permission is granted.
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                || ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
         googleMap.getUiSettings().setZoomControlsEnabled(true);
@@ -323,6 +327,8 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
 
     private void showLocationMarkers(ArrayList<LocationInfo> infos) {
         removeMarkers(markerData);
+        for (Polyline line : routeLines) line.remove();
+        routeLines.clear();
 
         if (infos.size() > 0 && getActivity() != null) {
             markerData.clear();
@@ -382,10 +388,10 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
                 // Each point after the first is joined to the one before it, so n points give n-1
                 // red segments.
                 if (previousLatLng != null) {
-                    googleMap.addPolyline(new PolylineOptions()
+                    routeLines.add(googleMap.addPolyline(new PolylineOptions()
                             .add(position, previousLatLng)
                             .width(12).geodesic(true)
-                            .color(Color.RED));
+                            .color(Color.RED)));
                 }
 
                 markerData.put(marker, info);
@@ -462,7 +468,7 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
 
         // nearbyStopsText belongs to the activity's layout, not to this fragment's view, and is
         // found only when the activity is MainActivityVersion3.
-        this.nearbyStopsText.setOnClickListener(this::onNearbyClicked);
+        if (this.nearbyStopsText != null) this.nearbyStopsText.setOnClickListener(this::onNearbyClicked);
     }
 
     private void onNearbyClicked(View v) {
@@ -673,12 +679,13 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
         private void applyTimes(DorteNexData dorteNexData) {
             // googleMap is null after a dual-pane pause; late results are ignored then.
             if (googleMap == null) return;
-            if (marker.isInfoWindowShown()) {
-                // While the info window stays open, the current markerSelectRunnable is re-posted
-                // after 41000 ms (41 s), which reloads the times every 41 s. The field holds the
-                // runnable for the most recently clicked marker.
-                handler.postDelayed(markerSelectRunnable, 1000 * 41);
+            if (!marker.isInfoWindowShown()) {
+                return;
             }
+            // While the info window stays open, the current markerSelectRunnable is re-posted
+            // after 41000 ms (41 s), which reloads the times every 41 s. The field holds the
+            // runnable for the most recently clicked marker.
+            handler.postDelayed(markerSelectRunnable, 1000 * 41);
             // Each constructor sets exactly one of location, tubeLine or railStop, so only one
             // branch applies.
             if (location != null) {
