@@ -173,11 +173,12 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
             if(map == null){
                 return;
             }
+            if (!marker.isInfoWindowShown()) {
+                return;
+            }
             // This keeps the refresh loop going: pendingRefresh runs again 41 s later, but only
             // while this marker's info window is still open. Closing the window ends the loop.
-            if (marker.isInfoWindowShown()) {
-                handler.postDelayed(pendingRefresh, 41000);
-            }
+            handler.postDelayed(pendingRefresh, 41000);
             if (location != null) {
                 location.arrTimes.clear();
                 location.arrTimes.addAll(timesData.arrCombinedEventInfos);
@@ -303,6 +304,8 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
+        handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
     }
 
     @Override
@@ -350,7 +353,7 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         if (mapFragment != null) {
             if (dualPane) {
-                ensureMapFragment();
+                mapFragment.getMapAsync(this);
             }
             mapFragment.onResume();
         }
@@ -440,9 +443,9 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
                 tubeLoc.setLatitude(stopLatLng.latitude);
                 tubeLoc.setLongitude(stopLatLng.longitude);
                 float bearing = phoneLocation.bearingTo(tubeLoc);
-                // Divides the padding dimension by screen density. For example, 48 px at density 3
-                // becomes 16.
-                int padding = (int) (getResources().getDimension(R.dimen.map_bound_padding) / getResources().getDisplayMetrics().density);
+                // getDimension returns pixels, which is the unit the map padding expects. For
+                // example, 50dp at density 3 gives 150.
+                int padding = (int) getResources().getDimension(R.dimen.map_bound_padding);
                 boolean is3dMap = prefs.getBoolean("3d_map", false);
                 fitCameraToBounds(builder.build(), padding, bearing, is3dMap);
                 // Event lines are drawn on a later main-loop pass, after the map.clear() above.
@@ -1755,7 +1758,7 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
                                     boolean is3dMap = prefs.getBoolean("3d_map", false);
                                     CameraPosition cameraPosition = new CameraPosition.Builder(map.getCameraPosition())
                                             .target(bounds.getCenter())
-                                            .tilt(is3dMap ? 0 : 45)
+                                            .tilt(is3dMap ? 45 : 0)
                                             .build();
                                     map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                                 }
