@@ -65,7 +65,7 @@ public class BusRouteFragment extends BaseFragment {
 
 	/**
 	 * Without arguments the fields stay null. A null source then fails inside the load task, which
-	 * reports no routes.
+	 * reports a load error.
 	 */
 	private void readArguments(@Nullable Bundle arguments) {
 		if (arguments == null) return;
@@ -228,7 +228,7 @@ public class BusRouteFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 
-			return new ArrayList<>();
+			return null;
 		}
 
 		@Override
@@ -236,7 +236,9 @@ public class BusRouteFragment extends BaseFragment {
 			super.onPostExecute(busRouteResult);
 			if (fragmentRef.get() != null) {
 				fragmentRef.get().progressBar.setVisibility(View.GONE);
-				if (busRouteResult.size() == 0) {
+				if (busRouteResult == null) {
+					Toast.makeText(fragmentRef.get().context, R.string.connection_error_network, Toast.LENGTH_SHORT).show();
+				} else if (busRouteResult.size() == 0) {
 					Toast.makeText(fragmentRef.get().context, R.string.search_not_found, Toast.LENGTH_SHORT).show();
 				} else {
 					// The list is replaced in place so later calls to loadRoutes reuse these
