@@ -831,9 +831,9 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
                 tmpLoc.setLatitude(position.latitude);
                 tmpLoc.setLongitude(position.longitude);
                 float bearing = currentLocation.bearingTo(tmpLoc);
-                // The pixel dimension is divided by density before being used as a pixel padding,
-                // so 96 px at density 3 becomes a padding of 32.
-                int padding = (int) (getResources().getDimension(R.dimen.map_bound_padding) / getResources().getDisplayMetrics().density);
+                // getDimension returns pixels, which is the unit the map padding expects, so 50dp
+                // at density 3 becomes a padding of 150.
+                int padding = (int) getResources().getDimension(R.dimen.map_bound_padding);
                 animateToBounds(builder.build(), padding, bearing, prefs4.getBoolean("3d_map", false));
             }
         } catch (Exception e) {
@@ -1079,9 +1079,9 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
         // The refresh timer stops so the list is not reloaded under the selected vehicle.
         // updateEvents starts it again after the next load.
         refreshTimer.cancel();
-        // liveEvents is tried first; liveCombined is used only when pos lies beyond the end of
-        // liveEvents. Ad rows are never selectable.
-        if (liveEvents != null && pos < liveEvents.size()) {
+        // liveEvents is used in the old times view; liveCombined is used otherwise, or when pos
+        // lies beyond the end of liveEvents. Ad rows are never selectable.
+        if (oldTimesView && liveEvents != null && pos < liveEvents.size()) {
             final EventInfo eventInfo = liveEvents.get(pos);
             if (eventInfo != null && !eventInfo.isAd) {
                 // The event's text form is saved under "curEvent" before the callback runs,
@@ -1513,6 +1513,8 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
                 if (!TextUtils.isEmpty(locationInfo.src)
                         && locationInfo.src.equalsIgnoreCase("tfl")) {
                     new RoutesFetchTask(new WeakReference<>(this), napTanId).execute2();
+                } else {
+                    setLoadingVisibility(View.GONE);
                 }
             } else {
                 timeTableLayout.setVisibility(locationInfo.isTfL() ? View.VISIBLE : View.GONE);
@@ -1719,14 +1721,15 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
     }
 
     /**
-     * Nothing opens when there is no last known location.
+     * Nothing opens when there is no last known location or a stop coordinate is missing.
      */
     private void useCurrentLocation() {
         if (getContext() == null || !TransitUtils.isLocationEnabled(getContext())) {
             Snackbar.make(timeTableLayout, getString(R.string.location_services_error), Snackbar.LENGTH_SHORT).show();
         } else {
             refreshTimer.cancel();
-            if (getActivity() != null && DorteNex.getInstance(getActivity()).getLastLocation() != null) {
+            if (getActivity() != null && DorteNex.getInstance(getActivity()).getLastLocation() != null
+                    && !TextUtils.isEmpty(locationInfo.mLatitude) && !TextUtils.isEmpty(locationInfo.mLongitude)) {
                 Location currentLocation = DorteNex.getInstance(getActivity()).getLastLocation();
                 LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
@@ -1835,6 +1838,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -1985,7 +1989,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
     }
 
     /**
-     * Requires googleMap to be set. The location dot needs both fine and coarse permission. The
+     * Requires googleMap to be set. The location dot needs fine or coarse permission. The
      * stop marker is added only when Play services are available and coordinates are set, and the
      * camera waits for the map to finish loading before zooming.
      */
@@ -1999,7 +2003,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
             if (getActivity() != null &&
                     (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(getActivity(),
+                            || ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 googleMap.setMyLocationEnabled(true);
             }
