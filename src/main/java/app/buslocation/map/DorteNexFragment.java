@@ -1111,13 +1111,14 @@ public class DorteNexFragment extends BaseFragment {
     }
 
     /**
-     * Opens the picker only when a last known location exists; otherwise nothing happens. The stop
-     * coordinates are parsed from strings.
+     * Opens the picker only when a last known location and both stop coordinates exist; otherwise
+     * nothing happens. The stop coordinates are parsed from strings.
      */
     public void onLocationClick() {
         if (getContext() != null && TransitUtils.isLocationEnabled(getContext())) {
             refreshTimer.cancel();
-            if (getActivity() != null && DorteNex.getInstance(getActivity()).getLastLocation() != null) {
+            if (getActivity() != null && DorteNex.getInstance(getActivity()).getLastLocation() != null
+                    && !TextUtils.isEmpty(locationInfo.mLatitude) && !TextUtils.isEmpty(locationInfo.mLongitude)) {
                 Location currentLocation = DorteNex.getInstance(getActivity()).getLastLocation();
                 LatLng mMyLocation = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                 LatLng mStopLocation = new LatLng(Double.parseDouble(locationInfo.mLatitude), Double.parseDouble(locationInfo.mLongitude));
@@ -1299,6 +1300,12 @@ public class DorteNexFragment extends BaseFragment {
     private class RoutesLoader implements Runnable {
         private void handleRoutes(AllRoutes allRoutes) {
             if (getActivity() instanceof MainActivityVersion4) {
+                getActivity().runOnUiThread(() -> applyRoutes(allRoutes));
+            }
+        }
+
+        private void applyRoutes(AllRoutes allRoutes) {
+            if (getActivity() instanceof MainActivityVersion4) {
                 ((MainActivityVersion4) getActivity()).setAllRoutes(allRoutes, locationInfo);
                 // Routes are merged only into an empty list, so routes from the arguments or an
                 // earlier load are kept. Route lines are replaced only when the response contains
@@ -1456,5 +1463,11 @@ public class DorteNexFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 }
