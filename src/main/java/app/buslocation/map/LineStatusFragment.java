@@ -144,6 +144,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -485,12 +486,17 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
     private void onNearestStopClick(View view) {
         int position = stopsList.getChildAdapterPosition(view);
         if (getContext() != null) {
+            Dialog dialog = null;
             try {
-                Dialog dialog = showLoadingDialog(getContext());
+                dialog = showLoadingDialog(getContext());
+                Dialog shownDialog = dialog;
                 new NearestStopTask(getContext(), stopsAdapter.getStop(position).naptanId, "tfl", "tfl",
-                        nearestAPIRes -> onNearestResult(dialog, nearestAPIRes)).execute2();
+                        nearestAPIRes -> onNearestResult(shownDialog, nearestAPIRes)).execute2();
             } catch (Exception e) {
-
+                e.printStackTrace();
+                if (dialog != null && dialog.isShowing()) {
+                    dismissDialog(dialog);
+                }
             }
         }
     }
@@ -644,10 +650,11 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
         }
 
         private void applyArrivals(DorteNexData result) {
-            if (marker.isInfoWindowShown()) {
-                // Refresh every 41 seconds if info window is showing
-                handler.postDelayed(pendingRefresh, 41 * 1000);
+            if (!marker.isInfoWindowShown()) {
+                return;
             }
+            // Refresh every 41 seconds if info window is showing
+            handler.postDelayed(pendingRefresh, 41 * 1000);
             // Show data
             if (locationInfo != null) {
                 locationInfo.arrTimes.clear();
