@@ -58,6 +58,7 @@ public class SantanderCyclesFragment extends BaseFragment {
     private ShimmerFrameLayout shimmerView;
     private int position;
     private Location location;
+    private CyclesLoadTask currentLoadTask;
 
     /**
      * Runs one station query. All callbacks reach the fragment through a WeakReference and do
@@ -104,6 +105,7 @@ public class SantanderCyclesFragment extends BaseFragment {
             // Empties the list and notifies the adapter before the shimmer appears, so old rows
             // never show beside the placeholder.
             if (fragmentRef.get() != null) {
+                fragmentRef.get().currentLoadTask = this;
                 fragmentRef.get().cycles.clear();
                 fragmentRef.get().adapter.notifyDataSetChanged();
                 fragmentRef.get().showShimmer();
@@ -123,7 +125,7 @@ public class SantanderCyclesFragment extends BaseFragment {
                     // fourth step passes 2000, so a location query makes at most four nearby
                     // requests and then one fallback request.
                     radius += 500;
-                    if (radius > 2000) {
+                    if (radius > 2000 && (temp == null || temp.size() == 0)) {
                         temp = tflApi.getSantanderCycles(fragmentRef.get().context, fallbackUrl);
                     }
 
@@ -138,7 +140,7 @@ public class SantanderCyclesFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<SantanderCycle> cycles) {
             super.onPostExecute(cycles);
-            if (fragmentRef.get() != null) {
+            if (fragmentRef.get() != null && fragmentRef.get().currentLoadTask == this) {
                 // A failed request is treated as an empty result.
                 if (cycles == null) {
                     cycles = new ArrayList<>();
@@ -202,17 +204,18 @@ public class SantanderCyclesFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<SantanderProperties> properties) {
             super.onPostExecute(properties);
-            // A null result, a detached fragment, or a list that has shrunk below index drops the
-            // result. This also ends the chain.
-            if (fragmentRef.get() != null && properties != null && fragmentRef.get().isAdded() && index < fragmentRef.get().cycles.size()) {
+            // A null result, a detached fragment, a list that has shrunk below index, or a
+            // different station at index drops the result. This also ends the chain.
+            if (fragmentRef.get() != null && properties != null && fragmentRef.get().isAdded() && index < fragmentRef.get().cycles.size()
+                    && fragmentRef.get().cycles.get(index) == cycle) {
                 cycle.arrSantanderPropertis.clear();
                 cycle.arrSantanderPropertis.addAll(properties);
-                // Writes the captured cycle back at its original index. Only the list size is
-                // checked, not which station is at that index now.
+                // Writes the captured cycle back at its original index, which still holds the
+                // same station.
                 fragmentRef.get().cycles.set(index, cycle);
                 fragmentRef.get().adapter.notifyDataSetChanged();
                 fragmentRef.get().updateActivityPosition();
-                fragmentRef.get().loadMissingProperties();
+                fragmentRef.get().loadMissingProperties(index + 1);
             }
         }
     }
@@ -436,7 +439,11 @@ public class SantanderCyclesFragment extends BaseFragment {
 
     // Loads details for the first station still missing them; each result triggers the next one.
     private void loadMissingProperties() {
-        for (int i = 0; i < cycles.size(); i++) {
+        loadMissingProperties(0);
+    }
+
+    private void loadMissingProperties(int start) {
+        for (int i = start; i < cycles.size(); i++) {
             SantanderCycle cycle = cycles.get(i);
             // Ads never get details. A null list is created first, so the task can fill it in
             // place.
