@@ -1164,6 +1164,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             etTrackMyBus.setVisibility(View.VISIBLE);
             imgSearch.setVisibility(View.VISIBLE);
             llTrackMyBus.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_track_my_bus));
+            getView().findViewById(R.id.llTfLBusAlerts).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.divTfLBusAlerts).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.llSantanderCycles).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.divSantanderCycles).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.llStatusUpdate).setVisibility(View.VISIBLE);
