@@ -245,7 +245,8 @@ public class StatusUpdatesFragment extends BaseFragment {
     private void onSearchButtonClick(View view) {
         if (getActivity() != null) {
             TransitUtils.hideKeyboard(getActivity());
-            scheduleSearch();
+            handler.removeCallbacks(searchRunnable);
+            search(searchEdit.getText().toString(), startDate, endDate);
         }
     }
 
@@ -341,8 +342,9 @@ public class StatusUpdatesFragment extends BaseFragment {
             SearchResult result = null;
             // Returns null when the fragment is gone, and onPostExecute treats null as "do
             // nothing".
-            if (activityRef.get() != null) {
-                result = activityRef.get().createResultHolder();
+            StatusUpdatesFragment fragment = activityRef.get();
+            if (fragment != null) {
+                result = fragment.createResultHolder();
                 lastLoadTime = System.currentTimeMillis();
                 ArrayList<StatusUpdate> liveUpdates = null;
                 ArrayList<StatusUpdate> timedUpdates = null;
@@ -353,11 +355,11 @@ public class StatusUpdatesFragment extends BaseFragment {
                 // shown list.
                 if (!TextUtils.isEmpty(query)) {
                     encodedQuery = BusApiUrls.serviceUpdates(query);
-                    if (activityRef.get().mode == TimeMode.LIVE) {
-                        liveUpdates = api.getStatusUpdates(activityRef.get().context, encodedQuery);
+                    if (fragment.mode == TimeMode.LIVE) {
+                        liveUpdates = api.getStatusUpdates(fragment.context, encodedQuery);
                     } else {
                         String timedUrl = BusApiUrls.lineStatusByPath(query, fromDate, toDate);
-                        timedUpdates = api.getStatusUpdates(activityRef.get().context, timedUrl);
+                        timedUpdates = api.getStatusUpdates(fragment.context, timedUrl);
                     }
                 }
                 // A null result from the API counts as no updates rather than an error.
@@ -384,6 +386,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             // sorting is stable, so entries with the same modeName keep their order from the
             // fetch. The sort is case-sensitive, but the grouping ignores case.
             Collections.sort(liveUpdates, SearchTask::compareModes);
+            Collections.sort(timedUpdates, SearchTask::compareModes);
             if (activityRef.get().mode == TimeMode.LIVE) {
                 activityRef.get().showStatusUpdates(liveUpdates);
             } else {
@@ -530,7 +533,7 @@ public class StatusUpdatesFragment extends BaseFragment {
             if (region != null && region.a.size() > 0) {
                 Region selectedRegion = region;
                 // Stops issuing requests once the fragment no longer has a context.
-                for (int i = 0; i < region.a.size() && activityRef.get().getContext() != null; i++) {
+                for (int i = 0; i < region.a.size() && hasContext(); i++) {
                     ArrayList<DisruptionV2> disruptions = api.getAnnouncements(BusApiUrls.serviceMessages(region.a.get(i).a));
                     for (int j = 0; j < disruptions.size(); j++) {
                         statusUpdates.add(buildDisruptionUpdate(selectedRegion.r, selectedRegion.a.get(i), disruptions.get(j)));
@@ -538,7 +541,9 @@ public class StatusUpdatesFragment extends BaseFragment {
                     // buildAgencyUpdate copies r into the row's region, so it is set on the entry
                     // first. Disruption rows get the region passed in directly.
                     selectedRegion.a.get(i).r = selectedRegion.r;
-                    statusUpdates.add(buildAgencyUpdate(activityRef.get().context, selectedRegion.a.get(i)));
+                    StatusUpdatesFragment fragment = activityRef.get();
+                    if (fragment == null) break;
+                    statusUpdates.add(buildAgencyUpdate(fragment.context, selectedRegion.a.get(i)));
                 }
             }
             ArrayList<Agency> matchedAgencies = new ArrayList<>();
@@ -564,6 +569,12 @@ public class StatusUpdatesFragment extends BaseFragment {
                     agencyIds.add(locationInfo.a);
                 }
             }
+            // Entries of the selected region were already fetched above.
+            if (region != null) {
+                for (Agency agency : region.a) {
+                    agencyIds.remove(agency.a);
+                }
+            }
             if (activityRef.get() != null) {
                 ArrayList<Region> allRegions = AppSettings.getAllRegions(activityRef.get().getContext());
                 // The first region containing a matching entry wins. Its r is stamped on the entry
@@ -585,14 +596,21 @@ public class StatusUpdatesFragment extends BaseFragment {
             }
             // Same layout as the selected-region block: disruptions first, then one tappable row
             // per matched entry.
-            for (int i = 0; i < matchedAgencies.size() && activityRef.get().getContext() != null; i++) {
+            for (int i = 0; i < matchedAgencies.size() && hasContext(); i++) {
                 ArrayList<DisruptionV2> disruptions = api.getAnnouncements(BusApiUrls.serviceMessages(matchedAgencies.get(i).a));
                 for (int j = 0; j < disruptions.size(); j++) {
                     statusUpdates.add(buildDisruptionUpdate(matchedAgencies.get(i).r, matchedAgencies.get(i), disruptions.get(j)));
                 }
-                statusUpdates.add(buildAgencyUpdate(activityRef.get().context, matchedAgencies.get(i)));
+                StatusUpdatesFragment fragment = activityRef.get();
+                if (fragment == null) break;
+                statusUpdates.add(buildAgencyUpdate(fragment.context, matchedAgencies.get(i)));
             }
             return statusUpdates;
+        }
+
+        private boolean hasContext() {
+            StatusUpdatesFragment fragment = activityRef.get();
+            return fragment != null && fragment.getContext() != null;
         }
 
         @Override
@@ -647,9 +665,11 @@ public class StatusUpdatesFragment extends BaseFragment {
         private final String toDate;
         private String requestUrl;
         private long lastLoadTime;
+        private final TimeMode loadMode;
 
         LiveLoadTask(WeakReference<StatusUpdatesFragment> activity, String query, String fromDate, String endDate) {
             activityRef = activity;
+            loadMode = activity.get().mode;
             this.query = query;
             this.fromDate = fromDate;
             this.toDate = endDate;
@@ -668,8 +688,9 @@ public class StatusUpdatesFragment extends BaseFragment {
         @Override
         protected SearchResult doInBackground() {
             SearchResult result = null;
-            if (activityRef.get() != null) {
-                result = activityRef.get().createResultHolder();
+            StatusUpdatesFragment fragment = activityRef.get();
+            if (fragment != null) {
+                result = fragment.createResultHolder();
                 TflApi api = new TflApi();
                 ArrayList<StatusUpdate> liveUpdates = new ArrayList<>();
                 ArrayList<StatusUpdate> timedUpdates = new ArrayList<>();
@@ -678,23 +699,23 @@ public class StatusUpdatesFragment extends BaseFragment {
                 ArrayList<StatusUpdate> authoritativeLive = null;
                 ArrayList<StatusUpdate> authoritativeTimed = null;
                 if (!TextUtils.isEmpty(query)) {
-                    if (activityRef.get().mode == TimeMode.LIVE) {
-                        searchedLive = api.getStatusUpdates(activityRef.get().context, BusApiUrls.serviceUpdates(query));
+                    if (fragment.mode == TimeMode.LIVE) {
+                        searchedLive = api.getStatusUpdates(fragment.context, BusApiUrls.serviceUpdates(query));
                     } else {
-                        searchedTimed = api.getStatusUpdates(activityRef.get().context, BusApiUrls.lineStatusByPath(query, fromDate, toDate));
+                        searchedTimed = api.getStatusUpdates(fragment.context, BusApiUrls.lineStatusByPath(query, fromDate, toDate));
                     }
                 }
                 // The mode is read again here on the worker thread, so the fixed-mode request
                 // follows the mode at this moment, not the one used for the saved-line request.
                 lastLoadTime = System.currentTimeMillis();
-                if (activityRef.get() != null && activityRef.get().mode == TimeMode.LIVE) {
+                if (fragment != null && fragment.mode == TimeMode.LIVE) {
                     // This list covers every group that showStatusUpdates orders except "bus",
                     // which only comes from the saved-line request above.
                     requestUrl = BusApiUrls.serviceUpdates("mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car");
-                    authoritativeLive = api.getStatusUpdates(activityRef.get().context, requestUrl);
-                } else {
+                    authoritativeLive = api.getStatusUpdates(fragment.context, requestUrl);
+                } else if (fragment != null) {
                     requestUrl = BusApiUrls.lineStatusByQuery("mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car", fromDate, toDate);
-                    authoritativeTimed = api.getStatusUpdates(activityRef.get().context, requestUrl);
+                    authoritativeTimed = api.getStatusUpdates(fragment.context, requestUrl);
                 }
                 if (searchedTimed != null) timedUpdates.addAll(searchedTimed);
                 if (searchedLive != null) {
@@ -718,7 +739,7 @@ public class StatusUpdatesFragment extends BaseFragment {
         @Override
         protected void onPostExecute(SearchResult result) {
             super.onPostExecute(result);
-            if (activityRef.get() == null || result == null) return;
+            if (activityRef.get() == null || result == null || activityRef.get().mode != loadMode) return;
             ArrayList<StatusUpdate> liveUpdates = result.liveUpdates;
             ArrayList<StatusUpdate> timedUpdates = result.scheduledUpdates;
             activityRef.get().shimmerContainer.setVisibility(View.GONE);
@@ -836,7 +857,7 @@ public class StatusUpdatesFragment extends BaseFragment {
         // onViewCreated does not load anything, so the first load happens here. It is skipped
         // while the box holds a query, so search results are not replaced on return.
         if (TextUtils.isEmpty(searchEdit.getText().toString())) {
-            loadStatusUpdates(null, null);
+            loadStatusUpdates(startDate, endDate);
         }
         // stopShimmer() runs in onPause, so startShimmer() is called again if a load left the shimmer visible.
         if (isAdded() && shimmerContainer != null && shimmerContainer.getVisibility() == View.VISIBLE) {
