@@ -187,6 +187,10 @@ public class StopListFragment extends BaseFragment {
         }
     }
     private void loadJourney(){
+        if (eventInfo == null) {
+            postRefreshing(false);
+            return;
+        }
         if(isAdded()){
             // The timer is created in initViews, so this needs the view to exist. Cancelling here
             // keeps onFinish from starting a second load while this one runs.
@@ -322,6 +326,8 @@ public class StopListFragment extends BaseFragment {
                     ((MainActivityVersion4) getActivity()).setRouteList(allRoutes, isMatchFound, busStops);
                 }
                 updateErrorView(busStops==null || busStops.size()==0);
+            } else {
+                updateErrorView(true);
             }
             if (getActivity() instanceof MainActivityVersion4) {
                 if (routeLine != null) {
@@ -410,10 +416,12 @@ public class StopListFragment extends BaseFragment {
         if (!TextUtils.isEmpty(eventString)) {
             eventInfo = new EventInfo(eventString);
         }
-        ((TextView) rootView.findViewById(R.id.txtRoute)).setText(eventInfo.mEventname);
-        ((TextView) rootView.findViewById(R.id.txtTowards)).setText(eventInfo.mEventplace);
+        if (eventInfo != null) {
+            ((TextView) rootView.findViewById(R.id.txtRoute)).setText(eventInfo.mEventname);
+            ((TextView) rootView.findViewById(R.id.txtTowards)).setText(eventInfo.mEventplace);
+        }
         final TextView txtRegPlate = rootView.findViewById(R.id.txtRegPlate);
-        String busReg = eventInfo.mRegNumber;
+        String busReg = eventInfo != null ? eventInfo.mRegNumber : null;
         if (eventInfo != null && busReg != null && busReg.length() > 0) {
             txtRegPlate.setText(eventInfo.mRegNumber.trim());
             txtRegPlate.setContentDescription(getString(R.string.bus_reg_talkback, eventInfo.mRegNumber));
@@ -548,6 +556,7 @@ public class StopListFragment extends BaseFragment {
         public void onFinish() {
             // Clearing makes taps ignored until new stops arrive.
             busStops.clear();
+            stopAdapter.notifyDataSetChanged();
             if (eventInfo != null) {
                 loadJourney();
             }
@@ -647,6 +656,12 @@ public class StopListFragment extends BaseFragment {
                 }
         } catch (Exception ignored) {
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
