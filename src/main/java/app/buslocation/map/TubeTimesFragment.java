@@ -311,7 +311,7 @@ public class TubeTimesFragment extends BaseFragment {
 
         int pos = timesList.getChildAdapterPosition(view);
         // rail stops list their departures first
-        if ((tubeLine.isRailStop() || tubeLine.isRailStopForMultiMode()) && pos < railDepartures.size()) {
+        if ((tubeLine.isRailStop() || tubeLine.isRailStopForMultiMode()) && pos > -1 && pos < railDepartures.size()) {
             timesActionListener.onRailDepartureClicked(railDepartures.get(pos), tubeLine.toRailStop());
             return;
         }
@@ -348,6 +348,7 @@ public class TubeTimesFragment extends BaseFragment {
         }
 
         lastRefreshProgress.setVisibility(View.GONE);
+        updateEmptyState();
         String sMsgs = "";
         int i = 0;
 
@@ -399,6 +400,7 @@ public class TubeTimesFragment extends BaseFragment {
             updateLastRefreshTime();
         } else {
             if (railDepartures.size() > 0) {
+                noBusesLayout.setVisibility(View.GONE);
                 final RailDeparturesAdapter adapter = new RailDeparturesAdapter(context, railDepartures, itemClickListener);
                 timesList.setAdapter(adapter);
                 refreshTimer.cancel();
@@ -498,6 +500,9 @@ public class TubeTimesFragment extends BaseFragment {
         // Clearing is required, because DataLoader.run skips the fetch when eventInfos still holds
         // items.
         eventInfos.clear();
+        if (timesList.getAdapter() != null) {
+            timesList.getAdapter().notifyDataSetChanged();
+        }
         refreshTimer.cancel();
         fetchTimes();
 
@@ -558,6 +563,7 @@ public class TubeTimesFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -805,6 +811,11 @@ public class TubeTimesFragment extends BaseFragment {
 
                                 new DorteNexLoader(fragmentRef.get().getContext(), fragmentRef.get().tubeLine, this::handleData).loadTimes();
 
+                            } else {
+                                TubeTimesFragment fragment = fragmentRef.get();
+                                if (fragment != null && fragment.getActivity() != null) {
+                                    fragment.getActivity().runOnUiThread(this::onLoadFailed);
+                                }
                             }
 
                         }
@@ -814,7 +825,21 @@ public class TubeTimesFragment extends BaseFragment {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                TubeTimesFragment fragment = fragmentRef.get();
+                if (fragment != null && fragment.getActivity() != null) {
+                    fragment.getActivity().runOnUiThread(this::onLoadFailed);
+                }
             }
+        }
+
+        private void onLoadFailed() {
+            TubeTimesFragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
+            fragment.setRefreshingDelayed(false);
+            fragment.loadingIndicator.setVisibility(View.GONE);
+            fragment.lastRefreshProgress.setVisibility(View.GONE);
         }
 
         private void onRailStopData(DorteNexData dorteNexData) {
