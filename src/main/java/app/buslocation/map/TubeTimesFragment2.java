@@ -319,6 +319,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
         private void onTimesLoaded(DorteNexData result) {
             fragmentRef.get().setRefreshingLater(false);
             fragmentRef.get().progressBar.setVisibility(View.GONE);
+            fragmentRef.get().lastRefreshProgressBar.setVisibility(View.GONE);
             if (result != null) {
                 fragmentRef.get().updateDisplay();
             }
@@ -368,8 +369,10 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                                     this::onRailData).loadTimes();
 
                         } else {
-                            if (TextUtils.isEmpty(fragmentRef.get().tubeLine.id))
+                            if (TextUtils.isEmpty(fragmentRef.get().tubeLine.id)) {
+                                postTimesResult(null);
                                 return;
+                            }
                             // The service statuses are fetched until a non-null list is obtained,
                             // then reused on later refreshes.
                             if(fragmentRef.get().arStatusUpdates == null){
@@ -384,6 +387,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                postTimesResult(null);
             }
         }
 
@@ -748,7 +752,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
 
         int position = elvEventslist.getChildAdapterPosition(view);
         if(tubeLine.isRailStop() || tubeLine.isRailStopForMultiMode()){
-            if(position<arrayListRailDepartures.size()){
+            if(position > -1 && position<arrayListRailDepartures.size()){
                 stopActionListener.onRailDepartureClick(arrayListRailDepartures.get(position),tubeLine.toRailStop());
                 return;
             }
@@ -827,11 +831,11 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
             } else {
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
-            // The my-location layer needs both fine and coarse location granted; otherwise it
-            // stays off.
-            if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(),
-                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // The my-location layer needs fine or coarse location granted; otherwise it stays
+            // off.
+            if (getActivity() != null && (ContextCompat.checkSelfPermission(getActivity(),
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 map.setMyLocationEnabled(true);
             }
             map.getUiSettings().setZoomControlsEnabled(true);
@@ -864,9 +868,9 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                                     float bearing = currentLocation.bearingTo(stopLocation);
                                     LatLngBounds la = builder.build();
 
-                                    // The padding is the dimension divided by the display density;
-                                    // for example, 96 px at density 3.0 gives 32.
-                                    int padding = (int) (getResources().getDimension(R.dimen.map_bound_padding) / getResources().getDisplayMetrics().density);
+                                    // The padding is the dimension in pixels, the unit the map
+                                    // expects; for example, 50dp at density 3.0 gives 150.
+                                    int padding = (int) getResources().getDimension(R.dimen.map_bound_padding);
                                     animateToBounds(la, padding, bearing, prefs.getBoolean("3d_map", false));
                                 }
 
@@ -881,7 +885,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                                         if (eventInfos != null && eventInfos.size() > 0 && isResumed()) {
                                             if(arrPolyLines.size() == 0)
                                                 drawLinePolylines(map);
-                                        } else {
+                                        } else if (isAdded()) {
                                             mHandler.postDelayed(this, 500);
                                         }
                                     }
@@ -909,6 +913,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
     private void updateDisplay() {
         if (isAdded()) {
             lastRefreshProgressBar.setVisibility(View.GONE);
+            updateEmptyState();
             StringBuilder sbDisMsgs = new StringBuilder();
             for (int i = 0; i < arrDisrutions.size(); i++) {
                 DisruptionV2 disruption = arrDisrutions.get(i);
@@ -944,6 +949,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                 updateLastRefreshText();
 
             }else if (arrayListRailDepartures != null && arrayListRailDepartures.size() > 0) {
+                llNoBuses.setVisibility(View.GONE);
                 RailDeparturesAdapter adapter = new RailDeparturesAdapter(context, arrayListRailDepartures,
                         onClickListener);
                 elvEventslist.setAdapter(adapter);
@@ -995,6 +1001,9 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
     public void reloadData() {
         useOldView = prefs.getBoolean("old_times_view_other",false);
         eventInfos.clear();
+        if (elvEventslist.getAdapter() != null) {
+            elvEventslist.getAdapter().notifyDataSetChanged();
+        }
         mTimer.cancel();
         loadDorteNex();
     }
@@ -1030,6 +1039,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executer.shutdown();
         // Forwards lifecycle calls to the map fragment.
         if (busmapFragment != null) {
             busmapFragment.onDestroy();
