@@ -155,6 +155,7 @@ public class AddressTable {
      * Crashlytics and not rethrown.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
+        boolean copyPending = false;
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
             AddressTable _table = new AddressTable();
@@ -167,6 +168,7 @@ public class AddressTable {
             // Rename old table
             ArrayList<String> _columns = helper.getTableColumns(db, "AddressTable");
             db.execSQL("ALTER TABLE " + "AddressTable" + " RENAME TO " + "temp_" + "AddressTable");
+            copyPending = true;
 
             //Recreate old table with newly added values
             _table.createTable(db);
@@ -178,11 +180,21 @@ public class AddressTable {
             String cols = helper.join(_columns, ",");
 
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", _table.tableName, cols, cols, _table.tableName));
+            copyPending = false;
 
             // The temp table is dropped only after the copy succeeds.
             db.execSQL("DROP TABLE temp_" + "AddressTable");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS " + "AddressTable");
+                    db.execSQL("ALTER TABLE " + "temp_" + "AddressTable" + " RENAME TO " + "AddressTable");
+                } catch (Exception restoreEx) {
+                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
+                }
+            }
         }
     }
 
