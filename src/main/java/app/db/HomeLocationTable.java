@@ -64,15 +64,20 @@ public class HomeLocationTable {
         } finally {
             if (cursor != null)
                 cursor.close();
+            DatabaseManager.getInstance().close();
         }
     }
 
     public void deleteById(long id) {
+        SQLiteDatabase db = null;
         try {
-            final SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            db = DatabaseManager.getInstance().openDatabase();
             db.delete(tableName, idColumn + "='" + id + "'", null);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (db != null)
+                DatabaseManager.getInstance().close();
         }
     }
 
@@ -103,6 +108,7 @@ public class HomeLocationTable {
         } finally {
             if (cursor != null)
                 cursor.close();
+            DatabaseManager.getInstance().close();
         }
         return homeLocation;
     }
@@ -113,9 +119,10 @@ public class HomeLocationTable {
      */
     public long saveLocation(HomeLocation home) {
         long autoId = -1;
+        SQLiteDatabase db = null;
         try {
             deleteByName(home.location_type);
-            final SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            db = DatabaseManager.getInstance().openDatabase();
             ContentValues mContentValues = new ContentValues();
             mContentValues.put(nameColumn, home.location_type);
             // Keeps only word characters, spaces, commas and slashes, so "12 Baker St. (Flat 2)"
@@ -128,6 +135,9 @@ public class HomeLocationTable {
             autoId = db.insert(tableName, null, mContentValues);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (db != null)
+                DatabaseManager.getInstance().close();
         }
         return autoId;
     }
@@ -136,6 +146,7 @@ public class HomeLocationTable {
      * Rebuilds the table under the current schema and keeps the rows. Any failure is only logged.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
+        boolean copyPending = false;
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
             HomeLocationTable _table = new HomeLocationTable();
@@ -151,6 +162,7 @@ public class HomeLocationTable {
             // The old column list has to be read before this rename, while the table still has its
             // original name.
             db.execSQL("ALTER TABLE " + "HomeLocationDatabase" + " RENAME TO " + "temp_" + "HomeLocationDatabase");
+            copyPending = true;
 
             //Recreate old table with newly added values
             _table.createTable(db);
@@ -163,13 +175,23 @@ public class HomeLocationTable {
             String cols = helper.join(_columns, ",");
 
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", _table.tableName, cols, cols, _table.tableName));
+            copyPending = false;
 
-            // Dropped only after the copy succeeds. On failure the old data stays in
-            // temp_HomeLocationDatabase until the next upgrade drops it.
+            // Dropped only after the copy succeeds. On failure the catch below renames
+            // temp_HomeLocationDatabase back, so the old data is kept.
             db.execSQL("DROP TABLE temp_" + "HomeLocationDatabase");
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS " + "HomeLocationDatabase");
+                    db.execSQL("ALTER TABLE " + "temp_" + "HomeLocationDatabase" + " RENAME TO " + "HomeLocationDatabase");
+                } catch (Exception restoreEx) {
+                    restoreEx.printStackTrace();
+                }
+            }
         }
     }
 
