@@ -224,19 +224,31 @@ public class LocationDbHelper extends SQLiteOpenHelper {
      * and new share. Failures are only recorded to Crashlytics.
      */
     public void rebuildTable(SQLiteDatabase db, String tableName, String createSql) {
+        boolean copyPending = false;
         try {
             Logger.debug(tableName, "upgradeTable");
             db.execSQL(createSql);
             db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
             ArrayList<String> columns = getTableColumns(db, tableName);
             db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
+            copyPending = true;
             db.execSQL(createSql);
             columns.retainAll(getTableColumnsNoRows(db, tableName));
             String cols = join(columns, ",");
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, cols, cols, tableName));
+            copyPending = false;
             db.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS " + tableName);
+                    db.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
+                } catch (Exception restoreEx) {
+                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
+                }
+            }
         }
     }
 }
