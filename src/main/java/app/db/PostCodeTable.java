@@ -67,6 +67,8 @@ public class PostCodeTable {
             while (list.size() > 50) {
                 if (deleteRow(list.get(0).rowID) > 0) {
                     list.remove(0);
+                } else {
+                    break;
                 }
             }
         } catch (Exception e) {
@@ -198,6 +200,7 @@ public class PostCodeTable {
      * layouts share. Failures are printed and not rethrown.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
+        boolean copyPending = false;
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
             PostCodeTable table = new PostCodeTable();
@@ -207,15 +210,26 @@ public class PostCodeTable {
             db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
             ArrayList<String> columns = helper.getTableColumns(db, tableName);
             db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
+            copyPending = true;
             table.createTable(db);
             // Keeps only old columns still present after recreation, so the copy names columns
             // that exist in both tables.
             columns.retainAll(helper.getTableColumnsNoRows(db, tableName));
             String cols = helper.join(columns, ",");
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, cols, cols, tableName));
+            copyPending = false;
             db.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception e) {
             e.printStackTrace();
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS " + tableName);
+                    db.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
+                } catch (Exception restoreEx) {
+                    restoreEx.printStackTrace();
+                }
+            }
         }
     }
 
