@@ -294,6 +294,7 @@ public class SchedulerTable {
 
     // Recreates the table and copies over the columns shared with the old one.
     public void upgradeTable(SQLiteDatabase database, LocationDbHelper mLocationDbHelper) {
+        boolean copyPending = false;
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
             SchedulerTable table = new SchedulerTable();
@@ -306,6 +307,7 @@ public class SchedulerTable {
             // Read before the rename, so this list holds the old table's columns.
             ArrayList<String> newsColunms = mLocationDbHelper.getTableColumns(database, tableName);
             database.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
+            copyPending = true;
             // Builds the table from the current createTableSql under the original name.
             table.createTable(database);
             // The new table's columns, read without touching its rows, narrow the list to the
@@ -315,9 +317,19 @@ public class SchedulerTable {
 
             String insertSql = String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, colums, colums, tableName);
             database.execSQL(insertSql);
+            copyPending = false;
             database.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    database.execSQL("DROP TABLE IF EXISTS " + tableName);
+                    database.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
+                } catch (Exception restoreEx) {
+                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
+                }
+            }
         }
     }
 
