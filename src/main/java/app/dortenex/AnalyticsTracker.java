@@ -87,6 +87,12 @@ public class AnalyticsTracker {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                AnalyticsTracker tracker = reference.get();
+                if (tracker != null && TextUtils.isEmpty(tracker.advertisingId)) {
+                    tracker.androidId = Settings.Secure.getString(tracker.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    tracker.advertisingId = tracker.androidId;
+                    tracker.limitAdTracking = true;
+                }
             }
             return null;
         }
@@ -126,7 +132,7 @@ public class AnalyticsTracker {
             DeviceLog deviceLog = new DeviceLog();
             deviceLog.aid = deviceId;
             deviceLog.lim_aid_tracking = limitAdTracking;
-            deviceLog.aid_type = limitAdTracking ? "AAID" : "IDFA";
+            deviceLog.aid_type = limitAdTracking ? "IDFA" : "AAID";
             deviceLog.p = "Android";
             deviceLog.device_brand = brand;
             deviceLog.device_model = model;
@@ -465,7 +471,7 @@ public class AnalyticsTracker {
                     }
                 } else if (src.equalsIgnoreCase("nb")) {
                     bundle.putString("api", "nb");
-                } else if (src.equalsIgnoreCase("tfwm")) {
+                } else if (src.equalsIgnoreCase("Ifil")) {
                     bundle.putString("api", "Ifil");
                 } else if (src.equalsIgnoreCase("tfwm")) {
                     bundle.putString("api", "tfwm");
