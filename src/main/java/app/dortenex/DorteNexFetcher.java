@@ -65,7 +65,10 @@ public class DorteNexFetcher
             {
                 // This is set before the task is built, so loadArrivals skips its own second fetch
                 // even if starting the task throws.
-                requested = true;
+                synchronized (this)
+                {
+                    requested = true;
+                }
                 try
                 {
                     TimeoutFetchTask timeoutFetchTask = new TimeoutFetchTask(new WeakReference<>(DorteNexFetcher.this), primaryFirst);
@@ -84,9 +87,15 @@ public class DorteNexFetcher
             }
 
             @Override
-            public void setApplied(boolean applied)
+            public synchronized void setApplied(boolean applied)
             {
                 this.applied = applied;
+                // Clearing applied begins a new load, so the flags of the previous load are reset.
+                if (!applied)
+                {
+                    requested = false;
+                    callbackDone = false;
+                }
             }
 
             @Override
@@ -367,6 +376,8 @@ public class DorteNexFetcher
                     bus.EstimatedTime = context.getString(R.string.due);
                 }
                 String expectedArrival = currentObj.getString("expectedArrival");
+                // Digits after the third fractional one are dropped, as the fraction is read as milliseconds.
+                expectedArrival = expectedArrival.replaceAll("(\\.\\d{3})\\d+", "$1");
                 // The 'Z' is matched as a literal, so UTC is set explicitly below. The pattern is
                 // picked by whether the timestamp has a fractional part.
                 String pattern = (expectedArrival.contains(".")) ?
@@ -558,6 +569,8 @@ public class DorteNexFetcher
             timer = new TimeoutTimer(timeoutMillis, 1000,
                     AppConfig.defaultMode == TimesMode.OLD_TIMES, state);
         }
+        timer.cancel();
+        timer.cancelled = false;
         timer.start();
     }
 
@@ -687,9 +700,17 @@ public class DorteNexFetcher
         // Marking the load applied before checking callbackDone keeps the two paths apart. The
         // timeout task delivers only while applied is false, and it sets callbackDone first, so
         // whichever path gets there first supplies the result and the other stays silent.
-        state.setApplied(true);
+        boolean deliver;
+        synchronized (state)
+        {
+            // If the timeout fallback is running and this fetch found no stops, the fallback delivers.
+            if (state.isRequested() && (data.mBusStops == null || data.mBusStops.size() <= 0))
+                return;
+            state.setApplied(true);
+            deliver = !state.isCallbackDone();
+        }
 
-        if (!state.isCallbackDone())
+        if (deliver)
         {
             Logger.debug("API", "regular API call results have been applied to list");
             resultCallback.onResult(data);
@@ -745,11 +766,20 @@ public class DorteNexFetcher
             super.onPostExecute(data);
             // This is delivered only if loadArrivals has not yet applied its own result. Setting
             // callbackDone first stops loadArrivals from delivering a second result afterwards.
-            if (data != null && owner.get() != null && !owner.get().state.isApplied())
+            DorteNexFetcher fetcher = owner.get();
+            if (data != null && fetcher != null)
             {
-                Logger.debug("API", "timeOut API response applied to list");
-                owner.get().state.setCallbackDone(true);
-                owner.get().resultCallback.onResult(data);
+                boolean deliver;
+                synchronized (fetcher.state)
+                {
+                    deliver = !fetcher.state.isApplied();
+                    if (deliver) fetcher.state.setCallbackDone(true);
+                }
+                if (deliver)
+                {
+                    Logger.debug("API", "timeOut API response applied to list");
+                    fetcher.resultCallback.onResult(data);
+                }
             }
         }
     }
