@@ -90,6 +90,10 @@ public class DorteNexLoader {
         @Override
         public void setFinished(boolean finished) {
             this.finished = finished;
+            if (!finished) {
+                timeoutStarted = false;
+                resultApplied = false;
+            }
         }
 
         @Override
@@ -424,8 +428,8 @@ public class DorteNexLoader {
                 // becomes "...]]".
                 formatter = formatter.replace("],null]", "]]");
                 jsonArray = new JSONArray(formatter);
-                // Only type "1" rows are put in order, by the time in column 4. Any pair that
-                // involves another row type compares as equal.
+                // Only type "1" rows are put in order, by the time in column 4. Rows of other
+                // types keep their order and come before them.
                 jsonArray = sortJsonArrays(jsonArray);
                 Set<DisruptionV2> disMsgs = new HashSet<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -1237,8 +1241,16 @@ public class DorteNexLoader {
         // Marking the load finished before delivering means a fallback result that arrives later
         // is dropped in onPostExecute. If a fallback result was already applied, this result is
         // not delivered at all.
-        timeoutState.setFinished(true);
-        if (!timeoutState.isResultApplied()) {
+        boolean deliver;
+        synchronized (timeoutState) {
+            // If the timeout fallback is running and this load found no arrivals, the fallback delivers.
+            if (timeoutState.isTimeoutStarted() && (dorteNexData.arrEventInfos == null || dorteNexData.arrEventInfos.size() <= 0)) {
+                return;
+            }
+            timeoutState.setFinished(true);
+            deliver = !timeoutState.isResultApplied();
+        }
+        if (deliver) {
             Logger.debug("API", "regular API call results have been applied to list");
             resultListener.onTimesLoaded(dorteNexData);
         }
@@ -1291,6 +1303,10 @@ public class DorteNexLoader {
             }
             return Long.compare(lhTime, rhTime);
 
+        } else if ("1".equals(lhType)) {
+            return 1;
+        } else if ("1".equals(rhType)) {
+            return -1;
         } else {
             return 0;
         }
@@ -1352,6 +1368,8 @@ public class DorteNexLoader {
         if (timeoutTimer == null) {
             timeoutTimer = new TimeoutTimer(7000, 1000, locationId, naptanId, AppConfig.defaultMode== TimesMode.OLD_TIMES, sortByPlatform,timeoutState);
         }
+        timeoutTimer.cancel();
+        timeoutTimer.cancelled = false;
         timeoutTimer.start();
     }
 
@@ -1463,10 +1481,19 @@ public class DorteNexLoader {
             super.onPostExecute(result);
             // The fallback result is applied only while the regular load is still running. Setting
             // resultApplied then stops loadTimes from delivering its own result.
-            if (result != null && parentRef.get() != null && !parentRef.get().timeoutState.isFinished()) {
-                Logger.debug("API", "timeOut API response applied to list");
-                parentRef.get().timeoutState.setResultApplied(true);
-                parentRef.get().resultListener.onTimesLoaded(result);
+            DorteNexLoader parent = parentRef.get();
+            if (result != null && parent != null) {
+                boolean apply;
+                synchronized (parent.timeoutState) {
+                    apply = !parent.timeoutState.isFinished();
+                    if (apply) {
+                        parent.timeoutState.setResultApplied(true);
+                    }
+                }
+                if (apply) {
+                    Logger.debug("API", "timeOut API response applied to list");
+                    parent.resultListener.onTimesLoaded(result);
+                }
             }
         }
     }
