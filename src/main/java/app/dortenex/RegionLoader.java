@@ -33,7 +33,7 @@ public class RegionLoader extends AsyncTaskRunner<ArrayList<Region>> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (contextWeakReference.get() != null) {
+        if (contextWeakReference.get() == null && callback != null) {
             callback.onError();
         }
     }
