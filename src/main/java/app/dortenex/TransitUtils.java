@@ -1324,7 +1324,7 @@ public class TransitUtils {
         int screenWidth = -1;
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        Display display = activity.getDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         if(display != null) {
             display.getRealMetrics(displayMetrics);
             screenWidth = displayMetrics.widthPixels;
@@ -1360,7 +1360,8 @@ public class TransitUtils {
         int yPos = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));
 
         if(bounds.width() >= canvas.getWidth()-4) {
-            paint.setTextSize(dpToPx(context, 7));
+            paint.setTextSize(paint.getTextSize() * (canvas.getWidth() - 4) / (float) bounds.width());
+            yPos = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));
         }
 
         canvas.drawText(routeLabel, xPos, yPos, paint);
@@ -1974,11 +1975,9 @@ public class TransitUtils {
         File dir = context.getFilesDir();
         File file = new File(dir, name + ".jpg");
 
-        try{
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
-            os.close();
         } catch (Exception e) {
             Logger.debug("Utils", "Error writing bitmap");
         }
@@ -2105,9 +2104,9 @@ public class TransitUtils {
                 // The pattern with a fraction is chosen only by whether the text contains a dot
                 // anywhere.
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat(
-                        date.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+                        date.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                dateIt = format.parse(date);
+                dateIt = format.parse(date.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat(DateFormat.is24HourFormat(context) ?
                         "HH:mm" : "h:mm a", Locale.ENGLISH);
@@ -2121,10 +2120,10 @@ public class TransitUtils {
                 // "T" is taken as epoch milliseconds.
                 if(date.contains("T")) {
                     SimpleDateFormat format = new SimpleDateFormat(
-                            date.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'" :
+                            date.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" :
                                     "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
                     format.setTimeZone(TimeZone.getDefault());
-                    dateIt = format.parse(date);
+                    dateIt = format.parse(date.replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 } else {
                     dateIt = new Date(Long.parseLong(date));
                 }
