@@ -19,6 +19,32 @@ public class SectionTouchHelper extends RecyclerView.ItemDecoration implements R
     private final SectionedAdapter<RecyclerView.ViewHolder, ?> adapter;
     private RecyclerView.ViewHolder header;
     private int boundHeaderPosition = RecyclerView.NO_POSITION;
+    private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            boundHeaderPosition = RecyclerView.NO_POSITION;
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            onChanged();
+        }
+    };
 
     @SuppressWarnings("unchecked")
     public SectionTouchHelper(SectionedAdapter<? extends RecyclerView.ViewHolder, ?> adapter) {
@@ -28,6 +54,10 @@ public class SectionTouchHelper extends RecyclerView.ItemDecoration implements R
     public void attachToRecyclerView(RecyclerView recyclerView) {
         recyclerView.addItemDecoration(this);
         recyclerView.addOnItemTouchListener(this);
+        RecyclerView.Adapter<?> recyclerAdapter = recyclerView.getAdapter();
+        if (recyclerAdapter != null) {
+            recyclerAdapter.registerAdapterDataObserver(dataObserver);
+        }
     }
 
     private View headerFor(RecyclerView parent) {
