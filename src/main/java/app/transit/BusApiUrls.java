@@ -547,14 +547,14 @@ public class BusApiUrls {
                         + "&id=%1$s"
                         + "&time=%2$s",
                 transitId, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
-                        Locale.getDefault()).format(
+                        Locale.UK).format(
                         Calendar.getInstance().getTime()))
         );
     }
 
     public static String dorteNex(String atcoId) {
         // The request key is the MD5 of the API key plus the current London hour.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH", Locale.UK);
         // Pins the hour to London time, so a device set to another zone still hashes the same
         // hour. As a result the key changes every hour, and a built URL keeps the hour it was made
         // in.
@@ -573,7 +573,7 @@ public class BusApiUrls {
      * fills stopId=.
      */
     public static String journeyTimes(String id, String routeId, String stopId1) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH", Locale.UK);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
         return passThrough(String.format(
                 "http://ws.mybustracker.co.uk/?module=json"
