@@ -1150,11 +1150,11 @@ public class TflApi
 			JSONArray m = mJsonObjMain.getJSONArray("m");
 			for (int i = 0; i < m.length(); i++) {
 				JSONObject location = m.getJSONObject(i);
-				// Entries whose "i" is absent or equal to "0" are skipped.
+				// Entries whose "i" is absent or equal to "0", or empty with no "id", are skipped.
 				if (location.isNull("i")) {
 					continue;
 				}
-				if (TextUtils.isEmpty("i") || location.getString("i").equals("0")) {
+				if ((TextUtils.isEmpty(location.getString("i")) && location.isNull("id")) || location.getString("i").equals("0")) {
 					continue;
 				}
 				LocationInfo locationInfo = new LocationInfo();
@@ -1278,12 +1278,12 @@ public class TflApi
 		return lstRouteDescription;
 	}
 
-	public ArrayList<BusRoutes> getBusRoutes(String URL_ROUTE_SEARCH, boolean isClickedRoute)
+	public ArrayList<BusRoutes> getBusRoutes(String URL_ROUTE_SEARCH, boolean isClickedRoute) throws IOException
 	{
 		URL_ROUTE_SEARCH = URL_ROUTE_SEARCH.trim().replace(" ", "+");
 		ArrayList<BusRoutes> busRoutesList = new ArrayList<>();
+		String json = downloadText(URL_ROUTE_SEARCH);
 		try {
-			String json = downloadText(URL_ROUTE_SEARCH);
 			if (isClickedRoute) {
 				JSONObject jObjRoot = new JSONObject(json);
 				JSONObject jObjResult = jObjRoot.getJSONObject("r");
@@ -1334,7 +1334,7 @@ public class TflApi
 					runNew.n = run.optString("n");
 					runNew.destn = run.optString("destn");
 					runNew.startn = run.optString("startn");
-					runNew.dir = run.optString("n");
+					runNew.dir = run.optString("dir");
 					// Only the first run starts selected.
 					runNew.isSelected = (i == 0);
 					// Run i is attached to stop group i by position. More runs than stop groups
@@ -1591,7 +1591,7 @@ public class TflApi
 					}
 					String strStart = announcement.getString("startBoundaryStr");
 					String strEnd = announcement.getString("endBoundaryStr");
-					SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd HH:mm:ss zzz yyyy", Locale.getDefault());
+					SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 					Date dtStart = format.parse(strStart);
 					Date dtEnd = format.parse(strEnd);
 					if (dtStart == null || dtEnd == null) {
@@ -1999,11 +1999,14 @@ public class TflApi
 		try {
 			for (int i = 0; i < journeyArrayList.size(); i++) {
 				Journey journey = journeyArrayList.get(i);
-				// Fare j is paired with caveat j by position. Fewer caveats than fares throws, and
-				// later journeys are left without fares.
+				// Fare j is paired with caveat j by position. A fare with no caveat at its
+				// position gets an empty one.
 				for (int j = 0; j < journey.fareDetails.arFares.size(); j++) {
 					Fare fare = journey.fareDetails.arFares.get(j);
-					Caveats caveat = journey.fareDetails.arCaveats.get(j);
+					Caveats caveat = j < journey.fareDetails.arCaveats.size() ? journey.fareDetails.arCaveats.get(j) : new Caveats();
+					if (j >= journey.fareDetails.arCaveats.size()) {
+						caveat.text = "";
+					}
 					for (int l = 0; l < journey.arrJourneyRoutes.size(); l++) {
 						// A fare is attached to every leg whose departure naptan id matches it,
 						// ignoring case; legs with no id never match.
@@ -2113,28 +2116,36 @@ public class TflApi
 			URL url = new URL(xmlFile);
 			URLConnection urlConnection = FirebasePerfUrlConnection.instrument(url.openConnection());
 			HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
-			if (TransitUtils.isSecureUrl(xmlFile)) {
-				// Setting accept-encoding explicitly means HttpURLConnection no longer unzips the
-				// body by itself, so it is decoded by hand below.
-				httpConnection.setRequestProperty("accept-encoding", "gzip");
-			}
-			httpConnection.setReadTimeout(15000);
-			httpConnection.setConnectTimeout(15000);
-			// On this path, any status other than 200 yields an empty string.
-			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream inputStream;
-				String contentEncoding = httpConnection.getHeaderField("Content-Encoding");
-				if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equalsIgnoreCase("gzip")) {
-					inputStream = new GZIPInputStream(httpConnection.getInputStream());
-				} else {
-					inputStream = httpConnection.getInputStream();
+			try {
+				if (TransitUtils.isSecureUrl(xmlFile)) {
+					// Setting accept-encoding explicitly means HttpURLConnection no longer unzips the
+					// body by itself, so it is decoded by hand below.
+					httpConnection.setRequestProperty("accept-encoding", "gzip");
 				}
-				BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-				String line;
-				// readLine drops line breaks, so the lines are joined with no separator.
-				while ((line = in.readLine()) != null) {
-					builder.append(line);
+				httpConnection.setReadTimeout(15000);
+				httpConnection.setConnectTimeout(15000);
+				// On this path, any status other than 200 yields an empty string.
+				if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					InputStream inputStream;
+					String contentEncoding = httpConnection.getHeaderField("Content-Encoding");
+					if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equalsIgnoreCase("gzip")) {
+						inputStream = new GZIPInputStream(httpConnection.getInputStream());
+					} else {
+						inputStream = httpConnection.getInputStream();
+					}
+					BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+					try {
+						String line;
+						// readLine drops line breaks, so the lines are joined with no separator.
+						while ((line = in.readLine()) != null) {
+							builder.append(line);
+						}
+					} finally {
+						in.close();
+					}
 				}
+			} finally {
+				httpConnection.disconnect();
 			}
 			return builder.toString();
 		}
