@@ -468,6 +468,12 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 		endTime.set(Calendar.SECOND, 0);
 		endTime.set(Calendar.MILLISECOND, 0);
 
+		// A window already over today is moved to the same times tomorrow
+		if (!endTime.after(Calendar.getInstance())) {
+			startTime.add(Calendar.DAY_OF_MONTH, 1);
+			endTime.add(Calendar.DAY_OF_MONTH, 1);
+		}
+
 		// Validate end time is after start time
 		if (!startTime.before(endTime)) {
 			Toast.makeText(activity, "Error: Start Time must be earlier than End Time.", Toast.LENGTH_SHORT).show();
@@ -504,7 +510,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 
 					// Create the Intent that will be triggered by the Alarm
 					Intent intent = AlarmReceiver.createIntent(activity, regNum, locInfo, eventId, eventName, vcs, shown, vvs, vtuv);
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, reminderId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, reminderId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 					if (alarmMgr != null) {
 						// AlarmManager gets only the start time, plus a daily interval when
