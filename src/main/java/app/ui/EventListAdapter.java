@@ -164,7 +164,8 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             holder.liveTimeIcon.setVisibility(View.VISIBLE);
             Glide.with(activity).load(R.drawable.live_status).into(holder.liveTimeIcon);
         } else {
-            holder.liveTimeIcon.setVisibility(View.VISIBLE);
+            Glide.with(activity).clear(holder.liveTimeIcon);
+            holder.liveTimeIcon.setVisibility(View.GONE);
         }
 
         if (!compactLayout) {
@@ -412,6 +413,12 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         endCalendar.set(Calendar.SECOND, 0);
         endCalendar.set(Calendar.MILLISECOND, 0);
 
+        // A window already over today is moved to the same times tomorrow
+        if (!endCalendar.after(Calendar.getInstance())) {
+            startCalendar.add(Calendar.DAY_OF_MONTH, 1);
+            endCalendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
+
         if (!startCalendar.before(endCalendar)) {
             Toast.makeText(eventListAdapter.activity, "Error: Start Time must be earlier than End Time.", Toast.LENGTH_SHORT).show();
         } else if (endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis() > TimeUnit.MINUTES.toMillis(30)) {
@@ -431,7 +438,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                 Intent alarmIntent = AlarmReceiver.createIntent(eventListAdapter.activity, regNumber, locationInfo, eventId,
                         eventName, vcsEnabled, vehicleAlertShown, vvsEnabled, vtuvEnabled);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(eventListAdapter.activity, scheduleId, alarmIntent,
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) eventListAdapter.activity.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
                     if (repeatCheckBox.isChecked()) {
