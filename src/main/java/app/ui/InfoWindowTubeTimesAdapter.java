@@ -41,8 +41,10 @@ public class InfoWindowTubeTimesAdapter extends RecyclerView.Adapter<InfoWindowT
         final CombinedEventInfo event = line.arrTimes.get(position);
         if (position > 0) {
             // The platform header is shown only when the platform differs from the previous row.
-            // Here it is shown even when empty, and the previous platformName must be non-null.
-            viewHolder.platformView.setVisibility(this.line.arrTimes.get(position - 1).platformName.equals(event.platformName) ? View.GONE : View.VISIBLE);
+            // Here it is shown even when empty, and a null platformName is compared safely.
+            viewHolder.platformView.setVisibility(TextUtils.equals(this.line.arrTimes.get(position - 1).platformName, event.platformName) ? View.GONE : View.VISIBLE);
+        } else {
+            viewHolder.platformView.setVisibility(View.VISIBLE);
         }
         viewHolder.platformView.setText(event.platformName);
         viewHolder.tubeIcon.setImageResource(TransitUtils.getTubeLineData(event.mEventname, AppSettings.isNmEnabled(this.context)).imgResourceId);
@@ -128,7 +130,7 @@ public class InfoWindowTubeTimesAdapter extends RecyclerView.Adapter<InfoWindowT
 
     @Override
     public int getItemCount() {
-        return this.line.arrTimes.size();
+        return Math.min(2, this.line.arrTimes.size());
     }
 
     @Override
