@@ -77,7 +77,7 @@ public class JourneyAdapter extends BaseAdapter {
      */
     private String addRouteSteps(LinearLayout routeHolder, Journey journey) {
         int padding5DP = (int) TransitUtils.dpToPxFloat(activity, 5);
-        View view;
+        View view = null;
         String steps = "";
         for (int i = 0; i < journey.arrJourneyRoutes.size(); i++) {
             JourneyRoute journeyRoute = journey.arrJourneyRoutes.get(i);
@@ -135,6 +135,10 @@ public class JourneyAdapter extends BaseAdapter {
             }
             steps += "Step ".concat(String.valueOf(i + 1)).concat(" : ").concat(journeyRoute.summary).concat(". ");
             routeHolder.addView(view);
+        }
+        if (view != null) {
+            //hide ending arrow on the last shown step
+            view.findViewById(R.id.imgArrowRight).setVisibility(View.GONE);
         }
         return steps;
     }
