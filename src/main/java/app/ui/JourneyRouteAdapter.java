@@ -177,8 +177,8 @@ public class JourneyRouteAdapter extends BaseAdapter {
                         holder.txtJourneyStop.setText(originName);
                     }
                 } else {
-                    JourneyPoint arrivalPoint = route.arrivalPoint;
-                    String stopLabel = TransitUtils.getStopLabel(arrivalPoint);
+                    JourneyPoint departurePoint = route.departurePoint;
+                    String stopLabel = TransitUtils.getStopLabel(departurePoint);
                     String bracketLabel = "";
                     if (!TextUtils.isEmpty(stopLabel)) {
                         bracketLabel = bracketLabel.concat(" (Stop " + stopLabel + ")");
