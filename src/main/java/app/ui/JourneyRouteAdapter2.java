@@ -476,7 +476,7 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
                         holder.journeyStopText.setText(startName);
                     }
                 } else {
-                    stop_letter = TransitUtils.getStopLabel(potion.arrivalPoint);
+                    stop_letter = TransitUtils.getStopLabel(potion.departurePoint);
                     if (!TextUtils.isEmpty(stop_letter)) {
                         stop_owner_postfix = " (Stop " + stop_letter + ")";
                     }
