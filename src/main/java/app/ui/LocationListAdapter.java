@@ -111,7 +111,9 @@ public class LocationListAdapter extends BaseAdapter {
                 holder.spiText.setLayoutParams(layoutParams);
             }
 
-            holder.spiText.setBackgroundResource(TransitUtils.getBusStopIcon(locationInfo.mHeading, useV2Layout, AppSettings.isNmEnabled(activity)));
+            if (useV2Layout || !TextUtils.isEmpty(locationInfo.mSPI)) {
+                holder.spiText.setBackgroundResource(TransitUtils.getBusStopIcon(locationInfo.mHeading, useV2Layout, AppSettings.isNmEnabled(activity)));
+            }
             // The v2 layout always shows the arrow, even in delete mode. The close button appears
             // only in the classic layout while delete mode is on.
             if (!deleteMode || useV2Layout) {
@@ -166,7 +168,9 @@ public class LocationListAdapter extends BaseAdapter {
 
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        locations.size();
+        if (locations != null) {
+            locations.size();
+        }
     }
 
     private static void onDeleteClick(View view) {
