@@ -111,17 +111,15 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             txtChecking.setVisibility(View.GONE);
             rvTimes.setVisibility(View.VISIBLE);
 
-            // Only the first two times are kept, and the model's list is replaced by that copy, so
-            // the dropped entries are gone from the model too. Example: five times leave two, with
-            // the show-more text visible.
+            // Only the first two times are shown, from a copy; the model's list is left whole.
+            // Example: five times show two, with the show-more text visible.
             if (locationInfo.arrTimes.size() > 2) {
-                locationInfo.arrTimes = new ArrayList<>(locationInfo.arrTimes.subList(0, 2));
                 txtShowDetails.setVisibility(View.VISIBLE);
             } else {
                 txtShowDetails.setVisibility(View.GONE);
             }
 
-            EventInfoAdapter adapter = new EventInfoAdapter(context, locationInfo.arrTimes);
+            EventInfoAdapter adapter = new EventInfoAdapter(context, new ArrayList<>(locationInfo.arrTimes.subList(0, Math.min(2, locationInfo.arrTimes.size()))));
             rvTimes.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             rvTimes.setAdapter(adapter);
         } else {
@@ -205,15 +203,14 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             txtChecking.setVisibility(View.GONE);
             rvTimes.setVisibility(View.VISIBLE);
 
-            // Same two-entry cut as for bus times; the stop's own list is replaced.
+            // Same two-entry cut as for bus times; the stop's own list is left whole.
             if (stop.arRailTimes.size() > 2) {
-                stop.arRailTimes =new ArrayList<>(stop.arRailTimes.subList(0, 2));
                 txtShowDetails.setVisibility(View.VISIBLE);
             } else {
                 txtShowDetails.setVisibility(View.GONE);
             }
 
-            RailDeparturesAdapter adapter = new RailDeparturesAdapter(context, stop.arRailTimes, MapInfoWindowAdapter::ignoreClick);
+            RailDeparturesAdapter adapter = new RailDeparturesAdapter(context, new ArrayList<>(stop.arRailTimes.subList(0, Math.min(2, stop.arRailTimes.size()))), MapInfoWindowAdapter::ignoreClick);
             rvTimes.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             rvTimes.setAdapter(adapter);
         } else {
@@ -248,10 +245,9 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             txtChecking.setVisibility(View.GONE);
             rvTimes.setVisibility(View.VISIBLE);
 
-            // Same two-entry cut. The TubeLine list is replaced before the adapter is given the
-            // TubeLine.
+            // Same two-entry cut, made by the adapter's item count; the TubeLine list is left
+            // whole.
             if (tubeLine.arrTimes.size() > 2) {
-                tubeLine.arrTimes =new ArrayList<>(tubeLine.arrTimes.subList(0, 2));
                 txtShowDetails.setVisibility(View.VISIBLE);
             } else {
                 txtShowDetails.setVisibility(View.GONE);
