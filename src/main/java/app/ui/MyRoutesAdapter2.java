@@ -532,7 +532,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             // the previous child. This assumes children are ordered so each platform's entries are
             // adjacent.
             if (childPosition > 0) {
-                cvTitle.setVisibility(!getChild(groupPosition, childPosition - 1).platformName.equals(curText.platformName) ? View.VISIBLE : View.GONE);
+                cvTitle.setVisibility(!TextUtils.equals(getChild(groupPosition, childPosition - 1).platformName, curText.platformName) ? View.VISIBLE : View.GONE);
             } else {
                 cvTitle.setVisibility(View.VISIBLE);
             }
@@ -540,7 +540,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             // The divider is hidden just before a platform change. The last child's divider keeps
             // its inflated visibility.
             if (divider != null && childPosition < getChildrenCount(groupPosition) - 1) {
-                divider.setVisibility(!getChild(groupPosition, childPosition + 1).platformName.equals(curText.platformName) ? View.GONE : View.VISIBLE);
+                divider.setVisibility(!TextUtils.equals(getChild(groupPosition, childPosition + 1).platformName, curText.platformName) ? View.GONE : View.VISIBLE);
             }
             txtTitle.setText(curText.platformName);
 
@@ -582,9 +582,9 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
                     }
                 } else {
                     // As in the bus branch, the stripped text is written back into the model. The
-                    // old layout has no suffix view, so it appends " mins" itself.
+                    // old layout has no suffix view, so it appends " mins" itself unless due.
                     curText.mDetailTime = curText.mDetailTime.replaceAll(context.getString(R.string.min), "").trim();
-                    txtDetail.setText(useNewLayout ? curText.mDetailTime : (curText.mDetailTime + " mins"));
+                    txtDetail.setText(useNewLayout || curText.mDetailTime.equalsIgnoreCase(context.getString(R.string.due)) ? curText.mDetailTime : (curText.mDetailTime + " mins"));
                     durationText = " in " + txtDetail.getText().toString();
 
                     if (txtMinsPostFix != null) {
