@@ -65,10 +65,10 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
             openBrowser(activity, "https://tfl.gov.uk/help-and-contact/contact-us-about-bus-staff");
         } else {
             final Region selectedRegion = AppSettings.getSelectedRegion(activity);
-            // With exactly one agency that has a help URL, the first agency opens straight away.
+            // With exactly one agency that has a staff help URL, that agency opens straight away.
             // With zero or several, the picker below is shown instead.
-            if (selectedRegion.getAgenciesWithHelpURL().size() == 1) {
-                openBrowser(activity, selectedRegion.a.get(0).s_help_url);
+            if (selectedRegion.getAgenciesWithStaffHelpURL().size() == 1) {
+                openBrowser(activity, selectedRegion.getAgenciesWithStaffHelpURL().get(0).s_help_url);
             } else {
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
                 // The picker lists every agency of the selected region with index 0 preselected.
@@ -94,7 +94,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
         } else {
             final Region selectedRegion = AppSettings.getSelectedRegion(activity);
             if (selectedRegion.getAgenciesWithHelpURL().size() == 1) {
-                openBrowser(activity, selectedRegion.a.get(0).help_url);
+                openBrowser(activity, selectedRegion.getAgenciesWithHelpURL().get(0).help_url);
             } else {
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
                 alertDialog.setSingleChoiceItems(new ArrayAdapter<>(activity, R.layout.simple_list_item, R.id.text1, AppSettings.getSelectedRegion(activity).a), 0,
