@@ -83,8 +83,9 @@ public class ReportOptionAdapter extends RecyclerView.Adapter<ReportOptionAdapte
          */
         @Override
         public void onClick(View v) {
-            if (listener != null) {
-                listener.onOptionClick(getAdapterPosition(), getOption(getAdapterPosition()));
+            int pos = getAdapterPosition();
+            if (listener != null && pos != RecyclerView.NO_POSITION) {
+                listener.onOptionClick(pos, getOption(pos));
             }
         }
     }
