@@ -121,8 +121,12 @@ public class SantanderCycleAdapter extends RecyclerView.Adapter<SantanderCycleAd
         }
         // The position is read at click time rather than captured at bind, so it follows items
         // that have moved.
-        cycles.set(holder.getBindingAdapterPosition(), cycle);
-        notifyItemChanged(holder.getBindingAdapterPosition());
+        int position = holder.getBindingAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        cycles.set(position, cycle);
+        notifyItemChanged(position);
     }
 
     private void onStreetViewClick(SantanderCycle santanderCycle, View view) {
