@@ -89,12 +89,12 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.Sche
         start.setTimeInMillis(scheduler.startTime);
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(scheduler.endTime);
-        // When start and end share a day of month, only that field is moved to today's day, so
-        // times of day can be compared. Month and year stay as stored, and windows that cross
-        // midnight keep their stored dates.
+        // When start and end share a day of month, the date is moved to today's date, so
+        // times of day can be compared. Windows that cross midnight keep their stored dates.
+        Calendar today = Calendar.getInstance();
         if(start.get(Calendar.DAY_OF_MONTH) == end.get(Calendar.DAY_OF_MONTH)) {
-            start.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-            end.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+            start.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            end.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         }
 
         for (int i = 0; i < schedules.size(); i++) {
@@ -104,8 +104,8 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.Sche
                 Calendar endOther = Calendar.getInstance();
                 endOther.setTimeInMillis(schedules.get(i).endTime);
                 if(startOther.get(Calendar.DAY_OF_MONTH) == endOther.get(Calendar.DAY_OF_MONTH)) {
-                    startOther.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-                    endOther.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+                    startOther.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                    endOther.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                 }
                 if ((start.getTimeInMillis() >= startOther.getTimeInMillis() && start.getTimeInMillis() <= endOther.getTimeInMillis()) ||
                         (end.getTimeInMillis() >= startOther.getTimeInMillis() && end.getTimeInMillis() <= endOther.getTimeInMillis())) {
@@ -144,10 +144,14 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.Sche
     }
 
     private void onDeleteClicked(SchedulerData scheduler, SchedulerViewHolder holder, View view) {
+        int pos = holder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) {
+            return;
+        }
         context.sendBroadcast(new Intent(context.getString(R.string.nt_brcst_exit)));
         // The row is deleted by location, NaPTAN id and route, not by schedulerID.
         scheduleStore.deleteScheduler(scheduler.locationID, scheduler.napTanID, scheduler.routeID);
-        schedules.remove(holder.getAdapterPosition());
+        schedules.remove(pos);
         notifyDataSetChanged();
     }
 
@@ -322,7 +326,7 @@ public class SchedulerAdapter extends RecyclerView.Adapter<SchedulerAdapter.Sche
             // Setting a new alarm with an equal PendingIntent replaces this schedule's previous
             // alarm.
             PendingIntent pIntent = PendingIntent.getBroadcast(context, schedulerID, intent,
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             // If the start has already passed today, both times move forward 24 hours. For
             // example, at 09:00 a window of 08:00-08:20 fires tomorrow at 08:00. The table was
             // written above with the unshifted times, while the in-memory entry below gets the
