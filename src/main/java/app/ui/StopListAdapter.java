@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -85,6 +86,7 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
                 }
             }
 
+            holder.itemView.setContentDescription(null);
             if (stop.EstimatedTime != null && !stop.EstimatedTime.isEmpty()) {
                 // The live icon shows unless locationInfo.isMbt() is true and hasNoBusStatus is
                 // false for this stop's reliability.
@@ -144,8 +146,11 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
                 }
 
                 holder.stopNameText.setText(stop.StopPointName);
+                holder.timeText.setTextColor(holder.defaultTimeTextColors);
+                holder.stopNameText.setTextColor(holder.defaultStopNameTextColors);
 
-                // Here, too, src must be non-null. Only "nb" and "rb" stops get a text colour set.
+                // Here, too, src must be non-null. Only "nb" and "rb" stops get a non-default text
+                // colour.
                 if (stop.src.equalsIgnoreCase("nb")) {
                     if (stop.isSelected) {
                         holder.stopNameText.setTextColor(AppSettings.isNmEnabled(activity) ? androidx.core.content.ContextCompat.getColor(activity, R.color.reg_color) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimaryRed));
@@ -240,6 +245,8 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
         TextView sectionTitleText;
         ImageView busIcon;
         LinearLayoutCompat topDivider;
+        ColorStateList defaultTimeTextColors;
+        ColorStateList defaultStopNameTextColors;
 
         StopViewHolder(View view) {
             super(view);
@@ -262,6 +269,8 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
                 this.arrowView = view.findViewById(R.id.spArrow);
                 this.sectionTitleText = view.findViewById(R.id.txtSectionTitle);
                 this.busIcon = view.findViewById(R.id.imgBus);
+                this.defaultTimeTextColors = this.timeText.getTextColors();
+                this.defaultStopNameTextColors = this.stopNameText.getTextColors();
             }
         }
     }
