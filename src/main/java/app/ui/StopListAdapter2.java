@@ -196,7 +196,9 @@ public class StopListAdapter2 extends BaseAdapter {
                 layoutParams.setMargins(0, 0, 0, 0);
                 holder.spiText.setLayoutParams(layoutParams);
             }
-            holder.spiText.setBackgroundResource(TransitUtils.getBusStopIcon(l2.mHeading, this.v2Layout, AppSettings.isNmEnabled(context)));
+            if (this.v2Layout || !TextUtils.isEmpty(l2.mSPI)) {
+                holder.spiText.setBackgroundResource(TransitUtils.getBusStopIcon(l2.mHeading, this.v2Layout, AppSettings.isNmEnabled(context)));
+            }
             holder.arrowButton.setOnClickListener(StopListAdapter2::onBusOptionClick);
             if (this.viewMode == 2) {
                 try {
