@@ -65,12 +65,13 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
 
     /**
      * Nothing happens without a listener. The listener is told before the row leaves the list,
-     * while removeTubeStop removes it first. notifyDataSetChanged rebinds every row, so the
-     * positions captured by the delete handlers match the shorter list.
+     * while removeTubeStop removes it first. The delete handlers read the holder's current
+     * adapter position at click time, so moves and removals are reflected.
      */
     private void removeBusStop(final int position,
                                final LocationInfo stop,
                                View view) {
+        if (position == RecyclerView.NO_POSITION) return;
 
         if (this.listener != null) {
             this.listener.onBusStopRemoved(getContext(), position, 1, stop);
@@ -80,6 +81,7 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
     }
 
     private void removeTubeStop(int position, TubeLine stop, View view) {
+        if (position == RecyclerView.NO_POSITION) return;
         if (listener != null) {
             this.stops.remove(position);
             this.listener.onTubeStopRemoved(getContext(), position, 1, stop);
@@ -108,7 +110,7 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
 
             if (busInfo != null) {
                 viewHolder.locationView.setText(busInfo.mLocation_name);
-                viewHolder.deleteButton.setOnClickListener(view -> StopsAdapter.this.removeBusStop(position, busInfo, view));
+                viewHolder.deleteButton.setOnClickListener(view -> StopsAdapter.this.removeBusStop(viewHolder.getAdapterPosition(), busInfo, view));
                 // A non-empty SPI is shown in a red round badge. Otherwise a plain circle with no
                 // text is shown.
                 if (busInfo.mSPI != null && busInfo.mSPI.length() >= 1) {
@@ -141,7 +143,7 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.StopViewHold
             viewHolder.deleteButton.setVisibility(View.VISIBLE);
             TubeLine tubeLine = stop.toTubeLine();
             viewHolder.locationView.setText(tubeLine.name);
-            viewHolder.deleteButton.setOnClickListener(v -> StopsAdapter.this.removeTubeStop(position, tubeLine, v));
+            viewHolder.deleteButton.setOnClickListener(v -> StopsAdapter.this.removeTubeStop(viewHolder.getAdapterPosition(), tubeLine, v));
             viewHolder.routesLayout.removeAllViews();
             // tubeLine.routes must be non-null. Each chip's mode text, colour and icon come from
             // the route name.
