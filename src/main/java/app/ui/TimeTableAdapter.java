@@ -99,9 +99,8 @@ public class TimeTableAdapter extends SectionedAdapter<RecyclerView.ViewHolder, 
             Date journeyDate = computeJourneyDate(filterDay, journey);
 
             Calendar now = Calendar.getInstance();
-            // Puts "now" on the same day of month as filterDay, so a pass for the following day
-            // compares against that day.
-            now.set(Calendar.DATE, filterDay.get(Calendar.DATE));
+            // "now" stays the current time, so a pass for the following day keeps that day's
+            // early journeys.
 
             if (isNightLine && journey.sectionPos < items.size()
                     && items.get(journey.sectionPos) instanceof TimeTable) {
@@ -144,7 +143,7 @@ public class TimeTableAdapter extends SectionedAdapter<RecyclerView.ViewHolder, 
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof TimeTable) {
                 currentTableIndex = i;
-            } else if (matchedIndex < currentTableIndex
+            } else if (currentTableIndex < tableIndex
                     && !((TimeTable) items.get(currentTableIndex)).isSelected) {
                 matchedIndex--;
             }
@@ -250,7 +249,7 @@ public class TimeTableAdapter extends SectionedAdapter<RecyclerView.ViewHolder, 
             if (now.before(end) || !retryMonday) {
                 result.index = i;
             } else {
-                SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
+                SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.ENGLISH);
                 // Before the first journey, the previous day's table is looked up; after the last
                 // one, the next day's.
                 if (now.before(start)) {
@@ -338,7 +337,7 @@ public class TimeTableAdapter extends SectionedAdapter<RecyclerView.ViewHolder, 
         // without the Monday fallback.
         if (!focusResult.found) {
             focusResult.day.add(Calendar.DATE, 1);
-            SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.ENGLISH);
             TableSearchResult nextResult = findMatchingTable(format.format(focusResult.day.getTime()),
                     false, selectNewTables);
             focusResult = findFocusedJourney(nextResult.index, focusResult.day,
