@@ -89,9 +89,9 @@ public class TimeTablePanel implements TableSelectListener {
     }
 
     public int getTodayPosition() {
-        // Abbreviated weekday in the default locale, e.g. "Mon" in English. It must match the
-        // labels the adapter searches.
-        SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
+        // Abbreviated weekday in English, e.g. "Mon". It must match the labels the adapter
+        // searches.
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         return adapter.findScrollPosition(dayFormat.format(calendar.getTime()), false);
     }
@@ -128,6 +128,7 @@ public class TimeTablePanel implements TableSelectListener {
 
         @Override
         public void onFinish() {
+            refresh();
             getTodayPosition();
             // Restart so the countdown repeats indefinitely
             cancel();
