@@ -174,7 +174,7 @@ public class TubeTimesAdapter extends RecyclerView.Adapter<TubeTimesAdapter.Tube
         if (!TextUtils.isEmpty(info.platformName) && !info.platformName.equalsIgnoreCase("null")) {
 
             if (position > 0) {
-                if (!events.get(position - 1).platformName.equals(info.platformName)) {
+                if (!TextUtils.equals(events.get(position - 1).platformName, info.platformName)) {
                     holder.titleText.setVisibility(View.VISIBLE);
                 } else {
                     holder.titleText.setVisibility(View.GONE);
@@ -191,11 +191,13 @@ public class TubeTimesAdapter extends RecyclerView.Adapter<TubeTimesAdapter.Tube
         // it never sits just above a platform header.
         if (!useNewLayout) {
             if (position < getItemCount() - 1) {
-                if (!events.get(position + 1).platformName.equals(info.platformName)) {
+                if (!TextUtils.equals(events.get(position + 1).platformName, info.platformName)) {
                     holder.divider.setVisibility(View.GONE);
                 } else {
                     holder.divider.setVisibility(View.VISIBLE);
                 }
+            } else {
+                holder.divider.setVisibility(View.VISIBLE);
             }
         }
         // The logo skips the memory cache and is loaded through the disk cache only.
