@@ -144,9 +144,11 @@ public class TubeTimesAdapter2 extends RecyclerView.Adapter<TubeTimesAdapter2.Tu
 
             if (position > 0) {
                 // The header is hidden when the previous row has the same platform, so each name
-                // shows once per group. The match is case-sensitive, and the previous row's
-                // platformName must be non-null.
-                viewHolder.platformView.setVisibility(this.events.get(position - 1).platformName.equals(event.platformName) ? View.GONE : View.VISIBLE);
+                // shows once per group. The match is case-sensitive, and a null platformName is
+                // compared safely.
+                viewHolder.platformView.setVisibility(TextUtils.equals(this.events.get(position - 1).platformName, event.platformName) ? View.GONE : View.VISIBLE);
+            } else {
+                viewHolder.platformView.setVisibility(View.VISIBLE);
             }
             viewHolder.platformView.setText(event.platformName);
         } else {
@@ -154,7 +156,9 @@ public class TubeTimesAdapter2 extends RecyclerView.Adapter<TubeTimesAdapter2.Tu
         }
         // show/hide divider
         if (!this.useCompactLayout && (position < getItemCount() - 1)) {
-            viewHolder.divider.setVisibility(this.events.get(position + 1).platformName.equals(event.platformName) ? View.VISIBLE : View.GONE);
+            viewHolder.divider.setVisibility(TextUtils.equals(this.events.get(position + 1).platformName, event.platformName) ? View.VISIBLE : View.GONE);
+        } else if (!this.useCompactLayout) {
+            viewHolder.divider.setVisibility(View.VISIBLE);
         }
         Glide.with(this.context)
                 .load(TransitUtils.getTubeLineData(event.mEventname, AppSettings.isNmEnabled(this.context)).imgResourceId)
