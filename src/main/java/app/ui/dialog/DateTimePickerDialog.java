@@ -110,15 +110,19 @@ public class DateTimePickerDialog extends DialogFragment implements NumberPicker
     cal1.set(Calendar.YEAR, selectedDate.get(Calendar.YEAR));
     cal1.set(Calendar.HOUR_OF_DAY, 0);
     cal1.set(Calendar.MINUTE, 0);
+    cal1.set(Calendar.SECOND, 0);
+    cal1.set(Calendar.MILLISECOND, 0);
 
     Calendar cal2 = Calendar.getInstance();
     cal2.set(Calendar.HOUR_OF_DAY, 0);
     cal2.set(Calendar.MINUTE, 0);
+    cal2.set(Calendar.SECOND, 0);
+    cal2.set(Calendar.MILLISECOND, 0);
 
     long milliseconds1 = cal1.getTimeInMillis();
     long milliseconds2 = cal2.getTimeInMillis();
     long diff = milliseconds1 - milliseconds2;
-    long diffDays = diff / (1000 * 60 * 60 * 24);
+    long diffDays = Math.round(diff / (double) (1000 * 60 * 60 * 24));
 
     numberPicker.setValue((int) (diffDays));
 
