@@ -34,8 +34,8 @@ public class OldTimesOptionDialog extends Dialog {
       RadioButton radioNew = findViewById(R.id.rbOptionNewTimes);
       RadioButton radioOld = findViewById(R.id.rbOptionOldTimes);
 
-      // The initial selection comes from old_times_view and defaults to the new view.
-      boolean useOld = prefs.getBoolean("old_times_view", false);
+      // The initial selection comes from the key that isDefault picks and defaults to the new view.
+      boolean useOld = prefs.getBoolean(isDefault ? "old_times_view" : "old_times_view_other", false);
       if (useOld) {
          radioOld.setChecked(true);
       } else {
