@@ -375,7 +375,11 @@ public class BaseMapConnection extends AppCompatActivity {
                     // The copy is limited by setMaxSize(1080) and stored as JPEG at quality 80.
                     // The millisecond timestamp keeps the file names distinct.
                     File compressedImageFile = new Compressor(this).setMaxSize(1080).setQuality(80).setFormat("JPEG").setFileName("IMG_" + System.currentTimeMillis()).setDestinationPath(getFilesDir().getAbsolutePath()).setSource(file).compress();
-                    imageAttachments.addPhoto(compressedImageFile.getAbsolutePath());
+                    if (imageAttachments != null) {
+                        imageAttachments.addPhoto(compressedImageFile.getAbsolutePath());
+                    } else {
+                        imagePaths.add(compressedImageFile.getAbsolutePath());
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -383,8 +387,7 @@ public class BaseMapConnection extends AppCompatActivity {
         } else if (requestCode == REQUEST_FROM_GALLERY) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.getData() != null && !TextUtils.isEmpty(data.getData().getPath())) {
-                    try {
-                        ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(data.getData(), "r");
+                    try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(data.getData(), "r")) {
                         if (parcelFileDescriptor != null) {
                             Bitmap image = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor());
                             // The decoded bitmap is saved to a temporary file first because the
@@ -394,7 +397,11 @@ public class BaseMapConnection extends AppCompatActivity {
                             parcelFileDescriptor.close();
                             File compressedImageFile = new Compressor(this).setMaxSize(1080).setQuality(80).setFormat("JPEG").setFileName("IMG_" + System.currentTimeMillis()).setDestinationPath(getFilesDir().getAbsolutePath()).setSource(file).compress();
                             file.delete();
-                            imageAttachments.addPhoto(compressedImageFile.getAbsolutePath());
+                            if (imageAttachments != null) {
+                                imageAttachments.addPhoto(compressedImageFile.getAbsolutePath());
+                            } else {
+                                imagePaths.add(compressedImageFile.getAbsolutePath());
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -414,6 +421,9 @@ public class BaseMapConnection extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
         prefs = PrefsProvider.getPreferences(this);
         // From Android 10 on, the system dark-mode state is recorded under "is_n_m". The first
         // time through, it is stored and the DMS flag is turned on. After that, it is refreshed
@@ -473,9 +483,10 @@ public class BaseMapConnection extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1) {
-            // Only the first result is checked, which is fine location because it comes first in
-            // locationPermissions.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either fine location (first in locationPermissions) or coarse location (second)
+            // is enough to start updates.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                 startLocationUpdates(false);
             } else {
                 // A denial shows the rationale dialog, which can ask again for fine location only.
@@ -905,6 +916,14 @@ public class BaseMapConnection extends AppCompatActivity {
                 // reads it back, so it must be set whenever the text changes.
                 imgClose.setTag(position);
                 txtMsg.setText(tflMessages.get(position).msg);
+                txtMsg.setOnClickListener(view -> onServiceMessageClicked(position, tflMessages, view));
+                ImageView imgDown = serviceBanner.findViewById(R.id.imgDown);
+                imgDown.setOnClickListener(view -> onServiceMessageClicked(position, tflMessages, view));
+                imgDown.setVisibility(tflMessages.get(position).showDownArrowImg() ? View.VISIBLE : View.GONE);
+                ImageView imgTfL = serviceBanner.findViewById(R.id.imgTfL);
+                imgTfL.setOnClickListener(view -> onServiceMessageClicked(position, tflMessages, view));
+                imgTfL.setVisibility(tflMessages.get(position).showTfLLogo() ? View.VISIBLE : View.GONE);
+                btnMoreInfo.setVisibility(tflMessages.get(position).showMoreInfoBtn() ? View.VISIBLE : View.GONE);
                 btnMoreInfo.setOnClickListener(view -> openMoreInfoLink(position, tflMessages, view));
                 int nextUnreadPosition = findNextUnreadIndex(position, tflMessages);
                 if (nextUnreadPosition >= 0) {
@@ -1060,7 +1079,7 @@ public class BaseMapConnection extends AppCompatActivity {
     private void pickImageFromGallery() {
         Intent imageIntent;
         imageIntent = new Intent(Intent.ACTION_PICK,
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(imageIntent, REQUEST_FROM_GALLERY);
     }
 
@@ -1110,6 +1129,7 @@ public class BaseMapConnection extends AppCompatActivity {
                 file.delete();
             }
         }
+        imagePaths.clear();
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -1275,8 +1295,8 @@ public class BaseMapConnection extends AppCompatActivity {
                 Button btnMoreInfo = serviceBanner.findViewById(R.id.btnMoreInfo);
                 AppCompatImageView imgCloseLive = serviceBanner.findViewById(R.id.imgCloseServiceBanner);
                 TextView txtMsg = serviceBanner.findViewById(R.id.txtMsg);
-                // Every tap target captures nextUnreadPosition at bind time, so a tap opens the
-                // message bound here even after the text has rotated.
+                // Every tap target captures nextUnreadPosition at bind time. showServiceMessage
+                // rebinds them whenever the text rotates.
                 txtMsg.setOnClickListener(view -> onServiceMessageClicked(nextUnreadPosition, tflMessages, view));
                 AppCompatImageView imgDown = serviceBanner.findViewById(R.id.imgDown);
                 imgDown.setOnClickListener(view -> onServiceMessageClicked(nextUnreadPosition, tflMessages, view));
@@ -1360,9 +1380,10 @@ public class BaseMapConnection extends AppCompatActivity {
     }
 
     public void startLocationTracking(boolean requestSingleUpdate) {
-        // Only fine location counts here, while startLocationUpdates also accepts coarse. A
-        // coarse-only grant therefore goes back through the permission request.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // Fine or coarse location is enough, as in startLocationUpdates. Only when neither is
+        // granted does this go back through the permission request.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission(requestSingleUpdate);
         } else {
             startLocationUpdates(requestSingleUpdate);
@@ -1379,6 +1400,7 @@ public class BaseMapConnection extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     /**
