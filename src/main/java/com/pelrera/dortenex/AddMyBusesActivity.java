@@ -292,11 +292,12 @@ public class AddMyBusesActivity extends BaseMapConnection {
             ArrayList<AddMyBuses> list = savedInstanceState.getParcelableArrayList("searched_data");
             if (list != null) searchResults.addAll(list);
             stopsAdapter.notifyDataSetChanged();
-            // setText fires the text watcher, which may schedule a fresh search. The
-            // loadRecentStops call below then replaces the restored list unconditionally.
+            // setText fires the text watcher, which may schedule a fresh search. Recent stops
+            // are loaded below only on a fresh start, so the restored list is kept.
             searchEdit.setText(savedInstanceState.getString("searched_string"));
+        } else {
+            loadRecentStops();
         }
-        loadRecentStops();
         logPage(getClass().getSimpleName());
     }
 
@@ -313,6 +314,12 @@ public class AddMyBusesActivity extends BaseMapConnection {
         outState.putParcelableArrayList("searched_data", searchResults);
         outState.putString("searched_string", searchEdit.getText().toString());
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler2.removeCallbacks(searchRunnable);
+        super.onDestroy();
     }
 
     private void onCloseClick(View view) {
