@@ -110,7 +110,7 @@ public class AllRegionsActivity extends BaseMapConnection {
 
             @Override
             public void onError() {
-                showLoading();
+                hideLoading();
             }
         });
         loader.execute2();
