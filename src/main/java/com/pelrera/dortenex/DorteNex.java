@@ -530,6 +530,7 @@ public class DorteNex extends androidx.multidex.MultiDexApplication {
         protected void onPostExecute(PostCode postCode) {
             super.onPostExecute(postCode);
             DorteNex.getInstance(contextRef.get()).postCode = postCode;
+            DorteNex.getInstance(contextRef.get()).postCodeLookupInProgress = false;
         }
 
         @Override
