@@ -3,6 +3,7 @@ package com.pelrera.dortenex;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,7 +72,8 @@ public class EditPreferencesActivity extends BaseMapConnection {
      */
     private String maxTransferMinutes;
     private String walkingSpeed;
-    // When set, string preferences are stored empty on save (set shortly after a reset)
+    // When set, string preferences are stored empty on save (set shortly after a reset and
+    // cleared by the next spinner selection or list change)
     private boolean resetPending;
 
     /**
@@ -129,6 +131,16 @@ public class EditPreferencesActivity extends BaseMapConnection {
         transportList = findViewById(R.id.listTransportBy);
         showMeList = findViewById(R.id.listShowMe);
         accessOptionsList = findViewById(R.id.listAccessOptions);
+        // The adapters notify only on user taps, so a list change also clears resetPending.
+        DataSetObserver listChangeObserver = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                resetPending = false;
+            }
+        };
+        transportAdapter.registerDataSetObserver(listChangeObserver);
+        showMeAdapter.registerDataSetObserver(listChangeObserver);
+        accessOptionAdapter.registerDataSetObserver(listChangeObserver);
 
         walkDurationSpinner = findViewById(R.id.spWalkDuration);
         walkDurationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
