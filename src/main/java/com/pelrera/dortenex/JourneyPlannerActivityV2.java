@@ -136,8 +136,8 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 			resumeLocationTracking();
 		}
 		// With location services off there is no automatic start, so the user is asked for one
-		// first. This overrides any title set from the intent extras.
-		if (!TransitUtils.isLocationEnabled(this)) {
+		// first. In pick mode the title set from the intent extras is kept.
+		if (!pickingLocation && !TransitUtils.isLocationEnabled(this)) {
 			titleText.setText(R.string.where_you_coming_from);
 		}
 		refreshRecent();
@@ -171,6 +171,13 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 		super.onResume();
 		showSavedJourney();
 		showServiceBannerFor(serviceMessageLayout);
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationPollHandler.removeCallbacksAndMessages(null);
+		searchHandler.removeCallbacks(searchRunnable);
+		super.onDestroy();
 	}
 
 	private void initViews() {
@@ -538,7 +545,7 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 
 	/**
 	 * Without a fix this polls every 1295 ms, and keeps reposting for as long as currentLocation
-	 * stays null. When a fix arrives it only fills the start if none was chosen, and opens no
+	 * stays null, until the screen is destroyed. When a fix arrives it only fills the start if none was chosen, and opens no
 	 * list. With a fix already present it goes through selectLocation as START, which also moves
 	 * the title on to the destination.
 	 */
@@ -549,7 +556,7 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 				return;
 			}
 			// Poll until a location fix arrives, then use it as the start point
-			final Handler locationHandler = new Handler(Looper.getMainLooper());
+			final Handler locationHandler = locationPollHandler;
 			locationHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -630,12 +637,13 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 
 	@Override
 	public void onAddressRemoved(int position, MyAddress addressToDelete) {
-		if (recentAddresses.size() == 0) {
-			recentLayout.setVisibility(View.GONE);
-		} else if (position < recentAddresses.size()) {
+		if (position < recentAddresses.size()) {
 			recentStore.deleteById(recentAddresses.get(position).id);
 			recentAddresses.remove(position);
 			recentAdapter.notifyDataSetChanged();
+		}
+		if (recentAddresses.size() == 0) {
+			recentLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -988,6 +996,7 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 	}
 
 	private final Handler searchHandler = new Handler(Looper.getMainLooper());
+	private final Handler locationPollHandler = new Handler(Looper.getMainLooper());
 	private final Runnable searchRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -1008,6 +1017,9 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 		private String apiUrl;
 		private long startedAt;
 		private boolean failed = false;
+		private final ArrayList<LocationInfo> foundStops = new ArrayList<>();
+		private final ArrayList<TubeLine> foundLines = new ArrayList<>();
+		private final ArrayList<MyAddress> foundPlaces = new ArrayList<>();
 		private final WeakReference<JourneyPlannerActivityV2> activityRef;
 		private final String query;
 
@@ -1022,9 +1034,8 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 			super.onPreExecute();
 			if (activityRef.get() != null) {
 				activityRef.get().searchProgress.setVisibility(View.VISIBLE);
-				activityRef.get().busStopInfos.clear();
-				activityRef.get().stopLines.clear();
 				activityRef.get().placesList.clear();
+				activityRef.get().placesAdapter.notifyDataSetChanged();
 			}
 		}
 
@@ -1049,15 +1060,15 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 						response = new NearestAPIRes();
 					}
 					hasResults = response.arrLocationInfos.size() > 0;
-					activityRef.get().busStopInfos.addAll(response.arrLocationInfos);
-					activityRef.get().stopLines.addAll(response.arrTubeLines);
+					foundStops.addAll(response.arrLocationInfos);
+					foundLines.addAll(response.arrTubeLines);
 					// Once set here, currentLatLng stays at Constants.londonCenter until
 					// setCurrentLatLng replaces it. Later searches therefore take the nearby
 					// branch above using that centre.
 					if (activityRef.get().currentLatLng == null) {
 						activityRef.get().currentLatLng = Constants.londonCenter;
 					}
-					activityRef.get().placesList.addAll(TflApi.getAddresses(activityRef.get(),
+					foundPlaces.addAll(TflApi.getAddresses(activityRef.get(),
 							BusApiUrls.hereAutosuggest(activityRef.get().currentLatLng.latitude, activityRef.get().currentLatLng.longitude, query, AppSettings.getPlAlertId(activityRef.get()), AppSettings.getPlClientKey(activityRef.get()))));
 				}
 			} catch (Exception ex) {
@@ -1071,10 +1082,20 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (failed || activityRef.get() == null) {
+			if (activityRef.get() == null) {
 				return;
 			}
 			activityRef.get().searchProgress.setVisibility(View.GONE);
+			// Results gathered in the background are published here on the UI thread; a failed
+			// search shows no results.
+			activityRef.get().busStopInfos.clear();
+			activityRef.get().stopLines.clear();
+			activityRef.get().placesList.clear();
+			if (!failed) {
+				activityRef.get().busStopInfos.addAll(foundStops);
+				activityRef.get().stopLines.addAll(foundLines);
+				activityRef.get().placesList.addAll(foundPlaces);
+			}
 			activityRef.get().busStopsShown.clear();
 			// Shows at most the first 5 of each list, with the load-more row visible only when
 			// more than 5 exist. For example, 12 bus stops give 5 shown and the row visible.
