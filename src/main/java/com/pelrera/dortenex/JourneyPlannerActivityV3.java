@@ -129,6 +129,7 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
     private final Runnable searchRunnable;
     private final Handler destHandler;
     private final Runnable destRunnable;
+    private final Handler locationPollHandler = new Handler(Looper.getMainLooper());
 
     ActivityResultLauncher<Intent> pickLocationLauncher = registerForActivityResult(new
                     ActivityResultContracts.StartActivityForResult(),
@@ -476,7 +477,8 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
     }
 
     /**
-     * With no fix yet, this polls every 1295 ms until one arrives, as long as Play Services is
+     * With no fix yet, this polls every 1295 ms until one arrives or the screen is destroyed,
+     * replacing any earlier polling loop, as long as Play Services is
      * available. It then fills the source with the current position only if no start was chosen
      * meanwhile. With a fix already present it goes through onLocationPicked as START. In picking
      * mode that returns the result and finishes the screen.
@@ -485,7 +487,8 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         if (currentLocation == null) {
             if (isPlayServicesAvailable()) {
                 // Poll until a location fix is available
-                final Handler handler = new Handler(Looper.getMainLooper());
+                final Handler handler = locationPollHandler;
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1129,20 +1132,20 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
      */
     @Override
     public void onRemove(int i, MyAddress myAddress) {
-        if (recentList.size() == 0)
-            recentLayout.setVisibility(View.GONE);
-        else if (i < recentList.size()) {
+        if (i < recentList.size()) {
             recentStore.deleteById(recentList.get(i).id);
             recentList.remove(i);
             recentAdapter.notifyDataSetChanged();
         }
+        if (recentList.size() == 0)
+            recentLayout.setVisibility(View.GONE);
     }
 
     /**
      * readIntentFlags must follow setupViews because it writes to titleText. Code reached from
      * setupViews therefore still sees pickingLocation as false. Location tracking starts only
-     * outside picking mode. With location services off, the title from the intent flags is
-     * overwritten.
+     * outside picking mode. With location services off, the title is overwritten only outside
+     * picking mode.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1155,7 +1158,7 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         readIntentFlags(getIntent());
         if (!pickingLocation)
             resumeLocationTracking();
-        if (!TransitUtils.isLocationEnabled(this))
+        if (!pickingLocation && !TransitUtils.isLocationEnabled(this))
             titleText.setText(R.string.where_you_coming_from);
         refreshRecent();
         setupBottomNavigation();
@@ -1183,12 +1186,23 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         super.onLocationPermissionDenied();
     }
 
+    @Override
+    protected void onDestroy() {
+        locationPollHandler.removeCallbacksAndMessages(null);
+        searchHandler.removeCallbacks(searchRunnable);
+        destHandler.removeCallbacks(destRunnable);
+        super.onDestroy();
+    }
+
     // Looks up stops, lines and places matching the query and fills the result lists
     private static class SearchTask extends AsyncTaskRunner<Void> {
 
         private final WeakReference<JourneyPlannerActivityV3> activityRef;
         private final String query;
         private boolean hasError = false;
+        private final ArrayList<LocationInfo> foundStops = new ArrayList<>();
+        private final ArrayList<TubeLine> foundLines = new ArrayList<>();
+        private final ArrayList<MyAddress> foundPlaces = new ArrayList<>();
 
         SearchTask(WeakReference<JourneyPlannerActivityV3> wr, String query) {
             activityRef = wr;
@@ -1196,9 +1210,9 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         }
 
         /**
-         * All result lists are cleared before the background step refills them. Shown lists keep
-         * their old entries until onPostExecute. The spinner replaces the clear button on
-         * whichever field has focus.
+         * The places list is cleared at once. The background step fills task-local lists, and
+         * the other result lists keep their old entries until onPostExecute. The spinner replaces
+         * the clear button on whichever field has focus.
          */
         @Override
         protected void onPreExecute() {
@@ -1211,17 +1225,16 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
                     activityRef.get().destProgress.setVisibility(View.VISIBLE);
                     activityRef.get().clearDestButton.setVisibility(View.GONE);
                 }
-                activityRef.get().allBusStops.clear();
-                activityRef.get().allTubeLines.clear();
                 activityRef.get().places.clear();
+                activityRef.get().placesAdapter.notifyDataSetChanged();
             }
         }
 
         /**
          * When the position is unknown, the stop search is not location-biased. After that search
          * myLocation is set to the London centre, so every later search in this activity counts as
-         * location-biased. Any exception sets hasError, and onPostExecute then leaves the views
-         * untouched.
+         * location-biased. Any exception sets hasError, and onPostExecute then hides the result
+         * sections and shows an error message.
          */
         @Override
         protected Void doInBackground() {
@@ -1234,12 +1247,12 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
                     NearestAPIRes busRes = api.getNearestLocations(activityRef.get(), url);
                     if (busRes == null)
                         busRes = new NearestAPIRes();
-                    activityRef.get().allBusStops.addAll(busRes.arrLocationInfos);
-                    activityRef.get().allTubeLines.addAll(busRes.arrTubeLines);
+                    foundStops.addAll(busRes.arrLocationInfos);
+                    foundLines.addAll(busRes.arrTubeLines);
                     if (activityRef.get().myLocation == null)
                         activityRef.get().myLocation = Constants.londonCenter;
                     String url2 = BusApiUrls.hereAutosuggest(activityRef.get().myLocation.latitude, activityRef.get().myLocation.longitude, query, AppSettings.getPlAlertId(activityRef.get()), AppSettings.getPlClientKey(activityRef.get()));
-                    activityRef.get().places.addAll(TflApi.getAddresses(activityRef.get(), url2));
+                    foundPlaces.addAll(TflApi.getAddresses(activityRef.get(), url2));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1257,11 +1270,25 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!hasError && activityRef.get() != null) {
-                activityRef.get().sourceProgress.setVisibility(View.GONE);
-                activityRef.get().clearSourceButton.setVisibility(TextUtils.isEmpty(activityRef.get().sourceEdit.getText().toString()) ? View.GONE : View.VISIBLE);
-                activityRef.get().destProgress.setVisibility(View.GONE);
-                activityRef.get().clearDestButton.setVisibility(TextUtils.isEmpty(activityRef.get().destEdit.getText().toString()) ? View.GONE : View.VISIBLE);
+            if (activityRef.get() == null)
+                return;
+            activityRef.get().sourceProgress.setVisibility(View.GONE);
+            activityRef.get().clearSourceButton.setVisibility(TextUtils.isEmpty(activityRef.get().sourceEdit.getText().toString()) ? View.GONE : View.VISIBLE);
+            activityRef.get().destProgress.setVisibility(View.GONE);
+            activityRef.get().clearDestButton.setVisibility(TextUtils.isEmpty(activityRef.get().destEdit.getText().toString()) ? View.GONE : View.VISIBLE);
+            if (hasError) {
+                activityRef.get().busStopsLayout.setVisibility(View.GONE);
+                activityRef.get().stopsLayout.setVisibility(View.GONE);
+                activityRef.get().placesLayout.setVisibility(View.GONE);
+                Toast.makeText(activityRef.get(), R.string.connection_error_network, Toast.LENGTH_SHORT).show();
+            } else {
+                // Results gathered in the background are published here on the UI thread.
+                activityRef.get().allBusStops.clear();
+                activityRef.get().allTubeLines.clear();
+                activityRef.get().places.clear();
+                activityRef.get().allBusStops.addAll(foundStops);
+                activityRef.get().allTubeLines.addAll(foundLines);
+                activityRef.get().places.addAll(foundPlaces);
                 activityRef.get().shownBusStops.clear();
                 int endItems = Math.min(activityRef.get().allBusStops.size(), 5);
                 activityRef.get().loadBusStopsLayout.setVisibility(activityRef.get().allBusStops.size() <= 5 ? View.GONE : View.VISIBLE);
