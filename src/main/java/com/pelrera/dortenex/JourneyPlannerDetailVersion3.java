@@ -199,9 +199,9 @@ public class JourneyPlannerDetailVersion3 extends BaseMapConnection implements O
                         titleText.setVisibility(View.GONE);
                         toolbar.setBackgroundResource(R.drawable.gradient);
 
-                        // getDimension returns pixels, and dividing by density gives the dp
-                        // figure. For example, 150px at density 3.0 gives 50.
-                        int padding = (int) (getResources().getDimension(R.dimen.journey_map_bound_padding) / getResources().getDisplayMetrics().density);
+                        // getDimension returns pixels, which is the unit the map padding
+                        // expects. For example, 50dp at density 3.0 gives 150.
+                        int padding = (int) getResources().getDimension(R.dimen.journey_map_bound_padding);
                         fitMapBounds(padding);
                     }
                 }
@@ -249,7 +249,7 @@ public class JourneyPlannerDetailVersion3 extends BaseMapConnection implements O
      */
     private void drawRoutes() {
         try {
-            int padding = (int) (getResources().getDimension(R.dimen.journey_map_bound_padding) / getResources().getDisplayMetrics().density);
+            int padding = (int) getResources().getDimension(R.dimen.journey_map_bound_padding);
             fitMapBounds(padding);
 
         } catch (Exception e) {
@@ -565,10 +565,10 @@ public class JourneyPlannerDetailVersion3 extends BaseMapConnection implements O
         else
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        // Both location permissions are required before the my-location layer is turned on,
+        // Either location permission is required before the my-location layer is turned on,
         // because enabling it without permission throws SecurityException.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             googleMap.setMyLocationEnabled(true);
 
         googleMap.getUiSettings().setZoomControlsEnabled(true);
