@@ -83,6 +83,10 @@ public class JourneyRouteActivity extends BaseMapConnection implements OnMapRead
         // Must run before setupViews, because setupViewPager reads journey.arrJourneyRoutes to
         // build the pages.
         loadJourneyData(getIntent());
+        if (journey == null) {
+            finish();
+            return;
+        }
         setupViews();
         loadMap();
         logPage(getClass().getSimpleName());
@@ -133,8 +137,8 @@ public class JourneyRouteActivity extends BaseMapConnection implements OnMapRead
             else
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             // setMyLocationEnabled needs location permission; the layer is turned on only when
-            // both fine and coarse are granted.
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // fine or coarse is granted.
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
             }
             googleMap.getUiSettings().setZoomControlsEnabled(true);
@@ -215,7 +219,10 @@ public class JourneyRouteActivity extends BaseMapConnection implements OnMapRead
             // The first frame covers only the first leg: its path plus its departure and arrival
             // points.
             JourneyRoute firstRoute = journey.arrJourneyRoutes.get(0);
-            ArrayList<LatLng> list = new ArrayList<>(firstRoute.arrPath);
+            ArrayList<LatLng> list = new ArrayList<>();
+            if (firstRoute.arrPath != null) {
+                list.addAll(firstRoute.arrPath);
+            }
             list.add(new LatLng(firstRoute.departurePoint.lat, firstRoute.departurePoint.lon));
             list.add(new LatLng(firstRoute.arrivalPoint.lat, firstRoute.arrivalPoint.lon));
             fitCameraToPoints(list);
@@ -390,7 +397,10 @@ public class JourneyRouteActivity extends BaseMapConnection implements OnMapRead
                     googleMap.animateCamera(update);
                 } else {
                     if (googleMap != null && route != null) {
-                        ArrayList<LatLng> points = new ArrayList<>(route.arrPath);
+                        ArrayList<LatLng> points = new ArrayList<>();
+                        if (route.arrPath != null) {
+                            points.addAll(route.arrPath);
+                        }
                         points.add(new LatLng(route.departurePoint.lat, route.departurePoint.lon));
                         points.add(new LatLng(route.arrivalPoint.lat, route.arrivalPoint.lon));
                         fitCameraToPoints(points);
@@ -548,11 +558,12 @@ public class JourneyRouteActivity extends BaseMapConnection implements OnMapRead
     }
 
     /**
-     * The padding divides the pixel size by density. Example: 48 dp at density 3.0 is 144 px,
-     * giving 48. Callers always pass at least two points, so the builder is never empty.
+     * The padding is the dimension in pixels, the unit newLatLngBounds expects. Example: 48 dp at
+     * density 3.0 gives 144. Callers always pass at least two points, so the builder is never
+     * empty.
      */
     private void fitCameraToPoints(ArrayList<LatLng> latLngs) {
-        int cameraPadding = (int) (getResources().getDimension(R.dimen.journey_map_bound_padding) / getResources().getDisplayMetrics().density);
+        int cameraPadding = (int) getResources().getDimension(R.dimen.journey_map_bound_padding);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LatLng centerPoint : latLngs) {
             builder.include(centerPoint);
