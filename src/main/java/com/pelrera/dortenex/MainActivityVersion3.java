@@ -341,6 +341,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     private ArrayList<TubeLine> nearbyTubeLines;
     private boolean openMyBusesByDefault = false;
     private Boolean mapNeedsRestore = true;
+    private AppBarStateListener appBarStateListener;
 
 
     private void loadMapFragment() {
@@ -381,15 +382,18 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             } else {
                 if (!dualPane) {
                     final AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-                    mAppBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
-                        @Override
-                        public void onStateChanged(AppBarLayout appBarLayout, State state) {
-                            if (state == State.COLLAPSED) {
-                                if (mapFragment != null)
-                                    mapFragment.setSheetState(4);
+                    if (appBarStateListener == null) {
+                        appBarStateListener = new AppBarStateListener() {
+                            @Override
+                            public void onStateChanged(AppBarLayout appBarLayout, State state) {
+                                if (state == State.COLLAPSED) {
+                                    if (mapFragment != null)
+                                        mapFragment.setSheetState(4);
+                                }
                             }
-                        }
-                    });
+                        };
+                        mAppBarLayout.addOnOffsetChangedListener(appBarStateListener);
+                    }
 
                     // Disable dragging of the app bar
                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
@@ -473,6 +477,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                         // used for a nearby search.
                         if (currentLocation.getLatitude() == 0 && currentLocation.getLongitude() == 0) {
                             currentLocation = null;
+                            handler.postDelayed(this, 250);
                         } else {
                             // A valid fix loads nearby stops only while the nearest tab is
                             // selected. On other tabs the fix is kept in currentLocation, but
@@ -1325,7 +1330,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     }
 
     /**
-     * Reopens any of the four other screens last used, and ends this one. Otherwise location
+     * Reopens any of the four other screens last used, and ends this one unless status updates
+     * are shown inside it in dual pane. Otherwise location
      * tracking resumes here.
      */
     public void openLastScreen() {
@@ -1335,7 +1341,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             finish();
         } else if (screen.equalsIgnoreCase(Constants.statusUpdateTag)) {
             openStatusUpdate();
-            finish();
+            if (!dualPane)
+                finish();
         } else if (screen.equalsIgnoreCase(Constants.trafficCamsTag)) {
             openHelpScreen();
             finish();
