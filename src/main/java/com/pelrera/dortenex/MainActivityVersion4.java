@@ -175,6 +175,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private NearbyStopsFragment favouriteController;
     @Nullable
     private NearbyStopsFragment nearbyController;
+    private AppBarStateListener appBarStateListener;
 
     public void resetAllLabel() {
         TextView allText = findViewById(R.id.tvAll);
@@ -473,14 +474,17 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                 if (dualPane)
                     return;
                 AppBarLayout appBarLayout = findViewById(R.id.app_bar);
-                appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
-                    @Override
-                    public void onStateChanged(AppBarLayout appBarLayout, State state) {
-                        if (state == State.COLLAPSED && stationMapFragment != null) {
-                            stationMapFragment.setLabelVisibility(View.INVISIBLE);
+                if (appBarStateListener == null) {
+                    appBarStateListener = new AppBarStateListener() {
+                        @Override
+                        public void onStateChanged(AppBarLayout appBarLayout, State state) {
+                            if (state == State.COLLAPSED && stationMapFragment != null) {
+                                stationMapFragment.setLabelVisibility(View.INVISIBLE);
+                            }
                         }
-                    }
-                });
+                    };
+                    appBarLayout.addOnOffsetChangedListener(appBarStateListener);
+                }
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
                 AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
                 behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
@@ -578,12 +582,13 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private void updateTitleVisibility(boolean isVisible) {
         int visibility = isVisible ? View.VISIBLE : View.GONE;
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("1");
+        Fragment myBusesFragment = getSupportFragmentManager().findFragmentByTag("2");
         // With the stops tabs visible, the status bar strip and toolbar both follow the flag. My
         // buses always keeps the toolbar, and any other screen hides it.
         if (fragment instanceof TabbedStopsFragment && fragment.isVisible()) {
             statusBarView.setVisibility(visibility);
             toolbar.setVisibility(visibility);
-        } else if (fragment instanceof MyBusesFragment && fragment.isVisible()) {
+        } else if (myBusesFragment instanceof MyBusesFragment && myBusesFragment.isVisible()) {
             statusBarView.setVisibility(visibility);
             toolbar.setVisibility(View.VISIBLE);
         } else {
@@ -607,6 +612,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
     private void updateMenuButtons(boolean isShown) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragmentBusStop = fragmentManager.findFragmentByTag("1");
+        Fragment fragmentMyBuses = fragmentManager.findFragmentByTag("2");
         // The stops tabs follow the flag for all four header buttons. My buses keeps menu and
         // search, and any other screen keeps menu and the tube map button.
         if (fragmentBusStop instanceof TabbedStopsFragment && fragmentBusStop.isVisible()) {
@@ -615,7 +621,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             searchImage.setVisibility(visibility);
             tflMapImage.setVisibility(visibility);
             findViewById(R.id.ivLocation).setVisibility(visibility);
-        } else if (fragmentBusStop instanceof MyBusesFragment && fragmentBusStop.isVisible()) {
+        } else if (fragmentMyBuses instanceof MyBusesFragment && fragmentMyBuses.isVisible()) {
             menuButton.setVisibility(View.VISIBLE);
             searchImage.setVisibility(View.VISIBLE);
             tflMapImage.setVisibility(View.GONE);
@@ -672,7 +678,8 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                 finish();
             } else if (action.equalsIgnoreCase(Constants.statusUpdateTag)) {
                 openStatus();
-                finish();
+                if (!dualPane)
+                    finish();
             } else if (action.equalsIgnoreCase(Constants.trafficCamsTag)) {
                 openNetworkStatus();
                 finish();
@@ -1633,6 +1640,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
                                 handler.postDelayed(this, 250);
                             } else if (currentLocation.getLatitude() == 0 && currentLocation.getLongitude() == 0) {
                                 currentLocation = null;
+                                handler.postDelayed(this, 250);
                             } else {
                                 // When the tab layout is missing or another tab is selected, a
                                 // valid fix is neither loaded nor retried. pendingLocation stays
@@ -1830,9 +1838,13 @@ public class MainActivityVersion4 extends BaseMapConnection implements
             // An already added fragment is shown by hiding the one in currentFragment. A new
             // fragment is added with its tag, and updateTitleVisibility and onResume look up tags
             // "1" and "2".
-            fragmentManager.beginTransaction().hide(currentFragment).show(fragment).commit();
+            fragmentManager.beginTransaction().hide(currentFragment).show(fragment).commitNow();
         } else {
-            fragmentManager.beginTransaction().add(R.id.frContainer, fragment, tag).commit();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            if (currentFragment != fragment && currentFragment.isAdded()) {
+                transaction.hide(currentFragment);
+            }
+            transaction.add(R.id.frContainer, fragment, tag).commitNow();
         }
         // menuIndex is the position of the bottom navigation item to check, 0 for stops and 1 for
         // my routes.
@@ -2102,10 +2114,10 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         initViews();
         // The intent is handled after initViews because its branches open fragments that change
         // views found there, such as routeTimesLayout.
+        showFragment(stopsFragment, "1", 0);
         handleIntent(getIntent());
 
         logPage(getClass().getSimpleName());
-        showFragment(stopsFragment, "1", 0);
         requestAppReview();
         updateSendReportVisibility();
     }
