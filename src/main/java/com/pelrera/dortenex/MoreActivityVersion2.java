@@ -39,12 +39,17 @@ public class MoreActivityVersion2 extends BaseMapConnection {
         setContentView(R.layout.activity_more_version_2);
         setCurrentScreenName(MoreActivityVersion2.class.getSimpleName());
         setupToolbar();
-        contentFragment = new SettingsFragment();
-        Bundle args = new Bundle();
-        // Passes the caller's openNewUI flag on to the fragment, false when absent.
-        args.putBoolean("openNewUI", getIntent().getBooleanExtra("openNewUI",false));
-        contentFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.llContainer, contentFragment, "more_fragment").commit();
+        if (savedInstanceState != null) {
+            contentFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("more_fragment");
+        }
+        if (contentFragment == null) {
+            contentFragment = new SettingsFragment();
+            Bundle args = new Bundle();
+            // Passes the caller's openNewUI flag on to the fragment, false when absent.
+            args.putBoolean("openNewUI", getIntent().getBooleanExtra("openNewUI",false));
+            contentFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.llContainer, contentFragment, "more_fragment").commit();
+        }
         logPage(getClass().getSimpleName());
 
     }
