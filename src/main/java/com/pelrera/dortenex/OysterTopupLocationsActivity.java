@@ -65,8 +65,13 @@ public class OysterTopupLocationsActivity extends BaseMapConnection implements
   private ArrayList<OysterTopUpLocation> locations;
   private OysterTopUpAdapter locationAdapter;
   private ProgressBar progressBar;
+  private Handler locationWaitHandler;
 
   private void showLocationMarkers(ArrayList<OysterTopUpLocation> locations) {
+    // Before onMapReady there is no map; onMapReady draws the markers then.
+    if (googleMap == null) {
+      return;
+    }
     // Drops the previous markers so the map shows only the latest result.
     googleMap.clear();
 
@@ -213,6 +218,7 @@ public class OysterTopupLocationsActivity extends BaseMapConnection implements
       if (isPlayServicesAvailable()) {
         //wait for current location to load
         final Handler handler = new Handler(Looper.getMainLooper());
+        locationWaitHandler = handler;
 
         // Re-posts itself every 1295 ms for as long as currentLocation stays null; the first load
         // starts on the first tick that finds a location.
@@ -248,6 +254,9 @@ public class OysterTopupLocationsActivity extends BaseMapConnection implements
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (locationWaitHandler != null) {
+      locationWaitHandler.removeCallbacksAndMessages(null);
+    }
     if (mapFragment != null) {
       mapFragment.onDestroy();
     }
@@ -284,16 +293,19 @@ public class OysterTopupLocationsActivity extends BaseMapConnection implements
       gm.setMapStyle(mapStyleOptions);
 
       // setMyLocationEnabled throws SecurityException without location permission, so it is only
-      // called when both permissions are granted.
+      // called when either permission is granted.
       if (ContextCompat
         .checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-        PackageManager.PERMISSION_GRANTED &&
+        PackageManager.PERMISSION_GRANTED ||
         ContextCompat.checkSelfPermission(this, Manifest.permission
           .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         gm.setMyLocationEnabled(true);
       }
 
       gm.getUiSettings().setZoomControlsEnabled(true);
+      if (locations != null && !locations.isEmpty()) {
+        showLocationMarkers(locations);
+      }
     }
   }
 
@@ -422,6 +434,9 @@ public class OysterTopupLocationsActivity extends BaseMapConnection implements
 
   private void onLocationItemClick(AdapterView<?> parent, View
     view, int position, long id) {
+    if (googleMap == null) {
+      return;
+    }
 
     // Treats the adapter position as an index into locations, so rows must stay in list order.
     OysterTopUpLocation location = locations.get(position);
