@@ -67,6 +67,7 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
     private OysterTopUpAdapter adapter;
     private ProgressBar progressBar;
     private GoogleMap googleMap;
+    private Handler locationHandler;
     private SupportMapFragment mapFragment;
     private EditText searchEditText;
     private AppCompatImageView closeIcon;
@@ -84,7 +85,7 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
      * stays null.
      */
     private void addMarkers(ArrayList<OysterTopUpLocation> locations) {
-        if (!prefs.getBoolean("hide_map", false)) {
+        if (!prefs.getBoolean("hide_map", false) && googleMap != null) {
             googleMap.clear();
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -259,6 +260,7 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
             if (isPlayServicesAvailable()) {
                 // Poll until a location fix is available, then load nearby locations
                 Handler handler = new Handler(Looper.getMainLooper());
+                locationHandler = handler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -343,7 +345,9 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
             // Position i indexes the same list the adapter displays.
             OysterTopUpLocation location = locations.get(i);
             LatLng coordinate = new LatLng(location.lat, location.lng);
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 16));
+            if (googleMap != null) {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 16));
+            }
         });
 
         progressBar = findViewById(R.id.progressBar);
@@ -502,6 +506,9 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationHandler != null) {
+            locationHandler.removeCallbacksAndMessages(null);
+        }
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -530,11 +537,12 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
             }
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, AppSettings.isNmEnabled(this) ? R.raw.night_mode_style : R.raw.style_json));
             // setMyLocationEnabled throws SecurityException without permission, so the my-location
-            // layer is turned on only when both fine and coarse location are granted.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // layer is turned on only when fine or coarse location is granted.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
             }
             googleMap.getUiSettings().setZoomControlsEnabled(true);
+            if (locations != null && !locations.isEmpty()) addMarkers(locations);
         }
     }
 
