@@ -505,6 +505,7 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler5.removeCallbacksAndMessages(null);
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -530,10 +531,10 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
             } else {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
-            // The blue location dot is enabled only when both fine and coarse location are
-            // granted; the built-in location button stays hidden.
+            // The blue location dot is enabled when fine or coarse location is granted; the
+            // built-in location button stays hidden.
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
             }
@@ -649,6 +650,9 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
             if (activityRef.get() != null) {
                 // Hides the progress bar for this endpoint before the new address is applied.
                 activityRef.get().updateClearButton(locationType);
+                if (TextUtils.isEmpty(address)) {
+                    return;
+                }
                 activityRef.get().setLocation(location, address, locationType);
                 activityRef.get().setAddressText(address, locationType);
             }
