@@ -313,10 +313,9 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
                 googleMapInstance.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
 
-            // The my-location layer is enabled only when both fine and coarse location are
-            // granted.
+            // The my-location layer is enabled when fine or coarse location is granted.
             if (ContextCompat.checkSelfPermission(PickFromMapActivityV2.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(PickFromMapActivityV2.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    || ContextCompat.checkSelfPermission(PickFromMapActivityV2.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 googleMapInstance.setMyLocationEnabled(true);
             }
             googleMapInstance.getUiSettings().setMyLocationButtonEnabled(false);
@@ -404,6 +403,7 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
     @Override
     public void onDestroy() {
         super.onDestroy();
+        geocodeHandler.removeCallbacksAndMessages(null);
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -487,8 +487,8 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
 
         @Override
         protected String doInBackground() {
-            // Returns "" on failure or once the activity is gone. An empty address is still
-            // stored, but getLocationType then treats that endpoint as unset.
+            // Returns "" on failure or once the activity is gone. onPostExecute then leaves the
+            // endpoint as it was.
             String address = "";
             try {
                 if(activityRef.get() != null){
@@ -505,9 +505,11 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if(activityRef.get() != null){
-                // This hides the progress bar; setAddressText then shows the remove button
-                // whatever the address is.
+                // This hides the progress bar. An empty address is not applied.
                 activityRef.get().showAddressState(locationType);
+                if (TextUtils.isEmpty(s)) {
+                    return;
+                }
                 activityRef.get().setLocation(location,s, locationType);
                 activityRef.get().setAddressText(s, locationType);
             }
@@ -541,7 +543,7 @@ public class PickFromMapActivityV2 extends BaseMapConnection implements OnMapRea
 
         // drawRoute also shows or hides the journey button depending on whether both endpoints are
         // set.
-        setMarkerIcon(locationType);
+        setMarkerIcon(getLocationType());
         drawRoute();
         updateMarker(latLng, locationType);
     }
