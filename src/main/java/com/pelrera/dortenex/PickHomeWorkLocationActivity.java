@@ -77,6 +77,11 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
     private boolean cameraIdleSeen = false;
 
     /**
+     * Counts lookups and camera moves. Only the result of the latest lookup is shown.
+     */
+    private int geocodeRequest = 0;
+
+    /**
      * locationType is -1 when absent. addMapFragment reads homeLocation's fields, so the extra
      * must be present.
      */
@@ -231,12 +236,15 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
     }
 
     /**
-     * The reason is ignored. This clears everything queued on handler7, but a lookup already
-     * running still completes and writes its address.
+     * The reason is ignored. This clears everything queued on handler7 and shows the progress bar
+     * until the next lookup ends. A lookup already running still completes, but its address is
+     * dropped.
      */
     private void cancelPendingGeocode(int reason) {
         if (cameraIdleSeen) {
             handler7.removeCallbacksAndMessages(null);
+            geocodeRequest++;
+            showProgress();
         }
     }
 
@@ -300,6 +308,7 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler7.removeCallbacksAndMessages(null);
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -328,9 +337,9 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
             } else {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
-            // Both permissions are required. setMyLocationEnabled throws a SecurityException
-            // without them.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            // Either permission is enough. setMyLocationEnabled throws a SecurityException
+            // when neither is granted.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
             }
@@ -369,7 +378,9 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
 
     private void reverseGeocode(LatLng latLng) {
         // The weak reference keeps a pending lookup from holding a closed activity.
-        new ReverseGeocodeTask(new WeakReference<>(PickHomeWorkLocationActivity.this), latLng).execute2();
+        ReverseGeocodeTask task = new ReverseGeocodeTask(new WeakReference<>(PickHomeWorkLocationActivity.this), latLng);
+        task.request = ++geocodeRequest;
+        task.execute2();
     }
 
     public void hideProgress() {
@@ -387,6 +398,7 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
     private static class ReverseGeocodeTask extends AsyncTaskRunner<String> {
         private WeakReference<PickHomeWorkLocationActivity> activityRef;
         private LatLng latLng;
+        private int request;
 
         ReverseGeocodeTask(WeakReference<PickHomeWorkLocationActivity> activityRef, LatLng latLng
         ) {
@@ -421,10 +433,11 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
         @Override
         protected void onPostExecute(String address) {
             super.onPostExecute(address);
-            if (activityRef.get() != null) {
-                activityRef.get().hideProgress();
-                // Written even if the camera has moved since the lookup started.
-                activityRef.get().addressView.setText(address);
+            PickHomeWorkLocationActivity activity = activityRef.get();
+            if (activity != null && request == activity.geocodeRequest) {
+                activity.hideProgress();
+                // Written only when no newer lookup or camera move has followed this one.
+                activity.addressView.setText(address);
             }
 
         }
