@@ -86,6 +86,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
      * Bound to the main looper so the debounced search touches views on the UI thread.
      */
     private final Handler searchHandler = new Handler(Looper.getMainLooper());
+    private final Handler locationPollHandler = new Handler(Looper.getMainLooper());
     /**
      * The text is read when the runnable fires, not when it was scheduled, so it always searches
      * for what the field holds at that moment.
@@ -398,10 +399,11 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
                 nearestCycles.startLoading();
             }
 
-            // Each call starts its own polling chain. The first check runs after 100 ms and then
-            // repeats every 2000 ms for as long as currentLocation is null. Several calls made
-            // before a fix arrives each load once when it does.
-            Handler handler = new Handler(Looper.getMainLooper());
+            // Each call replaces any pending polling chain. The first check runs after 100 ms and
+            // then repeats every 2000 ms for as long as currentLocation is null. The chain is
+            // dropped when the activity is destroyed.
+            Handler handler = locationPollHandler;
+            handler.removeCallbacksAndMessages(null);
             // Retry until a location fix is available
             handler.postDelayed(new Runnable() {
                 @Override
@@ -567,6 +569,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationPollHandler.removeCallbacksAndMessages(null);
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -710,11 +713,11 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
-        // The my-location layer is enabled only when both fine and coarse permissions are granted.
-        // setMyLocationEnabled throws a SecurityException without them.
+        // The my-location layer is enabled when fine or coarse permission is granted.
+        // setMyLocationEnabled throws a SecurityException when neither is granted.
         if (ContextCompat.checkSelfPermission(SantanderCyclesActivity.this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(SantanderCyclesActivity.this,
+                || ContextCompat.checkSelfPermission(SantanderCyclesActivity.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
@@ -775,7 +778,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
                                 CameraPosition cameraPosition = new CameraPosition.Builder(
                                         googleMap.getCameraPosition())
                                         .target(bounds.getCenter())
-                                        .tilt(is3d ? 0 : 45)
+                                        .tilt(is3d ? 45 : 0)
                                         .build();
                                 googleMap.animateCamera(CameraUpdateFactory
                                         .newCameraPosition(cameraPosition));
