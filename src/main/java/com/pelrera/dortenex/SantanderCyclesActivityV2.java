@@ -79,6 +79,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
     private LinearLayoutCompat searchLayout;
     private EditText searchInput;
     private final Handler handler9 = new Handler(Looper.getMainLooper());
+    private Runnable locationPoll;
     private LinearLayout serviceMessageContainer;
     private LocationSettingsHelper locationHelper;
     private final LocationProvidersReceiver providerReceiver = new LocationProvidersReceiver();
@@ -113,6 +114,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
             if (term.length() > 2) {
                 toggleSearch();
                 searchInput.setText("");
+                handler9.removeCallbacks(searchRunnable);
                 hideKeyboard(searchInput);
                 if (viewPager.getCurrentItem() == 0) {
                     nearestCycles.searchCycles(term, this);
@@ -289,6 +291,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
 
     private void onClearClick(View view) {
         searchInput.setText("");
+        handler9.removeCallbacks(searchRunnable);
     }
 
     private void selectLastTab() {
@@ -470,26 +473,29 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
     /**
      * Returns false and does nothing when Play services or location is off. Otherwise it first
      * checks after 100 ms, then checks again every 2000 ms while currentLocation is still null.
-     * Each call uses its own Handler, so repeated calls run separate polls.
+     * Each call replaces any poll still pending, and polling ends when the activity is destroyed.
      */
     public boolean loadNearbyCycles() {
         if (isPlayServicesAvailable() && TransitUtils.isLocationEnabled(this)) {
             if (nearestCycles != null) {
                 nearestCycles.startLoading();
             }
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            if (locationPoll != null) {
+                handler9.removeCallbacks(locationPoll);
+            }
+            locationPoll = new Runnable() {
                 @Override
                 public void run() {
                     // Check to see if the location has been acquired
                     if (currentLocation == null) {
-                        handler.postDelayed(this, 2000); // wait 2 seconds
+                        handler9.postDelayed(this, 2000); // wait 2 seconds
                     } else {
                         nearestCycles.stopLoading();
                         nearestCycles.loadNearbyCycles(currentLocation, SantanderCyclesActivityV2.this);
                     }
                 }
-            }, 100);
+            };
+            handler9.postDelayed(locationPoll, 100);
 
             return true;
         }
@@ -601,6 +607,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler9.removeCallbacksAndMessages(null);
         if(mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -754,7 +761,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
                                     boolean is3dEnabled = prefs.getBoolean("3d_map", false);
                                     CameraPosition newCamPos = new CameraPosition.Builder(map.getCameraPosition())
                                             .target(bounds.getCenter())
-                                            .tilt(is3dEnabled ? 0 : 45)
+                                            .tilt(is3dEnabled ? 45 : 0)
                                             .build();
                                     map.animateCamera(CameraUpdateFactory.newCameraPosition(newCamPos));
                                 }
