@@ -144,6 +144,7 @@ public class SplashActivity extends BaseMapConnection {
 
                     @Override
                     public void onError() {
+                        checkRegionAndNavigate();
                     }
                 }).execute2();
     }
