@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.connection.BaseMapConnection;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -43,16 +44,20 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
      */
     @SuppressLint("ClickableViewAccessibility")
     private void setupViews() {
-        final StatusUpdatesFragment fragment = new StatusUpdatesFragment();
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.llContainer);
+        final StatusUpdatesFragment fragment = existing instanceof StatusUpdatesFragment
+                ? (StatusUpdatesFragment) existing : new StatusUpdatesFragment();
 
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
 
         setupNavigationDrawer(toolBar);
 
-        // Adds the same fragment instance that the refresh button below refers to.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.llContainer, fragment).commitAllowingStateLoss();
+        // Adds the fragment unless it was restored; the refresh button below refers to this instance.
+        if (fragment != existing) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.llContainer, fragment).commitAllowingStateLoss();
+        }
 
         messageContainer = findViewById(R.id.llServiceMessageContainer);
         serviceContainer = findViewById(R.id.llService);
