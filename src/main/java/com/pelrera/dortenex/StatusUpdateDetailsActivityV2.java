@@ -254,8 +254,8 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
     }
 
     private boolean onNavItemSelected(MenuItem item) {
-        // Every handled item finishes this activity after starting its target, so this screen is
-        // not left on the back stack.
+        // Every handled item, except the status item in dual pane mode, finishes this activity
+        // after starting its target, so this screen is not left on the back stack.
         if (item.getItemId() == R.id.menuBusStops) {
             TransitUtils.saveLastScreen(prefs, Constants.mainActivityTag);
             MainActivityLauncher.openMainActivityWithFlag(this, true);
@@ -268,7 +268,9 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
             return true;
         } else if (item.getItemId() == R.id.menuStatus) {
             openStatus();
-            finish();
+            if (!dualPane) {
+                finish();
+            }
             return true;
 
         } else if (item.getItemId() == R.id.menuJourneyPlanner) {
@@ -459,6 +461,8 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler10.removeCallbacksAndMessages(null);
+        executor.shutdownNow();
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }
@@ -838,12 +842,13 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
         }
 
         private void applyTimes(DorteNexData dorteNexData) {
-            if (marker.isInfoWindowShown()) {
-                // While the info window is still open, the current pending refresher is posted
-                // again after 41 seconds. This keeps the times reloading until the window closes
-                // or cancelScheduledInfo removes the refresher.
-                handler10.postDelayed(pendingInfoRunnable, 41000L);
+            if (!marker.isInfoWindowShown()) {
+                return;
             }
+            // While the info window is still open, the current pending refresher is posted
+            // again after 41 seconds. This keeps the times reloading until the window closes
+            // or cancelScheduledInfo removes the refresher.
+            handler10.postDelayed(pendingInfoRunnable, 41000L);
             if (locationInfo != null) {
                 locationInfo.arrTimes.clear();
                 locationInfo.arrTimes.addAll(dorteNexData.arrCombinedEventInfos);
