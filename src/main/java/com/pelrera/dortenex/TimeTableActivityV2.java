@@ -102,9 +102,14 @@ public class TimeTableActivityV2 extends BaseMapConnection implements JourneyCli
         protected void onPostExecute(HashMap<TimeTable, ArrayList<JourneyTime>> result) {
             super.onPostExecute(result);
             try {
-                // A null result skips every view update, including hiding the progress bar. An
-                // empty map is a valid answer and is handled below.
-                if (activityRef.get() != null && result != null) {
+                // A null result means the request failed; it hides the progress bar and shows the
+                // message with the retry control. An empty map is a valid answer and is handled below.
+                if (activityRef.get() != null && result == null) {
+                    activityRef.get().progressBar.setVisibility(View.GONE);
+                    activityRef.get().notAvailableLayout.setVisibility(View.VISIBLE);
+                    activityRef.get().notAvailableText.setText("Timetables could not be loaded. Please try again.");
+                    activityRef.get().recyclerView.setVisibility(View.GONE);
+                } else if (activityRef.get() != null) {
                     activityRef.get().progressBar.setVisibility(View.GONE);
                     // HashMap iteration order is unspecified, so timetables are added to the panel
                     // in no fixed order.
