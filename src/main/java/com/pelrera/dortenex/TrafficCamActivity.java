@@ -77,6 +77,7 @@ public class TrafficCamActivity extends BaseMapConnection implements CountdownLi
     private FrameLayout adContainer;
 
     private CameraCountDownTimer timer;
+    private AdManagerAdView bannerAdView;
     private final TrafficCamFavouriteDao favouriteDao = new TrafficCamFavouriteDao();
 
     private void initViews() {
@@ -332,6 +333,7 @@ public class TrafficCamActivity extends BaseMapConnection implements CountdownLi
                     } else {
 
                         final AdManagerAdView adManagerAdView = new AdManagerAdView(this);
+                        bannerAdView = adManagerAdView;
                         adManagerAdView.setAdUnitId(providerDetails.get(0).adu);
                         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
                         adManagerAdView.setAdSizes(AdsHelper.getAdSize(this), AdSize.MEDIUM_RECTANGLE);
@@ -451,7 +453,26 @@ public class TrafficCamActivity extends BaseMapConnection implements CountdownLi
     @Override
     protected void onResume() {
         super.onResume();
+        if (bannerAdView != null) {
+            bannerAdView.resume();
+        }
+    }
 
+    @Override
+    protected void onPause() {
+        if (bannerAdView != null) {
+            bannerAdView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
