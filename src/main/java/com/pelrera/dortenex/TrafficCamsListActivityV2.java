@@ -103,6 +103,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
      */
     private final HashMap<Marker, TrafficCam> markerCams = new HashMap<>();
     private final Handler handler12 = new Handler(Looper.getMainLooper());
+    private Runnable locationPoll;
     private final Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
@@ -190,9 +191,11 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         // Checks for a location fix 100 ms after the call, then every 2 seconds while
         // currentLocation is still null. Cams load only if the saved tab is 0 when the fix
         // arrives.
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = handler12;
+        if (locationPoll != null)
+            handler.removeCallbacks(locationPoll);
         // Polls until a location fix is available, then loads the nearby cams
-        handler.postDelayed(new Runnable() {
+        locationPoll = new Runnable() {
             @Override
             public void run() {
                 if (currentLocation == null) {
@@ -206,7 +209,8 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
                     }
                 }
             }
-        }, 100);
+        };
+        handler.postDelayed(locationPoll, 100);
     }
 
     /**
@@ -398,8 +402,9 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
     }
 
     /**
-     * Every handled item leaves this screen by finishing the activity. The bus stops and routes
-     * entries first save the main screen as the last screen.
+     * Every handled item leaves this screen by finishing the activity, except status in dual pane,
+     * which is shown inside it. The bus stops and routes entries first save the main screen as the
+     * last screen.
      */
     private boolean onBottomNavSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.menuBusStops) {
@@ -414,7 +419,8 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
             return true;
         } else if (menuItem.getItemId() == R.id.menuStatus) {
             openStatusScreen();
-            finish();
+            if (!dualPane)
+                finish();
             return true;
         } else if (menuItem.getItemId() == R.id.menuJourneyPlanner) {
             JourneyPlannerLauncher.openJourneyPlanner(this);
@@ -503,7 +509,8 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
      */
     public void showCamMarkers(ArrayList<TrafficCam> cams) {
         try {
-            googleMap.clear();
+            if (googleMap != null)
+                googleMap.clear();
             markerCams.clear();
             if (cams != null && cams.size() > 0 && googleMap != null) {
                 for (int i = 0; i < cams.size(); i++) {
@@ -533,7 +540,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
                         @Override
                         public void onFinish() {
                             boolean threeD = prefs.getBoolean("3d_map", false);
-                            float tilt = threeD ? 0 : 45;
+                            float tilt = threeD ? 45 : 0;
                             CameraPosition newCamPos = new CameraPosition.Builder(googleMap.getCameraPosition()).target(b.getCenter()).tilt(tilt).build();
                             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamPos));
                         }
@@ -715,6 +722,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler12.removeCallbacksAndMessages(null);
         if (mapFragment != null)
             mapFragment.onDestroy();
     }
