@@ -252,7 +252,8 @@ public class TubeRailMapActivity extends BaseMapConnection implements View.OnTou
         }
         else if (item.getItemId() == R.id.menuStatus) {
             openStatusScreen();
-            finish();
+            if (!dualPane)
+                finish();
         }
         else if (item.getItemId() == R.id.menuJourneyPlanner) {
             JourneyPlannerLauncher.openJourneyPlanner(this);
