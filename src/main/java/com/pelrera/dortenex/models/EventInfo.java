@@ -63,7 +63,7 @@ public class EventInfo implements Serializable {
             serviceDiversion = json.optBoolean("serviceDiversion");
             busStopDisruption = json.optBoolean("busStopDisruption");
             globalDisruption = json.optBoolean("globalDisruption");
-            isLiveTime = json.optBoolean("isLiveTime");
+            isLiveTime = json.optBoolean("isLiveTime", true);
             isAd = json.optBoolean("isAd");
         } catch (Exception e) {
             e.printStackTrace();
