@@ -137,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 int request_id = data.schedulerID;
                 if (triggerAt > 0) {
                     PendingIntent alarmIntent = PendingIntent.getBroadcast(context, request_id, createIntent(context, voiceDirection, locationInfo, routeId,
-                            routeName, voiceEnabled, alarmSound, includeVoice, testVoice), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                            routeName, voiceEnabled, alarmSound, includeVoice, testVoice), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (isRepeat) {
                         // The alarm is inexact, so the system may shift when it fires.
