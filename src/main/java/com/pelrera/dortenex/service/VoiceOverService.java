@@ -520,7 +520,8 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
                 eta = eta.replace(getString(R.string.min), "").trim();
                 lastEstimatedMinutes = Integer.parseInt(eta);
             }
-            // Only a not-yet-due estimate schedules another poll.
+            // A not-yet-due estimate schedules another poll here; a due one does so below if
+            // tracking goes on.
             if (!isDue) {
                 handler.postDelayed(pollRunnable, 21 * 1000);
             }
@@ -555,10 +556,22 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
             if (retryCount > ((lastEstimatedMinutes * 3) + 5)) {
                 announceUnavailable();
                 sendBroadcast(new Intent(getString(R.string.nt_brcst_exit)));
+            } else {
+                handler.postDelayed(pollRunnable, 21 * 1000);
             }
         } else {
             // Only a found stop updates alertShown here.
             alertShown = updateNotification(tmpBusStop.EstimatedTime, null, lastEstimatedMinutes);
+            if (alertShown) {
+                AppSettings.clearTrackingInfo(this);
+                shutdownTts();
+                cancelNotification();
+                handler.removeCallbacksAndMessages(null);
+                showArrivalNotification(routeId.concat(" - ").concat(vehicleRegNumber));
+                stopSelf();
+            } else if (isDue) {
+                handler.postDelayed(pollRunnable, 21 * 1000);
+            }
         }
     }
 
@@ -609,7 +622,7 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(intent);
             // FLAG_IMMUTABLE exists only from API 23, so older versions use FLAG_UPDATE_CURRENT.
-            PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent(274, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent(274, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(notifyPendingIntent);
 
             final NotificationManagerCompat mNotificationManager = NotificationManagerCompat
@@ -786,7 +799,7 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
             intent.putExtra("is_fav", false);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(intent);
-            PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent(274, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notifyPendingIntent = stackBuilder.getPendingIntent(274, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(notifyPendingIntent);
         }
 
@@ -867,6 +880,7 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
 
     private void onAlarmComplete(MediaPlayer mp) {
         restoreVolume();
+        mp.release();
     }
 
     /**
@@ -924,11 +938,11 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
     }
 
     /**
-     * locationInfo must be set. Deletes the scheduler entry for this stop and route unless it
-     * repeats.
+     * Does nothing when locationInfo is not set. Deletes the scheduler entry for this stop and
+     * route unless it repeats.
      */
     private void updateReminder() {
-        if (!reminderStore.isRepeatAlarm(locationInfo.mLocation_id, locationInfo.mNapTanId, routeId)) {
+        if (locationInfo != null && !reminderStore.isRepeatAlarm(locationInfo.mLocation_id, locationInfo.mNapTanId, routeId)) {
             reminderStore.deleteScheduler(locationInfo.mLocation_id, locationInfo.mNapTanId, routeId);
         }
     }
