@@ -299,7 +299,7 @@ public class CollectionWidget extends AppWidgetProvider {
                             flag = PendingIntent.FLAG_UPDATE_CURRENT;
                         PendingIntent pIntent2;
                         pIntent2 = PendingIntent.getActivity(context, 1001,
-                                    intent2, flag);
+                                    intent2, flag | PendingIntent.FLAG_UPDATE_CURRENT);
                         views.setOnClickPendingIntent(R.id.llNoBuses, pIntent2);
                     }
                     views.setViewVisibility(R.id.llNoBuses, View.VISIBLE);
