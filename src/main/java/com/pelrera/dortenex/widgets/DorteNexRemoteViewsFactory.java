@@ -261,8 +261,8 @@ public class DorteNexRemoteViewsFactory implements RemoteViewsService.RemoteView
                 // Same repair for a trailing null row, which would otherwise leave "],null]".
                 response = response.replace("]"+","+"null"+"]","]]");
                 JSONArray jArray = new JSONArray(response);
-                // Only type "1" rows are ordered among themselves, by their column 4 time. All
-                // other pairs compare equal.
+                // Rows of other types come first in their given order, then type "1" rows by
+                // their column 4 time.
                 jArray = sortTflRows(jArray);
                 long currentTime = System.currentTimeMillis();
                 for (int i = 0; i < jArray.length(); i++) {
@@ -844,17 +844,24 @@ public class DorteNexRemoteViewsFactory implements RemoteViewsService.RemoteView
     }
 
     /**
-     * Orders two type "1" rows by their column 4 time. Every other pair, and rows whose type or
-     * time cannot be read, compare equal.
+     * Rows that are not type "1", including rows whose type cannot be read, compare equal and sort
+     * before type "1" rows. Type "1" rows are ordered by their column 4 time, and those whose time
+     * cannot be read sort last.
      */
     private static int compareTflRows(JSONArray arr1, JSONArray arr2) {
         String rowType1 = "0", rowType2 = "0";
         try {
             rowType1 = arr1.getString(0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
             rowType2 = arr2.getString(0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (rowType1.equals("1") != rowType2.equals("1"))
+            return rowType1.equals("1") ? 1 : -1;
         if(rowType1.equals("1") && rowType2.equals("1")) {
             Long lineChangeTime1 = null, lineChangeTime2 = null;
             try {
@@ -869,6 +876,8 @@ public class DorteNexRemoteViewsFactory implements RemoteViewsService.RemoteView
             }
             if(lineChangeTime1 != null && lineChangeTime2 != null)
                 return lineChangeTime1.compareTo(lineChangeTime2);
+            if(lineChangeTime1 != null || lineChangeTime2 != null)
+                return lineChangeTime1 == null ? 1 : -1;
         }
         return 0;
     }
