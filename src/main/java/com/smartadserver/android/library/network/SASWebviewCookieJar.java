@@ -49,7 +49,10 @@ public class SASWebviewCookieJar implements CookieJar {
             String[] cookieHeaders = cookiesString.split(";");
             List<Cookie> cookies = new ArrayList<Cookie>(cookieHeaders.length);
             for (String header : cookieHeaders) {
-                cookies.add(Cookie.parse(url, header));
+                Cookie cookie = Cookie.parse(url, header);
+                if (cookie != null) {
+                    cookies.add(cookie);
+                }
             }
             return cookies;
         }
