@@ -23,7 +23,7 @@ class CameraMoveCallback implements GoogleMap.CancelableCallback {
         CameraPosition newCamPos = new CameraPosition.Builder(fragment.map.getCameraPosition())
                 .target(bounds.getCenter())
                 .bearing(bearing)
-                .tilt(threeD ? 0 : 45)
+                .tilt(threeD ? 45 : 0)
                 .build();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(newCamPos);
         fragment.map.animateCamera(cameraUpdate, new CameraFinishCallback(this));

@@ -6,8 +6,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Second step of a bounds fit. It re-centres on the bounds with the given bearing, using tilt 0
- * for 3D and 45 otherwise, then hands off to a final step.
+ * Second step of a bounds fit. It re-centres on the bounds with the given bearing, using tilt 45
+ * for 3D and 0 otherwise, then hands off to a final step.
  */
 class CameraSettleCallback implements GoogleMap.CancelableCallback {
     final float bearing;
@@ -27,7 +27,7 @@ class CameraSettleCallback implements GoogleMap.CancelableCallback {
         CameraPosition cameraPosition = new CameraPosition.Builder(fragment.map.getCameraPosition())
                 .target(bounds.getCenter())
                 .bearing(bearing)
-                .tilt(threeD ? 0 : 45)
+                .tilt(threeD ? 45 : 0)
                 .build();
         fragment.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition),
                 new CameraResetCallback(this));
