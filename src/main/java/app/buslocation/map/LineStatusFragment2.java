@@ -87,11 +87,16 @@ public class LineStatusFragment2 extends BaseFragment {
     private void onStopClicked(View view) {
         int position = stopsList.getChildAdapterPosition(view);
         if (getContext() != null) {
+            Dialog loadingDialog = null;
             try {
-                Dialog loadingDialog = showLoadingDialog(getContext());
-                new NearestStopTask(getContext(), stopAdapter.getStop(position).naptanId, "tfl", "tfl", res -> handleNearestResult(loadingDialog, res)).execute();
-            } catch (Exception ignored) {
-
+                loadingDialog = showLoadingDialog(getContext());
+                Dialog shownDialog = loadingDialog;
+                new NearestStopTask(getContext(), stopAdapter.getStop(position).naptanId, "tfl", "tfl", res -> handleNearestResult(shownDialog, res)).execute();
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    dismissDialog(loadingDialog);
+                }
             }
         }
     }
@@ -358,6 +363,12 @@ public class LineStatusFragment2 extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Loading starts only after the views exist, since both loaders update them.
         loadLine(statusUpdate);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     private void onDialogDismissed(NearestAPIRes res, DialogInterface dialogInterface) {
