@@ -921,6 +921,12 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
         stopTimer();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     private void stopTimer() {
         refreshTimer.cancel();
     }

@@ -340,6 +340,12 @@ public class RailJourneyFragment extends BaseFragment {
         handler.postDelayed(refreshRunnable, 500);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     public void refresh() {
         if(isAdded()){
             updateNoInternetVisibility();
