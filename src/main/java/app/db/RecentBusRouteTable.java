@@ -163,6 +163,7 @@ public class RecentBusRouteTable {
      * Failures are only recorded to Crashlytics.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
+        boolean copyPending = false;
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
             RecentBusRouteTable table = new RecentBusRouteTable();
@@ -170,13 +171,24 @@ public class RecentBusRouteTable {
             db.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
             ArrayList<String> columns = helper.getTableColumns(db, tableName);
             db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
+            copyPending = true;
             table.createTable(db);
             columns.retainAll(helper.getTableColumnsNoRows(db, tableName));
             String cols = helper.join(columns, ",");
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, cols, cols, tableName));
+            copyPending = false;
             db.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS " + tableName);
+                    db.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
+                } catch (Exception restoreEx) {
+                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
+                }
+            }
         }
     }
 

@@ -119,6 +119,7 @@ public class RouteCacheTable {
      * Same rebuild as in the other tables, except that failures are reported to Crashlytics.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
+        boolean copyPending = false;
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
             RouteCacheTable _table = new RouteCacheTable();
@@ -132,6 +133,7 @@ public class RouteCacheTable {
             // Rename old table
             ArrayList<String> _columns = helper.getTableColumns(db, "LineJourneyTableRoutes");
             db.execSQL("ALTER TABLE " + "LineJourneyTableRoutes" + " RENAME TO " + "temp_" + "LineJourneyTableRoutes");
+            copyPending = true;
 
             //Recreate old table with newly added values
             _table.createTable(db);
@@ -142,10 +144,20 @@ public class RouteCacheTable {
             String cols = helper.join(_columns, ",");
 
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", _table.tableName, cols, cols, _table.tableName));
+            copyPending = false;
 
             db.execSQL("DROP TABLE temp_" + "LineJourneyTableRoutes");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS " + "LineJourneyTableRoutes");
+                    db.execSQL("ALTER TABLE " + "temp_" + "LineJourneyTableRoutes" + " RENAME TO " + "LineJourneyTableRoutes");
+                } catch (Exception restoreEx) {
+                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
+                }
+            }
         }
     }
 

@@ -118,6 +118,7 @@ public class SelectedRouteTable {
 
     // Recreates the table and copies over the columns shared with the old one.
     public void upgradeTable(SQLiteDatabase database, LocationDbHelper mLocationDbHelper) {
+        boolean copyPending = false;
         try {
             Logger.debug(getClass().getName(), "upgradeTable");
             SelectedRouteTable table = new SelectedRouteTable();
@@ -125,15 +126,26 @@ public class SelectedRouteTable {
             database.execSQL("DROP TABLE IF EXISTS temp_" + tableName);
             ArrayList<String> newsColunms = mLocationDbHelper.getTableColumns(database, tableName);
             database.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
+            copyPending = true;
             table.createTable(database);
             newsColunms.retainAll(mLocationDbHelper.getTableColumnsNoRows(database, tableName));
             String colums = mLocationDbHelper.join(newsColunms, ",");
 
             String insertSql = String.format("INSERT INTO %s (%s) SELECT %s FROM temp_%s", tableName, colums, colums, tableName);
             database.execSQL(insertSql);
+            copyPending = false;
             database.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    database.execSQL("DROP TABLE IF EXISTS " + tableName);
+                    database.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
+                } catch (Exception restoreEx) {
+                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
+                }
+            }
         }
     }
 

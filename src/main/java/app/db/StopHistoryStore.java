@@ -593,6 +593,7 @@ public class StopHistoryStore{
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper locationDbHelper) {
 
+        boolean copyPending = false;
         try {
 
             Logger.debug(this.getClass().getName(), "upgradeTable");
@@ -606,6 +607,7 @@ public class StopHistoryStore{
             ArrayList<String> locationColumns = locationDbHelper.getTableColumns(db, this.tableName);
 
             db.execSQL("ALTER TABLE " + this.tableName + " RENAME TO " + "temp_" + this.tableName);
+            copyPending = true;
             dao.createTable(db);
             ArrayList<String> newLocationColumns = locationDbHelper.getTableColumnsNoRows(db, this.tableName);
             // Both the INSERT and the SELECT use this one list, so each column copies into itself
@@ -614,9 +616,19 @@ public class StopHistoryStore{
 
             String cols = locationDbHelper.join(locationColumns, ",");
             db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM %s", this.tableName, cols, cols, "temp_" + this.tableName));
+            copyPending = false;
             db.execSQL("DROP TABLE " + "temp_" + this.tableName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (copyPending) {
+                // Puts the old table and its rows back under the original name.
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
+                    db.execSQL("ALTER TABLE " + "temp_" + this.tableName + " RENAME TO " + this.tableName);
+                } catch (Exception restoreEx) {
+                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
+                }
+            }
         }
 
         // Runs in its own try, so legacy tables are still imported when the rebuild above fails.
