@@ -325,7 +325,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             // shows only where the platform name changes from the previous row, and row 0 keeps
             // the layout's default.
             if (childPosition > 0) {
-                cvTitle.setVisibility(!getChild(groupPosition, childPosition - 1).platformName.equals(child.platformName) ? View.VISIBLE : View.GONE);
+                cvTitle.setVisibility(!TextUtils.equals(getChild(groupPosition, childPosition - 1).platformName, child.platformName) ? View.VISIBLE : View.GONE);
             }
 
             if (imgOptions != null) {
@@ -336,7 +336,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                 // The divider shows only between consecutive rows of the same platform. The last
                 // child keeps the layout's default.
                 if (childPosition < getChildrenCount(groupPosition) - 1) {
-                    divider.setVisibility(getChild(groupPosition, childPosition + 1).platformName.equals(child.platformName) ? View.VISIBLE : View.GONE);
+                    divider.setVisibility(TextUtils.equals(getChild(groupPosition, childPosition + 1).platformName, child.platformName) ? View.VISIBLE : View.GONE);
                 }
             }
 
