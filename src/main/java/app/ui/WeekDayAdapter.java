@@ -176,7 +176,11 @@ public class WeekDayAdapter extends RecyclerView.Adapter<WeekDayAdapter.WeekDayV
         @Override
         public void onClick(View view) {
             // Flips the clicked day and then redraws every row.
-            getDay(getAdapterPosition()).isSelected = !getDay(getAdapterPosition()).isSelected;
+            int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
+            getDay(pos).isSelected = !getDay(pos).isSelected;
             notifyDataSetChanged();
         }
     }
