@@ -105,8 +105,8 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
 
         @Override
         protected ArrayList<BusRoutes> doInBackground() {
-            // A null source throws here. The catch turns that into an empty list, which ends in
-            // the "not found" toast.
+            // A null source throws here. The catch turns that into null, which ends in the
+            // network error toast.
             try {
                 TflApi api = new TflApi();
                 boolean sb = true;
@@ -122,7 +122,7 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
                 return api.getBusRoutes(url, sb);
             } catch (Exception e) {
                 e.printStackTrace();
-                return new ArrayList<>();
+                return null;
             }
         }
 
@@ -134,6 +134,10 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
             }
 
             activityRef.get().progressBar.setVisibility(View.GONE);
+            if (result == null) {
+                Toast.makeText(activityRef.get(), R.string.connection_error_network, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // On an empty result, the routes and stops already shown stay as they were.
             if (result.size() == 0) {
                 Toast.makeText(activityRef.get(), R.string.search_not_found, Toast.LENGTH_SHORT).show();
@@ -567,8 +571,8 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
         }
 
         // setMyLocationEnabled throws a SecurityException without location permission, so it is
-        // enabled only when both permissions are granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        // enabled only when at least one of them is granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             googleMap.setMyLocationEnabled(true);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
         googleMap.setOnInfoWindowClickListener(this::onMarkerInfoClicked);
