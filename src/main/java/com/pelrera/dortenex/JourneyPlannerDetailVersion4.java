@@ -186,17 +186,15 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
                             titleView.setVisibility(View.GONE);
                             toolbar.setBackgroundResource(R.drawable.gradient);
                             // The fully expanded state pads by 20dp converted to pixels. Any
-                            // in-between state uses the dimension resource divided by density
-                            // instead.
+                            // in-between state uses the dimension resource in pixels instead.
                             int padding = (int) TransitUtils.dpToPx(JourneyPlannerDetailVersion4.this, 20);
                             fitBounds(padding);
                         } else {
                             titleView.setVisibility(View.GONE);
                             toolbar.setBackgroundResource(R.drawable.gradient);
-                            // Dividing by density turns the pixel dimension back into its dp
-                            // number, e.g. 72px at density 3.0 gives 24. That number is then
-                            // passed to fitBounds as pixels.
-                            int padding = (int) (getResources().getDimension(R.dimen.journey_map_bound_padding) / getResources().getDisplayMetrics().density);
+                            // getDimension returns pixels, which is the unit fitBounds
+                            // expects. For example, 24dp at density 3.0 gives 72.
+                            int padding = (int) getResources().getDimension(R.dimen.journey_map_bound_padding);
                             fitBounds(padding);
                         }
                     }
@@ -232,11 +230,9 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
 
     private void drawRoutes() {
         try {
-            float dpi = getResources().getDisplayMetrics().density;
-            float px = getResources().getDimension(R.dimen.journey_map_bound_padding);
-            // Same px / density conversion as the partial app bar state. If the resource lookup
-            // throws, a fixed 75 is used instead.
-            int padding = (int) (px / dpi);
+            // Same pixel padding as the partial app bar state. If the resource lookup throws, a
+            // fixed 75 is used instead.
+            int padding = (int) getResources().getDimension(R.dimen.journey_map_bound_padding);
             fitBounds(padding);
         } catch (Exception ex) {
             fitBounds(75);
@@ -559,10 +555,10 @@ public class JourneyPlannerDetailVersion4 extends BaseMapConnection implements O
         } else {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
-        // The location layer is enabled only when both permissions are granted.
+        // The location layer is enabled when either permission is granted.
         // setMyLocationEnabled throws SecurityException without location permission.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
