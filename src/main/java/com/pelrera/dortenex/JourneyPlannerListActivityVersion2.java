@@ -58,6 +58,7 @@ public class JourneyPlannerListActivityVersion2 extends BaseMapConnection {
     private JourneyType journeyType;
     private Calendar journeyTime;
     private String routeOptions;
+    private final Handler locationPollHandler = new Handler(Looper.getMainLooper());
 
     // UI elements
     private ProgressBar cjProgress;
@@ -97,10 +98,11 @@ public class JourneyPlannerListActivityVersion2 extends BaseMapConnection {
      * on the main thread until a location is present.
      */
     private void retryWhenReady() {
-        // Polls on the main thread every 1295 ms for as long as currentLocation stays null. It is
-        // not started when a location is already present or Play Services are unavailable.
+        // Polls on the main thread every 1295 ms for as long as currentLocation stays null, until
+        // the screen is destroyed. It is not started when a location is already present or Play
+        // Services are unavailable.
         if (currentLocation == null && isPlayServicesAvailable()) {
-            final Handler handler = new Handler(Looper.getMainLooper());
+            final Handler handler = locationPollHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -435,6 +437,12 @@ public class JourneyPlannerListActivityVersion2 extends BaseMapConnection {
         outState.putSerializable("journeyType", journeyType);
         outState.putSerializable("time", journeyTime);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationPollHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

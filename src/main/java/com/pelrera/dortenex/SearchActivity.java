@@ -105,6 +105,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
     private final StopHistoryStore busStopStore = new StopHistoryStore();
     private final RecentBusRouteTable busRouteStore = new RecentBusRouteTable();
     private final RecentSearchTable placeStore = new RecentSearchTable();
+    private final Handler locationPollHandler = new Handler(Looper.getMainLooper());
 
 
     // Debounce search handler
@@ -143,13 +144,14 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                 new Handler(Looper.getMainLooper()).postDelayed(SearchActivity.this::showMyLocationButton, 1295);
             } else {
                 if (isPlayServicesAvailable()) {
-                    final Handler handler = new Handler(Looper.getMainLooper());
+                    final Handler handler = locationPollHandler;
                     // Poll until a location fix is available.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Reposts itself every 1295 ms for as long as currentLocation stays
-                            // null; it is only started when Play Services are available.
+                            // null, until the screen is destroyed; it is only started when Play
+                            // Services are available.
                             if (currentLocation == null) {
                                 handler.postDelayed(this, 1295);
                             } else {
@@ -162,6 +164,12 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationPollHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
