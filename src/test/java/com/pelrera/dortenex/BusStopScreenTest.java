@@ -40,6 +40,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +54,7 @@ import app.transit.BusApiUrls;
 import app.transit.TflApi;
 import app.ui.CombinedEventAdapter;
 import app.ui.EventListAdapter;
+import prefs.PrefsProvider;
 import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
@@ -253,6 +258,26 @@ public class BusStopScreenTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(VoiceOverService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("i_v_o_e", false));
+    }
+
+    @Test
+    public void aTappedRowOfTheCombinedTimesOpensItsOwnRoute() throws Exception {
+        // Route 25 every minute and a single 73 in five minutes: the 73 has a row of its own after
+        // the 25's, while the arrivals in time after the first are more 25s.
+        StartSupport.freshDatabase();
+        SimpleDateFormat london = new SimpleDateFormat("HH:mm", Locale.UK);
+        london.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+        String at = london.format(new Date(System.currentTimeMillis() + 5 * 60_000L));
+        serve(data().replace("\"every\": 6", "\"every\": 1")
+                .replace("\"first\": \"00:02\", \"last\": \"23:59\"", "\"first\": \"" + at + "\", \"last\": \"" + at + "\""));
+        BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);
+        RecyclerView list = arrivals(activity);
+        StartSupport.layout(list);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("73")) list.getChildAt(i).performClick();
+        }
+        String event = PrefsProvider.getPreferences(activity).getString("curEvent", "");
+        assertTrue(event, event.contains("\"mEventname\":\"73\""));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -271,6 +272,21 @@ public class JourneyPlannerTest {
         ListView chosen = list.findViewById(R.id.lvRoutesCJ);
         waitUntil("journeys for the preferences", () -> chosen.getAdapter().getCount() == 1);
         assertEquals(1, ((Journey) chosen.getAdapter().getItem(0)).arrJourneyRoutes.size());
+    }
+
+    /** A list option changed after a reset is what is saved. */
+    @Test
+    public void aChangeAfterAResetIsSaved() {
+        JourneyPlannerListActivityVersion2 list = (JourneyPlannerListActivityVersion2) journeyList().getContext();
+        shadowOf(list).clickMenuItem(R.id.action_settings);
+        Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+        EditPreferencesActivity preferences = Robolectric.buildActivity(EditPreferencesActivity.class, edit).setup().get();
+        preferences.findViewById(R.id.imgReset).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tapRow(preferences.findViewById(R.id.listTransportBy), 0);
+        preferences.findViewById(R.id.imgSave).performClick();
+        String mode = PrefsProvider.getPreferences(preferences).getString("mode", "");
+        assertTrue(mode, !mode.isEmpty() && !List.of(mode.split(",")).contains("bus"));
     }
 
     private static void tapRow(ListView rows, int position) {

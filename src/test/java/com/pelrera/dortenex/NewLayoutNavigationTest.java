@@ -1,6 +1,7 @@
 package com.pelrera.dortenex;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -35,6 +36,10 @@ public class NewLayoutNavigationTest {
         nav.setSelectedItemId(R.id.menuMyRoutes);
         StartSupport.waitUntil("my routes", () -> main.getSupportFragmentManager().findFragmentById(R.id.frContainer) instanceof MyBusesFragment
                 && main.getSupportFragmentManager().findFragmentByTag("2").isVisible());
+        // My routes takes the stops tabs' place and keeps search, not the tube map.
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("1").isHidden());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivSearch).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ivTflMap).getVisibility());
         nav.setSelectedItemId(R.id.menuBusStops);
         StartSupport.waitUntil("the stops tabs again", () -> main.getSupportFragmentManager().findFragmentByTag("2").isHidden());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("1").isVisible());

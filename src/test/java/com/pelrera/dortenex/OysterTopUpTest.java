@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import com.pelrera.dortenex.models.OysterTopUpLocation;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import app.dortenex.AppSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J50: Oyster top-up shops near me, on the list and the map, and by search. */
@@ -88,5 +90,16 @@ public class OysterTopUpTest {
 
         StartSupport.waitUntil("the shops near me", () -> names(shops).equals(NEAREST_FIRST));
         assertEquals(NEAREST_FIRST, StartSupport.markerTitles(shops, R.id.map_oyster_top_up_locations));
+    }
+
+    @Test
+    public void newLayoutWithTheMapHiddenTakesATapOnAShop() throws Exception {
+        AppSettings.setNewAppLayout(RuntimeEnvironment.getApplication(), true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hide_map", true).commit();
+        FragmentActivity shops = openShops(51.5150, -0.1410);
+
+        StartSupport.waitUntil("the shops near me", () -> names(shops).equals(NEAREST_FIRST));
+        ((ListView) shops.findViewById(R.id.expanList)).performItemClick(null, 0, 0);
+        assertFalse(shops.isFinishing());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelrera.dortenex.models.Region;
 import com.pelrera.dortenex.models.Route;
 import com.pelrera.dortenex.models.TubeLine;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import app.buslocation.map.StatusUpdatesFragment;
 import app.dortenex.AppSettings;
 import server.ReplacementServer;
 
@@ -180,6 +182,17 @@ public class TubeRailStatusTest {
         float[] m = new float[9];
         map.getImageMatrix().getValues(m);
         assertEquals(2f, m[0], 0.01f);
+    }
+
+    /** On a tablet the status item opens the status beside the tube map, which stays. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    public void onATabletTheStatusOpensBesideTheTubeMap() {
+        TubeRailMapActivity activity = launch(TubeRailMapActivity.class, new Intent());
+        ((BottomNavigationView) activity.findViewById(R.id.bottomView)).setSelectedItemId(R.id.menuStatus);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame2) instanceof StatusUpdatesFragment);
     }
 
     @Test
