@@ -25,7 +25,7 @@ import app.dortenex.AppSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J63, J64, J67: the banner slot, the consent flow and the rating prompt on the main screen. */
+/** The banner slot, the consent flow and the rating prompt on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndConsentTest {
 
@@ -77,7 +77,7 @@ public class AdsAndConsentTest {
         assertEquals(0, ((FrameLayout) main.findViewById(R.id.flAdView)).getChildCount());
     }
 
-    /** J64: consent asked at start is stored; J67: once the rating prompt was answered yes, the next main screen asks for the in-app review, once. */
+    /** Consent asked at start is stored; once the rating prompt was answered yes, the next main screen asks for the in-app review, once. */
     @Test
     public void consentAskedAtStartAndAYesToTheRatingPromptLeadsToOneInAppReview() throws Exception {
         AppSettings.markRatingShown(app());

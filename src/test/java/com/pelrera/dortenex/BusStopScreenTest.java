@@ -232,7 +232,7 @@ public class BusStopScreenTest {
         assertTrue(texts(table), texts(table).startsWith("Monday - Sunday ") && texts(table).matches(".*\\d:\\d\\d.*- .*\\d:\\d\\d.*"));
     }
 
-    /** J53: with "Hide timetables" on, the stop screen shows no timetable routes. */
+    /** With "Hide timetables" on, the stop screen shows no timetable routes. */
     @Test
     public void hiddenTimetablesHideTheRouteButtons() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hide_tt", true).apply();
@@ -240,7 +240,7 @@ public class BusStopScreenTest {
         assertFalse(activity.findViewById(R.id.rvTimeTableRoutes).isShown());
     }
 
-    /** J60: an arrival's "Add reminder ▸ Bus" offers the voice countdown; tracking with it ticked starts the spoken countdown. */
+    /** An arrival's "Add reminder ▸ Bus" offers the voice countdown; tracking with it ticked starts the spoken countdown. */
     @Test
     public void aBusReminderTracksWithTheVoiceCountdown() throws Exception {
         BusStopActivity activity = openWithArrivals(OXFORD_CIRCUS);

@@ -24,7 +24,7 @@ import com.pelrera.dortenex.models.SantanderCycle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J46 and J47: cycle docks near me, by name and among favourites, with their bikes and spaces. */
+/** Cycle docks near me, by name and among favourites, with their bikes and spaces. */
 @RunWith(RobolectricTestRunner.class)
 public class CycleDocksTest {
     static final String DOCKS = "'docks': ["

@@ -20,7 +20,7 @@ import app.ui.MainPagerAdapter2;
 
 import static org.junit.Assert.assertEquals;
 
-/** J11: a stop kept as a favourite is listed on the Favourites tab of the main screen. */
+/** A stop kept as a favourite is listed on the Favourites tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteStopsTest {
 

@@ -15,7 +15,7 @@ import app.dortenex.AppSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 and J2: the first start, with no region chosen and location off, lands on the region choice; picking a region saves it and opens the main screen. */
+/** The first start, with no region chosen and location off, lands on the region choice; picking a region saves it and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -76,7 +76,7 @@ public class JourneyPlannerTest {
         StartSupport.moveTo(lat, lng);
     }
 
-    /** J31 + J34: my location only fills the start, and the planner asks where to; search "Holborn", pick its stop: the list shows the server's options, bus 25 and the walk. */
+    /** My location only fills the start, and the planner asks where to; search "Holborn", pick its stop: the list shows the server's options, bus 25 and the walk. */
     @Test
     public void planFromHereToASearchedStop() {
         locateAt(51.5152, -0.1418);
@@ -119,7 +119,7 @@ public class JourneyPlannerTest {
         return suggested;
     }
 
-    /** J36: tapping the bus journey opens its detail: its three legs listed, and on the map a marker at each end of each leg. */
+    /** Tapping the bus journey opens its detail: its three legs listed, and on the map a marker at each end of each leg. */
     @Test
     public void journeyDetailShowsItsLegsOnTheMap() {
         JourneyPlannerDetailVersion3 detail = busJourneyDetail();
@@ -130,7 +130,7 @@ public class JourneyPlannerTest {
         assertTrue(map.getPolylines().size() >= 3);
     }
 
-    /** J37: a journey on foot shows no cost row; the bus journey's opens the fares: the bus fare of £1.75 paid at Oxford Circus. */
+    /** A journey on foot shows no cost row; the bus journey's opens the fares: the bus fare of £1.75 paid at Oxford Circus. */
     @Test
     public void costRowShowsTheFares() {
         ListView suggested = journeyList();
@@ -160,7 +160,7 @@ public class JourneyPlannerTest {
         return Robolectric.buildActivity(JourneyPlannerDetailVersion3.class, detail).setup().get();
     }
 
-    /** J38 + J59 + J31: "start" in the detail guides step by step under an ongoing notification, which the planner's card offers again; its next, previous and close act. */
+    /** "start" in the detail guides step by step under an ongoing notification, which the planner's card offers again; its next, previous and close act. */
     @Test
     public void stepByStepGuidanceAndItsNotification() throws Exception {
         JourneyPlannerDetailVersion3 detail = busJourneyDetail();
@@ -201,7 +201,7 @@ public class JourneyPlannerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J32: set Home on the map (its address looked up), and the Home card then plans from here to there. */
+    /** Set Home on the map (its address looked up), and the Home card then plans from here to there. */
     @Test
     @Config(shadows = HolbornGeocoder.class)
     public void homeIsSavedAndReused() {
@@ -230,7 +230,7 @@ public class JourneyPlannerTest {
         assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
     }
 
-    /** J33: "pick from map" starts from where I stand; the map's centre, looked up, becomes the end, and "go" lists the journeys. */
+    /** "pick from map" starts from where I stand; the map's centre, looked up, becomes the end, and "go" lists the journeys. */
     @Test
     @Config(shadows = HolbornGeocoder.class)
     public void pickTheEndOnTheMap() {
@@ -256,7 +256,7 @@ public class JourneyPlannerTest {
         assertEquals(51.5152, list.getDoubleExtra("sLat", 0), 1e-6);
     }
 
-    /** J35: from the journey list, leave out buses and ask for the fewest changes; the list reloads and asks the planner so. */
+    /** From the journey list, leave out buses and ask for the fewest changes; the list reloads and asks the planner so. */
     @Test
     public void preferencesChangeWhatIsAsked() {
         JourneyPlannerListActivityVersion2 list = (JourneyPlannerListActivityVersion2) journeyList().getContext();

@@ -15,7 +15,7 @@ import app.dortenex.TransitUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J71: the main screen reopens the screen used last (status updates here) in its place. */
+/** The main screen reopens the screen used last (status updates here) in its place. */
 @RunWith(RobolectricTestRunner.class)
 public class LastScreenTest {
 

@@ -15,7 +15,7 @@ import app.buslocation.map.NearestStopsFragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: without the location permission the main screen asks for it, and once given it finds the stops. */
+/** Without the location permission the main screen asks for it, and once given it finds the stops. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPermissionTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the nearest tab lists the server's stops around the device, nearest first. */
+/** The nearest tab lists the server's stops around the device, nearest first. */
 @RunWith(RobolectricTestRunner.class)
 public class NearestStopsTest {
 
@@ -33,7 +33,7 @@ public class NearestStopsTest {
         StartSupport.stopServer();
     }
 
-    /** J9 too: the stops are marked on the map, and a long press loads the stops around that point. */
+    /** The stops are marked on the map, and a long press loads the stops around that point. */
     @Test
     public void nearestStopsAreListedByDistanceAndALongPressLoadsTheStopsAroundThatPoint() throws Exception {
         StartSupport.serve(StartSupport.LONDON + ", " + StartSupport.STOPS);
@@ -54,7 +54,7 @@ public class NearestStopsTest {
         assertTrue(NewLayoutSupport.hasMarker(map, "Holborn Station"));
     }
 
-    /** J14 on a tablet: a tapped stop shows its arrivals in the side pane, and back puts the map there again. */
+    /** On a tablet, a tapped stop shows its arrivals in the side pane, and back puts the map there again. */
     @Test
     @Config(qualifiers = "w800dp-h1280dp-mdpi")
     public void onATabletATappedStopShowsItsArrivalsInTheSidePane() throws Exception {

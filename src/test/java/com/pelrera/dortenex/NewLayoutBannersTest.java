@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 and J13 in the new layout: hiding the safety alert, and the update banner. */
+/** In the new layout: hiding the safety alert, and the update banner. */
 @RunWith(RobolectricTestRunner.class)
 public class NewLayoutBannersTest {
 

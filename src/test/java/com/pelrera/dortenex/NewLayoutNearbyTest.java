@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8, J9 and J54 in the new layout: the launcher opens the tabbed main screen, whose nearby tab and map show the server's stops. */
+/** In the new layout: the launcher opens the tabbed main screen, whose nearby tab and map show the server's stops. */
 @RunWith(RobolectricTestRunner.class)
 public class NewLayoutNearbyTest {
 

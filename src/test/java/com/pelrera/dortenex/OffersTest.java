@@ -19,7 +19,7 @@ import app.dortenex.StopType;
 
 import static org.junit.Assert.assertFalse;
 
-/** J69: the offers screen lists the server's offers for the stops the user saw lately. */
+/** The offers screen lists the server's offers for the stops the user saw lately. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 

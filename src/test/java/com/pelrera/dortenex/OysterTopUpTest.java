@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J50: Oyster top-up shops near me, on the list and the map, and by search. */
+/** Oyster top-up shops near me, on the list and the map, and by search. */
 @RunWith(RobolectricTestRunner.class)
 public class OysterTopUpTest {
     static final String SHOPS = "'shops': ["

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J62: searching stops, stations, bus routes and places on the replacement server. */
+/** Searching stops, stations, bus routes and places on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the operator's service message from the server shows in the main screen's banner. */
+/** The operator's service message from the server shows in the main screen's banner. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMessageTest {
 

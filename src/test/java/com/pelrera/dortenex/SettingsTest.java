@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J52–J55, J65: the More screen's switches, layout change, feedback and the remove-ads purchase. */
+/** The More screen's switches, layout change, feedback and the remove-ads purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -56,7 +56,7 @@ public class SettingsTest {
         StartSupport.waitUntil("the dialog's answer", () -> true);
     }
 
-    /** J53: a display switch is stored and the next More screen shows it as set. */
+    /** A display switch is stored and the next More screen shows it as set. */
     @Test
     public void hideMapSwitchIsStoredAndReadBack() {
         MoreActivityVersion2 more = openMore();
@@ -68,7 +68,7 @@ public class SettingsTest {
         assertTrue(again.isChecked());
     }
 
-    /** J53: a region without TfL's data hides the London rows, the timetable switch among them. */
+    /** A region without TfL's data hides the London rows, the timetable switch among them. */
     @Test
     public void anotherRegionHidesTheTimetableSwitch() {
         assertTrue(openMore().findViewById(R.id.sb_hide_tt).isShown());
@@ -78,7 +78,7 @@ public class SettingsTest {
         assertFalse(more.findViewById(R.id.sb_hide_tt).isShown());
     }
 
-    /** J54: denying puts the switch back and keeps the old layout; allowing stores it and the launcher reopens the main screen in it. */
+    /** Denying puts the switch back and keeps the old layout; allowing stores it and the launcher reopens the main screen in it. */
     @Test
     public void newLayoutSwitchOpensMainVersion4() {
         MoreActivityVersion2 more = openMore();
@@ -97,7 +97,7 @@ public class SettingsTest {
         assertTrue(more.isFinishing());
     }
 
-    /** J54: after an update, the one-time dialog asks for the new layout; its "new" choice reopens the main screen in the new layout. */
+    /** After an update, the one-time dialog asks for the new layout; its "new" choice reopens the main screen in the new layout. */
     @Test
     public void newUiDialogAfterUpdateOpensMainVersion4() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -111,7 +111,7 @@ public class SettingsTest {
         assertEquals(MainActivityVersion4.class.getName(), StartSupport.startedBy(more).getComponent().getClassName());
     }
 
-    /** J52: the More screen's "My routes" tab reopens the main screen on my buses, as a new task. */
+    /** The More screen's "My routes" tab reopens the main screen on my buses, as a new task. */
     @Test
     public void myRoutesTabOpensMyBuses() {
         MoreActivityVersion2 more = openMore();
@@ -123,7 +123,7 @@ public class SettingsTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** J55: feedback opens an e-mail to the feedback address with the device details; sharing the app sends a text with its store link. */
+    /** Feedback opens an e-mail to the feedback address with the device details; sharing the app sends a text with its store link. */
     @Test
     public void feedbackSendsAnEmailAndShareSendsTheStoreLink() {
         MoreActivityVersion2 more = openMore();
@@ -141,7 +141,7 @@ public class SettingsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com/store/apps/details"));
     }
 
-    /** J65: the store shows the yearly price; buying ends unpaid and premium stays off. */
+    /** The store shows the yearly price; buying ends unpaid and premium stays off. */
     @Test
     public void removeAdsPurchaseEndsUnpaid() throws Exception {
         BillingClient.setTestSkuDetails(Collections.singletonList(new SkuDetails(StartSupport.json(
@@ -157,7 +157,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, more.findViewById(R.id.ll_restore).getVisibility());
     }
 
-    /** J65: restore finds no purchase, says so, and premium stays off. */
+    /** Restore finds no purchase, says so, and premium stays off. */
     @Test
     public void restoreFindsNothing() {
         MoreActivityVersion2 more = openMore();
@@ -168,7 +168,7 @@ public class SettingsTest {
         assertFalse(AppSettings.isPremiumStored(more));
     }
 
-    /** J65: only a purchase that the store reports restores premium, which hides the restore row. */
+    /** Only a purchase that the store reports restores premium, which hides the restore row. */
     @Test
     public void ownedPurchaseIsRestored() throws Exception {
         BillingClient.setTestPurchase(new Purchase(StartSupport.json(

@@ -29,7 +29,7 @@ import app.launchers.TrafficCamsLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J48 and J49: traffic cameras near me, by search and among favourites, and one camera's clip. */
+/** Traffic cameras near me, by search and among favourites, and one camera's clip. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficCamsTest {
     static final String CAMS = "'cameraImageBase': 'https://5.ridetracker.example/cams/img/', 'cameras': ["

@@ -15,7 +15,7 @@ import app.dortenex.AppSettings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: when remote config names a newer version, the next main screen's banner leads to the store page. */
+/** When remote config names a newer version, the next main screen's banner leads to the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBannerTest {
 

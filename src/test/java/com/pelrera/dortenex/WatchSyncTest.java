@@ -15,7 +15,7 @@ import app.dortenex.StopType;
 
 import static org.junit.Assert.assertEquals;
 
-/** J70: what the stop screen's sync sends a watch, built from the saved favourite stops and stations. */
+/** What the stop screen's sync sends a watch, built from the saved favourite stops and stations. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSyncTest {
 
