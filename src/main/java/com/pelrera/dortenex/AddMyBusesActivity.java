@@ -57,7 +57,7 @@ public class AddMyBusesActivity extends BaseMapConnection {
      */
     private final ArrayList<AddMyBuses> searchResults = new ArrayList<>();
     private final ArrayList<AddMyBuses> recentAndFavStops = new ArrayList<>();
-    private final Handler handler2 = new Handler(Looper.getMainLooper());
+    private final Handler searchHandler = new Handler(Looper.getMainLooper());
     private final Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
@@ -76,8 +76,8 @@ public class AddMyBusesActivity extends BaseMapConnection {
      * last keystroke within 2 s sends a request.
      */
     private void scheduleSearch() {
-        handler2.removeCallbacks(searchRunnable);
-        handler2.postDelayed(searchRunnable, 2000);
+        searchHandler.removeCallbacks(searchRunnable);
+        searchHandler.postDelayed(searchRunnable, 2000);
     }
 
     /**
@@ -190,7 +190,7 @@ public class AddMyBusesActivity extends BaseMapConnection {
     private boolean onSearchAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             TransitUtils.hideKeyboard(this);
-            handler2.removeCallbacks(searchRunnable);
+            searchHandler.removeCallbacks(searchRunnable);
             search(view.getText().toString());
             return true;
         }
@@ -318,7 +318,7 @@ public class AddMyBusesActivity extends BaseMapConnection {
 
     @Override
     protected void onDestroy() {
-        handler2.removeCallbacks(searchRunnable);
+        searchHandler.removeCallbacks(searchRunnable);
         super.onDestroy();
     }
 

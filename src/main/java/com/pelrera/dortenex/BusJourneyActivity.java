@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class BusJourneyActivity extends BaseMapConnection implements CountdownListener, MapRefreshListener {
     public AllRoutes allRoutes;
-    private Handler handler3 = new Handler(Looper.getMainLooper());
+    private Handler pollHandler = new Handler(Looper.getMainLooper());
     private RouteLine routeLine;
     private ProgressWheel progressWheel;
     private BusJourneyFragment journeyFragment;
@@ -45,7 +45,7 @@ public class BusJourneyActivity extends BaseMapConnection implements CountdownLi
         @Override
         public void run() {
             if (currentLocation == null) {
-                handler3.postDelayed(this, 2000);
+                pollHandler.postDelayed(this, 2000);
             } else {
                 journeyFragment.setLocation(currentLocation);
             }
@@ -144,7 +144,7 @@ public class BusJourneyActivity extends BaseMapConnection implements CountdownLi
     private void startPolling() {
         // Polling runs only with Play Services, starting after 100 ms.
         if (isPlayServicesAvailable()) {
-            handler3.postDelayed(pollRunnable, 100);
+            pollHandler.postDelayed(pollRunnable, 100);
         }
     }
 
@@ -165,7 +165,7 @@ public class BusJourneyActivity extends BaseMapConnection implements CountdownLi
     protected void onPause() {
         super.onPause();
         // This also cancels a pending 2000 ms retry, so no polling happens while paused.
-        handler3.removeCallbacks(pollRunnable);
+        pollHandler.removeCallbacks(pollRunnable);
     }
 
     /**

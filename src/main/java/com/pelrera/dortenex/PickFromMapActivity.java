@@ -97,7 +97,7 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
      * Holds the delayed lookup posted when the camera goes idle; a new camera move clears every
      * pending message on this handler.
      */
-    private Handler handler5 = new Handler(Looper.getMainLooper());
+    private Handler geocodeHandler = new Handler(Looper.getMainLooper());
     /**
      * Geocodes the camera target at the time it runs, not at the time it was posted, so the
      * address matches where the map finally stopped.
@@ -275,15 +275,15 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
      */
     private void onCameraIdle() {
         if (cameraIdleFlag)
-            handler5.postDelayed(reverseGeocodeRunnable, 2000);
+            geocodeHandler.postDelayed(reverseGeocodeRunnable, 2000);
         cameraIdleFlag = true;
     }
 
     private void onCameraMoveStarted(int reason) {
-        // Removes everything queued on handler5, so only the last idle before the camera settles
+        // Removes everything queued on geocodeHandler, so only the last idle before the camera settles
         // leads to a lookup.
         if (cameraIdleFlag) {
-            handler5.removeCallbacksAndMessages(null);
+            geocodeHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -505,7 +505,7 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler5.removeCallbacksAndMessages(null);
+        geocodeHandler.removeCallbacksAndMessages(null);
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }

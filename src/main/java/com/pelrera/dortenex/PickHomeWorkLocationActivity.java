@@ -60,7 +60,7 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
      * Runs on the main thread so the queued lookup can read the map camera. Runnables posted here
      * are cleared when a camera move starts.
      */
-    private Handler handler7 = new Handler(Looper.getMainLooper());
+    private Handler geocodeHandler = new Handler(Looper.getMainLooper());
     private Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
@@ -230,19 +230,19 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
         if (cameraIdleSeen) {
             // The lookup runs only after the camera has rested for 2000 ms. A move within that
             // time cancels it, so a steady pan makes one request.
-            handler7.postDelayed(idleRunnable, 2000);
+            geocodeHandler.postDelayed(idleRunnable, 2000);
         }
         cameraIdleSeen = true;
     }
 
     /**
-     * The reason is ignored. This clears everything queued on handler7 and shows the progress bar
+     * The reason is ignored. This clears everything queued on geocodeHandler and shows the progress bar
      * until the next lookup ends. A lookup already running still completes, but its address is
      * dropped.
      */
     private void cancelPendingGeocode(int reason) {
         if (cameraIdleSeen) {
-            handler7.removeCallbacksAndMessages(null);
+            geocodeHandler.removeCallbacksAndMessages(null);
             geocodeRequest++;
             showProgress();
         }
@@ -308,7 +308,7 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler7.removeCallbacksAndMessages(null);
+        geocodeHandler.removeCallbacksAndMessages(null);
         if (mapFragment != null) {
             mapFragment.onDestroy();
         }

@@ -78,7 +78,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
     private SantanderCyclesFragment favouriteCycles;
     private LinearLayoutCompat searchLayout;
     private EditText searchInput;
-    private final Handler handler9 = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable locationPoll;
     private LinearLayout serviceMessageContainer;
     private LocationSettingsHelper locationHelper;
@@ -100,8 +100,8 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
      * wait, so the search runs only once typing has paused for 2 seconds.
      */
     private void scheduleSearch() {
-        handler9.removeCallbacks(searchRunnable);
-        handler9.postDelayed(searchRunnable, 2000L);
+        handler.removeCallbacks(searchRunnable);
+        handler.postDelayed(searchRunnable, 2000L);
     }
 
     /**
@@ -114,7 +114,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
             if (term.length() > 2) {
                 toggleSearch();
                 searchInput.setText("");
-                handler9.removeCallbacks(searchRunnable);
+                handler.removeCallbacks(searchRunnable);
                 hideKeyboard(searchInput);
                 if (viewPager.getCurrentItem() == 0) {
                     nearestCycles.searchCycles(term, this);
@@ -291,7 +291,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
 
     private void onClearClick(View view) {
         searchInput.setText("");
-        handler9.removeCallbacks(searchRunnable);
+        handler.removeCallbacks(searchRunnable);
     }
 
     private void selectLastTab() {
@@ -349,7 +349,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
     private boolean onSearchAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             TransitUtils.hideKeyboard(this);
-            handler9.removeCallbacks(searchRunnable);
+            handler.removeCallbacks(searchRunnable);
             search(view.getText().toString());
             return true;
         }
@@ -481,21 +481,21 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
                 nearestCycles.startLoading();
             }
             if (locationPoll != null) {
-                handler9.removeCallbacks(locationPoll);
+                handler.removeCallbacks(locationPoll);
             }
             locationPoll = new Runnable() {
                 @Override
                 public void run() {
                     // Check to see if the location has been acquired
                     if (currentLocation == null) {
-                        handler9.postDelayed(this, 2000); // wait 2 seconds
+                        handler.postDelayed(this, 2000); // wait 2 seconds
                     } else {
                         nearestCycles.stopLoading();
                         nearestCycles.loadNearbyCycles(currentLocation, SantanderCyclesActivityV2.this);
                     }
                 }
             };
-            handler9.postDelayed(locationPoll, 100);
+            handler.postDelayed(locationPoll, 100);
 
             return true;
         }
@@ -607,7 +607,7 @@ public class SantanderCyclesActivityV2 extends BaseMapConnection implements OnMa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler9.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if(mapFragment != null) {
             mapFragment.onDestroy();
         }

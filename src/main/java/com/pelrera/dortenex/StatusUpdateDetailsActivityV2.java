@@ -112,7 +112,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
     /**
      * Posts to the main thread, so refreshers run where the map and markers can be touched.
      */
-    private final Handler handler10 = new Handler(Looper.getMainLooper());
+    private final Handler infoRefreshHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Maps each marker on the map to its Stop. Only clearMarkers removes entries, and it removes
@@ -328,7 +328,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
 
     private void scheduleInfoWindow(Marker marker) {
         pendingInfoRunnable = new InfoWindowRefresher(marker);
-        handler10.post(pendingInfoRunnable);
+        infoRefreshHandler.post(pendingInfoRunnable);
     }
 
     private void openTubeLine(TubeLine tubeLine) {
@@ -376,7 +376,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
 
     private void cancelScheduledInfo() {
         if (pendingInfoRunnable != null) {
-            handler10.removeCallbacks(pendingInfoRunnable);
+            infoRefreshHandler.removeCallbacks(pendingInfoRunnable);
         }
     }
 
@@ -461,7 +461,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler10.removeCallbacksAndMessages(null);
+        infoRefreshHandler.removeCallbacksAndMessages(null);
         executor.shutdownNow();
         if (mapFragment != null) {
             mapFragment.onDestroy();
@@ -848,7 +848,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
             // While the info window is still open, the current pending refresher is posted
             // again after 41 seconds. This keeps the times reloading until the window closes
             // or cancelScheduledInfo removes the refresher.
-            handler10.postDelayed(pendingInfoRunnable, 41000L);
+            infoRefreshHandler.postDelayed(pendingInfoRunnable, 41000L);
             if (locationInfo != null) {
                 locationInfo.arrTimes.clear();
                 locationInfo.arrTimes.addAll(dorteNexData.arrCombinedEventInfos);

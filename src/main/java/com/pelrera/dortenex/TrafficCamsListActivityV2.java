@@ -102,7 +102,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
      * read by info-window clicks.
      */
     private final HashMap<Marker, TrafficCam> markerCams = new HashMap<>();
-    private final Handler handler12 = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable locationPoll;
     private final Runnable searchRunnable = new Runnable() {
         @Override
@@ -163,8 +163,8 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
      * runs 2 seconds after the last keystroke.
      */
     private void scheduleSearch() {
-        handler12.removeCallbacks(searchRunnable);
-        handler12.postDelayed(searchRunnable, 2000);
+        handler.removeCallbacks(searchRunnable);
+        handler.postDelayed(searchRunnable, 2000);
     }
 
     private void runSearch(String query) {
@@ -191,7 +191,6 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         // Checks for a location fix 100 ms after the call, then every 2 seconds while
         // currentLocation is still null. Cams load only if the saved tab is 0 when the fix
         // arrives.
-        final Handler handler = handler12;
         if (locationPoll != null)
             handler.removeCallbacks(locationPoll);
         // Polls until a location fix is available, then loads the nearby cams
@@ -327,7 +326,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             TransitUtils.hideKeyboard(this);
             // Cancels the pending debounced search so the same query is not sent twice.
-            handler12.removeCallbacks(searchRunnable);
+            handler.removeCallbacks(searchRunnable);
             runSearch(textView.getText().toString());
             return true;
         }
@@ -722,7 +721,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler12.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (mapFragment != null)
             mapFragment.onDestroy();
     }
