@@ -25,7 +25,7 @@ public class DatabaseManager {
     /**
      * Only the first helper is kept; later calls are ignored.
      */
-    public static synchronized void initializeInstance2(LocationDbHelper helper) {
+    public static synchronized void initializeInstance(LocationDbHelper helper) {
         if (instance == null) {
             instance = new DatabaseManager();
             openHelper = helper;

@@ -131,7 +131,7 @@ public class DorteNex extends androidx.multidex.MultiDexApplication {
         // Needs prefs, which is assigned above.
         loadLocLogSetting();
         com.google.firebase.FirebaseApp.initializeApp(this);
-        DatabaseManager.initializeInstance2(new LocationDbHelper(this));
+        DatabaseManager.initializeInstance(new LocationDbHelper(this));
         observeLifecycle();
         new ContextFlagTask<>(new WeakReference<>(DorteNex.this)).execute2();
     }

@@ -175,7 +175,7 @@ public final class StartSupport {
         instance.setAccessible(true);
         instance.set(null, null);
         LocationDbHelper helper = new LocationDbHelper(RuntimeEnvironment.getApplication());
-        DatabaseManager.initializeInstance2(helper);
+        DatabaseManager.initializeInstance(helper);
         return helper;
     }
 
