@@ -113,13 +113,13 @@ public class AnalyticsTracker {
     private void reportLocation(Location location) {
         if (location != null) {
             WeakReference<AnalyticsTracker> reference = new WeakReference<>(this);
-            new AdvertisingIdTask(reference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logLocation(location, deviceId, androidId, limitAdTracking)).execute2();
+            new AdvertisingIdTask(reference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logLocation(location, deviceId, androidId, limitAdTracking)).executeInParallel();
         }
     }
 
     private void reportWithoutLocation() {
         WeakReference<AnalyticsTracker> reference = new WeakReference(this);
-        new AdvertisingIdTask(reference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logLocationUnavailable(deviceId, androidId, limitAdTracking)).execute2();
+        new AdvertisingIdTask(reference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logLocationUnavailable(deviceId, androidId, limitAdTracking)).executeInParallel();
 
     }
 
@@ -341,12 +341,12 @@ public class AnalyticsTracker {
      */
     public void trackAdvertisingEvent(String adEvent) {
         WeakReference<AnalyticsTracker> weakReference = new WeakReference<>(this);
-        new AdvertisingIdTask(weakReference, (advertisingId, androidId, limitAdTracking) -> AnalyticsTracker.this.logAdEvent(adEvent, advertisingId, androidId, limitAdTracking)).execute2();
+        new AdvertisingIdTask(weakReference, (advertisingId, androidId, limitAdTracking) -> AnalyticsTracker.this.logAdEvent(adEvent, advertisingId, androidId, limitAdTracking)).executeInParallel();
     }
 
     public void trackApiCall(String apiName, boolean success, float latency, String url, String from) {
         WeakReference<AnalyticsTracker> weakReference = new WeakReference<>(this);
-        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logApiCallDetails(url, apiName, success, latency, from, deviceId, androidId, limitAdTracking)).execute2();
+        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logApiCallDetails(url, apiName, success, latency, from, deviceId, androidId, limitAdTracking)).executeInParallel();
     }
 
     private void logApiCallDetails(String url, String apiName, boolean success, float latency, String from, String deviceId, String androidId, boolean limitAdTracking) {
@@ -611,7 +611,7 @@ public class AnalyticsTracker {
 
     public void trackJourney(JourneyLog journeyLog) {
         WeakReference<AnalyticsTracker> weakReference = new WeakReference<>(this);
-        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logJourney(journeyLog, deviceId, androidId, limitAdTracking)).execute2();
+        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logJourney(journeyLog, deviceId, androidId, limitAdTracking)).executeInParallel();
 
     }
 
@@ -700,12 +700,12 @@ public class AnalyticsTracker {
     public void logLocationRequest(String event, String regId, String stopId, String stopName, String stopType, long time, double lat, double lng) {
         WeakReference<AnalyticsTracker> reference = new WeakReference<>(this);
         IdCallback callback = (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logStopEvent(time, regId, stopId, lng, lat, stopName, stopType, event, deviceId, androidId, limitAdTracking);
-        new AdvertisingIdTask(reference, callback).execute2();
+        new AdvertisingIdTask(reference, callback).executeInParallel();
     }
 
     public void trackStreetView(String from, double lat, double lng, String busstandname, long duration) {
         WeakReference<AnalyticsTracker> weakReference = new WeakReference<>(this);
-        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logStreetView(from, lat, lng, busstandname, duration, deviceId, androidId, limitAdTracking)).execute2();
+        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logStreetView(from, lat, lng, busstandname, duration, deviceId, androidId, limitAdTracking)).executeInParallel();
     }
 
     /**
@@ -713,7 +713,7 @@ public class AnalyticsTracker {
      */
     public void trackStopCall(boolean success, String itemId, String id, String stopId, String screen, String ids, float ms, String src) {
         WeakReference<AnalyticsTracker> weakReference = new WeakReference<>(this);
-        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logStopCall(stopId, itemId, id, screen, ids, ms, src, success, deviceId, androidId, limitAdTracking)).execute2();
+        new AdvertisingIdTask(weakReference, (deviceId, androidId, limitAdTracking) -> AnalyticsTracker.this.logStopCall(stopId, itemId, id, screen, ids, ms, src, success, deviceId, androidId, limitAdTracking)).executeInParallel();
     }
 
 
@@ -735,7 +735,7 @@ public class AnalyticsTracker {
     public void trackDevice(String deviceType) {
         try {
             WeakReference<AnalyticsTracker> weakReference = new WeakReference<>(this);
-            new AdvertisingIdTask(weakReference, (advertisingId, androidIId, limitAdTracking) -> AnalyticsTracker.this.updateDeviceDetails(deviceType, advertisingId, androidIId, limitAdTracking)).execute2();
+            new AdvertisingIdTask(weakReference, (advertisingId, androidIId, limitAdTracking) -> AnalyticsTracker.this.updateDeviceDetails(deviceType, advertisingId, androidIId, limitAdTracking)).executeInParallel();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,7 +38,7 @@ public abstract class AsyncTaskRunner<Result> {
     }
 
     /** Starts the task on the shared pool, alongside other tasks. */
-    public void execute2() {
+    public void executeInParallel() {
         run(POOL);
     }
 

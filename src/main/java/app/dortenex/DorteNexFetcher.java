@@ -72,7 +72,7 @@ public class DorteNexFetcher
                 try
                 {
                     TimeoutFetchTask timeoutFetchTask = new TimeoutFetchTask(new WeakReference<>(DorteNexFetcher.this), primaryFirst);
-                    timeoutFetchTask.execute2();
+                    timeoutFetchTask.executeInParallel();
                 }
                 catch (Exception e)
                 {

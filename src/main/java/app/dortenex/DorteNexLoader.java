@@ -75,7 +75,7 @@ public class DorteNexLoader {
             timeoutStarted = true;
             try {
                 DorteNexLoader.FallbackTask fallbackTask = new DorteNexLoader.FallbackTask(new WeakReference<>(DorteNexLoader.this), naptanId, locationId, useOldTimes,sortByPlatform);
-                fallbackTask.execute2();
+                fallbackTask.executeInParallel();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -981,7 +981,7 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
             } else {
                 // With no map yet, a waiter redraws once onMapReady has set googleMap. Each call
                 // here starts its own waiter.
-                new MapReadyWaiter(new WeakReference<>(this), isTubeMode, fitToBounds).execute2();
+                new MapReadyWaiter(new WeakReference<>(this), isTubeMode, fitToBounds).executeInParallel();
             }
             updateNearbyVisibility();
         } catch (Exception e) {

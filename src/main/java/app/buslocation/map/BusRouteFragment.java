@@ -79,7 +79,7 @@ public class BusRouteFragment extends BaseFragment {
 		// Routes kept from an earlier load are reused when the view is recreated, so the network
 		// is only hit while the list is empty.
 		if (routes.size() == 0) {
-			new RouteLoadTask(new WeakReference<>(this), routeId, direction, source).execute2();
+			new RouteLoadTask(new WeakReference<>(this), routeId, direction, source).executeInParallel();
 		} else {
 			showFirstRoute();
 		}

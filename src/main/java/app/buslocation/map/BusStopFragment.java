@@ -1512,7 +1512,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
             if (routes.size() == 0) {
                 if (!TextUtils.isEmpty(locationInfo.src)
                         && locationInfo.src.equalsIgnoreCase("tfl")) {
-                    new RoutesFetchTask(new WeakReference<>(this), napTanId).execute2();
+                    new RoutesFetchTask(new WeakReference<>(this), napTanId).executeInParallel();
                 } else {
                     setLoadingVisibility(View.GONE);
                 }
@@ -1693,7 +1693,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
     private void loadRoutesIfNeeded(LocationInfo locationInfo) {
         if (getContext() == null) return;
         if (isFromRouteFavourite && locationInfo.isTfL()) {
-            new NearestStopTask(getContext(), locationInfo.mNapTanId, "tfl", "tfl", nearestAPIRes -> handleTimeTableResult(nearestAPIRes)).execute2();
+            new NearestStopTask(getContext(), locationInfo.mNapTanId, "tfl", "tfl", nearestAPIRes -> handleTimeTableResult(nearestAPIRes)).executeInParallel();
         } else {
             timeTableLayout.setVisibility(locationInfo.isTfL() ? View.VISIBLE : View.GONE);
             showNoBusesMessage();

@@ -494,7 +494,7 @@ public class DorteNexFragment extends BaseFragment {
         if (!prefs2.getBoolean("hide_tt", false)) {
             if (routes.size() == 0) {
                 if (!TextUtils.isEmpty(locationInfo.src) && locationInfo.src.equalsIgnoreCase("tfl")) {
-                    new RoutesTask(new WeakReference<>(this), id).execute2();
+                    new RoutesTask(new WeakReference<>(this), id).executeInParallel();
                 }
             } else {
                 timeTableLayout.setVisibility(locationInfo.isTfL() ? View.VISIBLE : View.GONE);
@@ -554,7 +554,7 @@ public class DorteNexFragment extends BaseFragment {
     private void loadRoutes(LocationInfo locationInfo) {
         if (getContext() != null) {
             if (isFavouriteRoute && locationInfo.isTfL()) {
-                new NearestStopTask(getContext(), locationInfo.mNapTanId, "tfl", "tfl", this::onNearestResult).execute2();
+                new NearestStopTask(getContext(), locationInfo.mNapTanId, "tfl", "tfl", this::onNearestResult).executeInParallel();
             } else {
                 timeTableLayout.setVisibility(locationInfo.isTfL() ? View.VISIBLE : View.GONE);
                 updateNoBusesMessage();

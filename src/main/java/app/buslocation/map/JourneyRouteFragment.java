@@ -95,7 +95,7 @@ public class JourneyRouteFragment extends Fragment {
             handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, 45 * 1000);
         } else {
-            new EventsLoadTask(new WeakReference<>(this), journeyRoute).execute2();
+            new EventsLoadTask(new WeakReference<>(this), journeyRoute).executeInParallel();
         }
     }
 
@@ -228,7 +228,7 @@ public class JourneyRouteFragment extends Fragment {
     }
 
     private void lookupNaptanId(JourneyPoint departurePoint) {
-        new NaptanLookupTask(new WeakReference<>(this), departurePoint).execute2();
+        new NaptanLookupTask(new WeakReference<>(this), departurePoint).executeInParallel();
     }
 
     /**

@@ -309,7 +309,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
         if (statusUpdate.isShowingFullJourney()) {
             // Full journeys use a static task holding weak references, so a pending load does not
             // keep the fragment alive. Single journeys go through the executor instead.
-            new LoadLineTask(new WeakReference<>(getContext()), new WeakReference<>(this), statusUpdate).execute2();
+            new LoadLineTask(new WeakReference<>(getContext()), new WeakReference<>(this), statusUpdate).executeInParallel();
         } else {
             // A single journey has no alternative routes to offer.
             changeRouteButton.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
                 dialog = showLoadingDialog(getContext());
                 Dialog shownDialog = dialog;
                 new NearestStopTask(getContext(), stopsAdapter.getStop(position).naptanId, "tfl", "tfl",
-                        nearestAPIRes -> onNearestResult(shownDialog, nearestAPIRes)).execute2();
+                        nearestAPIRes -> onNearestResult(shownDialog, nearestAPIRes)).executeInParallel();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (dialog != null && dialog.isShowing()) {
@@ -791,7 +791,7 @@ public class LineStatusFragment extends BaseFragment implements OnMapReadyCallba
                 // The same Stop object is updated in onNearestStopResolved, which keeps the
                 // marker's entry and the info window data in step.
                 new NearestStopTask(getContext(), stop.details.naptanId, "tfl", "tfl",
-                        nearestAPIRes -> onNearestStopResolved(markerInfo, marker, nearestAPIRes)).execute2();
+                        nearestAPIRes -> onNearestStopResolved(markerInfo, marker, nearestAPIRes)).executeInParallel();
             } else if (stop.type == Stop.Type.BUS || stop.type == Stop.Type.TUBE || stop.type == Stop.Type.RAIL) {
                 scheduleInfoRefresh(marker);
             }

@@ -400,7 +400,7 @@ public class SantanderCyclesFragment extends BaseFragment {
         // Without a location, no task runs and the current list is left unchanged.
         if (location != null) {
             CyclesLoadTask cyclesLoadTask = new CyclesLoadTask(new WeakReference<>(this) , location);
-            cyclesLoadTask.execute2();
+            cyclesLoadTask.executeInParallel();
         }
     }
 
@@ -410,7 +410,7 @@ public class SantanderCyclesFragment extends BaseFragment {
         // An empty or null query only refreshes the indicators.
         if (!TextUtils.isEmpty(q)) {
             CyclesLoadTask cyclesLoadTask = new CyclesLoadTask(new WeakReference<>(this) , q);
-            cyclesLoadTask.execute2();
+            cyclesLoadTask.executeInParallel();
         }
     }
 
@@ -452,7 +452,7 @@ public class SantanderCyclesFragment extends BaseFragment {
                     cycle.arrSantanderPropertis = new ArrayList<>();
                 }
                 PropertiesLoadTask propertiesLoadTask = new PropertiesLoadTask(new WeakReference<>(this), i, cycle);
-                propertiesLoadTask.execute2();
+                propertiesLoadTask.executeInParallel();
                 // Starts only one request here. The next one is started from
                 // PropertiesLoadTask.onPostExecute.
                 break;

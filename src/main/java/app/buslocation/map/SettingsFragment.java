@@ -908,7 +908,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             return;
         } else {
             new StopsLoadTask(new WeakReference<>(SettingsFragment.this),
-                    busNum).execute2();
+                    busNum).executeInParallel();
         }
     }
 

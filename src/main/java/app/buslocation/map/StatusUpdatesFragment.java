@@ -116,7 +116,7 @@ public class StatusUpdatesFragment extends BaseFragment {
      */
     private void search(String query, String startDate, String endDate) {
         if (query.length() > 0) {
-            new SearchTask(new WeakReference<>(this), query, startDate, endDate).execute2();
+            new SearchTask(new WeakReference<>(this), query, startDate, endDate).executeInParallel();
         } else {
             loadStatusUpdates(null, null);
         }
@@ -808,9 +808,9 @@ public class StatusUpdatesFragment extends BaseFragment {
             if (!TextUtils.isEmpty(query)) {
                 query = query.substring(0, query.length() - 1);
             }
-            new LiveLoadTask(new WeakReference<>(this), query, startDate, endDate).execute2();
+            new LiveLoadTask(new WeakReference<>(this), query, startDate, endDate).executeInParallel();
         } else {
-            new RoutesLoadTask(new WeakReference<>(this)).execute2();
+            new RoutesLoadTask(new WeakReference<>(this)).executeInParallel();
         }
     }
 

@@ -107,7 +107,7 @@ public class AddMyBusesActivity extends BaseMapConnection {
             // Passing the backing list to showResults leaves it empty, because it is cleared
             // before being re-added. It still refreshes the no-internet label.
             showResults(searchResults);
-            new SearchStopsTask(new WeakReference<>(this), query).execute2();
+            new SearchStopsTask(new WeakReference<>(this), query).executeInParallel();
         } else {
             loadRecentStops();
         }

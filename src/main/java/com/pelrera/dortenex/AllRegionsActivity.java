@@ -113,7 +113,7 @@ public class AllRegionsActivity extends BaseMapConnection {
                 hideLoading();
             }
         });
-        loader.execute2();
+        loader.executeInParallel();
     }
 
     /**

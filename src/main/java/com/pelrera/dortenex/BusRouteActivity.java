@@ -219,7 +219,7 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
         String rid = intent.getStringExtra("rid");
         String direction = intent.getStringExtra("a");
         String source = intent.getStringExtra("src");
-        new RouteLoadTask(new WeakReference<>(this), rid, direction, source).execute2();
+        new RouteLoadTask(new WeakReference<>(this), rid, direction, source).executeInParallel();
     }
 
     private void ensureMapFragment() {
@@ -503,7 +503,7 @@ public class BusRouteActivity extends BaseMapConnection implements OnMapReadyCal
     private void openStop(LocationInfo currentLocationInfo) {
         // Without a network no lookup is started and the screen stays as it is.
         if (TransitUtils.isNetworkAvailable(this)) {
-            new StopLoadTask(new WeakReference<>(this), currentLocationInfo).execute2();
+            new StopLoadTask(new WeakReference<>(this), currentLocationInfo).executeInParallel();
         } else {
             Toast.makeText(this, getString(R.string.connection_error_network), Toast.LENGTH_SHORT).show();
         }

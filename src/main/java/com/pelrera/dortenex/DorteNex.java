@@ -133,7 +133,7 @@ public class DorteNex extends androidx.multidex.MultiDexApplication {
         com.google.firebase.FirebaseApp.initializeApp(this);
         DatabaseManager.initializeInstance(new LocationDbHelper(this));
         observeLifecycle();
-        new ContextFlagTask<>(new WeakReference<>(DorteNex.this)).execute2();
+        new ContextFlagTask<>(new WeakReference<>(DorteNex.this)).executeInParallel();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class DorteNex extends androidx.multidex.MultiDexApplication {
             postCodeLookupInProgress = true;
             WeakReference<Context> contextRef = new WeakReference<>(context);
             PostCodeLookupTask<Context> task = new PostCodeLookupTask<>(contextRef, curLat, curLon);
-            task.execute2();
+            task.executeInParallel();
         }
     }
 
@@ -262,7 +262,7 @@ public class DorteNex extends androidx.multidex.MultiDexApplication {
         // offersLoaded is set only after a test device's sync, so for other users every call
         // starts a new sync.
         if (!offersLoaded) {
-            new OffersSyncTask(new WeakReference<>(this)).execute2();
+            new OffersSyncTask(new WeakReference<>(this)).executeInParallel();
         }
     }
 

@@ -463,7 +463,7 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         if (q.length() > 2) {
             recentLayout.setVisibility(View.GONE);
             hideHomeWorkCards();
-            new SearchTask(new WeakReference<JourneyPlannerActivityV3>(this), q).execute2();
+            new SearchTask(new WeakReference<JourneyPlannerActivityV3>(this), q).executeInParallel();
         } else if (q.length() == 0) {
             busStopsLayout.setVisibility(View.GONE);
             stopsLayout.setVisibility(View.GONE);

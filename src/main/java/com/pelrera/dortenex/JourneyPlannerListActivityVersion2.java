@@ -484,9 +484,9 @@ public class JourneyPlannerListActivityVersion2 extends BaseMapConnection {
         cjAdapter.notifyDataSetChanged();
         updateLocationLabels();
         // Start the three journey-fetch tasks
-        new CjTask(new WeakReference<>(this), startLatLng, endLatLng).execute2();
-        new SuggestedTask(new WeakReference<>(this), startLatLng, endLatLng).execute2();
-        new BusOnlyTask(new WeakReference<>(this), startLatLng, endLatLng).execute2();
+        new CjTask(new WeakReference<>(this), startLatLng, endLatLng).executeInParallel();
+        new SuggestedTask(new WeakReference<>(this), startLatLng, endLatLng).executeInParallel();
+        new BusOnlyTask(new WeakReference<>(this), startLatLng, endLatLng).executeInParallel();
     }
 
     /**

@@ -447,7 +447,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         if (TextUtils.isEmpty(locationInfo.mNapTanId) && "tfl".equalsIgnoreCase(locationInfo.src)) {
             if (TransitUtils.isNetworkAvailable(this)) {
                 LocationStopLoadTask stopLoadTask = new LocationStopLoadTask(this, locationInfo, isFavOrRecent);
-                stopLoadTask.execute2();
+                stopLoadTask.executeInParallel();
             }
         } else {
             openBusStop(locationInfo, isFavOrRecent);
@@ -1685,7 +1685,7 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         if (location != null && TflApi.isNetworkAvailable(this)) {
             // The current nearestData is passed in, so an automatic load reuses it instead of
             // fetching again.
-            new NearestStopsLoadTask(new WeakReference<>(this), nearestData, location, isManualRequest, isSearchRequest, showBanners).execute2();
+            new NearestStopsLoadTask(new WeakReference<>(this), nearestData, location, isManualRequest, isSearchRequest, showBanners).executeInParallel();
             // The service banner is shown only for automatic loads. Manual loads from a long press
             // or a search leave it alone.
             if (!isManualRequest) {

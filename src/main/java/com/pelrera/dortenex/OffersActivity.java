@@ -54,7 +54,7 @@ public class OffersActivity extends BaseMapConnection {
         loadingProgress = findViewById(R.id.pbLoading);
         emptyText = findViewById(R.id.txtEmpty);
         prefs.edit().putBoolean("nt_badge", false).apply();
-        new OffersLoader(new WeakReference<>(this)).execute2();
+        new OffersLoader(new WeakReference<>(this)).executeInParallel();
         logPage(getClass().getSimpleName());
     }
 

@@ -380,7 +380,7 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
         // The weak reference keeps a pending lookup from holding a closed activity.
         ReverseGeocodeTask task = new ReverseGeocodeTask(new WeakReference<>(PickHomeWorkLocationActivity.this), latLng);
         task.request = ++geocodeRequest;
-        task.execute2();
+        task.executeInParallel();
     }
 
     public void hideProgress() {

@@ -146,7 +146,7 @@ public class SplashActivity extends BaseMapConnection {
                     public void onError() {
                         checkRegionAndNavigate();
                     }
-                }).execute2();
+                }).executeInParallel();
     }
 
     @Override

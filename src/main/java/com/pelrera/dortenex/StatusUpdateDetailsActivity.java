@@ -89,7 +89,7 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
         if (TextUtils.isEmpty(locationInfo.mNapTanId) && "tfl".equalsIgnoreCase(locationInfo.src)) {
             // Checked up front so no lookup task starts while offline.
             if (TransitUtils.isNetworkAvailable(this)) {
-                new LoadLocationTask(new WeakReference<>(this), locationInfo).execute2();
+                new LoadLocationTask(new WeakReference<>(this), locationInfo).executeInParallel();
             } else {
                 Toast.makeText(this, R.string.connection_error_network, Toast.LENGTH_SHORT).show();
             }

@@ -341,7 +341,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
         // open. Other locations open directly.
         if (TextUtils.isEmpty(locationInfo.mNapTanId) && "tfl".equalsIgnoreCase(locationInfo.src)) {
             if (TransitUtils.isNetworkAvailable(this)) {
-                new JourneyLookupTask(new WeakReference<>(this), locationInfo).execute2();
+                new JourneyLookupTask(new WeakReference<>(this), locationInfo).executeInParallel();
             } else {
                 Toast.makeText(this, R.string.connection_error_network, Toast.LENGTH_SHORT).show();
             }
@@ -769,7 +769,7 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
                 // A stop of type NONE has only its map details so far. It is resolved with a
                 // nearest-stop lookup by naptanId, and the result sets its type before the info
                 // window is scheduled.
-                new NearestStopTask(this, stop.details.naptanId, "tfl", "tfl", nearestAPIRes -> onNearestStop(stopItem, marker, nearestAPIRes)).execute2();
+                new NearestStopTask(this, stop.details.naptanId, "tfl", "tfl", nearestAPIRes -> onNearestStop(stopItem, marker, nearestAPIRes)).executeInParallel();
             } else if (stop.type == Stop.Type.BUS || stop.type == Stop.Type.TUBE || stop.type == Stop.Type.RAIL) {
                 scheduleInfoWindow(marker);
             }

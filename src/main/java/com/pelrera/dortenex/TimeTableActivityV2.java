@@ -250,7 +250,7 @@ public class TimeTableActivityV2 extends BaseMapConnection implements JourneyCli
     // -------------------- Timetables --------------------
 
     private void loadTimeTables() {
-        new LoadTimeTablesTask(new WeakReference<>(this)).execute2();
+        new LoadTimeTablesTask(new WeakReference<>(this)).executeInParallel();
     }
 
 }

@@ -473,7 +473,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
         if (nearestList != null)
             nearestList.setCams(new ArrayList<>());
         showCamMarkers(new ArrayList<>());
-        new CamsLoadTask(new WeakReference<>(this), lat, lng).execute2();
+        new CamsLoadTask(new WeakReference<>(this), lat, lng).executeInParallel();
     }
 
     /**
@@ -483,7 +483,7 @@ public class TrafficCamsListActivityV2 extends BaseMapConnection implements Draw
     public void searchCams(String query) {
         currentList().setCams(new ArrayList<>());
         showCamMarkers(new ArrayList<>());
-        new CamsLoadTask(new WeakReference<>(this), query).execute2();
+        new CamsLoadTask(new WeakReference<>(this), query).executeInParallel();
     }
 
     /**
