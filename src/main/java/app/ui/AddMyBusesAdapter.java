@@ -75,10 +75,10 @@ public class AddMyBusesAdapter extends BaseAdapter {
                         (R.layout.list_item_add_buses, parent, false);
             }
             holder = new AddMyBusesViewHolder();
-            holder.locationText = (TextView) convertView.findViewById(R.id._location);
-            holder.subtitleText = (TextView) convertView.findViewById(R.id.subtitle);
-            holder.spiText = (TextView) convertView.findViewById(R.id._spi);
-            holder.busesContainer = (LinearLayout) convertView.findViewById(R.id.llMyBusesToAdd);
+            holder.locationText = convertView.findViewById(R.id._location);
+            holder.subtitleText = convertView.findViewById(R.id.subtitle);
+            holder.spiText = convertView.findViewById(R.id._spi);
+            holder.busesContainer = convertView.findViewById(R.id.llMyBusesToAdd);
             convertView.setTag(holder);
         } else {
             holder = (AddMyBusesViewHolder) convertView.getTag();

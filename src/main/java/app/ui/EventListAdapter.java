@@ -181,7 +181,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
         View menuView = LayoutInflater.from(activity).inflate(R.layout.layout_menu_my_routes, null);
 
-        TextView viewJourneyButton = (TextView) menuView.findViewById(R.id.txtViewJourney);
+        TextView viewJourneyButton = menuView.findViewById(R.id.txtViewJourney);
         View divider = menuView.findViewById(R.id.divider);
 
         if (location.isTfwm() || location.isMbt() || location.isSDub()) {
@@ -193,7 +193,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             viewJourneyButton.setOnClickListener(v -> onJourneyClick(holder, v));
         }
 
-        TextView myBusButton = (TextView) menuView.findViewById(R.id.txtAddRemoveMyRoutes);
+        TextView myBusButton = menuView.findViewById(R.id.txtAddRemoveMyRoutes);
         myBusButton.setText(isMyBus ? activity.getString(R.string.remove_from_mybuses) : activity.getString(R.string.add_to_mybuses));
         myBusButton.setOnClickListener(v -> toggleMyBus(isMyBus, eventInfo, v));
 
@@ -205,7 +205,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
         boolean isTracking = AppSettings.isTrackingFor(activity, getEvent(position).mRegNumber, getEvent(position).mEventid);
         boolean hasReminder = reminderStore.hasScheduler(location.mLocation_id, location.mNapTanId, getEvent(position).mEventid);
-        TextView reminderButton = (TextView) menuView.findViewById(R.id.txtAddReminder);
+        TextView reminderButton = menuView.findViewById(R.id.txtAddReminder);
         View reminderDivider = menuView.findViewById(R.id.divider2);
 
         if (location.isSDub()) {
@@ -306,7 +306,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             builder.setView(choiceView);
             builder.setNegativeButton(activity.getString(R.string.cancel), (di, which) -> dismissDialog(di, which));
 
-            final RadioGroup radioGroup = (RadioGroup) choiceView.findViewById(R.id.rgChoice);
+            final RadioGroup radioGroup = choiceView.findViewById(R.id.rgChoice);
             final AlertDialog dialog = builder.show();
             radioGroup.setOnCheckedChangeListener((group, checkedId) -> onTrackChoice(dialog, position, group, checkedId));
         }
@@ -330,15 +330,15 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                                        final boolean vvsEnabled, final boolean vtuvEnabled) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_repeat_alarm, null);
-        RecyclerView daysRecyclerView = (RecyclerView) dialogView.findViewById(R.id.rvDays);
-        TextView routeText = (TextView) dialogView.findViewById(R.id.txtRoute);
+        RecyclerView daysRecyclerView = dialogView.findViewById(R.id.rvDays);
+        TextView routeText = dialogView.findViewById(R.id.txtRoute);
         routeText.setText(String.format(Locale.UK, "Route - %s", eventName));
 
-        final TextView noteText = (TextView) dialogView.findViewById(R.id.txtSchedulerNote);
-        final TimePicker startTimePicker = (TimePicker) dialogView.findViewById(R.id.tpStartTime);
+        final TextView noteText = dialogView.findViewById(R.id.txtSchedulerNote);
+        final TimePicker startTimePicker = dialogView.findViewById(R.id.tpStartTime);
         startTimePicker.setIs24HourView(DateFormat.is24HourFormat(activity));
 
-        final TimePicker endTimePicker = (TimePicker) dialogView.findViewById(R.id.tpEndTime);
+        final TimePicker endTimePicker = dialogView.findViewById(R.id.tpEndTime);
         endTimePicker.setIs24HourView(DateFormat.is24HourFormat(activity));
 
         // The end picker starts 15 minutes after now, and the start picker keeps its default of
@@ -367,7 +367,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         daysRecyclerView.setLayoutManager(linearLayoutManager);
         daysRecyclerView.setAdapter(weekDayAdapter);
 
-        final CheckBox repeatCheckBox = (CheckBox) dialogView.findViewById(R.id.chkRepeat);
+        final CheckBox repeatCheckBox = dialogView.findViewById(R.id.chkRepeat);
         repeatCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> toggleRepeatDays(daysRecyclerView, buttonView, isChecked));
 
         startTimePicker.setOnTimeChangedListener((tpView, hourOfDay, minute) -> onTimeChanged(startTimePicker, endTimePicker, noteText, tpView, hourOfDay, minute));
@@ -471,17 +471,17 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_reminder_settings, null);
         builder.setView(dialogView);
 
-        TextView titleText = (TextView) dialogView.findViewById(R.id.txtTitle);
-        TextView towardsText = (TextView) dialogView.findViewById(R.id.txtTowards);
-        final TextView notifyText = (TextView) dialogView.findViewById(R.id.txtNotify);
-        TextView warningText = (TextView) dialogView.findViewById(R.id.txtWarning);
+        TextView titleText = dialogView.findViewById(R.id.txtTitle);
+        TextView towardsText = dialogView.findViewById(R.id.txtTowards);
+        final TextView notifyText = dialogView.findViewById(R.id.txtNotify);
+        TextView warningText = dialogView.findViewById(R.id.txtWarning);
 
-        final CheckBox alarmCheckBox = (CheckBox) dialogView.findViewById(R.id.chkAlarm);
-        final CheckBox vcsCheckBox = (CheckBox) dialogView.findViewById(R.id.chkVC);
-        final CheckBox volumeCheckBox = (CheckBox) dialogView.findViewById(R.id.chkVolume);
-        final CheckBox vibrateCheckBox = (CheckBox) dialogView.findViewById(R.id.chkVibrate);
+        final CheckBox alarmCheckBox = dialogView.findViewById(R.id.chkAlarm);
+        final CheckBox vcsCheckBox = dialogView.findViewById(R.id.chkVC);
+        final CheckBox volumeCheckBox = dialogView.findViewById(R.id.chkVolume);
+        final CheckBox vibrateCheckBox = dialogView.findViewById(R.id.chkVibrate);
 
-        final NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.np);
+        final NumberPicker numberPicker = dialogView.findViewById(R.id.np);
         numberPicker.setMinValue(0);
         // Maximum from the row's due text: the due label becomes "0" and the minutes unit is
         // removed. For example, "12 min" gives 12, "45 min" is capped at 40, and the due label
@@ -691,19 +691,19 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             // opened from the views wired in onBindViewHolder.
             itemView.setOnClickListener(this);
             if (viewType == ItemViewType.LIST_ITEM.getValue()) {
-                reliabilityLayout = (LinearLayout) itemView.findViewById(R.id.llReliability);
-                locationView = (TextView) itemView.findViewById(R.id._location);
-                subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-                timeView = (TextView) itemView.findViewById(R.id.text);
-                optionsButton = (ImageView) itemView.findViewById(R.id.imgOptions);
-                liveTimeIcon = (ImageView) itemView.findViewById(R.id.imgLiveTime);
-                wheelchairIcon = (ImageView) itemView.findViewById(R.id.imgWheelChairAccess);
+                reliabilityLayout = itemView.findViewById(R.id.llReliability);
+                locationView = itemView.findViewById(R.id._location);
+                subtitleView = itemView.findViewById(R.id.subtitle);
+                timeView = itemView.findViewById(R.id.text);
+                optionsButton = itemView.findViewById(R.id.imgOptions);
+                liveTimeIcon = itemView.findViewById(R.id.imgLiveTime);
+                wheelchairIcon = itemView.findViewById(R.id.imgWheelChairAccess);
                 divider = itemView.findViewById(R.id.divider);
-                arrowIcon = (ImageView) itemView.findViewById(R.id.spArrow);
-                reliabilityText = (TextView) itemView.findViewById(R.id.txtReliability);
-                disruptionText = (TextView) itemView.findViewById(R.id.txtServiceDisruption);
+                arrowIcon = itemView.findViewById(R.id.spArrow);
+                reliabilityText = itemView.findViewById(R.id.txtReliability);
+                disruptionText = itemView.findViewById(R.id.txtServiceDisruption);
             } else {
-                adView = (NativeAdView) itemView.findViewById(R.id.adView);
+                adView = itemView.findViewById(R.id.adView);
             }
         }
 

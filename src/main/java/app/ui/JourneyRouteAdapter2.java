@@ -111,11 +111,11 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
             final int h = g;
             final CombinedDisruptions d = arrComninedDisobstacles.get(g);
             View v = LayoutInflater.from(act).inflate(R.layout.item_disruption, llDisruptions, false);
-            LinearLayout llTitle = (LinearLayout) v.findViewById(R.id.llTitle);
-            LinearLayout llDisruptionMsg = (LinearLayout) v.findViewById(R.id.llDisruptionMsg);
+            LinearLayout llTitle = v.findViewById(R.id.llTitle);
+            LinearLayout llDisruptionMsg = v.findViewById(R.id.llDisruptionMsg);
 
-            ImageView imgCollapse = (ImageView) v.findViewById(R.id.imgCollapse);
-            TextView txtTitleDisruption = (TextView) v.findViewById(R.id.txtTitleDisruption);
+            ImageView imgCollapse = v.findViewById(R.id.imgCollapse);
+            TextView txtTitleDisruption = v.findViewById(R.id.txtTitleDisruption);
             txtTitleDisruption.setText(d.category);
             // Message rows are only inflated while the group is open. A closed group holds just
             // its title.
@@ -127,7 +127,7 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
                 for (int i = 0; i < arrDisruptions.size(); i++) {
                     Disruption disruption = arrDisruptions.get(i);
                     View vMsg = LayoutInflater.from(act).inflate(R.layout.item_disruption_msg, llDisruptionMsg, false);
-                    TextView txtMsgDisruption = (TextView) vMsg.findViewById(R.id.txtMsgDisruption);
+                    TextView txtMsgDisruption = vMsg.findViewById(R.id.txtMsgDisruption);
                     txtMsgDisruption.setText(disruption.description);
                     // The "Information" category, matched ignoring case, is yellow and every other
                     // category is red. The title colouring below follows the same rule.
@@ -170,12 +170,12 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
         llStopDots.removeAllViews();
         for (int h = 0; h < arrInStops.size() - 1; h++) {
             View v = LayoutInflater.from(act).inflate(R.layout.row_item_stop, llStops, false);
-            TextView txtInBetweenStopName = (TextView) v.findViewById(R.id.txtInBetweenStopName);
+            TextView txtInBetweenStopName = v.findViewById(R.id.txtInBetweenStopName);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Margin values here and the dot sizes below are raw pixels, not dp.
             lp.setMargins(5, 0, 0, 0);
             txtInBetweenStopName.setLayoutParams(lp);
-            ImageView ivStopDot = (ImageView) v.findViewById(R.id.ivStopDot);
+            ImageView ivStopDot = v.findViewById(R.id.ivStopDot);
             ivStopDot.setVisibility(View.GONE);
 
             // The suffix match is case-sensitive, e.g. "Bank Underground Station" becomes "Bank".
@@ -215,8 +215,8 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
         if (visibility == View.VISIBLE) {
 
             if (jNext != null && jPrevious != null) {
-                TextView txtInBetweenWalkMsg = (TextView) llInBetweenWalk.findViewById(R.id.txtInBetweenWalkMsg);
-                TextView txtJourneyInBetweenLastStop = (TextView) llInBetweenWalk.findViewById(R.id.txtJourneyInBetweenLastStop);
+                TextView txtInBetweenWalkMsg = llInBetweenWalk.findViewById(R.id.txtInBetweenWalkMsg);
+                TextView txtJourneyInBetweenLastStop = llInBetweenWalk.findViewById(R.id.txtJourneyInBetweenLastStop);
 
                 imgInBetweenStopColor.setBackgroundColor(TransitUtils.getColorCompat(activity, android.R.color.transparent));
 
@@ -257,12 +257,12 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
         dlg.setContentView(R.layout.dialog_fare_details);
         dlg.setCanceledOnTouchOutside(false);
 
-        TextView txtFare = (TextView) dlg.findViewById(R.id.txtFare);
-        TextView txtTowards = (TextView) dlg.findViewById(R.id.txtTowards);
-        TextView txtFareTiming = (TextView) dlg.findViewById(R.id.txtFareTiming);
-        TextView txtCaveats = (TextView) dlg.findViewById(R.id.txtCaveats);
-        ImageView imgMode = (ImageView) dlg.findViewById(R.id.imgMode);
-        ImageView imgClose = (ImageView) dlg.findViewById(R.id.imgClose);
+        TextView txtFare = dlg.findViewById(R.id.txtFare);
+        TextView txtTowards = dlg.findViewById(R.id.txtTowards);
+        TextView txtFareTiming = dlg.findViewById(R.id.txtFareTiming);
+        TextView txtCaveats = dlg.findViewById(R.id.txtCaveats);
+        ImageView imgMode = dlg.findViewById(R.id.imgMode);
+        ImageView imgClose = dlg.findViewById(R.id.imgClose);
 
         imgClose.setOnClickListener(closeView -> dismissDialog(dlg, closeView));
 
@@ -323,7 +323,7 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
         for (int i = 0; i < arrObstacles.size(); i++) {
             Obstacles obst = arrObstacles.get(i);
             View vObstacles = inflater.inflate(R.layout.layout_obstacle, llObstacles, false);
-            ImageView img = (ImageView) vObstacles.findViewById(R.id.imgObstacle);
+            ImageView img = vObstacles.findViewById(R.id.imgObstacle);
             if (obst.type.equalsIgnoreCase("LIFT")) {
                 img.setImageResource(R.drawable.elevator);
                 llObstacles.addView(vObstacles);
@@ -358,46 +358,46 @@ public class JourneyRouteAdapter2 extends BaseAdapter {
 
         if (type == walkViewType) {
             v = inflater.inflate(R.layout.partial_route_list_row_without_stops_v4, parent, false);
-            holder.destinationLayout = (ConstraintLayout) v.findViewById(R.id.rlDestination);
-            holder.walkLayout = (RelativeLayout) v.findViewById(R.id.rlWalk);
-            holder.walkInBetweenLayout = (RelativeLayout) v.findViewById(R.id.rlWalkInBetween);
-            holder.durationText = (TextView) v.findViewById(R.id.txtDuration);
-            holder.pathText = (TextView) v.findViewById(R.id.txtPath);
-            holder.destinationText = (TextView) v.findViewById(R.id.txtJourneyDestination);
-            holder.journeyStopText = (TextView) v.findViewById(R.id.txtJourneyStop);
-            holder.inBetweenWalkStopText = (TextView) v.findViewById(R.id.txtInBetweenWalkStop);
+            holder.destinationLayout = v.findViewById(R.id.rlDestination);
+            holder.walkLayout = v.findViewById(R.id.rlWalk);
+            holder.walkInBetweenLayout = v.findViewById(R.id.rlWalkInBetween);
+            holder.durationText = v.findViewById(R.id.txtDuration);
+            holder.pathText = v.findViewById(R.id.txtPath);
+            holder.destinationText = v.findViewById(R.id.txtJourneyDestination);
+            holder.journeyStopText = v.findViewById(R.id.txtJourneyStop);
+            holder.inBetweenWalkStopText = v.findViewById(R.id.txtInBetweenWalkStop);
 
-            holder.inBetweenWalkIcon = (ImageView) v.findViewById(R.id.imgInBetweenWalk);
-            holder.journeyTypeIcon = (ImageView) v.findViewById(R.id.imgJourneyType);
-            holder.stopColorIcon = (ImageView) v.findViewById(R.id.imgStopColor);
-            holder.wheelchairIcon = (ImageView) v.findViewById(R.id.imgWheelChairAccess);
-            holder.walkIcon = (ImageView) v.findViewById(R.id.imgWalkIcon);
+            holder.inBetweenWalkIcon = v.findViewById(R.id.imgInBetweenWalk);
+            holder.journeyTypeIcon = v.findViewById(R.id.imgJourneyType);
+            holder.stopColorIcon = v.findViewById(R.id.imgStopColor);
+            holder.wheelchairIcon = v.findViewById(R.id.imgWheelChairAccess);
+            holder.walkIcon = v.findViewById(R.id.imgWalkIcon);
         } else {
             v = inflater.inflate(R.layout.partial_route_list_row_with_stops_v4, parent, false);
-            holder.destinationLayout = (ConstraintLayout) v.findViewById(R.id.rlDestination);
-            holder.inBetweenStops = (LinearLayout) v.findViewById(R.id.llInBetweenStops);
-            holder.inBetweenStopsOutside = (LinearLayout) v.findViewById(R.id.llInBetweenStopsOutside);
-            holder.inBetweenWalk = (LinearLayout) v.findViewById(R.id.llInBetweenWalk);
-            holder.disruptionsLayout = (LinearLayout) v.findViewById(R.id.llDisruptions);
-            holder.obstaclesLayout = (LinearLayout) v.findViewById(R.id.llObstacles);
+            holder.destinationLayout = v.findViewById(R.id.rlDestination);
+            holder.inBetweenStops = v.findViewById(R.id.llInBetweenStops);
+            holder.inBetweenStopsOutside = v.findViewById(R.id.llInBetweenStopsOutside);
+            holder.inBetweenWalk = v.findViewById(R.id.llInBetweenWalk);
+            holder.disruptionsLayout = v.findViewById(R.id.llDisruptions);
+            holder.obstaclesLayout = v.findViewById(R.id.llObstacles);
 
-            holder.durationText = (TextView) v.findViewById(R.id.txtDuration);
-            holder.pathText = (TextView) v.findViewById(R.id.txtPath);
-            holder.stopsText = (TextView) v.findViewById(R.id.txtStops);
-            holder.journeyStopText = (TextView) v.findViewById(R.id.txtJourneyStop);
-            holder.destinationText = (TextView) v.findViewById(R.id.txtJourneyDestination);
+            holder.durationText = v.findViewById(R.id.txtDuration);
+            holder.pathText = v.findViewById(R.id.txtPath);
+            holder.stopsText = v.findViewById(R.id.txtStops);
+            holder.journeyStopText = v.findViewById(R.id.txtJourneyStop);
+            holder.destinationText = v.findViewById(R.id.txtJourneyDestination);
 
-            holder.journeyTypeIcon = (ImageView) v.findViewById(R.id.imgJourneyType);
-            holder.stopColorIcon = (ImageView) v.findViewById(R.id.imgStopColor);
-            holder.inBetweenLastStopIcon = (ImageView) v.findViewById(R.id.imgInBetweenLastStopType);
-            holder.inBetweenStopColorIcon = (ImageView) v.findViewById(R.id.imgInBetweenStopColor);
-            holder.wheelchairIcon = (ImageView) v.findViewById(R.id.imgWheelChairAccess);
+            holder.journeyTypeIcon = v.findViewById(R.id.imgJourneyType);
+            holder.stopColorIcon = v.findViewById(R.id.imgStopColor);
+            holder.inBetweenLastStopIcon = v.findViewById(R.id.imgInBetweenLastStopType);
+            holder.inBetweenStopColorIcon = v.findViewById(R.id.imgInBetweenStopColor);
+            holder.wheelchairIcon = v.findViewById(R.id.imgWheelChairAccess);
 
-            holder.fareText = (TextView) v.findViewById(R.id.txtFare);
-            holder.fareLayout = (LinearLayout) v.findViewById(R.id.llFare);
+            holder.fareText = v.findViewById(R.id.txtFare);
+            holder.fareLayout = v.findViewById(R.id.llFare);
 
-            holder.routeNameText = (TextView) v.findViewById(R.id.txtRouteName);
-            holder.lastStopCard = (CardView) v.findViewById(R.id.cvLastStop);
+            holder.routeNameText = v.findViewById(R.id.txtRouteName);
+            holder.lastStopCard = v.findViewById(R.id.cvLastStop);
         }
 
         v.setTag(holder);

@@ -77,14 +77,14 @@ public class LocationListAdapter extends BaseAdapter {
             //@formatter:off
             convertView = this.inflater.inflate(useV2Layout ? R.layout.searchrow_v2 : R.layout.searchrow, null);
             holder = new LocationViewHolder();
-            holder.deleteImage = (ImageView) convertView.findViewById(R.id.imgDelete);
-            holder.locationText = (TextView) convertView.findViewById(R.id._location);
-            holder.subtitleText = (TextView) convertView.findViewById(R.id.subtitle);
-            holder.spiText = (TextView) convertView.findViewById(R.id._spi);
-            holder.routesLayout = (PredicateLayout) convertView.findViewById(R.id.llText);
-            holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.main_row);
-            holder.arrowImage = (ImageView) convertView.findViewById(R.id.arrow);
-            holder.closeImage = (ImageView) convertView.findViewById(R.id.close);
+            holder.deleteImage = convertView.findViewById(R.id.imgDelete);
+            holder.locationText = convertView.findViewById(R.id._location);
+            holder.subtitleText = convertView.findViewById(R.id.subtitle);
+            holder.spiText = convertView.findViewById(R.id._spi);
+            holder.routesLayout = convertView.findViewById(R.id.llText);
+            holder.rowLayout = convertView.findViewById(R.id.main_row);
+            holder.arrowImage = convertView.findViewById(R.id.arrow);
+            holder.closeImage = convertView.findViewById(R.id.close);
         } else {
             holder = (LocationViewHolder) convertView.getTag();
         }
@@ -139,7 +139,7 @@ public class LocationListAdapter extends BaseAdapter {
                     View view = null;
                     LayoutInflater localLayoutInflater = LayoutInflater.from(activity);
                     view = localLayoutInflater.inflate(useV2Layout ? R.layout.item_route_bus_v2 : R.layout.item_route_bus, holder.routesLayout, false);
-                    TextView strView = (TextView) view.findViewById(R.id.text);
+                    TextView strView = view.findViewById(R.id.text);
                     ((GradientDrawable) strView.getBackground()).setColor(Color.parseColor(route.bc_c0));
                     strView.setText(route.name.trim());
                     strView.setTextColor(Color.parseColor(route.tc_c1));

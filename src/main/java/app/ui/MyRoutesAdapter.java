@@ -305,7 +305,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             txtTube = row.findViewById(R.id.txtTube);
             subtitle = row.findViewById(R.id.subtitle);
             txtTitle = row.findViewById(R.id.txtTitle);
-            cvTitle = (CardView) row.findViewById(R.id.cvTitle);
+            cvTitle = row.findViewById(R.id.cvTitle);
             txtTime = row.findViewById(R.id.text);
             txtCurrentLocation = row.findViewById(R.id.txtCurrentLocation);
 

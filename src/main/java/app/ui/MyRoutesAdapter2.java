@@ -205,7 +205,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
         // inflate the layout of the popup window
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") View popupView = inflater.inflate(R.layout.layout_menu_my_routes, null);
-        final TextView txtAddRemoveMyRoutes = (TextView) popupView.findViewById(R.id.txtAddRemoveMyRoutes);
+        final TextView txtAddRemoveMyRoutes = popupView.findViewById(R.id.txtAddRemoveMyRoutes);
         txtAddRemoveMyRoutes.setText(isRemove ? context.getString(R.string.remove_from_mybuses) : context.getString(R.string.add_to_mybuses));
 
         txtAddRemoveMyRoutes.setOnClickListener(view1 -> {
@@ -214,12 +214,12 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
 
         // The bus menu offers only add/remove, so the reminder and journey rows and their dividers
         // are hidden.
-        TextView txtAddReminder = (TextView) popupView.findViewById(R.id.txtAddReminder);
+        TextView txtAddReminder = popupView.findViewById(R.id.txtAddReminder);
         View divider2 = popupView.findViewById(R.id.divider2);
         divider2.setVisibility(View.GONE);
         txtAddReminder.setVisibility(View.GONE);
 
-        TextView txtViewJourney = (TextView) popupView.findViewById(R.id.txtViewJourney);
+        TextView txtViewJourney = popupView.findViewById(R.id.txtViewJourney);
         View divider = popupView.findViewById(R.id.divider);
         txtViewJourney.setVisibility(View.GONE);
         divider.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
         // inflate the layout of the popup window
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") View popupView = inflater.inflate(R.layout.layout_menu_tube_times, null);
-        final TextView txtAddRemoveMyRoutes = (TextView) popupView.findViewById(R.id.txtAddRemoveMyRoutes);
+        final TextView txtAddRemoveMyRoutes = popupView.findViewById(R.id.txtAddRemoveMyRoutes);
         txtAddRemoveMyRoutes.setText(isRemove ? context.getString(R.string.remove_from_mybuses) : context.getString(R.string.add_to_mybuses));
 
         txtAddRemoveMyRoutes.setOnClickListener(view1 -> {
@@ -504,7 +504,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             LinearLayout llCurrentLocation = view.findViewById(R.id.llCurrentLocation);
             TextView txtTube = view.findViewById(R.id.txtTube);
             txtTitle = view.findViewById(R.id.txtTitle);
-            View cvTitle = (CardView) view.findViewById(R.id.cvTitle);
+            View cvTitle = view.findViewById(R.id.cvTitle);
             AppCompatImageView imgTube = view.findViewById(R.id.imgTube);
             TextView txtSubtitle = view.findViewById(R.id.subtitle);
             TextView txtDetail = view.findViewById(R.id.text);
@@ -669,7 +669,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
         final AppCompatImageView indicator = view.findViewById(R.id.imgIndicator);
         LinearLayout llDis = view.findViewById(R.id.llDis);
         RelativeLayout layout_detail_text = view.findViewById(R.id.layout_detail_text);
-        LinearLayout llDisMsgs = (LinearLayout) view.findViewById(R.id.llDisMsgs);
+        LinearLayout llDisMsgs = view.findViewById(R.id.llDisMsgs);
         ProgressBar progressBar = view.findViewById(R.id.progressbar);
 
         txtTitle.setText(TransitUtils.getLocationDisplayName(curRoute.toLocationInfo()));
@@ -695,10 +695,10 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
                 for (int i = 0; i < curRoute.arrDisMsgs.size(); i++) {
                     DisruptionV2 dis = curRoute.arrDisMsgs.get(i);
                     View disMsgView = LayoutInflater.from(context).inflate(R.layout.item_dis_msg, null);
-                    TextView txtDisMsg = (TextView) disMsgView.findViewById(R.id.txtDisMsg);
+                    TextView txtDisMsg = disMsgView.findViewById(R.id.txtDisMsg);
                     txtDisMsg.setText(TransitUtils.getCrowdingPrefix(dis) + dis.description);
 
-                    ImageView imgDis = (ImageView) disMsgView.findViewById(R.id.imgDis);
+                    ImageView imgDis = disMsgView.findViewById(R.id.imgDis);
                     if (dis.type.equalsIgnoreCase("Information")) {
                         imgDis.setImageResource(R.drawable.ic_info);
                     } else {

@@ -160,12 +160,12 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.NavV
 
         NavViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.imgMenu);
-            title = (TextView) view.findViewById(R.id.title);
-            ntBadge = (ImageView) view.findViewById(R.id.imgNTBadge);
-            feedbackBusView = (LinearLayout) view.findViewById(R.id.llFeedbackBus);
-            feedbackStaffView = (LinearLayout) view.findViewById(R.id.llFeedbackStaff);
-            feedbackAppView = (LinearLayout) view.findViewById(R.id.llFeedbackApp);
+            icon = view.findViewById(R.id.imgMenu);
+            title = view.findViewById(R.id.title);
+            ntBadge = view.findViewById(R.id.imgNTBadge);
+            feedbackBusView = view.findViewById(R.id.llFeedbackBus);
+            feedbackStaffView = view.findViewById(R.id.llFeedbackStaff);
+            feedbackAppView = view.findViewById(R.id.llFeedbackApp);
           }
     }
 

@@ -105,10 +105,10 @@ public class OfferAdapter extends BaseAdapter {
         TextView titleText;
         ProgressBar timerProgress;
         OfferViewHolder(View view) {
-            offerImage = (ImageView) view.findViewById(R.id.imgOffer);
-            vendorImage = (ImageView) view.findViewById(R.id.imgVendor);
-            titleText = (TextView) view.findViewById(R.id.txtTitle);
-            timerProgress = (ProgressBar) view.findViewById(R.id.pbTimer);
+            offerImage = view.findViewById(R.id.imgOffer);
+            vendorImage = view.findViewById(R.id.imgVendor);
+            titleText = view.findViewById(R.id.txtTitle);
+            timerProgress = view.findViewById(R.id.pbTimer);
         }
     }
 }

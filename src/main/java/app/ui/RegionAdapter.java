@@ -93,7 +93,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         TextView nameText;
         RegionViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.txtRegionName);
+            nameText = view.findViewById(R.id.txtRegionName);
             view.setOnClickListener(this);
         }
 

@@ -72,8 +72,8 @@ public class ReportOptionAdapter extends RecyclerView.Adapter<ReportOptionAdapte
             super(v);
             // The item layout must contain txtOption and imgOption; a missing id leaves the field
             // null and fails on the first bind.
-            titleView = (TextView) v.findViewById(R.id.txtOption);
-            iconView = (ImageView) v.findViewById(R.id.imgOption);
+            titleView = v.findViewById(R.id.txtOption);
+            iconView = v.findViewById(R.id.imgOption);
             v.setOnClickListener(this);
         }
 

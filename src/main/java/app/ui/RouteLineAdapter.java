@@ -122,7 +122,7 @@ public class RouteLineAdapter extends RecyclerView.Adapter<RouteLineAdapter.Rout
 
         RouteLineViewHolder(View itemView) {
             super(itemView);
-            lineText = (TextView) itemView.findViewById(R.id.text);
+            lineText = itemView.findViewById(R.id.text);
             itemView.setOnClickListener(this);
         }
 

@@ -66,12 +66,12 @@ public class RouteSearchAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(useV2Layout ? R.layout.bus_route_search_row_v2 : R.layout.bus_route_search_row, parent, false);
             viewHolder = new RouteViewHolder();
-            viewHolder.routeText = (TextView) convertView.findViewById(R.id.textRoute);
-            viewHolder.destinationText = (TextView) convertView.findViewById(R.id.textDestination);
-            viewHolder.routeImage = (ImageView) convertView.findViewById(R.id.imageView);
+            viewHolder.routeText = convertView.findViewById(R.id.textRoute);
+            viewHolder.destinationText = convertView.findViewById(R.id.textDestination);
+            viewHolder.routeImage = convertView.findViewById(R.id.imageView);
             viewHolder.rowView = convertView.findViewById(R.id.main_row);
-            viewHolder.removeButton = (ImageView) convertView.findViewById(R.id.imgRemove);
-            viewHolder.arrowImage = (ImageView) convertView.findViewById(R.id.arrow);
+            viewHolder.removeButton = convertView.findViewById(R.id.imgRemove);
+            viewHolder.arrowImage = convertView.findViewById(R.id.arrow);
             convertView.setTag(viewHolder);
         }
         else {

@@ -139,7 +139,7 @@ public class SantanderCycleAdapter extends RecyclerView.Adapter<SantanderCycleAd
         this.popup = null;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View pView = layoutInflater.inflate(R.layout.layout_streetview_option, null);
-        TextView tv = (TextView) pView.findViewById(R.id.txtShowStreetView);
+        TextView tv = pView.findViewById(R.id.txtShowStreetView);
         tv.setOnClickListener(v -> onStreetViewClick(santanderCycle, v));
         // Width is 250dp and height is WRAP_CONTENT (-2). A background drawable, here transparent,
         // is what lets outside touches dismiss the popup on older platform versions.

@@ -208,18 +208,18 @@ public class StatusUpdateAdapter extends RecyclerView.Adapter<StatusUpdateAdapte
 
         public StatusUpdateViewHolder(View itemView) {
             super(itemView);
-            titleLayout = (LinearLayout) itemView.findViewById(R.id.llTitle);
-            detailsLayout = (LinearLayout) itemView.findViewById(R.id.llDetails);
-            addIcon = (ImageView) itemView.findViewById(R.id.imgAdd);
-            addText = (TextView) itemView.findViewById(R.id.tvAdd);
-            productIcon = (ImageView) itemView.findViewById(R.id.imgProductType);
+            titleLayout = itemView.findViewById(R.id.llTitle);
+            detailsLayout = itemView.findViewById(R.id.llDetails);
+            addIcon = itemView.findViewById(R.id.imgAdd);
+            addText = itemView.findViewById(R.id.tvAdd);
+            productIcon = itemView.findViewById(R.id.imgProductType);
             likeIcon = itemView.findViewById(R.id.ivLike);
             arrowIcon = itemView.findViewById(R.id.spArrow);
-            titleText = (TextView) itemView.findViewById(R.id.txtTitle);
-            nameText = (TextView) itemView.findViewById(R.id.txtName);
-            serviceText = (TextView) itemView.findViewById(R.id.txtService);
-            hintText = (TextView) itemView.findViewById(R.id.txtHintToAddMyBuses);
-            reasonText = (TextView) itemView.findViewById(R.id.txtReason);
+            titleText = itemView.findViewById(R.id.txtTitle);
+            nameText = itemView.findViewById(R.id.txtName);
+            serviceText = itemView.findViewById(R.id.txtService);
+            hintText = itemView.findViewById(R.id.txtHintToAddMyBuses);
+            reasonText = itemView.findViewById(R.id.txtReason);
             itemView.setOnClickListener(this);
         }
 

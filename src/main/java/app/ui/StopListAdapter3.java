@@ -53,8 +53,8 @@ public class StopListAdapter3 extends RecyclerView.Adapter<StopListAdapter3.Stop
             super(itemView);
             this.topView = itemView.findViewById(R.id.vTop);
             this.bottomView = itemView.findViewById(R.id.vBottom);
-            this.bubble = (ImageView) itemView.findViewById(R.id.imgBubble);
-            this.stopName = (TextView) itemView.findViewById(R.id.txtStop);
+            this.bubble = itemView.findViewById(R.id.imgBubble);
+            this.stopName = itemView.findViewById(R.id.txtStop);
 
             itemView.setOnClickListener(this);
 

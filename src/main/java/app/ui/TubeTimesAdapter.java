@@ -70,20 +70,20 @@ public class TubeTimesAdapter extends RecyclerView.Adapter<TubeTimesAdapter.Tube
             // Views are looked up only for the LIST_ITEM view type. onBindViewHolder uses them
             // without null checks, so every row must be created with that type.
             if(type == ItemViewType.LIST_ITEM.getValue()){
-                logo = (ImageView) itemView.findViewById(R.id.imgTube);
-                optionsButton = (ImageView) itemView.findViewById(R.id.imgOptions);
-                liveIcon = (ImageView) itemView.findViewById(R.id.imgLiveTime);
-                tubeName = (TextView) itemView.findViewById(R.id.txtTube);
-                subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-                titleText = (TextView) itemView.findViewById(R.id.txtTitle);
-                timeText = (TextView) itemView.findViewById(R.id.text);
-                thenText = (TextView) itemView.findViewById(R.id.textThen);
-                minsText = (TextView) itemView.findViewById(R.id.txtMinsPostFix);
-                statusText = (TextView) itemView.findViewById(R.id.txtServiceStatus);
-                destinationText = (TextView) itemView.findViewById(R.id.txtDestination);
-                locationText = (TextView) itemView.findViewById(R.id.txtCurrentLocation);
+                logo = itemView.findViewById(R.id.imgTube);
+                optionsButton = itemView.findViewById(R.id.imgOptions);
+                liveIcon = itemView.findViewById(R.id.imgLiveTime);
+                tubeName = itemView.findViewById(R.id.txtTube);
+                subtitle = itemView.findViewById(R.id.subtitle);
+                titleText = itemView.findViewById(R.id.txtTitle);
+                timeText = itemView.findViewById(R.id.text);
+                thenText = itemView.findViewById(R.id.textThen);
+                minsText = itemView.findViewById(R.id.txtMinsPostFix);
+                statusText = itemView.findViewById(R.id.txtServiceStatus);
+                destinationText = itemView.findViewById(R.id.txtDestination);
+                locationText = itemView.findViewById(R.id.txtCurrentLocation);
                 divider = itemView.findViewById(R.id.divider);
-                pulsator = (PulsatorLayout) itemView.findViewById(R.id.pulsator);
+                pulsator = itemView.findViewById(R.id.pulsator);
             }
         }
 

@@ -168,8 +168,8 @@ public class WeekDayAdapter extends RecyclerView.Adapter<WeekDayAdapter.WeekDayV
 
         WeekDayViewHolder(View itemView) {
             super(itemView);
-            statusImage = (ImageView) itemView.findViewById(R.id.imgStatus);
-            dayText = (TextView) itemView.findViewById(R.id.txtScheduler);
+            statusImage = itemView.findViewById(R.id.imgStatus);
+            dayText = itemView.findViewById(R.id.txtScheduler);
             itemView.setOnClickListener(this);
         }
 

@@ -91,7 +91,7 @@ public class BusRouteFragment extends BaseFragment {
 		routeNameView = view.findViewById(R.id.txtRoute);
 		this.changeRouteButton = view.findViewById(R.id.llChangeRoute);
 		changeRouteButton.setOnClickListener(this::onChangeRouteClick);
-		ListView lvBusRoute = (ExpandListView) view.findViewById(R.id.lv_bus_route);
+		ListView lvBusRoute = view.findViewById(R.id.lv_bus_route);
 		routeStopAdapter = new LocationListAdapter(getActivity(), stops, AppSettings.isNewAppLayout(context));
 		lvBusRoute.setAdapter(routeStopAdapter);
 		lvBusRoute.setOnItemClickListener(this::onStopClick);

@@ -304,7 +304,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
             // set. In landscape single pane the separate map container is only shown or hidden.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                     || isDualPane3) {
-                final AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.app_bar);
+                final AppBarLayout appBarLayout = rootView.findViewById(R.id.app_bar);
                 CoordinatorLayout.LayoutParams params =
                         (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
                 AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
@@ -316,7 +316,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
                 });
                 params.setBehavior(behavior);
                 if (!hideMap) {
-                    final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.clMain);
+                    final CoordinatorLayout coordinatorLayout = rootView.findViewById(R.id.clMain);
                     // Posted so the app bar has been laid out first. Before layout, getHeight() is
                     // 0 and the collapse would scroll by nothing.
                     appBarLayout.post(() -> collapseAppBar(appBarLayout, behavior, coordinatorLayout));
@@ -674,7 +674,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
             if (isAdded() && getActivity() != null) {
                 final View nativeAdLayout =
                         getLayoutInflater().inflate(R.layout.gnt_medium_template_view, null);
-                final FrameLayout frameLayout = (NativeAdView) nativeAdLayout.findViewById(R.id.native_ad_view);
+                final FrameLayout frameLayout = nativeAdLayout.findViewById(R.id.native_ad_view);
                 final ColorDrawable backgroundColor =
                         new ColorDrawable(ContextCompat.getColor(context, R.color.white));
                 final AdStyle styles = new AdStyle.AdStyleBuilder().withBackground(backgroundColor)

@@ -325,17 +325,17 @@ public class SantanderCyclesFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        locationOffOptions = (LinearLayout) view.findViewById(R.id.llLocationOffOptions);
+        locationOffOptions = view.findViewById(R.id.llLocationOffOptions);
         ((LinearLayout) view.findViewById(R.id.llSearch)).setOnClickListener(this::onSearchClick);
         ((LinearLayout) view.findViewById(R.id.llTapAndHold)).setOnClickListener(this::onTapAndHoldClick);
         ((LinearLayout) view.findViewById(R.id.llLocationSettings)).setOnClickListener(this::onLocationSettingsClick);
         ((LinearLayout) view.findViewById(R.id.llFavouriteStops)).setOnClickListener(this::onFavouriteStopsClick);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvSantander);
+        recyclerView = view.findViewById(R.id.rvSantander);
         setupRecyclerView();
-        noInternetText = (TextView) view.findViewById(R.id.txtNoInternet);
-        hintFavouriteText = (TextView) view.findViewById(R.id.txtHintFavourite);
-        shimmerView = (ShimmerFrameLayout) view.findViewById(R.id.shimmer_view_container);
+        noInternetText = view.findViewById(R.id.txtNoInternet);
+        hintFavouriteText = view.findViewById(R.id.txtHintFavourite);
+        shimmerView = view.findViewById(R.id.shimmer_view_container);
     }
 
     private void onSearchClick(View view) {

@@ -67,7 +67,7 @@ public class StatusFragment extends BaseFragment {
     }
 
     private void bindTweetList(View view) {
-        tweetList = (RecyclerView) view.findViewById(R.id.rvTweets);
+        tweetList = view.findViewById(R.id.rvTweets);
         tweetList.setLayoutManager(new LinearLayoutManager(getContext()));
         if (AppSettings.isNewAppLayout(context)) {
             bindStatusViews(view);
@@ -110,10 +110,10 @@ public class StatusFragment extends BaseFragment {
      * Only called for the new layout.
      */
     private void bindStatusViews(View view) {
-        AppCompatImageView imgProductType = (AppCompatImageView) view.findViewById(R.id.imgProductType);
-        TextView txtName = (TextView) view.findViewById(R.id.txtName);
-        TextView txtStatus = (TextView) view.findViewById(R.id.txtService);
-        TextView txtReason = (TextView) view.findViewById(R.id.txtReason);
+        AppCompatImageView imgProductType = view.findViewById(R.id.imgProductType);
+        TextView txtName = view.findViewById(R.id.txtName);
+        TextView txtStatus = view.findViewById(R.id.txtService);
+        TextView txtReason = view.findViewById(R.id.txtReason);
 
         // TfL Rail is shown under the Elizabeth Line name.
         if (status.name.equalsIgnoreCase("TFL Rail")) {

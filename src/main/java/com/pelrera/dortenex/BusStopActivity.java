@@ -79,25 +79,25 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
     }
 
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView title = (TextView) findViewById(R.id.txtTitle);
+        TextView title = findViewById(R.id.txtTitle);
         title.setText(R.string.app_name);
 
-        routeText = (TextView) findViewById(R.id.txtRoute);
+        routeText = findViewById(R.id.txtRoute);
         // A TextView that ellipsizes as a marquee only scrolls while it is selected.
         routeText.setSelected(true);
-        routesLayout = (LinearLayout) findViewById(R.id.llRoutes);
+        routesLayout = findViewById(R.id.llRoutes);
         routesLayout.setOnClickListener((View v) -> showRouteSelectionDialog(v));
 
-        ImageView imgSettings = (ImageView) findViewById(R.id.imgSettings);
+        ImageView imgSettings = findViewById(R.id.imgSettings);
         imgSettings.setOnClickListener((View v) -> showTimesViewDialog(v));
 
-        progressWheel = (ProgressWheel) findViewById(R.id.pwTimer);
+        progressWheel = findViewById(R.id.pwTimer);
         progressWheel.setOnClickListener((View v) -> onProgressWheelClicked(v));
 
-        tapToRefreshView = (ImageView) findViewById(R.id.imgTapToRefresh);
+        tapToRefreshView = findViewById(R.id.imgTapToRefresh);
         tapToRefreshView.setOnClickListener((View v) -> onRefreshClicked(v));
 
         ActionBar actionBar = getSupportActionBar();
@@ -169,7 +169,7 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
                 }
             }
 
-            final RecyclerView rvRoutes = (RecyclerView) routeDialog.findViewById(R.id.rvSelRoutes);
+            final RecyclerView rvRoutes = routeDialog.findViewById(R.id.rvSelRoutes);
             // Four route chips per row.
             rvRoutes.setLayoutManager(new GridLayoutManager(this, 4));
             final RouteLineAdapter adapter = new RouteLineAdapter(this, routeList);
@@ -179,10 +179,10 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
 
             rvRoutes.setAdapter(adapter);
 
-            Button btnDone = (Button) routeDialog.findViewById(R.id.btnDone);
+            Button btnDone = routeDialog.findViewById(R.id.btnDone);
             btnDone.setOnClickListener((View view1) -> onRouteDone(routeDialog, frag, adapter, view1));
 
-            Button btnReset = (Button) routeDialog.findViewById(R.id.btnReset);
+            Button btnReset = routeDialog.findViewById(R.id.btnReset);
             btnReset.setOnClickListener((View view1) -> onRouteReset(routeDialog, frag, adapter, view1));
             routeDialog.show();
         }
@@ -225,8 +225,8 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.popup_new_old_times);
-        final RadioButton optionNewTimes = (RadioButton) dialog.findViewById(R.id.rbOptionNewTimes);
-        final RadioButton optionOldTimes = (RadioButton) dialog.findViewById(R.id.rbOptionOldTimes);
+        final RadioButton optionNewTimes = dialog.findViewById(R.id.rbOptionNewTimes);
+        final RadioButton optionOldTimes = dialog.findViewById(R.id.rbOptionOldTimes);
 
         if (prefs.getBoolean("old_times_view", false)) {
             optionOldTimes.setChecked(true);
@@ -237,10 +237,10 @@ public class BusStopActivity extends BaseMapConnection implements LocationSelect
         View btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener((View v) -> dismissDialog2(dialog, v));
 
-        LinearLayout llOptionNewTimes = (LinearLayout) dialog.findViewById(R.id.llOptionNewTimes);
+        LinearLayout llOptionNewTimes = dialog.findViewById(R.id.llOptionNewTimes);
         llOptionNewTimes.setOnClickListener((View v) -> onNewTimesSelected(optionOldTimes, optionNewTimes, dialog, v));
 
-        LinearLayout llOptionOldTimes = (LinearLayout) dialog.findViewById(R.id.llOptionOldTimes);
+        LinearLayout llOptionOldTimes = dialog.findViewById(R.id.llOptionOldTimes);
         llOptionOldTimes.setOnClickListener((View v) -> onOldTimesSelected(optionNewTimes, optionOldTimes, dialog, v));
 
         dialog.show();

@@ -181,24 +181,24 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 	}
 
 	private void initViews() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+		Toolbar toolbar = findViewById(R.id.toolBar);
 		setSupportActionBar(toolbar);
 		setupDrawer(toolbar);
-		rootLayout = (LinearLayout) findViewById(R.id.llRoot);
-		serviceMessageLayout = (LinearLayout) findViewById(R.id.llServiceMessageContainer);
-		LinearLayout myLocationLayout = (LinearLayout) findViewById(R.id.llMyLocation);
+		rootLayout = findViewById(R.id.llRoot);
+		serviceMessageLayout = findViewById(R.id.llServiceMessageContainer);
+		LinearLayout myLocationLayout = findViewById(R.id.llMyLocation);
 		myLocationLayout.setVisibility(TransitUtils.isLocationEnabled(this) ? View.VISIBLE : View.GONE);
 		myLocationLayout.setOnClickListener(this::onMyLocationClick);
-		titleText = (TextView) toolbar.findViewById(R.id.txtTitle);
+		titleText = toolbar.findViewById(R.id.txtTitle);
 		titleText.setText(R.string.where_you_going);
-		ImageView swapImage = (ImageView) toolbar.findViewById(R.id.imgSwap);
+		ImageView swapImage = toolbar.findViewById(R.id.imgSwap);
 		swapImage.setOnClickListener(this::onSwapClick);
-		ImageView settingsImage = (ImageView) findViewById(R.id.imgSettings);
+		ImageView settingsImage = findViewById(R.id.imgSettings);
 		settingsImage.setOnClickListener(this::openSettings);
-		TextView pickText = (TextView) findViewById(R.id.txtPickFromMap);
+		TextView pickText = findViewById(R.id.txtPickFromMap);
 		pickText.setOnClickListener(this::onPickFromMap);
-		searchProgress = (ProgressBar) findViewById(R.id.searchProgressBar);
-		searchEdit = (EditText) findViewById(R.id.editSearch);
+		searchProgress = findViewById(R.id.searchProgressBar);
+		searchEdit = findViewById(R.id.editSearch);
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -217,58 +217,58 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 
 			}
 		});
-		ImageView searchImage = (ImageView) findViewById(R.id.imgSearch);
+		ImageView searchImage = findViewById(R.id.imgSearch);
 		searchImage.setOnClickListener(this::onSearchClick);
 		searchEdit.setOnEditorActionListener(this::onSearchAction);
-		recentLayout = (LinearLayout) findViewById(R.id.llRecent);
-		ListView recentList = (ListView) findViewById(R.id.listRecent);
+		recentLayout = findViewById(R.id.llRecent);
+		ListView recentList = findViewById(R.id.listRecent);
 		recentList.setOnItemClickListener(this::onRecentClick);
 		recentAdapter = new AddressAdapter(this, recentAddresses, this);
 		recentAdapter.setShowRemove(true);
 		recentList.setAdapter(recentAdapter);
-		busStopsLayout = (LinearLayout) findViewById(R.id.llBusStops);
-		loadBusStopsLayout = (RelativeLayout) findViewById(R.id.rlLoadBusStops);
+		busStopsLayout = findViewById(R.id.llBusStops);
+		loadBusStopsLayout = findViewById(R.id.rlLoadBusStops);
 		loadBusStopsLayout.setOnClickListener(this::loadMoreBusStops);
-		ListView busStopsList = (ListView) findViewById(R.id.listBusStops);
+		ListView busStopsList = findViewById(R.id.listBusStops);
 		busStopsList.setOnItemClickListener(this::onBusStopClick);
 		busStopsAdapter = new LocationListAdapter(this, busStopsShown, AppSettings.isNewAppLayout(this));
 		busStopsList.setAdapter(busStopsAdapter);
-		stopsLayout = (LinearLayout) findViewById(R.id.llStops);
-		loadStopsLayout = (RelativeLayout) findViewById(R.id.rlLoadStops);
+		stopsLayout = findViewById(R.id.llStops);
+		loadStopsLayout = findViewById(R.id.rlLoadStops);
 		loadStopsLayout.setOnClickListener(this::loadMoreStops);
-		ListView stopsList = (ListView) findViewById(R.id.listStops);
+		ListView stopsList = findViewById(R.id.listStops);
 		stopsList.setOnItemClickListener(this::onStopClick);
 		stopsAdapter = new TubeLineAdapter(this, stopsShown);
 		stopsList.setAdapter(stopsAdapter);
-		placesLayout = (LinearLayout) findViewById(R.id.llPlaces);
-		ListView placesListView = (ListView) findViewById(R.id.listPlaces);
+		placesLayout = findViewById(R.id.llPlaces);
+		ListView placesListView = findViewById(R.id.listPlaces);
 		placesListView.setOnItemClickListener(this::onPlaceClick);
 		placesAdapter = new AddressAdapter(this, placesList, this);
 		placesListView.setAdapter(placesAdapter);
-		TextView homeText = (TextView) findViewById(R.id.txtHomeLocation);
+		TextView homeText = findViewById(R.id.txtHomeLocation);
 		homeText.setOnClickListener(this::onHomeClick);
-		TextView workText = (TextView) findViewById(R.id.txtWorkLocation);
+		TextView workText = findViewById(R.id.txtWorkLocation);
 		workText.setOnClickListener(this::onWorkClick);
-		homeMenuImage = (ImageView) findViewById(R.id.imgMenuHome);
+		homeMenuImage = findViewById(R.id.imgMenuHome);
 		homeMenuImage.setOnClickListener(this::showHomeMenu);
-		setHomeButton = (Button) findViewById(R.id.btnSetHomeLocation);
+		setHomeButton = findViewById(R.id.btnSetHomeLocation);
 		setHomeButton.setOnClickListener(this::onSetHomeClick);
 		// Exactly one of the set button and the menu icon is visible, depending on whether a
 		// location of that type is stored.
 		boolean hasHome = locationStore.getLocation(TripEndpoint.HOME.getValue()) != null;
 		setHomeButton.setVisibility(hasHome ? View.GONE : View.VISIBLE);
 		homeMenuImage.setVisibility(hasHome ? View.VISIBLE : View.GONE);
-		homeCard = (CardView) findViewById(R.id.cvHome);
-		workCard = (CardView) findViewById(R.id.cvWork);
-		workMenuImage = (ImageView) findViewById(R.id.imgMenuWork);
+		homeCard = findViewById(R.id.cvHome);
+		workCard = findViewById(R.id.cvWork);
+		workMenuImage = findViewById(R.id.imgMenuWork);
 		workMenuImage.setOnClickListener(this::showWorkMenu);
-		setWorkButton = (Button) findViewById(R.id.btnSetWorkLocation);
+		setWorkButton = findViewById(R.id.btnSetWorkLocation);
 		setWorkButton.setOnClickListener(this::onSetWorkClick);
 		boolean hasWork = locationStore.getLocation(TripEndpoint.WORK.getValue()) != null;
 		setWorkButton.setVisibility(hasWork ? View.GONE : View.VISIBLE);
 		workMenuImage.setVisibility(hasWork ? View.VISIBLE : View.GONE);
-		timeText = (TextView) findViewById(R.id.txtSetTime);
-		LinearLayout setTimeLayout = (LinearLayout) findViewById(R.id.llSetTime);
+		timeText = findViewById(R.id.txtSetTime);
+		LinearLayout setTimeLayout = findViewById(R.id.llSetTime);
 		setTimeLayout.setOnClickListener(this::showTimeMenu);
 	}
 
@@ -763,9 +763,9 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 	 */
 	private void showSavedJourney() {
 		String journeyJson = prefs.getString("journey_data", "");
-		CardView journeyCard = (CardView) findViewById(R.id.cvSavedJourney);
-		TextView destinationText = (TextView) findViewById(R.id.txtSavedJourney);
-		ImageView deleteImage = (ImageView) findViewById(R.id.imgDelete);
+		CardView journeyCard = findViewById(R.id.cvSavedJourney);
+		TextView destinationText = findViewById(R.id.txtSavedJourney);
+		ImageView deleteImage = findViewById(R.id.imgDelete);
 		if (!TextUtils.isEmpty(journeyJson)) {
 			journeyCard.setVisibility(View.VISIBLE);
 			destinationText.setText(String.format(Locale.UK, "Continue to %s", TransitUtils.loadJourneyData(prefs).end));
@@ -949,7 +949,7 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 	private void setupDrawer(Toolbar toolbar) {
 		FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
 		if (drawerFragment != null) {
-			DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 			drawerFragment.setUp(R.id.fragment_navigation_drawer, drawerLayout, toolbar);
 			drawerFragment.setDrawerListener(this);
 		}

@@ -566,9 +566,9 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
      */
     private void updateSavedJourney() {
         String journey_data = prefs.getString("journey_data", "");
-        CardView savedJourney = (CardView) findViewById(R.id.cvSavedJourney);
-        TextView txtJourney = (TextView) findViewById(R.id.txtSavedJourney);
-        ImageView imgDel = (ImageView) findViewById(R.id.imgDelete);
+        CardView savedJourney = findViewById(R.id.cvSavedJourney);
+        TextView txtJourney = findViewById(R.id.txtSavedJourney);
+        ImageView imgDel = findViewById(R.id.imgDelete);
         if (!TextUtils.isEmpty(journey_data)) {
             savedJourney.setVisibility(View.VISIBLE);
             txtJourney.setText(String.format(Locale.UK, "Continue to %s", TransitUtils.loadJourneyData(prefs).end));
@@ -585,17 +585,17 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
      * therefore neither schedules a search nor updates the clear button.
      */
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         setupDrawer(toolbar);
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomView);
-        clearDestButton = (AppCompatImageView) findViewById(R.id.ivCloseDest);
-        clearSourceButton = (AppCompatImageView) findViewById(R.id.ivCloseSource);
+        bottomNavigation = findViewById(R.id.bottomView);
+        clearDestButton = findViewById(R.id.ivCloseDest);
+        clearSourceButton = findViewById(R.id.ivCloseSource);
 
         clearSourceButton.setOnClickListener(this::clearSource);
         clearDestButton.setOnClickListener(this::clearDest);
-        rootLayout = (LinearLayout) findViewById(R.id.llRoot);
-        serviceMessageContainer = (LinearLayout) findViewById(R.id.llServiceMessageContainer);
+        rootLayout = findViewById(R.id.llRoot);
+        serviceMessageContainer = findViewById(R.id.llServiceMessageContainer);
         ((LinearLayout) findViewById(R.id.llMyLocation)).setOnClickListener(this::onMyLocationClicked);
         titleText = toolbar.findViewById(R.id.txtTitle);
         titleText.setText("");
@@ -603,10 +603,10 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         ((ImageView) findViewById(R.id.imgSettings)).setOnClickListener(this::openSettings);
         ((TextView) findViewById(R.id.txtPickFromMap)).setOnClickListener(this::onPickFromMap);
 
-        sourceProgress = (ProgressBar) findViewById(R.id.searchProgressBar);
-        destProgress = (ProgressBar) findViewById(R.id.searchProgressBarDest);
-        sourceEdit = (EditText) findViewById(R.id.etSource);
-        destEdit = (EditText) findViewById(R.id.etDest);
+        sourceProgress = findViewById(R.id.searchProgressBar);
+        destProgress = findViewById(R.id.searchProgressBarDest);
+        sourceEdit = findViewById(R.id.etSource);
+        destEdit = findViewById(R.id.etDest);
         if (currentLocation != null)
             sourceEdit.setText(getString(R.string.your_location));
         else {
@@ -651,40 +651,40 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         sourceEdit.setOnEditorActionListener(this::onSourceEditorAction);
         destEdit.setOnEditorActionListener(this::onDestEditorAction);
 
-        recentLayout = (LinearLayout) findViewById(R.id.llRecent);
-        ListView listRecent = (ListView) findViewById(R.id.listRecent);
+        recentLayout = findViewById(R.id.llRecent);
+        ListView listRecent = findViewById(R.id.listRecent);
         listRecent.setOnItemClickListener(this::onRecentClicked);
         // This activity is the remove listener, so removals from this list arrive in onRemove.
         recentAdapter = new AddressAdapter(this, recentList, this, true);
         recentAdapter.setShowRemove(true);
         listRecent.setAdapter(recentAdapter);
-        busStopsLayout = (LinearLayout) findViewById(R.id.llBusStops);
-        loadBusStopsLayout = (RelativeLayout) findViewById(R.id.rlLoadBusStops);
+        busStopsLayout = findViewById(R.id.llBusStops);
+        loadBusStopsLayout = findViewById(R.id.rlLoadBusStops);
         loadBusStopsLayout.setOnClickListener(this::loadMoreBusStops);
-        ListView listBusStops = (ListView) findViewById(R.id.listBusStops);
+        ListView listBusStops = findViewById(R.id.listBusStops);
         listBusStops.setOnItemClickListener(this::onBusStopClicked);
         busStopsAdapter = new LocationListAdapter(this, shownBusStops, AppSettings.isNewAppLayout(this));
         listBusStops.setAdapter(busStopsAdapter);
 
-        stopsLayout = (LinearLayout) findViewById(R.id.llStops);
-        loadStopsLayout = (RelativeLayout) findViewById(R.id.rlLoadStops);
+        stopsLayout = findViewById(R.id.llStops);
+        loadStopsLayout = findViewById(R.id.rlLoadStops);
         loadStopsLayout.setOnClickListener(this::loadMoreLines);
 
-        ListView listStops = (ListView) findViewById(R.id.listStops);
+        ListView listStops = findViewById(R.id.listStops);
         listStops.setOnItemClickListener(this::onLineClicked);
         stopsAdapter = new TubeLineAdapter(this, shownTubeLines);
         listStops.setAdapter(stopsAdapter);
 
-        placesLayout = (LinearLayout) findViewById(R.id.llPlaces);
-        ListView listPlaces = (ListView) findViewById(R.id.listPlaces);
+        placesLayout = findViewById(R.id.llPlaces);
+        ListView listPlaces = findViewById(R.id.listPlaces);
         listPlaces.setOnItemClickListener(this::onPlaceClicked);
         placesAdapter = new AddressAdapter(this, places, this);
         listPlaces.setAdapter(placesAdapter);
         ((TextView) findViewById(R.id.txtHomeLocation)).setOnClickListener(this::onHomeClicked);
         ((TextView) findViewById(R.id.txtWorkLocation)).setOnClickListener(this::onWorkClicked);
-        homeMenuButton = (ImageView) findViewById(R.id.imgMenuHome);
+        homeMenuButton = findViewById(R.id.imgMenuHome);
         homeMenuButton.setOnClickListener(this::showHomeMenu);
-        setHomeButton = (Button) findViewById(R.id.btnSetHomeLocation);
+        setHomeButton = findViewById(R.id.btnSetHomeLocation);
         setHomeButton.setOnClickListener(this::setHomeClicked);
         HomeLocation home = homeLocations.getLocation(TripEndpoint.HOME.getValue());
         boolean shouldSet = home == null;
@@ -692,17 +692,17 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         // whether a location is saved.
         setHomeButton.setVisibility(shouldSet ? View.VISIBLE : View.GONE);
         homeMenuButton.setVisibility(shouldSet ? View.GONE : View.VISIBLE);
-        homeCard = (CardView) findViewById(R.id.cvHome);
-        workCard = (CardView) findViewById(R.id.cvWork);
-        workMenuButton = (ImageView) findViewById(R.id.imgMenuWork);
+        homeCard = findViewById(R.id.cvHome);
+        workCard = findViewById(R.id.cvWork);
+        workMenuButton = findViewById(R.id.imgMenuWork);
         workMenuButton.setOnClickListener(this::showWorkMenu);
-        setWorkButton = (Button) findViewById(R.id.btnSetWorkLocation);
+        setWorkButton = findViewById(R.id.btnSetWorkLocation);
         setWorkButton.setOnClickListener(this::setWorkClicked);
         HomeLocation work = homeLocations.getLocation(TripEndpoint.WORK.getValue());
         shouldSet = work == null;
         setWorkButton.setVisibility(shouldSet ? View.VISIBLE : View.GONE);
         workMenuButton.setVisibility(shouldSet ? View.GONE : View.VISIBLE);
-        timeText = (TextView) findViewById(R.id.txtSetTime);
+        timeText = findViewById(R.id.txtSetTime);
         ((ImageView) findViewById(R.id.ivMore)).setOnClickListener(this::showTimeMenu);
     }
 

@@ -381,7 +381,7 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                     findViewById(R.id.frame2).setVisibility(hide ? View.GONE : View.VISIBLE);
             } else {
                 if (!dualPane) {
-                    final AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+                    final AppBarLayout mAppBarLayout = findViewById(R.id.app_bar);
                     if (appBarStateListener == null) {
                         appBarStateListener = new AppBarStateListener() {
                             @Override
@@ -587,14 +587,14 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
     }
 
     private void setupViews() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         setTitle("");
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.stops);
 
         // Service message and update banner
         serviceMessageContainer = findViewById(R.id.llServiceMessageContainer);
-        final LinearLayout updateContainer = (LinearLayout) findViewById(R.id.llUpdate);
+        final LinearLayout updateContainer = findViewById(R.id.llUpdate);
         updateContainer.setVisibility(AppSettings.isUpdateAvailable(this) ? View.VISIBLE : View.GONE);
         findViewById(R.id.imgCloseUpdateOption).setOnClickListener(v -> {
             dismissUpdateBanner(updateContainer, v);
@@ -610,12 +610,12 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             drawerFragment.setDrawerListener(this);
         }
 
-        addButton = (AppCompatImageView) findViewById(R.id.imgAdd);
+        addButton = findViewById(R.id.imgAdd);
         addButton.setOnClickListener(this::onAddClicked);
 
         findViewById(R.id.imgSendReport).setOnClickListener(this::onSendReportClicked);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -720,14 +720,14 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
             }
         });
 
-        bannerFrame = (FrameLayout) findViewById(R.id.flBanner);
+        bannerFrame = findViewById(R.id.flBanner);
 
-        ImageView imgClose = (ImageView) findViewById(R.id.imgClose);
+        ImageView imgClose = findViewById(R.id.imgClose);
         imgClose.setOnClickListener(this::showSafetyAlert);
 
         setupPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         setupTabTitles();
     }
@@ -1490,8 +1490,8 @@ public class MainActivityVersion3 extends BaseMapConnection implements RefreshLi
                 tabDialog.setContentView(R.layout.popup_new_old_times);
 
                 // Set up options views and inflate
-                final RadioButton rbOptionNewTimes = (RadioButton) tabDialog.findViewById(R.id.rbOptionNewTimes);
-                final RadioButton rbOptionOldTimes = (RadioButton) tabDialog.findViewById(R.id.rbOptionOldTimes);
+                final RadioButton rbOptionNewTimes = tabDialog.findViewById(R.id.rbOptionNewTimes);
+                final RadioButton rbOptionOldTimes = tabDialog.findViewById(R.id.rbOptionOldTimes);
 
                 // Set the saved state of view
                 if (prefs.getBoolean("old_times_view", false))

@@ -1435,8 +1435,8 @@ public class MainActivityVersion4 extends BaseMapConnection implements
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.popup_new_old_times);
-        final RadioButton rbNewTimes = (RadioButton) dialog.findViewById(R.id.rbOptionNewTimes);
-        final RadioButton rbOldTimes = (RadioButton) dialog.findViewById(R.id.rbOptionOldTimes);
+        final RadioButton rbNewTimes = dialog.findViewById(R.id.rbOptionNewTimes);
+        final RadioButton rbOldTimes = dialog.findViewById(R.id.rbOptionOldTimes);
         boolean isOldView = prefs.getBoolean(isStops ? "old_times_view" : "old_times_view_other", false);
         if (isOldView) {
             rbOldTimes.setChecked(true);

@@ -337,7 +337,7 @@ public class OysterTopupLocationsActivityV2 extends BaseMapConnection implements
             return handled;
         });
 
-        ListView listView = (ExpandListView) findViewById(R.id.expanList);
+        ListView listView = findViewById(R.id.expanList);
         locations = new ArrayList<>();
         adapter = new OysterTopUpAdapter(prefs, this, locations);
         listView.setAdapter(adapter);

@@ -132,13 +132,13 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
 
     private void setupViews() {
         locationHelper = new LocationSettingsHelper();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(R.string.santandercycles);
 
-        nearestButton = (ImageView) findViewById(R.id.imgNearest);
+        nearestButton = findViewById(R.id.imgNearest);
         nearestButton.setOnClickListener(this::onNearestClicked);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -156,7 +156,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Stop the AppBarLayout from being dragged
-                AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+                AppBarLayout appBarLayout = findViewById(R.id.app_bar);
                 // Dragging is turned off on the bar itself, so only nested scrolling moves it.
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout
                         .getLayoutParams();
@@ -172,7 +172,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
                 params.setBehavior(behavior);
                 if (!hideMap) {
                     // Scroll the appBarLayout by half its height once laid out
-                    final CoordinatorLayout clMain = (CoordinatorLayout) findViewById(R.id.clMain);
+                    final CoordinatorLayout clMain = findViewById(R.id.clMain);
                     appBarLayout.post(() -> scrollAppBar(appBarLayout, behavior, clMain));
                 }
 
@@ -193,8 +193,8 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
             e.printStackTrace();
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager2) findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
         setupPagerAdapter(viewPager);
 
         // Selecting a page stores its index under last_opened_santander_tab, which restoreTab and
@@ -236,8 +236,8 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
         new com.google.android.material.tabs.TabLayoutMediator(tabLayout, viewPager, this::configureTab).attach();
         viewPager.post(this::restoreTab);
 
-        searchLayout = (LinearLayout) findViewById(R.id.llSearch);
-        searchEditText = (EditText) findViewById(R.id.editSearch);
+        searchLayout = findViewById(R.id.llSearch);
+        searchEditText = findViewById(R.id.editSearch);
         searchEditText.setOnEditorActionListener(this::onSearchAction);
         searchEditText.addTextChangedListener(new TextWatcher() {
 
@@ -257,13 +257,13 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
             }
         });
 
-        searchButton = (ImageView) findViewById(R.id.imgSearch);
+        searchButton = findViewById(R.id.imgSearch);
         searchButton.setOnClickListener(this::onSearchClicked);
 
-        ImageView buttonSearch = (ImageView) findViewById(R.id.imgSearchData);
+        ImageView buttonSearch = findViewById(R.id.imgSearchData);
         buttonSearch.setOnClickListener(this::onSearchDataClicked);
 
-        serviceMessageContainer = (LinearLayout) findViewById(R.id.llServiceMessageContainer);
+        serviceMessageContainer = findViewById(R.id.llServiceMessageContainer);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -380,7 +380,7 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
 
     public void scrollAppBarToTop() {
         try {
-            final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+            final AppBarLayout appBarLayout = findViewById(R.id.app_bar);
             if (appBarLayout != null) {
                 appBarLayout.setExpanded(true, true);
             }

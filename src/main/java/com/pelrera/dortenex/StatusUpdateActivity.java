@@ -48,7 +48,7 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
         final StatusUpdatesFragment fragment = existing instanceof StatusUpdatesFragment
                 ? (StatusUpdatesFragment) existing : new StatusUpdatesFragment();
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
 
         setupNavigationDrawer(toolBar);
@@ -62,7 +62,7 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
         messageContainer = findViewById(R.id.llServiceMessageContainer);
         serviceContainer = findViewById(R.id.llService);
 
-        ImageView imageView = (ImageView) findViewById(R.id.ivStatusRefresh);
+        ImageView imageView = findViewById(R.id.ivStatusRefresh);
         // The refresh button may be absent from a layout. The traffic camera button is not
         // null-checked, so both layouts must contain ivTrafficCamera.
         if (imageView != null) {
@@ -74,7 +74,7 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
             });
         }
 
-        ImageView ivTrafficCamera = (ImageView) findViewById(R.id.ivTrafficCamera);
+        ImageView ivTrafficCamera = findViewById(R.id.ivTrafficCamera);
         ivTrafficCamera.setOnClickListener(this::onTrafficCameraClick);
 
         // The bottom bar exists only in the new layout. bottomNavigationView stays null otherwise,

@@ -64,7 +64,7 @@ public class StatusUpdateDetailsActivity extends BaseMapConnection implements Ma
     }
 
     private void setupToolbar() {
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -157,16 +157,16 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         stopSelectListener = this;
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager, statusUpdate);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.post(this::applyTabTypeface);
         appBar = findViewById(R.id.app_bar);
         hideMapButton = findViewById(R.id.ivHideMap);
         tabLayout.setupWithViewPager(viewPager);
-        bottomNav = (BottomNavigationView) findViewById(R.id.bottomView);
+        bottomNav = findViewById(R.id.bottomView);
         bottomNav.setSelectedItemId(R.id.menuStatus);
         setupBottomNav();
 
@@ -180,8 +180,8 @@ public class StatusUpdateDetailsActivityV2 extends BaseMapConnection implements 
         setTitle("");
         setupMap();
 
-        routeOptionsLayout = (LinearLayout) findViewById(R.id.llRouteOptions);
-        routeList = (RecyclerView) findViewById(R.id.rvRoutes);
+        routeOptionsLayout = findViewById(R.id.llRouteOptions);
+        routeList = findViewById(R.id.rvRoutes);
         ((ImageView) findViewById(R.id.imgClose)).setOnClickListener(view -> hideRouteOptions(view));
 
     }

@@ -79,7 +79,7 @@ public class StreetViewActivity extends BaseMapConnection implements
      */
     private void setupViews() {
         // setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -95,7 +95,7 @@ public class StreetViewActivity extends BaseMapConnection implements
         streetViewPanoramaFragment.getStreetViewPanoramaAsync(this);
 
         // setup title
-        RelativeLayout rlDetail = (RelativeLayout) findViewById(R.id.rlDetail);
+        RelativeLayout rlDetail = findViewById(R.id.rlDetail);
         // Shown only when all three values are non-empty. TextUtils.isEmpty also treats a null
         // extra as empty.
         if (!TextUtils.isEmpty(spi) && !TextUtils.isEmpty(locationTitle)
@@ -142,9 +142,9 @@ public class StreetViewActivity extends BaseMapConnection implements
         DorteNex dorteNex = DorteNex.getInstance(this);
         adHelper = dorteNex.getDataManager();
 
-        LinearLayout llLogs = (LinearLayout) findViewById(R.id.llLogs);
-        RecyclerView rvLogs = (RecyclerView) findViewById(R.id.rvLogs);
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nsvLogs);
+        LinearLayout llLogs = findViewById(R.id.llLogs);
+        RecyclerView rvLogs = findViewById(R.id.rvLogs);
+        NestedScrollView nestedScrollView = findViewById(R.id.nsvLogs);
 
         FrameLayout adContainerView = findViewById(R.id.flAdView);
 
