@@ -786,10 +786,10 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 	private static void onTrackConfirmed(Context context, CheckBox chkAlarm, CheckBox chkVC, CheckBox chkVolume, CheckBox chkVibrate,
 										 String regNumber, LocationInfo locInfo, String eventId, String eventName, NumberPicker np,
 										 DialogInterface dialog, int which) {
-		// saveFlags takes alarm then voice, while start2 takes voice then alarm. Keep each
+		// saveFlags takes alarm then voice, while start takes voice then alarm. Keep each
 		// argument order matched to its own callee.
 		AppSettings.saveFlags(context, chkAlarm.isChecked(), chkVC.isChecked(), chkVibrate.isChecked(), chkVolume.isChecked());
-		VoiceOverService.start2(context, regNumber,
+		VoiceOverService.start(context, regNumber,
 				locInfo, eventId, eventName, chkVC.isChecked(), chkAlarm.isChecked(),
 				chkVibrate.isChecked(), chkVolume.isChecked(), false, np.getValue());
 	}

@@ -594,7 +594,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         // Saved first so the same choices are the defaults the next time this dialog opens.
         AppSettings.saveFlags(context, alarmCheckBox.isChecked(), vcsCheckBox.isChecked(),
                 vibrateCheckBox.isChecked(), volumeCheckBox.isChecked());
-        VoiceOverService.start2(context, regNumber, locationInfo, eventId, eventName,
+        VoiceOverService.start(context, regNumber, locationInfo, eventId, eventName,
                 vcsCheckBox.isChecked(), alarmCheckBox.isChecked(), vibrateCheckBox.isChecked(),
                 volumeCheckBox.isChecked(), false, numberPicker.getValue());
     }

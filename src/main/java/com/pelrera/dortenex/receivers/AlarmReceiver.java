@@ -160,10 +160,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             // alarms always start the service.
             if (data.isRepeatAlarm) {
                 if (WeekDayAdapter.isTodaySelected(data)) {
-                    VoiceOverService.start2(context, voiceDirection, locationInfo, routeId, routeName, voiceEnabled, alarmSound, includeVoice, testVoice, true, 0);
+                    VoiceOverService.start(context, voiceDirection, locationInfo, routeId, routeName, voiceEnabled, alarmSound, includeVoice, testVoice, true, 0);
                 }
             } else {
-                VoiceOverService.start2(context, voiceDirection, locationInfo, routeId, routeName, voiceEnabled, alarmSound, includeVoice, testVoice, true, 0);
+                VoiceOverService.start(context, voiceDirection, locationInfo, routeId, routeName, voiceEnabled, alarmSound, includeVoice, testVoice, true, 0);
             }
         }
     }

@@ -127,7 +127,7 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
      * has to be started with startForegroundService, which obliges onCreate to call
      * startForeground promptly.
      */
-    public static void start2(Context context, String vehicleNumber, LocationInfo locationInfo, String routeId, String routeName, boolean voiceOver, boolean alarm, boolean vibrate, boolean adjustVolume, boolean isSchedule, int eta) {
+    public static void start(Context context, String vehicleNumber, LocationInfo locationInfo, String routeId, String routeName, boolean voiceOver, boolean alarm, boolean vibrate, boolean adjustVolume, boolean isSchedule, int eta) {
         try {
             Intent intent = new Intent(context, VoiceOverService.class);
             intent.putExtra("v_i", vehicleNumber);
