@@ -35,7 +35,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
      * channel 273. These are separate ids because a channel's sound settings can't be changed once
      * the channel exists.
      */
-    public static void createNotificationChannel2(Context context, boolean quite) {
+    public static void createNotificationChannel(Context context, boolean quite) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = "Bus Times";
             String descriptionText = name + " App notifications";
@@ -133,12 +133,12 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
         }
         // The channel is created first so that its id exists on Android O and later before the
         // notification refers to it.
-        createNotificationChannel2(context, playSound);
+        createNotificationChannel(context, playSound);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_nt_act_journey);
         RemoteViews bigRemoteView = new RemoteViews(context.getPackageName(), R.layout.layout_nt_act_journey_big);
         populateRouteViews(context, routeData, remoteViews, journeyPos, false);
         populateRouteViews(context, routeData, bigRemoteView, journeyPos, true);
-        // The channel id here must match the one chosen in createNotificationChannel2 for the same
+        // The channel id here must match the one chosen in createNotificationChannel for the same
         // flag.
         Notification notification = new NotificationCompat.Builder(context, String.valueOf(playSound ? 274 : 273))
                 .setSmallIcon(R.drawable.ic_notification)

@@ -157,7 +157,7 @@ public class VoiceOverService extends Service implements TextToSpeech.OnInitList
         super.onCreate();
         cancelReceiver = new CancelReceiver();
         initTts();
-        NotificationActionsReceiver.createNotificationChannel2(this, true);
+        NotificationActionsReceiver.createNotificationChannel(this, true);
         // Must follow startForegroundService quickly or the system stops the app.
         // buildForegroundNotification creates channel "272" itself before the notification is
         // built.
