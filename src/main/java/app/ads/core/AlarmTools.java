@@ -25,7 +25,7 @@ public class AlarmTools {
         alarmManager.setWindow(0, nextAlarmTime, windowMills, operation);
     }
 
-    public static void cancelAlarm2(Context arg, String action) {
+    public static void cancelAlarm(Context arg, String action) {
         AppLog.info(TAG, "enter cancelAlarm(Action=" + action);
         AlarmManager alarmManager = (AlarmManager) arg.getSystemService("alarm");
         Intent intent = new Intent(action);
