@@ -50,7 +50,7 @@ public class FavoriteCycleTable extends FavouriteTable<SantanderCycle> {
         saveItem(cycle);
     }
 
-    public void delete2(SantanderCycle cycle) {
+    public void delete(SantanderCycle cycle) {
         deleteItem(cycle);
     }
 

@@ -117,7 +117,7 @@ public class SantanderCycleAdapter extends RecyclerView.Adapter<SantanderCycleAd
         if (cycle.isFav = !cycle.isFav) {
             favourites.save(cycle);
         } else {
-            favourites.delete2(cycle);
+            favourites.delete(cycle);
         }
         // The position is read at click time rather than captured at bind, so it follows items
         // that have moved.
