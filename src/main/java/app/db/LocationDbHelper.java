@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.dortenex.Logger;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 /**
  * Opens "LocationDataBase" at schema version 54. Raising this number makes SQLiteOpenHelper call
@@ -23,7 +23,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
 
     public LocationDbHelper(Context context) {
         super(context, "LocationDataBase", null, 54);
-        prefs = PrefsProvider.getPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
 

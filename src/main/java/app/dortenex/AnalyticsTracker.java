@@ -17,7 +17,7 @@ import com.pelrera.dortenex.models.DeviceLog;
 import com.pelrera.dortenex.models.JourneyLog;
 import com.pelrera.dortenex.models.PostCode;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -151,7 +151,7 @@ public class AnalyticsTracker {
      */
     public static AnalyticsTracker create(Context context) {
         AnalyticsTracker tracker = new AnalyticsTracker();
-        tracker.prefs = PrefsProvider.getPrefs(context);
+        tracker.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         tracker.context = context;
         return tracker;
     }
@@ -366,8 +366,8 @@ public class AnalyticsTracker {
                     if (DorteNex.getInstance(context).getLastLocation() != null) {
                         lat = String.valueOf(DorteNex.getInstance(context).getLastLocation().getLatitude());
                         lng = String.valueOf(DorteNex.getInstance(context).getLastLocation().getLongitude());
-                    } else if (AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context)) != null) {
-                        Location loc = AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context));
+                    } else if (AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context)) != null) {
+                        Location loc = AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context));
                         if (loc != null) {
                             lat = String.valueOf(loc.getLatitude());
                             lng = String.valueOf(loc.getLongitude());
@@ -376,8 +376,8 @@ public class AnalyticsTracker {
 
                 } else {
                     locSrvs = "0";
-                    if (AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context)) != null) {
-                        Location loc = AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context));
+                    if (AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context)) != null) {
+                        Location loc = AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context));
                         if (loc != null) {
                             lat = String.valueOf(loc.getLatitude());
                             lng = String.valueOf(loc.getLongitude());
@@ -430,8 +430,8 @@ public class AnalyticsTracker {
                     if (DorteNex.getInstance(context).getLastLocation() != null) {
                         lat = String.valueOf(DorteNex.getInstance(context).getLastLocation().getLatitude());
                         lng = String.valueOf(DorteNex.getInstance(context).getLastLocation().getLongitude());
-                    } else if (AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context)) != null) {
-                        Location loc = AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context));
+                    } else if (AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context)) != null) {
+                        Location loc = AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context));
                         if (loc != null) {
                             lat = String.valueOf(loc.getLatitude());
                             lng = String.valueOf(loc.getLongitude());
@@ -440,8 +440,8 @@ public class AnalyticsTracker {
 
                 } else {
                     locSrvs = "0";
-                    if (AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context)) != null) {
-                        Location loc = AppPrefs.getSavedLocation(PrefsProvider.getPrefs(context));
+                    if (AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context)) != null) {
+                        Location loc = AppPrefs.getSavedLocation(PreferenceManager.getDefaultSharedPreferences(context));
                         if (loc != null) {
                             lat = String.valueOf(loc.getLatitude());
                             lng = String.valueOf(loc.getLongitude());

@@ -64,7 +64,7 @@ import app.dortenex.TransitUtils;
 import app.db.LocationTable;
 import app.db.SchedulerTable;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdapter.EventViewHolder> {
 
@@ -159,7 +159,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 
 			holder.locationText.setText(event.mEventname);
 			holder.subtitleText.setText(event.mEventplace);
-			if (PrefsProvider.getPreferences(activity).getBoolean("show_clock_arrival", false)) {
+			if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_clock_arrival", false)) {
 				// In clock mode, mArrIsRealTime is indexed by positions from mArrDetailText, so it
 				// must be at least as long. Both lists need at least one entry.
 				String formattedTime = TransitUtils.formatTimeForStyle(activity, event.mArrIsRealTime.get(0), AppConfig.DEFAULT_MODE);
@@ -187,7 +187,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 
 			for (int i = 1; i < size; i++) {
 				if (i < size - 1) {
-					if (PrefsProvider.getPreferences(activity).getBoolean("show_clock_arrival", false)) {
+					if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_clock_arrival", false)) {
 						buffer.append(TransitUtils.formatTimeForStyle(activity, event.mArrIsRealTime.get(i), AppConfig.DEFAULT_MODE)).append(", ");
 					} else {
 						String minutes = event.mArrDetailText.get(i);
@@ -200,7 +200,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 					}
 
 				} else {
-					if (PrefsProvider.getPreferences(activity).getBoolean("show_clock_arrival", false)) {
+					if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_clock_arrival", false)) {
 						String formatted = TransitUtils.formatTimeForStyle(activity, event.mArrIsRealTime.get(i), AppConfig.DEFAULT_MODE);
 						buffer.append(formatted);
 					} else {
@@ -209,7 +209,7 @@ public class CombinedEventAdapter extends RecyclerView.Adapter<CombinedEventAdap
 				}
 			}
 			if (!TextUtils.isEmpty(buffer.toString())) {
-				if (PrefsProvider.getPreferences(activity).getBoolean("show_clock_arrival", false)) {
+				if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_clock_arrival", false)) {
 					buffer.insert(0, activity.getString(R.string.then) + " ");
 				} else {
 					buffer = new StringBuilder(activity.getString(R.string.then) + " " + buffer + " " + activity.getString(R.string.min));

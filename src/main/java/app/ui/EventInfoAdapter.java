@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.dortenex.AppConfig;
 import app.dortenex.TransitUtils;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 public class EventInfoAdapter extends RecyclerView.Adapter<EventInfoAdapter.EventViewHolder> {
     private ArrayList<CombinedEventInfo> events;
@@ -42,7 +42,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<EventInfoAdapter.Even
         holder.location.setText(eventInfo.mEventname);
         holder.subtitle.setText(eventInfo.mEventplace);
 
-        if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
             String formattedTime = TransitUtils.formatTimeForStyle(context, eventInfo.mArrIsRealTime.get(0), AppConfig.defaultMode);
             holder.time.setText(formattedTime);
             holder.minsPostfix.setVisibility(View.GONE);
@@ -63,14 +63,14 @@ public class EventInfoAdapter extends RecyclerView.Adapter<EventInfoAdapter.Even
         // mArrIsRealTime needs as many entries as mArrDetailText.
         for (int j = 1; j < eventInfo.mArrDetailText.size(); j++) {
             if (j < eventInfo.mArrDetailText.size() - 1) {
-                if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                     stringBuilder.append(TransitUtils.formatTimeForStyle(context, eventInfo.mArrIsRealTime.get(j), AppConfig.defaultMode)).append(", ");
                 } else {
                     String s = eventInfo.mArrDetailText.get(j);
                     stringBuilder.append(!TextUtils.isEmpty(s) ? s.replace(context.getString(R.string.min), "").trim() : "").append(", ");
                 }
             } else {
-                if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                     stringBuilder.append(TransitUtils.formatTimeForStyle(context, eventInfo.mArrIsRealTime.get(j), AppConfig.defaultMode));
                 } else {
                     stringBuilder.append(eventInfo.mArrDetailText.get(j).replace(context.getString(R.string.min), "").trim());
@@ -81,7 +81,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<EventInfoAdapter.Even
 
         // With a single arrival the builder stays empty, and thenText is set to an empty string.
         if (!TextUtils.isEmpty(stringBuilder.toString())) {
-            if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                 stringBuilder.insert(0, context.getString(R.string.then) + " ");
             } else {
                 // Minute mode wraps the list as "then <list> min". Clock mode only adds the

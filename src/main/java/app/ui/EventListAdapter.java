@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.listeners.ItemClickListener2;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import app.dortenex.AppSettings;
 import app.dortenex.AppConfig;
@@ -138,7 +138,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         String relativeTimeText;
         // The spoken text reuses the displayed time, giving " at " plus a clock time or " in "
         // plus the relative time.
-        if (PrefsProvider.getDefaultPreferences(activity).getBoolean("show_clock_arrival", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_clock_arrival", false)) {
             holder.timeView.setText(TransitUtils.formatTimeForStyle(activity, eventInfo.mIsRealTime, AppConfig.defaultMode));
             relativeTimeText = " at " + holder.timeView.getText().toString();
         } else {

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import app.listeners.RowTouchListener;
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 /**
  * One row per Journey. Each row shows its legs as a horizontal chain of step views built by
@@ -57,7 +57,7 @@ public class JourneyAdapter extends BaseAdapter {
         this.activity = activity;
         this.journeys = list;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        preferences = PrefsProvider.getPrefs(activity);
+        preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         useV2Layout = AppSettings.isNewAppLayout(activity);
     }
 

@@ -42,7 +42,7 @@ import app.dortenex.TransitUtils;
 import app.db.LocationTable;
 import app.engine.CacheStrategy;
 import app.listeners.BusActionHandler;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 import app.request.GlideOptions;
 import app.transit.StopPageUrls;
 
@@ -178,7 +178,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
 
             // Clock mode shows the first arrival as a formatted time, so the minutes suffix is
             // always hidden in this branch.
-            if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                 if (child.mArrIsRealTime.size() > 0) {
                     String str = TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(0), AppConfig.defaultMode);
                     txtTime.setText(str);
@@ -229,7 +229,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             StringBuilder str = new StringBuilder();
             for (int i = 1; i < child.mArrDetailText.size(); i++) {
                 if (i < child.mArrDetailText.size() - 1) {
-                    if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+                    if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                         str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
                         str.append(", ");
                     } else {
@@ -237,7 +237,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                         str.append(", ");
                     }
                 } else {
-                    if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+                    if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                         str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
 
                     } else {
@@ -251,7 +251,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             // unit is appended once for the whole list, e.g. "7 mins", "12 mins" becomes "then 7,
             // 12 min".
             if (!TextUtils.isEmpty(str.toString())) {
-                if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                     String then = context.getString(R.string.then);
                     str.insert(0, then + " ");
                 } else {
@@ -366,7 +366,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
             }
             String data = "";
             if (child.mArrDetailText.size() > 0) {
-                if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
 
                     String str1 = TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(0), AppConfig.defaultMode);
                     txtTime.setText(str1);
@@ -389,7 +389,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                 StringBuilder str = new StringBuilder();
                 for (int i = 1; i < child.mArrDetailText.size(); i++) {
                     if (i < child.mArrDetailText.size() - 1) {
-                        if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                             str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
                             str.append(", ");
                         } else {
@@ -397,7 +397,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
                             str.append(", ");
                         }
                     } else {
-                        if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                             str.append(TransitUtils.formatTimeForStyle(context, child.mArrIsRealTime.get(i), AppConfig.defaultMode));
 
                         } else {
@@ -408,7 +408,7 @@ public class MyRoutesAdapter extends BaseExpandableListAdapter {
 
 
                 if (!TextUtils.isEmpty(str.toString())) {
-                    if (PrefsProvider.getPreferences(context).getBoolean("show_clock_arrival", false)) {
+                    if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                         String then = context.getString(R.string.then);
                         str.insert(0, then + " ");
                     } else {

@@ -44,7 +44,7 @@ import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
 import app.listeners.BusActionHandler;
 import app.db.LocationTable;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 import app.transit.StopPageUrls;
 
 /**
@@ -436,7 +436,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             String durationText = "";
             // In clock mode, mIsRealTime carries the arrival time to format. If it is empty and
             // the route has not finished loading, the row keeps its inflated defaults.
-            if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                 if (!TextUtils.isEmpty(curText.mIsRealTime)) {
                     txtTime.setText(TransitUtils.formatTimeForStyle(context, curText.mIsRealTime, AppConfig.defaultMode));
                     iconLive.setVisibility(curText.isLiveTime ? View.VISIBLE : View.GONE);
@@ -573,7 +573,7 @@ public class MyRoutesAdapter2 extends BaseExpandableListAdapter {
             String durationText;
             // The check is on mDetailTime, but clock mode formats mIsRealTime.
             if (!TextUtils.isEmpty(curText.mDetailTime)) {
-                if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                     txtDetail.setText(TransitUtils.formatTimeForStyle(context, curText.mIsRealTime,
                             AppConfig.defaultMode));
                     durationText = " at " + txtDetail.getText().toString();

@@ -33,7 +33,7 @@ import app.dortenex.TransitUtils;
 import app.dortenex.AppConfig;
 import app.engine.CacheStrategy;
 import app.listeners.ItemClickListener2;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 /**
  * Lists the arrival events for one tube line. Each row's options button opens a popup that adds or
@@ -252,7 +252,7 @@ public class TubeTimesAdapter extends RecyclerView.Adapter<TubeTimesAdapter.Tube
 
 
         // Element 0 is read from both arrival lists, so each event needs at least one arrival.
-        if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
             String clockTime = TransitUtils.formatTimeForStyle(context, info.mArrIsRealTime.get(0), AppConfig.defaultMode);
             holder.timeText.setText(clockTime);
             timescreenText = clockTime;
@@ -280,13 +280,13 @@ public class TubeTimesAdapter extends RecyclerView.Adapter<TubeTimesAdapter.Tube
         // the last entry.
         for (int i = trainCount; i < info.mArrDetailText.size(); i++) {
             if (i < info.mArrDetailText.size() - 1) {
-                if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                     trainsText.append(TransitUtils.formatTimeForStyle(context, info.mArrIsRealTime.get(i), AppConfig.defaultMode)).append(", ");
                 } else {
                     trainsText.append(info.mArrDetailText.get(i).replace(context.getString(R.string.min), "").trim()).append(", ");
                 }
             } else {
-                if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                     trainsText.append(TransitUtils.formatTimeForStyle(context, info.mArrIsRealTime.get(i), AppConfig.defaultMode));
                 } else {
                     trainsText.append(info.mArrDetailText.get(i).replace(context.getString(R.string.min), "").trim());
@@ -296,7 +296,7 @@ public class TubeTimesAdapter extends RecyclerView.Adapter<TubeTimesAdapter.Tube
 
         // Empty when there is only one arrival. thenText is then set to an empty string.
         if (!TextUtils.isEmpty(trainsText.toString())) {
-            if (PrefsProvider.getPrefs(context).getBoolean("show_clock_arrival", false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_clock_arrival", false)) {
                 trainsText.insert(0, context.getString(R.string.then) + " ");
             } else {
                 trainsText = new StringBuilder(context.getString(R.string.then) + " " + trainsText + " " + context.getString(R.string.min));

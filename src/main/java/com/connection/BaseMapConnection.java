@@ -95,7 +95,7 @@ import app.dortenex.TransitUtils;
 import app.launchers.MainActivityLauncher;
 import app.transit.TflApi;
 import json.JsonMapper;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 import imaging.Compressor;
 
 import java.io.File;
@@ -424,7 +424,7 @@ public class BaseMapConnection extends AppCompatActivity {
         if (savedInstanceState != null) {
             photoPath = savedInstanceState.getString("photoPath");
         }
-        prefs = PrefsProvider.getPreferences(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // From Android 10 on, the system dark-mode state is recorded under "is_n_m". The first
         // time through, it is stored and the DMS flag is turned on. After that, it is refreshed
         // only while that flag is on.

@@ -12,7 +12,7 @@ import app.dortenex.AnalyticsTracker;
 
 import org.jetbrains.annotations.NotNull;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 /**
  * Holds settings read once at attach; subclasses rely on context and prefs being set before their
@@ -48,7 +48,7 @@ public class BaseFragment extends Fragment {
     public void onAttach(@NotNull Context context) {
         super.onAttach(context);
         this.context = context;
-        prefs = PrefsProvider.getPrefs(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Read once per attach, so a later change to the stored value only applies after the
         // fragment is attached again.
         hideMap = prefs.getBoolean("hide_map", false);

@@ -69,7 +69,7 @@ import app.dortenex.DorteNexLoader;
 import app.dortenex.StopType;
 import app.dortenex.TransitUtils;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -182,7 +182,7 @@ public class BusLocationMapFragment extends Fragment implements OnMapReadyCallba
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // updateMap reads prefs, so they must be set before any update.
-        if (getActivity() != null) prefs = PrefsProvider.getPrefs(getActivity());
+        if (getActivity() != null) prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         markerData = new HashMap<>();
         dualPane = getResources().getBoolean(R.bool.isDualPane);
         View v = inflater.inflate(R.layout.bus_location_map_v2, container, false);

@@ -75,7 +75,7 @@ import app.ui.MapInfoWindowAdapter;
 import listeners.MapActivityListener;
 import listeners.MapRefreshListener;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -286,7 +286,7 @@ public class BusMapFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         if (getActivity() != null) {
-            prefs = PrefsProvider.getPrefs(getActivity());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
         markerData = new HashMap<>();
 

@@ -126,7 +126,7 @@ import listeners.CountdownListener;
 import app.callbacks.DataListener;
 import app.listeners.ItemClickListener2;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import app.ads.AdStyle;
 
@@ -273,7 +273,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
 
     /**
      * Binds all views and click handlers. locationInfo and prefs4 must already be set, which
-     * onCreateView does through readArguments and PrefsProvider.
+     * onCreateView does through readArguments and the default preferences.
      */
     private void setupViews(final View rootView) {
         lineFilter = new SelectedRouteTable();
@@ -1810,7 +1810,7 @@ public class BusStopFragment extends BaseFragment implements OnMapReadyCallback 
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         if (getActivity() != null) {
-            prefs4 = PrefsProvider.getPreferences(getActivity());
+            prefs4 = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
         isDualPane3 = getResources().getBoolean(R.bool.isDualPane);
         oldTimesView = prefs4.getBoolean("old_times_view", false);

@@ -88,7 +88,7 @@ import app.dortenex.NearestStopTask;
 import app.dortenex.StopType;
 import app.dortenex.TransitUtils;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import app.transit.BusApiUrls;
 import app.transit.StopPageUrls;
@@ -1183,7 +1183,7 @@ public class DorteNexFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getActivity() != null) {
-            prefs2 = PrefsProvider.getPrefs(getActivity());
+            prefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
         isDualPane2 = getResources().getBoolean(R.bool.isDualPane);
         // prefs2 must be set before this read. readArguments runs before initViews because

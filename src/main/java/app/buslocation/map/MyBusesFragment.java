@@ -72,7 +72,7 @@ import listeners.MapRefreshListener;
 
 import org.jetbrains.annotations.NotNull;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 public class MyBusesFragment extends BaseFragment implements BusActionHandler {
 
@@ -878,7 +878,7 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_buses, container, false);
-        prefs = PrefsProvider.getPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         oldTimesView = prefs.getBoolean("old_times_view", false);
         // The lists and maps are created before bindViews because the adapters built there keep
         // references to them.

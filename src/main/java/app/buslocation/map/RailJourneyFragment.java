@@ -45,7 +45,7 @@ import listeners.MapRefreshListener;
 
 import org.jetbrains.annotations.NotNull;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 public class RailJourneyFragment extends BaseFragment {
     private RailStop stop;
@@ -131,7 +131,7 @@ public class RailJourneyFragment extends BaseFragment {
      * Needs readArguments to have run first: the new layout reads departures.operator here.
      */
     private void initViews(View rootView) {
-        prefs = PrefsProvider.getPrefs(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (AppSettings.isNewAppLayout(context)) {
             ((AppCompatImageView) rootView.findViewById(R.id.imgRail))
                     .setImageResource(TransitUtils.getTubeLineData(departures.operator, AppSettings.isNmEnabled(getContext())).imgResourceId);

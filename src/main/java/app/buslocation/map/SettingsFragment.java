@@ -84,7 +84,7 @@ import app.launchers.TrafficCamsLauncher;
 import app.transit.BusApiUrls;
 import app.transit.TflApi;
 import app.ui.dialog.OldTimesOptionDialog;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -807,7 +807,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
             // prefs3 must be set before refreshViews, which reads the switch states from it.
-            prefs3 = PrefsProvider.getPrefs(getActivity());
+            prefs3 = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
         refreshViews();
     }

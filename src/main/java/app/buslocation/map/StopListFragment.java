@@ -72,7 +72,7 @@ import app.ui.StopListAdapter;
 
 import json.JsonMapper;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -409,7 +409,7 @@ public class StopListFragment extends BaseFragment {
 
     private void initViews(View rootView) {
         if (getActivity() != null)
-            prefs = PrefsProvider.getDefaultSharedPreferences(getActivity());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The current event is read from preferences stored as a string. If it is absent,
         // eventInfo stays null.
         final String eventString = prefs.getString("curEvent", "");

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
 import app.listeners.ItemClickListener2;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 import app.ui.TrafficCamAdapter;
 
 import com.connection.BaseMapConnection;
@@ -105,7 +105,7 @@ public class TrafficCamsFragment extends BaseFragment {
 		llLocationSettings.setOnClickListener(this::onLocationSettingsClick);
 		LinearLayout llFavouriteStops = view.findViewById(R.id.llFavouriteStops);
 		llFavouriteStops.setOnClickListener(this::onFavouriteStopsClick);
-		SharedPreferences sharedPreferences = PrefsProvider.getDefaultPreferences(context3);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context3);
 		favouriteHint = view.findViewById(R.id.txtHintFavourite);
 		camsRecycler = view.findViewById(R.id.rvTrafficCams);
 		setupRecycler();

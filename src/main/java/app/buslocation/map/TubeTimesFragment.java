@@ -67,7 +67,7 @@ import app.dortenex.TransitUtils;
 import app.transit.BusApiUrls;
 import app.transit.TflApi;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -521,7 +521,7 @@ public class TubeTimesFragment extends BaseFragment {
 
         if (getActivity() != null) {
             // prefs is read just below, so it must already be set when there is no activity.
-            prefs = PrefsProvider.get(getActivity());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
 
         isDualPane = getResources().getBoolean(R.bool.isDualPane);

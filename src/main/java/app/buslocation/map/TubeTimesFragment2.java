@@ -98,7 +98,7 @@ import java.util.concurrent.Executors;
 import app.listeners.ItemClickListener2;
 import listeners.TimesActionListener;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -1022,7 +1022,7 @@ public class TubeTimesFragment2 extends BaseFragment implements OnMapReadyCallba
                              @Nullable Bundle savedInstanceState) {
         // prefs is assigned only when an activity is present, and the next lines read it.
         if (getActivity() != null) {
-            prefs = PrefsProvider.getPrefs(getActivity());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         }
         // Order matters here. The arguments must be read before setupMapFragment and setupViews,
         // which use tubeLine, and the map fragment must exist before initMap requests the map.

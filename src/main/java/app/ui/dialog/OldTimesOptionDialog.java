@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.pelrera.dortenex.R;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 /**
  * Lets the user choose between the old and new times view. The choice is saved before the callback
@@ -25,7 +25,7 @@ public class OldTimesOptionDialog extends Dialog {
 
    public OldTimesOptionDialog(@NonNull Context context, TimesSelectionCallback callback, boolean isDefault) {
       super(context);
-      this.prefs = PrefsProvider.getDefaultPreferences(context);
+      this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
       this.callback = callback;
       this.isDefault = isDefault;
    }

@@ -55,7 +55,7 @@ import app.dortenex.Logger;
 import app.transit.BusApiUrls;
 import app.transit.TflApi;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import listeners.RemoveListener;
 import listeners.RouteOptionListener;
@@ -136,7 +136,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
 
 
         try {
-            prefs = PrefsProvider.getInstance(this);
+            prefs = PreferenceManager.getDefaultSharedPreferences(this);
             setupViews();
             if (currentLocation != null) {
                 // Shows the button after a 1295 ms delay when a location is already known at

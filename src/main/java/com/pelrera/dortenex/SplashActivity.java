@@ -28,7 +28,7 @@ import app.dortenex.RegionLoader;
 import app.dortenex.TransitUtils;
 import app.launchers.MainActivityLauncher;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 /**
  * Splash screen activity. Checks whether a region is set and opens
@@ -85,7 +85,7 @@ public class SplashActivity extends BaseMapConnection {
     private void startNodeListener() {
         NodeListenerService.NodeMessageSender nodeListenerService =
                 new NodeListenerService.NodeMessageSender(
-                        PrefsProvider.getInstance(this),
+                        PreferenceManager.getDefaultSharedPreferences(this),
                         Wearable.getNodeClient(this),
                         Wearable.getMessageClient(this));
 

@@ -54,7 +54,6 @@ import app.transit.BusApiUrls;
 import app.transit.TflApi;
 import app.ui.CombinedEventAdapter;
 import app.ui.EventListAdapter;
-import prefs.PrefsProvider;
 import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
@@ -276,7 +275,7 @@ public class BusStopScreenTest {
         for (int i = 1; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains("73")) list.getChildAt(i).performClick();
         }
-        String event = PrefsProvider.getPreferences(activity).getString("curEvent", "");
+        String event = PreferenceManager.getDefaultSharedPreferences(activity).getString("curEvent", "");
         assertTrue(event, event.contains("\"mEventname\":\"73\""));
     }
 

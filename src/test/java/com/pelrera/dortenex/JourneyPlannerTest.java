@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.dortenex.JourneyType;
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import static com.pelrera.dortenex.StartSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -179,7 +179,7 @@ public class JourneyPlannerTest {
         assertTrue(((TextView) card.findViewById(R.id.txtSavedJourney)).getText().toString().startsWith("Continue to "));
         tap(1, R.string.nt_brcst_close);
         assertEquals(null, shadowOf(notifications()).getNotification(4370));
-        assertEquals("", PrefsProvider.getPrefs(guide).getString("journey_data", ""));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(guide).getString("journey_data", ""));
         assertTrue(guide.isFinishing());
     }
 
@@ -285,7 +285,7 @@ public class JourneyPlannerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tapRow(preferences.findViewById(R.id.listTransportBy), 0);
         preferences.findViewById(R.id.imgSave).performClick();
-        String mode = PrefsProvider.getPreferences(preferences).getString("mode", "");
+        String mode = PreferenceManager.getDefaultSharedPreferences(preferences).getString("mode", "");
         assertTrue(mode, !mode.isEmpty() && !List.of(mode.split(",")).contains("bus"));
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +51,7 @@ public class WidgetTest {
 
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent());
         runStartedDataService();
-        StartSupport.waitUntil("the widget's times", () -> !PrefsProvider.getPrefs(context).getString("bus_times", "").isEmpty());
+        StartSupport.waitUntil("the widget's times", () -> !PreferenceManager.getDefaultSharedPreferences(context).getString("bus_times", "").isEmpty());
         rows.onCreate();
         assertTrue(rows.getCount() > 0);
         View row = rows.getViewAt(0).apply(context, new FrameLayout(context));
@@ -60,10 +60,10 @@ public class WidgetTest {
 
         assertEquals(View.GONE, host.getViewFor(widget).findViewById(R.id.imgNext).getVisibility());
 
-        PrefsProvider.getPrefs(context).edit().putString("bus_times", "").commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("bus_times", "").commit();
         host.getViewFor(widget).findViewById(R.id.imgTapToRefresh).performClick();
         runStartedDataService();
-        StartSupport.waitUntil("the refreshed times", () -> !PrefsProvider.getPrefs(context).getString("bus_times", "").isEmpty());
+        StartSupport.waitUntil("the refreshed times", () -> !PreferenceManager.getDefaultSharedPreferences(context).getString("bus_times", "").isEmpty());
     }
 
     /** Stops of other feeds (here transportapi.com's, src "tapi") get their times from that feed. */
@@ -77,7 +77,7 @@ public class WidgetTest {
         host.createWidget(CollectionWidget.class, R.layout.collection_widget);
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent());
         runStartedDataService();
-        StartSupport.waitUntil("the widget's times", () -> !PrefsProvider.getPrefs(context).getString("bus_times", "").isEmpty());
+        StartSupport.waitUntil("the widget's times", () -> !PreferenceManager.getDefaultSharedPreferences(context).getString("bus_times", "").isEmpty());
         rows.onCreate();
         assertTrue(rows.getCount() > 0);
         assertTrue(StartSupport.shows(rows.getViewAt(0).apply(context, new FrameLayout(context)), "25"));

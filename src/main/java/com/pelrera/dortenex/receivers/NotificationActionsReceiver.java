@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 public class NotificationActionsReceiver extends BroadcastReceiver {
 
@@ -63,8 +64,8 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
      */
     public static void closeJourneyNotification(Context context) {
         NotificationManagerCompat.from(context).cancel(4370);
-        PrefsProvider prefsProvider = PrefsProvider.getPrefs(context);
-        TransitUtils.clearJourneyData(prefsProvider);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        TransitUtils.clearJourneyData(prefs);
         Intent intent = new Intent("com.pelrera.dortenex.EXIT");
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
@@ -125,8 +126,8 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
         // Negative positions, such as prev from the first step, are clamped to 0. There is no
         // upper clamp here.
         journeyPos = Math.max(journeyPos, 0);
-        PrefsProvider prefsProvider = PrefsProvider.getPrefs(context);
-        JourneyRouteData routeData = TransitUtils.loadJourneyData(prefsProvider);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        JourneyRouteData routeData = TransitUtils.loadJourneyData(prefs);
         // No notification is shown when no journey is stored or the journey has no routes.
         if (routeData.journey == null || routeData.journey.arrJourneyRoutes.size() <= 0) {
             return;

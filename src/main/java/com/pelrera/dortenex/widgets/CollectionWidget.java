@@ -35,7 +35,7 @@ import java.util.Locale;
 import app.dortenex.AppSettings;
 import app.dortenex.TransitUtils;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 import app.transit.StopPageUrls;
 
@@ -162,7 +162,7 @@ public class CollectionWidget extends AppWidgetProvider {
      * data is empty.
      */
     private void clearSavedData(Context context){
-        SharedPreferences settings = PrefsProvider.getPrefs(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("bus_times", "");
         editor.putString("my_bus", "");
@@ -212,7 +212,7 @@ public class CollectionWidget extends AppWidgetProvider {
                 Calendar now = Calendar.getInstance ();
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
                 String refreshTime = sdf.format(now.getTime ());
-                SharedPreferences settings = PrefsProvider.getPrefs(context);
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("bus_times", busData);
                 editor.putString("my_bus", selectedRoutes.toString());

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import prefs.PrefsProvider;
+import androidx.preference.PreferenceManager;
 
 /**
  * Supplies the widget's list rows from the route and response cached in preferences. Each feed has
@@ -53,7 +53,7 @@ public class DorteNexRemoteViewsFactory implements RemoteViewsService.RemoteView
 
     DorteNexRemoteViewsFactory(Context context) {
         this.context = context;
-        this.prefs = PrefsProvider.getPrefs(context);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         repository = new LocationTable();
     }
 
@@ -800,8 +800,8 @@ public class DorteNexRemoteViewsFactory implements RemoteViewsService.RemoteView
         else if (myRoutes.isTfL()) {
             // TfL has three formats chosen by two stored flags, and "is_new_tube_times" counts
             // only when "is_new_times" is set.
-            if(PrefsProvider.getPrefs(context).getBoolean("is_new_times", false)) {
-                if(PrefsProvider.getPrefs(context).getBoolean("is_new_tube_times", false)) {
+            if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_new_times", false)) {
+                if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_new_tube_times", false)) {
                     return parseTubeTimes(context, xml, myRoutes, repository);
                 } else {
                     return parseJsonArrivals(context, xml, myRoutes, repository);
