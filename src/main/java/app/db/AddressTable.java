@@ -186,15 +186,8 @@ public class AddressTable {
             db.execSQL("DROP TABLE temp_" + "AddressTable");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + "AddressTable");
-                    db.execSQL("ALTER TABLE " + "temp_" + "AddressTable" + " RENAME TO " + "AddressTable");
-                } catch (Exception restoreEx) {
-                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
-                }
-            }
+            if (copyPending)
+                helper.restoreTable(db, "AddressTable");
         }
     }
 

@@ -183,15 +183,8 @@ public class HomeLocationTable {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + "HomeLocationDatabase");
-                    db.execSQL("ALTER TABLE " + "temp_" + "HomeLocationDatabase" + " RENAME TO " + "HomeLocationDatabase");
-                } catch (Exception restoreEx) {
-                    restoreEx.printStackTrace();
-                }
-            }
+            if (copyPending)
+                helper.restoreTable(db, "HomeLocationDatabase");
         }
     }
 

@@ -220,6 +220,19 @@ public class LocationDbHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Puts back a table that was renamed to temp_ before a rebuild, with its rows, when copying
+     * them into the rebuilt table failed. Failures are only recorded to Crashlytics.
+     */
+    public void restoreTable(SQLiteDatabase db, String tableName) {
+        try {
+            db.execSQL("DROP TABLE IF EXISTS " + tableName);
+            db.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    /**
      * Rebuilds a table of the app's own on its current schema (createSql) and copies the columns old
      * and new share. Failures are only recorded to Crashlytics.
      */
@@ -240,15 +253,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + tableName);
-                    db.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
-                } catch (Exception restoreEx) {
-                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
-                }
-            }
+            if (copyPending)
+                restoreTable(db, tableName);
         }
     }
 }

@@ -221,15 +221,8 @@ public class PostCodeTable {
             db.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception e) {
             e.printStackTrace();
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + tableName);
-                    db.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
-                } catch (Exception restoreEx) {
-                    restoreEx.printStackTrace();
-                }
-            }
+            if (copyPending)
+                helper.restoreTable(db, tableName);
         }
     }
 

@@ -180,15 +180,8 @@ public class RecentBusRouteTable {
             db.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + tableName);
-                    db.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
-                } catch (Exception restoreEx) {
-                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
-                }
-            }
+            if (copyPending)
+                helper.restoreTable(db, tableName);
         }
     }
 

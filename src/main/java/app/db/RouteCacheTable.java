@@ -149,15 +149,8 @@ public class RouteCacheTable {
             db.execSQL("DROP TABLE temp_" + "LineJourneyTableRoutes");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + "LineJourneyTableRoutes");
-                    db.execSQL("ALTER TABLE " + "temp_" + "LineJourneyTableRoutes" + " RENAME TO " + "LineJourneyTableRoutes");
-                } catch (Exception restoreEx) {
-                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
-                }
-            }
+            if (copyPending)
+                helper.restoreTable(db, "LineJourneyTableRoutes");
         }
     }
 

@@ -137,15 +137,8 @@ public class SelectedRouteTable {
             database.execSQL("DROP TABLE temp_" + tableName);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    database.execSQL("DROP TABLE IF EXISTS " + tableName);
-                    database.execSQL("ALTER TABLE temp_" + tableName + " RENAME TO " + tableName);
-                } catch (Exception restoreEx) {
-                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
-                }
-            }
+            if (copyPending)
+                mLocationDbHelper.restoreTable(database, tableName);
         }
     }
 

@@ -620,15 +620,8 @@ public class StopHistoryStore{
             db.execSQL("DROP TABLE " + "temp_" + this.tableName);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (copyPending) {
-                // Puts the old table and its rows back under the original name.
-                try {
-                    db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
-                    db.execSQL("ALTER TABLE " + "temp_" + this.tableName + " RENAME TO " + this.tableName);
-                } catch (Exception restoreEx) {
-                    FirebaseCrashlytics.getInstance().recordException(restoreEx);
-                }
-            }
+            if (copyPending)
+                locationDbHelper.restoreTable(db, this.tableName);
         }
 
         // Runs in its own try, so legacy tables are still imported when the rebuild above fails.
