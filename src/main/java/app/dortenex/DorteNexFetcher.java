@@ -376,7 +376,8 @@ public class DorteNexFetcher
                     bus.EstimatedTime = context.getString(R.string.due);
                 }
                 String expectedArrival = currentObj.getString("expectedArrival");
-                // Digits after the third fractional one are dropped, as the fraction is read as milliseconds.
+                // Digits after the third fractional one are dropped, as the fraction is read as
+                // milliseconds.
                 expectedArrival = expectedArrival.replaceAll("(\\.\\d{3})\\d+", "$1");
                 // The 'Z' is matched as a literal, so UTC is set explicitly below. The pattern is
                 // picked by whether the timestamp has a fractional part.
@@ -703,7 +704,8 @@ public class DorteNexFetcher
         boolean deliver;
         synchronized (state)
         {
-            // If the timeout fallback is running and this fetch found no stops, the fallback delivers.
+            // If the timeout fallback is running and this fetch found no stops, the fallback
+            // delivers.
             if (state.isRequested() && (data.mBusStops == null || data.mBusStops.size() <= 0))
                 return;
             state.setApplied(true);

@@ -1243,7 +1243,8 @@ public class DorteNexLoader {
         // not delivered at all.
         boolean deliver;
         synchronized (timeoutState) {
-            // If the timeout fallback is running and this load found no arrivals, the fallback delivers.
+            // If the timeout fallback is running and this load found no arrivals, the fallback
+            // delivers.
             if (timeoutState.isTimeoutStarted() && (dorteNexData.arrEventInfos == null || dorteNexData.arrEventInfos.size() <= 0)) {
                 return;
             }

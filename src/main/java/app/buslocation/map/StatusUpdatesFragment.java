@@ -708,12 +708,12 @@ public class StatusUpdatesFragment extends BaseFragment {
                 // The mode is read again here on the worker thread, so the fixed-mode request
                 // follows the mode at this moment, not the one used for the saved-line request.
                 lastLoadTime = System.currentTimeMillis();
-                if (fragment != null && fragment.mode == TimeMode.LIVE) {
+                if (fragment.mode == TimeMode.LIVE) {
                     // This list covers every group that showStatusUpdates orders except "bus",
                     // which only comes from the saved-line request above.
                     requestUrl = BusApiUrls.serviceUpdates("mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car");
                     authoritativeLive = api.getStatusUpdates(fragment.context, requestUrl);
-                } else if (fragment != null) {
+                } else {
                     requestUrl = BusApiUrls.lineStatusByQuery("mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car", fromDate, toDate);
                     authoritativeTimed = api.getStatusUpdates(fragment.context, requestUrl);
                 }

@@ -545,9 +545,9 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 
 	/**
 	 * Without a fix this polls every 1295 ms, and keeps reposting for as long as currentLocation
-	 * stays null, until the screen is destroyed. When a fix arrives it only fills the start if none was chosen, and opens no
-	 * list. With a fix already present it goes through selectLocation as START, which also moves
-	 * the title on to the destination.
+	 * stays null, until the screen is destroyed. When a fix arrives it only fills the start if
+	 * none was chosen, and opens no list. With a fix already present it goes through
+	 * selectLocation as START, which also moves the title on to the destination.
 	 */
 	private void useCurrentLocation() {
 		if (currentLocation == null) {
@@ -556,12 +556,11 @@ public class JourneyPlannerActivityV2 extends BaseMapConnection implements Drawe
 				return;
 			}
 			// Poll until a location fix arrives, then use it as the start point
-			final Handler locationHandler = locationPollHandler;
-			locationHandler.postDelayed(new Runnable() {
+			locationPollHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (currentLocation == null) {
-						locationHandler.postDelayed(this, 1295);
+						locationPollHandler.postDelayed(this, 1295);
 					} else {
 						setCurrentLatLng();
 						if (startLatLng == null) {

@@ -487,13 +487,12 @@ public class JourneyPlannerActivityV3 extends BaseMapConnection implements Drawe
         if (currentLocation == null) {
             if (isPlayServicesAvailable()) {
                 // Poll until a location fix is available
-                final Handler handler = locationPollHandler;
-                handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(new Runnable() {
+                locationPollHandler.removeCallbacksAndMessages(null);
+                locationPollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (currentLocation == null)
-                            handler.postDelayed(this, 1295);
+                            locationPollHandler.postDelayed(this, 1295);
                         else {
                             updateCurrentLocation();
                             if (startLatLng == null) {

@@ -102,13 +102,12 @@ public class JourneyPlannerListActivityVersion2 extends BaseMapConnection {
         // the screen is destroyed. It is not started when a location is already present or Play
         // Services are unavailable.
         if (currentLocation == null && isPlayServicesAvailable()) {
-            final Handler handler = locationPollHandler;
-            handler.postDelayed(new Runnable() {
+            locationPollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (currentLocation == null) {
                         // Location hasn't arrived yet — try again shortly.
-                        handler.postDelayed(this, 1295);
+                        locationPollHandler.postDelayed(this, 1295);
                     }
                 }
             }, 1295);

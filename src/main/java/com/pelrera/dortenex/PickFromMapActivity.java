@@ -280,8 +280,8 @@ public class PickFromMapActivity extends BaseMapConnection implements OnMapReady
     }
 
     private void onCameraMoveStarted(int reason) {
-        // Removes everything queued on geocodeHandler, so only the last idle before the camera settles
-        // leads to a lookup.
+        // Removes everything queued on geocodeHandler, so only the last idle before the camera
+        // settles leads to a lookup.
         if (cameraIdleFlag) {
             geocodeHandler.removeCallbacksAndMessages(null);
         }

@@ -236,9 +236,9 @@ public class PickHomeWorkLocationActivity extends BaseMapConnection implements O
     }
 
     /**
-     * The reason is ignored. This clears everything queued on geocodeHandler and shows the progress bar
-     * until the next lookup ends. A lookup already running still completes, but its address is
-     * dropped.
+     * The reason is ignored. This clears everything queued on geocodeHandler and shows the
+     * progress bar until the next lookup ends. A lookup already running still completes, but its
+     * address is dropped.
      */
     private void cancelPendingGeocode(int reason) {
         if (cameraIdleSeen) {

@@ -402,14 +402,13 @@ public class SantanderCyclesActivity extends BaseMapConnection implements
             // Each call replaces any pending polling chain. The first check runs after 100 ms and
             // then repeats every 2000 ms for as long as currentLocation is null. The chain is
             // dropped when the activity is destroyed.
-            Handler handler = locationPollHandler;
-            handler.removeCallbacksAndMessages(null);
+            locationPollHandler.removeCallbacksAndMessages(null);
             // Retry until a location fix is available
-            handler.postDelayed(new Runnable() {
+            locationPollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (currentLocation == null) {
-                        handler.postDelayed(this, 2000L);
+                        locationPollHandler.postDelayed(this, 2000L);
                     } else {
                         nearestCycles.stopLoading();
                         nearestCycles.loadNearbyCycles(currentLocation, SantanderCyclesActivity.this);

@@ -144,16 +144,15 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                 new Handler(Looper.getMainLooper()).postDelayed(SearchActivity.this::showMyLocationButton, 1295);
             } else {
                 if (isPlayServicesAvailable()) {
-                    final Handler handler = locationPollHandler;
                     // Poll until a location fix is available.
-                    handler.postDelayed(new Runnable() {
+                    locationPollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Reposts itself every 1295 ms for as long as currentLocation stays
                             // null, until the screen is destroyed; it is only started when Play
                             // Services are available.
                             if (currentLocation == null) {
-                                handler.postDelayed(this, 1295);
+                                locationPollHandler.postDelayed(this, 1295);
                             } else {
                                 showMyLocationButton();
                             }

@@ -53,7 +53,8 @@ public class StatusUpdateActivity extends BaseMapConnection implements DrawerIte
 
         setupNavigationDrawer(toolBar);
 
-        // Adds the fragment unless it was restored; the refresh button below refers to this instance.
+        // Adds the fragment unless it was restored; the refresh button below refers to this
+        // instance.
         if (fragment != existing) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.llContainer, fragment).commitAllowingStateLoss();

@@ -103,7 +103,8 @@ public class TimeTableActivityV2 extends BaseMapConnection implements JourneyCli
             super.onPostExecute(result);
             try {
                 // A null result means the request failed; it hides the progress bar and shows the
-                // message with the retry control. An empty map is a valid answer and is handled below.
+                // message with the retry control. An empty map is a valid answer and is handled
+                // below.
                 if (activityRef.get() != null && result == null) {
                     activityRef.get().progressBar.setVisibility(View.GONE);
                     activityRef.get().notAvailableLayout.setVisibility(View.VISIBLE);
