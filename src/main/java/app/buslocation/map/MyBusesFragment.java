@@ -109,8 +109,8 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
     private LinearLayout tubeFilterLayout, busFilterLayout, allFilterLayout, filterLayout, lastRefreshLayout;
     private boolean showAll = false;
     /**
-     * Keyed by group position, not by route, so it assumes positions stay stable between
-     * refreshes.
+     * Keyed by group position, not by route; each refresh sets it again from the routes' own
+     * expansion flags.
      */
     private final SparseBooleanArray expandedGroups = new SparseBooleanArray();
     /**
@@ -290,15 +290,16 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
         rawCombinedEventsMap.put(route, rawCombinedEvents);
         combinedEventsMap.put(route, showAll ? rawCombinedEvents : combinedEvents);
 
-        // The countdown only restarts while there is at least one group to refresh.
+        // The countdown only restarts while the fragment is resumed and there is at least one
+        // group to refresh.
         if (oldTimesView) {
             oldTimesAdapter.notifyDataSetChanged();
-            if (oldTimesAdapter.getGroupCount() > 0) {
+            if (isResumed() && oldTimesAdapter.getGroupCount() > 0) {
                 restartTimer();
             }
         } else {
             newTimesAdapter.notifyDataSetChanged();
-            if (newTimesAdapter.getGroupCount() > 0) {
+            if (isResumed() && newTimesAdapter.getGroupCount() > 0) {
                 restartTimer();
             }
         }
@@ -702,10 +703,9 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
             }
         }
 
-        // Positions already recorded keep their expanded state; a new position falls back to the
-        // expansion flag stored on the route.
+        // Each position takes the expansion flag stored on the route that now sits there.
         for (int i = 0; i < displayedRoutes.size(); i++) {
-            expandedGroups.put(i, expandedGroups.get(i, displayedRoutes.get(i).isExpanded));
+            expandedGroups.put(i, displayedRoutes.get(i).isExpanded);
         }
         if (oldTimesView) {
             oldTimesAdapter.setEditMode(showAll);
@@ -989,10 +989,13 @@ public class MyBusesFragment extends BaseFragment implements BusActionHandler {
         public void run() {
             if (isAdded()) {
 
-                if (serviceStatuses == null) {
-                    serviceStatuses = new ArrayList<>();
-                    String line = "mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car";
-                    serviceStatuses.addAll(new TflApi().getStatusUpdates(MyBusesFragment.this.getContext(), BusApiUrls.serviceUpdates(line)));
+                synchronized (executor) {
+                    if (serviceStatuses == null) {
+                        ArrayList<StatusUpdate> statuses = new ArrayList<>();
+                        String line = "mode/national-rail,tube,overground,dlr,elizabeth-line,tram,river-bus,cable-car";
+                        statuses.addAll(new TflApi().getStatusUpdates(MyBusesFragment.this.getContext(), BusApiUrls.serviceUpdates(line)));
+                        serviceStatuses = statuses;
+                    }
                 }
 
                 startTime = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.pelrera.dortenex;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,7 +15,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelrera.dortenex.models.CombinedEventInfo;
+import com.pelrera.dortenex.models.CombinedStops;
 import com.pelrera.dortenex.models.MyRoutes;
+import com.pelrera.dortenex.views.ProgressWheel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,16 +26,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import app.buslocation.map.MyBusesFragment;
 import app.db.LocationTable;
 import app.ui.MainPagerAdapter2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** My buses: a route added at a searched stop shows its live times on the My buses tab and can be removed, leaving the hint. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +78,22 @@ public class MyBusesTest {
         return (MyBusesFragment) ((MainPagerAdapter2) pager.getAdapter()).getCachedFragment(3);
     }
 
+    /** The main screen in London, opened on the My buses tab. */
+    private ActivityController<MainActivityVersion3> openMyBuses() {
+        StartSupport.chooseLondon();
+        ActivityController<MainActivityVersion3> controller = Robolectric.buildActivity(MainActivityVersion3.class,
+                new Intent(context, MainActivityVersion3.class).putExtra("open_my_buses_as_default", true)).setup();
+        StartSupport.waitUntil("the My buses tab", () -> myBuses(controller.get()) != null && myBuses(controller.get()).getView() != null);
+        return controller;
+    }
+
     @Test
     public void anAddedRouteShowsItsLiveTimesAndCanBeRemoved() {
         addRoute25AtOxfordCircus();
         ArrayList<MyRoutes> saved = new LocationTable().getAllRoutes();
         assertEquals(1, saved.size());
 
-        StartSupport.chooseLondon();
-        MainActivityVersion3 main = Robolectric.buildActivity(MainActivityVersion3.class,
-                new Intent(context, MainActivityVersion3.class).putExtra("open_my_buses_as_default", true)).setup().get();
-        StartSupport.waitUntil("the My buses tab", () -> myBuses(main) != null && myBuses(main).getView() != null);
+        MainActivityVersion3 main = openMyBuses().get();
         ExpandableListView list = myBuses(main).requireView().findViewById(R.id.elvYourBuses);
         StartSupport.waitUntil("live times", () -> list.getExpandableListAdapter().getGroupCount() == 1
                 && list.getExpandableListAdapter().getChildrenCount(0) > 0);
@@ -95,5 +108,38 @@ public class MyBusesTest {
         TextView hint = myBuses(main).requireView().findViewById(R.id.txtHintToAddMyBuses);
         StartSupport.waitUntil("the hint", () -> hint.getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.no_my_buses_widget), hint.getText().toString());
+    }
+
+    @Test
+    public void aFilterShowsEachGroupAsItsOwnRouteWasLeft() {
+        addRoute25AtOxfordCircus();
+        new LocationTable().insertRow("940GZZLUOXC", "Oxford Circus Underground Station", "", "", "51.5154", "-0.1415", "", "", "Bakerloo", "Platform 1",
+                "940GZZLUOXC", "", "tube", "Elephant & Castle", "OXC", "tfl", "tfl", CombinedStops.CombineStopType.LIVE_TIMES_STOP);
+        MainActivityVersion3 main = openMyBuses().get();
+        ExpandableListView list = myBuses(main).requireView().findViewById(R.id.elvYourBuses);
+        StartSupport.waitUntil("both groups open", () -> list.getExpandableListAdapter().getGroupCount() == 2
+                && list.isGroupExpanded(0) && list.isGroupExpanded(1));
+        list.getExpandableListAdapter().getGroupView(1, true, null, list).findViewById(R.id.imgIndicator).performClick();
+        myBuses(main).requireView().findViewById(R.id.llTubes).performClick();
+        StartSupport.waitUntil("the tube group", () -> list.getExpandableListAdapter().getGroupCount() == 1
+                && ((MyRoutes) list.getExpandableListAdapter().getGroup(0)).isMyBusesLoaded);
+        assertFalse(list.isGroupExpanded(0));
+    }
+
+    @Test
+    public void timesArrivingAfterTheScreenIsLeftLeaveTheCountdownStopped() {
+        addRoute25AtOxfordCircus();
+        ActivityController<MainActivityVersion3> controller = openMyBuses();
+        MainActivityVersion3 main = controller.get();
+        ExpandableListView list = myBuses(main).requireView().findViewById(R.id.elvYourBuses);
+        StartSupport.waitUntil("live times", () -> list.getExpandableListAdapter().getGroupCount() == 1
+                && list.getExpandableListAdapter().getChildrenCount(0) > 0);
+        ProgressWheel wheel = myBuses(main).requireView().findViewById(R.id.pwTimer);
+        wheel.performClick();
+        controller.pause();
+        StartSupport.waitUntil("the refreshed times", () -> ((MyRoutes) list.getExpandableListAdapter().getGroup(0)).isMyBusesLoaded);
+        String shown = wheel.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(shown, wheel.getText());
     }
 }
