@@ -125,12 +125,12 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(AppSettings.isDarkTheme(this) ? R.style.SearchToolbar_Dark :
+                R.style.SearchToolbar_Light);
         // The v2 layout also changes where selections go: they are returned to the caller as
         // results.
         setContentView(AppSettings.isV2Layout(this) ? R.layout.activity_search_v2 : R.layout.activity_search);
         setCurrentScreenName(SearchActivity.class.getSimpleName());
-        setTheme(AppSettings.isDarkTheme(this) ? R.style.SearchToolbar_Dark :
-                R.style.SearchToolbar_Light);
 
         resumeLocationTracking();
 
@@ -905,6 +905,9 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
         ArrayList<LocationInfo> nearbyStops = new ArrayList<>();
         ArrayList<BusRouteSearch> busRoutes = new ArrayList<>();
         ArrayList<TubeLine> tubeLines = new ArrayList<>();
+        ArrayList<MyAddress> places = new ArrayList<>();
+        // The point the places and route searches are made near.
+        LatLng searchCentre;
 
 
         SearchTask(WeakReference<SearchActivity> activityRef, String query) {
@@ -976,18 +979,19 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
 
                         // myLocation is read again here rather than cached, since the stop search
                         // above may have run without it.
-                        if (activityRef.get().myLocation == null) {
+                        searchCentre = activityRef.get().myLocation;
+                        if (searchCentre == null) {
                             // Without a fix, the places lookup is centred on
-                            // Constants.londonCenter; the value is stored in myLocation, so the
-                            // route search below takes the location-based branch.
-                            activityRef.get().myLocation = Constants.londonCenter;
+                            // Constants.londonCenter; the value is kept in searchCentre, not in
+                            // myLocation, so the route search below takes the location-based
+                            // branch while My Location still waits for a fix.
+                            searchCentre = Constants.londonCenter;
                         }
-                        String placesUrl = BusApiUrls.hereAutosuggest(activityRef.get().myLocation.latitude, activityRef.get().myLocation.longitude, query, AppSettings.getPlacesQueryOption(activityRef.get()), AppSettings.getPlacesQueryFilter(activityRef.get()));
+                        String placesUrl = BusApiUrls.hereAutosuggest(searchCentre.latitude, searchCentre.longitude, query, AppSettings.getPlacesQueryOption(activityRef.get()), AppSettings.getPlacesQueryFilter(activityRef.get()));
 
-                        // Places are written straight into the activity's placesList, not a task
-                        // field; onPostExecute therefore uses refreshPlacesSection instead of
-                        // showPlaces.
-                        activityRef.get().placesList.addAll(TflApi.getAddresses(activityRef.get(), placesUrl));
+                        // Places go into a task field, as the other results do; onPostExecute
+                        // moves them into the activity's placesList on the UI thread.
+                        places.addAll(TflApi.getAddresses(activityRef.get(), placesUrl));
 
                         long endTime = System.currentTimeMillis();
 
@@ -1008,8 +1012,8 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
                         TflApi api = new TflApi();
                         long startTime = System.currentTimeMillis();
                         String urlBusRoutes;
-                        if (activityRef.get().myLocation != null) {
-                            urlBusRoutes = BusApiUrls.searchRoutesNear(query, agencyId, activityRef.get().myLocation.latitude, activityRef.get().myLocation.longitude, regionId);
+                        if (searchCentre != null) {
+                            urlBusRoutes = BusApiUrls.searchRoutesNear(query, agencyId, searchCentre.latitude, searchCentre.longitude, regionId);
                         } else {
                             urlBusRoutes = BusApiUrls.searchRoutes(TransitUtils.urlEncode(query), agencyId, regionId);
                         }
@@ -1040,6 +1044,7 @@ public class SearchActivity extends BaseMapConnection implements RouteOptionList
             if (activityRef.get() != null) {
                 // Only update the UI if the user hasn't cleared the query while the task ran.
                 if (activityRef.get().searchEditText.getText().toString().length() > 0) {
+                    activityRef.get().placesList.addAll(places);
                     activityRef.get().refreshPlacesSection();
                     activityRef.get().showBusStops(nearbyStops);
                     activityRef.get().showBusRoutes(busRoutes);

@@ -6,6 +6,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
+
 import com.pelrera.dortenex.models.MyAddress;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.dortenex.AppSettings;
 
@@ -90,5 +93,24 @@ public class SearchTest {
         Intent result = shadowOf(search).getResultIntent();
         assertEquals("search_type_place", result.getStringExtra("search_type"));
         assertEquals("Oxford Street", ((MyAddress) result.getParcelableExtra("my_address")).addressLine);
+    }
+
+    /** Before the device has a location, My Location still waits for one after a search; the city centre the places are searched near is not returned. */
+    @Test
+    public void myLocationWaitsForAFixAfterASearch() {
+        SearchActivity search = typeQuery("Oxford");
+        waitForRow(search, R.id.listPlaces, "Oxford Street");
+
+        search.findViewById(R.id.btnMyLocation).performClick();
+        assertFalse(search.isFinishing());
+    }
+
+    /** With dark mode on, the screen's views are drawn in the search screen's dark colours. */
+    @Test
+    @Config(qualifiers = "night")
+    public void darkModeColoursTheViews() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        assertEquals(ContextCompat.getColor(search, R.color.colorPrimaryDarkGray), search.findViewById(R.id.btnMyLocation)
+                .getBackgroundTintList().getColorForState(new int[]{android.R.attr.state_enabled}, 0));
     }
 }
