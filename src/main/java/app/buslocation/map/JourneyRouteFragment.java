@@ -31,8 +31,10 @@ import com.pelrera.dortenex.views.CircularProgressbar;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.dortenex.AppSettings;
 import app.dortenex.DorteNexLoader;
@@ -211,13 +213,14 @@ public class JourneyRouteFragment extends Fragment {
         }
 
 
-        // The timer is only re-armed while arrivals are shown. With none, polling waits for
-        // onResume.
+        // The timer is only re-armed while arrivals are shown and the page is resumed. With none,
+        // or while paused, polling waits for onResume.
         if (events.size() > 0) {
             timerProgress.setVisibility(View.GONE);
             timingLayout.setVisibility(View.VISIBLE);
             handler.removeCallbacks(refreshRunnable);
-            handler.postDelayed(refreshRunnable, 45 * 1000);
+            if (isResumed())
+                handler.postDelayed(refreshRunnable, 45 * 1000);
 
         } else {
             timingFrame.setVisibility(View.GONE);
@@ -251,7 +254,7 @@ public class JourneyRouteFragment extends Fragment {
             try {
                 // Coordinates are compared after rounding to four decimals. For example, 51.50741
                 // and 51.50744 both become 51.5074 and count as equal.
-                DecimalFormat df = new DecimalFormat("##.####");
+                DecimalFormat df = new DecimalFormat("##.####", DecimalFormatSymbols.getInstance(Locale.US));
                 JSONObject mainObject;
                 JSONArray children;
                 mainObject = new JSONObject(new TflApi().fetchTextIfOnline(fragmentRef.get().getContext(), BusApiUrls.stopPointDetails(point.naptanId)));
@@ -425,14 +428,16 @@ public class JourneyRouteFragment extends Fragment {
             }
             txtRidetoMsg.setText(route.arrivalPoint.commonName);
 
-            // Both branches put the departure stop first, changing the route's own list in place.
-            if (route.arrStopList.size() > 0) {
-                route.arrStopList.add(0, route.departurePoint.toJourneyStop());
+            // Both branches put the departure stop first, in a copy, so the route's own list (the
+            // argument a recreated view reads again) is left as it was.
+            ArrayList<JourneyStop> stopRows = new ArrayList<>(route.arrStopList);
+            if (stopRows.size() > 0) {
+                stopRows.add(0, route.departurePoint.toJourneyStop());
             } else {
-                route.arrStopList.add(route.departurePoint.toJourneyStop());
+                stopRows.add(route.departurePoint.toJourneyStop());
             }
             // The context is cast to Activity, so the host must be an Activity.
-            addStopRows((Activity) context, view, llStops, route.arrStopList, journeyRouteTypeData);
+            addStopRows((Activity) context, view, llStops, stopRows, journeyRouteTypeData);
 
             talkbackText = "Ride " + stopSize + " stops to " + txtRidetoMsg.getText().toString() + " in " + txtDuration.getText().toString() + ".";
         }

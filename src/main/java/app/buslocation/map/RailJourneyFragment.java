@@ -403,9 +403,11 @@ public class RailJourneyFragment extends BaseFragment {
             // the UI thread.
             if(isAdded()){
                 setRefreshingAsync(false);
-                // The countdown restarts after every load, so the next automatic refresh comes 41
-                // seconds after this one finished.
-                refreshTimer.start();
+                // The countdown restarts after every load while resumed, so the next automatic
+                // refresh comes 41 seconds after this one finished. A load that lands while paused
+                // leaves it to the refresh that onResume posts.
+                if (isResumed())
+                    refreshTimer.start();
                 last_refresh_progresh_bar.setVisibility(View.GONE);
                 updateLastRefreshText();
                 displayJourney(journey);

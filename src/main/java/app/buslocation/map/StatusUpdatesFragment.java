@@ -134,6 +134,9 @@ public class StatusUpdatesFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
+        // A picker restored after the screen is recreated has lost its listener, so it gets it again.
+        DatePickerFragment datePicker = (DatePickerFragment) getChildFragmentManager().findFragmentByTag("datePicker");
+        if (datePicker != null) datePicker.setOnDateSetListener(this::onCustomDatesPicked);
     }
 
     private void bindViews(@NonNull View view) {

@@ -1,12 +1,17 @@
 package com.pelrera.dortenex;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelrera.dortenex.models.Journey;
 import com.pelrera.dortenex.views.ProgressWheel;
 
 import org.junit.After;
@@ -15,23 +20,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import app.buslocation.map.JourneyRouteFragment;
+import app.transit.BusApiUrls;
+import app.transit.TflApi;
 
 import static com.pelrera.dortenex.StartSupport.LONDON;
 import static com.pelrera.dortenex.StartSupport.serve;
 import static com.pelrera.dortenex.StartSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One vehicle's journey (old layout, phone), opened from an arrival at a stop. */
+/** One vehicle's journey (old layout, phone), opened from an arrival at a stop; and the step-by-step guide of a bus journey. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BusJourneyTest {
@@ -109,5 +121,60 @@ public class BusJourneyTest {
         assertEquals("LX11AAA", ((TextView) view.findViewById(R.id.txtRegPlate)).getText().toString());
         List<String> names = rows(stops, R.id.spName);
         assertEquals(BusRouteTest.EASTWARDS.subList(3 - names.size(), 3), names.subList(0, Math.min(3, names.size())));
+    }
+
+    /** The step-by-step guide of the bus journey from near Oxford Circus to near Holborn, opened at that page. */
+    static ActivityController<JourneyRouteActivity> guide(int page) {
+        Journey bus = null;
+        for (Journey j : new TflApi().getJourneys(RuntimeEnvironment.getApplication(), BusApiUrls.journeyResultsDetailed(51.5140, -0.1425, 51.5185, -0.1190))) {
+            if (j.arrJourneyRoutes.size() == 3) bus = j;
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), JourneyRouteActivity.class)
+                .putExtra("journey", bus).putExtra("start", "Oxford Circus").putExtra("end", "Holborn").putExtra("pos", page);
+        return Robolectric.buildActivity(JourneyRouteActivity.class, open).setup();
+    }
+
+    /** The stop rows of the guide's ride page, the one page that lists stops. */
+    static int rideRows(JourneyRouteActivity guide) {
+        int rows = 0;
+        for (Fragment page : guide.getSupportFragmentManager().getFragments()) {
+            ViewGroup stops = page.getView() == null ? null : page.getView().findViewById(R.id.llInBetweenStops);
+            if (stops != null) rows = Math.max(rows, stops.getChildCount());
+        }
+        return rows;
+    }
+
+    @Test
+    public void theGuidesRideListsTheBoardingStopOnceAfterTheScreenIsRecreated() throws Exception {
+        serveLondon();
+        ActivityController<JourneyRouteActivity> guide = guide(0);
+        waitUntil("the ride's stops", () -> rideRows(guide.get()) > 0);
+        assertEquals(3, rideRows(guide.get()));
+        guide.recreate();
+        waitUntil("the ride's stops again", () -> rideRows(guide.get()) > 0);
+        assertEquals(3, rideRows(guide.get()));
+    }
+
+    @Test
+    public void arrivalsThatLandAfterTheWaitPageIsLeftArmNoFurtherRefresh() throws Exception {
+        serveLondon();
+        ActivityController<JourneyRouteActivity> guide = guide(1);
+        JourneyRouteFragment[] wait = new JourneyRouteFragment[1];
+        waitUntil("the arrivals", () -> {
+            for (Fragment page : guide.get().getSupportFragmentManager().getFragments()) {
+                if (page instanceof JourneyRouteFragment && ((JourneyRouteFragment) page).isWaitFor()) wait[0] = (JourneyRouteFragment) page;
+            }
+            return wait[0] != null && wait[0].getView() != null && ((TextView) wait[0].getView().findViewById(R.id.txtArrivalTime)).getText().length() > 0;
+        });
+        Field handlerField = JourneyRouteFragment.class.getDeclaredField("handler"), tickField = JourneyRouteFragment.class.getDeclaredField("refreshRunnable");
+        handlerField.setAccessible(true);
+        tickField.setAccessible(true);
+        Handler handler = (Handler) handlerField.get(wait[0]);
+        Runnable tick = (Runnable) tickField.get(wait[0]);
+        // The refresh 45 s on starts loading, and the screen is left before its arrivals land.
+        while (handler.hasCallbacks(tick)) shadowOf(Looper.getMainLooper()).runOneTask();
+        guide.pause();
+        StartSupport.settle();
+        assertFalse(handler.hasCallbacks(tick));
     }
 }

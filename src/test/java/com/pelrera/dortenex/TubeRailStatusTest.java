@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,6 +166,26 @@ public class TubeRailStatusTest {
         StartSupport.waitUntil("calling points", () -> texts(stops).contains("Clapham Junction"));
     }
 
+    /** Calling points that land after the screen is left still show, but the refresh countdown waits for the return. */
+    @Test
+    public void railCallingPointsLoadedWhileLeftCountDownOnlyOnReturn() throws Exception {
+        TubeRailTimesActivity activity = launch(TubeRailTimesActivity.class, timesIntent(nearest("910GVICTRIC")));
+        RecyclerView list = activity.findViewById(R.id.elvList);
+        StartSupport.waitUntil("rail departures", () -> texts(list).contains("East Croydon"));
+        list.getChildAt(0).performClick();
+        ActivityController<RailJourneyActivity> journey = Robolectric.buildActivity(RailJourneyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        // The first load starts half a second after the screen opens; the screen is left while it runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        journey.pause();
+        RecyclerView stops = journey.get().findViewById(R.id.list);
+        StartSupport.waitUntil("calling points", () -> stops.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View wheel = journey.get().findViewById(R.id.pwTimer);
+        assertEquals(View.INVISIBLE, wheel.getVisibility());
+        journey.resume();
+        StartSupport.waitUntil("the countdown", () -> wheel.getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void tubeMapZoomsWithTwoFingers() {
         TubeRailMapActivity activity = launch(TubeRailMapActivity.class, new Intent());
@@ -235,6 +256,19 @@ public class TubeRailStatusTest {
         pickTime(activity, 1);
         StartSupport.waitUntil("the weekend's status", () -> texts(list).contains("Part Closure"));
         assertEquals("Weekend", ((TextView) activity.findViewById(R.id.txtSetTime)).getText().toString());
+    }
+
+    /** A day picked in the picker after the screen was turned is still used. */
+    @Test
+    public void aDayPickedAfterTheScreenIsRecreatedIsStillUsed() throws Exception {
+        ActivityController<StatusUpdateActivity> controller = Robolectric.buildActivity(StatusUpdateActivity.class, new Intent()).setup();
+        StartSupport.waitUntil("line status", () -> texts(controller.get().findViewById(R.id.rvStatusUpdate)).contains("Minor Delays"));
+        pickTime(controller.get(), 2);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Custom", ((TextView) controller.get().findViewById(R.id.txtSetTime)).getText().toString());
     }
 
     /** In the new layout, a departure at the station tapped in the nearby list opens its line's detail. */
