@@ -143,7 +143,8 @@ public class HomeLocationTable {
     }
 
     /**
-     * Rebuilds the table under the current schema and keeps the rows. Any failure is only logged.
+     * Rebuilds the table under the current schema and keeps the rows. Any failure is only logged; a
+     * failed copy puts the old table back.
      */
     public void upgradeTable(SQLiteDatabase db, LocationDbHelper helper) {
         boolean copyPending = false;

@@ -1,5 +1,6 @@
 package app.db;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.preference.PreferenceManager;
@@ -107,5 +108,19 @@ public class LocationDataBaseTest {
         assertFalse(helper.tableExists(db, "Locationtable"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("app_update", false));
+    }
+
+    @Test
+    public void aHomeLocationUpgradeWhoseCopyFailsKeepsTheOldRows() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        db.execSQL("DROP TABLE IF EXISTS HomeLocationDatabase");
+        db.execSQL("CREATE TABLE HomeLocationDatabase (_id INTEGER PRIMARY KEY AUTOINCREMENT, name INTEGER,"
+                + " _address_line TEXT NOT NULL, _latitude REAL NOT NULL, _longitude REAL NOT NULL)");
+        db.execSQL("INSERT INTO HomeLocationDatabase (name, _address_line, _latitude, _longitude) VALUES (?, ?, ?, ?)",
+                new Object[]{1, "High Holborn", 51.5174, -0.12});
+
+        new HomeLocationTable().upgradeTable(db, helper);
+
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "HomeLocationDatabase"));
     }
 }
